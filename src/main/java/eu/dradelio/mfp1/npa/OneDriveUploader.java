@@ -1,0 +1,287 @@
+package eu.dradelio.mfp1.npa;
+
+import android.app.Activity;
+
+import com.a.a.j;
+import com.a.a.l;
+import com.a.a.m;
+import com.a.a.n;
+import com.a.a.q;
+import com.a.a.r;
+import com.a.a.t;
+import com.a.a.u;
+
+import eu.dradelio.mfp1.core.AppUtils;
+import eu.dradelio.mfp1.ui.fragments.BaseFragment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Uploads to the "me/skydrive" folder. This object is itself the l callback, whose two a methods
+ * set or clear connectClient.
+ */
+public class OneDriveUploader implements l {
+
+    private j authClient;
+    private m connectClient;
+    private Activity activity = null;
+    private final String skyDriveFolder = "me/skydrive";
+    public interface UploadListener {
+        void onLoggedIn();
+        void onLoginResult(boolean ok);
+        void onUploadResult(boolean ok);
+    }
+    UploadListener			listener;
+
+    public OneDriveUploader(Activity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Must run before uploadFile, uploadFiles or logout, since they use authClient without a null
+     * check.
+     */
+    public void initAuthClient( ) {
+        authClient = new j(this.activity, "YOUR_ONEDRIVE_CLIENT_ID");
+    }
+
+    @Override
+    public void a(com.a.a.k exception, Object userState) {
+        BaseFragment.Log2.debug("OneDrive", "Auth Error : " + exception.getMessage());
+        connectClient = null;
+    }
+
+    /**
+     * On CONNECTED, this builds connectClient and at once uploads the fixed scanImage.jpg under
+     * the app's "sprint" files directory. Any other status clears connectClient.
+     */
+    @Override
+    public void a(t status, n session, Object userState) {
+        if (status == t.CONNECTED) {
+            connectClient = new m(session);
+            uploadFile(activity.getExternalFilesDir("sprint").toString() + "/.scanImage/scanImage.jpg");
+        } else {
+            connectClient = null;
+        }
+    }
+
+    public void setListener(UploadListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Logs in first, then uploads on a new thread. The remote name is the current time plus the
+     * source file's extension.
+     */
+    public void uploadFile(final String filePath) {
+
+
+        Runnable startUploadFile = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String fileExt = AppUtils.getFileExtension(filePath);
+                    Date date = new Date();
+                    // kk counts hours from 1 to 24, so 00:30:15 formats as "243015" rather than
+                    // "003015".
+                    DateFormat df = new SimpleDateFormat("yyyyMMdd'_'kkmmss");
+                    String fileName = String.format("%s.%s", df.format(date), fileExt);
+                    // inputStream is a shared field. It is closed in the completion or error
+                    // callback, not here. A missing file is only printed and the listener is not
+                    // called.
+                    inputStream = new FileInputStream(new File(filePath));
+                    connectClient.a(skyDriveFolder, fileName, inputStream, new u() {
+                        @Override
+                        public void a(int totalBytes, int bytesRemaining, q source) {
+                            BaseFragment.Log2.debug("OneDrive", "upload progress : " + totalBytes + ", " + bytesRemaining);
+                        }
+                        @Override
+                        public void a(q operation) {
+                            BaseFragment.Log2.debug("OneDrive", "Upload completed");
+                            try {
+                                inputStream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            if(OneDriveUploader.this.listener != null)
+                                OneDriveUploader.this.listener.onUploadResult(true);
+                        }
+                        @Override
+                        public void a(r exception, q operation) {
+                            try {
+                                inputStream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            if(OneDriveUploader.this.listener != null)
+                                OneDriveUploader.this.listener.onUploadResult(false);
+                        }
+
+                    });
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        List<String> scopes = Arrays.asList("wl.skydrive_update");
+        authClient.a(activity, scopes, new l() {
+
+            @Override
+            public void a(com.a.a.k exception, Object userState) {
+                if(OneDriveUploader.this.listener != null)
+                    OneDriveUploader.this.listener.onLoginResult(false);
+            }
+
+            // connectClient is built and the upload starts for any status this callback receives.
+            @Override
+            public void a(t status, n session, Object userState) {
+                connectClient = new m(session);
+                if(OneDriveUploader.this.listener != null) {
+                    OneDriveUploader.this.listener.onLoginResult(true);
+                    OneDriveUploader.this.listener.onLoggedIn();
+                }
+                (new Thread(startUploadFile)).start();
+            }
+        });
+    }
+
+    boolean readyForNext = false;
+    InputStream inputStream;
+    int fileIndex;
+    boolean uploading = true;
+    /**
+     * All files share one timestamp taken at start. Three files give names ending _0.jpg, _1.jpg
+     * and _2.jpg; a single file has no index suffix. An empty array throws at filePaths[0].
+     */
+    public void uploadFiles(final String[] filePaths) {
+        // Files are uploaded one at a time; the upload callbacks signal when the next one may start.
+        Runnable startUploadFile = new Runnable() {
+            @Override
+            public void run() {
+                fileIndex = 0;
+                readyForNext = true;
+                Date date = new Date();
+                DateFormat df = new SimpleDateFormat("yyyyMMdd'_'kkmmss");
+                String baseName = df.format(date);
+                while(uploading) {
+                    // Polls every 10 ms until an upload callback sets readyForNext.
+                    while(!readyForNext) {
+                        try {
+                            Thread.sleep(10);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    // Cleared before the upload starts, so the loop waits for this file's callback
+                    // before it moves on.
+                    readyForNext = false;
+                    String filePath = filePaths[fileIndex];
+                    String fileName;
+                    if(filePaths.length == 1)
+                        fileName = String.format("%s.jpg", baseName);
+                    else
+                        fileName = String.format("%s_%d.jpg", baseName, fileIndex);
+                    try {
+                        inputStream = new FileInputStream(new File(filePath));
+                        connectClient.a(skyDriveFolder, fileName, inputStream, new u() {
+                            @Override
+                            public void a(int totalBytes, int bytesRemaining, q source) {
+                                BaseFragment.Log2.debug("OneDrive", "upload progress : " + totalBytes + ", " + bytesRemaining);
+                            }
+                            @Override
+                            public void a(q operation) {
+                                BaseFragment.Log2.debug("OneDrive", "Upload completed");
+                                try {
+                                    inputStream.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                                // Success and failure both move to the next file. The final
+                                // listener result reflects only the last file.
+                                fileIndex++;
+                                if(fileIndex < filePaths.length) {
+                                    readyForNext = true;
+                                } else {
+                                    uploading = false;
+                                    if(OneDriveUploader.this.listener != null)
+                                        OneDriveUploader.this.listener.onUploadResult(true);
+                                }
+                            }
+                            @Override
+                            public void a(r exception, q operation) {
+                                try {
+                                    inputStream.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                                // Same advance as on success, so one failed file does not stop the
+                                // rest.
+                                fileIndex++;
+                                if(fileIndex < filePaths.length) {
+                                    readyForNext = true;
+                                } else {
+                                    uploading = false;
+                                    if(OneDriveUploader.this.listener != null)
+                                        OneDriveUploader.this.listener.onUploadResult(false);
+                                }
+                            }
+
+                        });
+                    } catch (FileNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        };
+        List<String> scopes = Arrays.asList("wl.skydrive_update");
+        authClient.a(activity, scopes, new l() {
+
+            @Override
+            public void a(com.a.a.k exception, Object userState) {
+                if(OneDriveUploader.this.listener != null)
+                    OneDriveUploader.this.listener.onLoginResult(false);
+            }
+
+            @Override
+            public void a(t status, n session, Object userState) {
+                connectClient = new m(session);
+                if(OneDriveUploader.this.listener != null) {
+                    OneDriveUploader.this.listener.onLoginResult(true);
+                    OneDriveUploader.this.listener.onLoggedIn();
+                }
+                (new Thread(startUploadFile)).start();
+            }
+        });
+    }
+
+    /**
+     * A successful logout reports through onLoginResult(true). An error is not passed to the
+     * listener.
+     */
+    public void logout() {
+        BaseFragment.Log2.debug("OneDrive", "LogOut OneDrive");
+        authClient.a(new l() {
+            @Override
+            public void a(com.a.a.k exception, Object userState) {
+                UploadListener current = OneDriveUploader.this.listener;
+            }
+
+            @Override
+            public void a(t status, n session, Object userState) {
+
+                if(OneDriveUploader.this.listener != null)
+                    OneDriveUploader.this.listener.onLoginResult(true);
+            }
+        });
+    }
+
+}

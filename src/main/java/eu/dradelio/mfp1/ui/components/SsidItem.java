@@ -1,0 +1,54 @@
+package eu.dradelio.mfp1.ui.components;
+
+/**
+ * Holds one network row. security, textSize and signal are stored, but SsidAdapter reads only
+ * ssid, status and rowHeight.
+ */
+public class SsidItem {
+    private String ssid;
+    private String security;
+    private int rowHeight;
+    private float textSize;
+    private int signal;
+    private String status;
+
+    public String getSsid() {
+        return ssid;
+    }
+
+    public void setTextSize(float textSize) {
+        this.textSize = textSize;
+    }
+
+    public void setSignal(int i) {
+        this.signal = i;
+    }
+
+    public void setSsid(String ssid) {
+        this.ssid = ssid;
+    }
+
+    public int getSignal() {
+        return signal;
+    }
+
+
+    public void setRowHeight(int rowHeight) {
+        this.rowHeight = rowHeight;
+    }
+
+    public void setStatus(String value) {
+        this.status = value;
+    }
+    public String getStatus() {
+        return this.status;
+    }
+
+    public void setSecurity(String security) {
+        this.security = security;
+    }
+
+    public int getRowHeight() {
+        return rowHeight;
+    }
+}
