@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the support library's FragmentTransaction under the obfuscated name `p`:
+ * a(int, f) = replace, c() = commit, b() = commitAllowingStateLoss, over android.app.
+ */
+package android.support.v4.app;
+
+import android.app.FragmentTransaction;
+
+public class p {
+
+    private final FragmentTransaction transaction;
+
+    p(FragmentTransaction transaction) {
+        this.transaction = transaction;
+    }
+
+    public p a(int containerViewId, f fragment) {
+        transaction.replace(containerViewId, fragment);
+        return this;
+    }
+
+    public int b() {
+        return transaction.commitAllowingStateLoss();
+    }
+
+    public int c() {
+        return transaction.commit();
+    }
+}
