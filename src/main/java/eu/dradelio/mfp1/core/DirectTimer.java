@@ -2,7 +2,7 @@ package eu.dradelio.mfp1.core;
 
 import eu.dradelio.mfp1.npa.WifiNetwork;
 import eu.dradelio.mfp1.ui.components.AppState;
-import eu.dradelio.mfp1.ui.fragments.Log2;
+import eu.dradelio.mfp1.ui.fragments.BaseFragment.Log2;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -88,6 +88,7 @@ public class DirectTimer {
     }
 
     public interface TimeoutListener {
+        void onTimeout();
     }
 
     public void setListener(TimeoutListener listener) {
@@ -134,10 +135,10 @@ public class DirectTimer {
         }
 
         public void run() {
-            WifiNetwork network = WifiNetwork.forActivity(AppState.getMainActivity());
+            WifiNetwork network = WifiNetwork.getInstance(AppState.getMainActivity());
 
             // Get wifi status
-            if (network == null || network.getState() != 2) {
+            if (network == null || network.getConnectionType() != 2) {
                 return;
             }
             if (cancelled) return;
@@ -159,12 +160,15 @@ public class DirectTimer {
                 countdown = 0;
             }
 
-            // timedOut latches, so the over-time log fires once per reset.
+            // timedOut latches, so the over-time log and onTimeout() fire once per reset.
             if (timeoutSeconds != 0 && elapsedSeconds >= timeoutSeconds && !timedOut) {
                 timedOut = true;
-                if(network.getState() == 2){
+                if(network.getConnectionType() == 2){
                     Log2.debug(tag, "Detected to DirectTimer time over!");
                     TimeoutListener currentListener = listener;
+                    if (currentListener != null) {
+                        currentListener.onTimeout();
+                    }
                 }
             }
             if (cancelled) return;

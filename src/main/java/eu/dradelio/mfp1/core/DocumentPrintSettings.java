@@ -2,7 +2,7 @@ package eu.dradelio.mfp1.core;
 
 import eu.dradelio.mfp1.ui.MainActivity;
 import eu.dradelio.mfp1.ui.components.AppState;
-import eu.dradelio.mfp1.ui.fragments.Log2;
+import eu.dradelio.mfp1.ui.fragments.BaseFragment.Log2;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -225,11 +225,12 @@ public class DocumentPrintSettings {
         colorFile = new String("color.dat");
         reverseFile = new String("reverse.dat");
         duplexFile = new String("duplex.dat");
-        // Order matters: build the presets, pick a default, then overlay the files only when key
-        // 64 is -1.
+        // Order matters: build the presets, pick a default, restore the preset index from key 64,
+        // then overlay the files only when it is -1.
         createPresetTable2();
         selectDefaultPreset();
-        if (settingData.getInt(64) == -1) {
+        presetIndex = settingData.getInt(64);
+        if (presetIndex == -1) {
             readAllFiles();
         }
     }
@@ -253,8 +254,8 @@ public class DocumentPrintSettings {
         presetsTmp = presetTable.docSettingsListForModel(paperModel);
 
         for (int i = 0; i < presetsTmp.size(); i++) {
-            // Presets with a non-zero top margin are kept only for a configured printer.
-            if (presetsTmp.get(i).getMarginTop() == 0 ||(printerObj != null && printerObj.isConfigured())) {
+            // Presets with a non-zero top margin (two-sided) are kept only for the duplex model.
+            if (presetsTmp.get(i).getMarginTop() == 0 ||(printerObj != null && printerObj.isModelNine())) {
                 presets.add(presetsTmp.get(i));
             }
         }

@@ -162,7 +162,7 @@ public class PrintSetting implements Serializable {
     public String getTrayName() {
         PrintSettings printSettings = PrintSettings.getInstance();
         if (printSettings != null) {
-            ArrayList<String> trayNames = printSettings.scanPaperCodesForModel(paperTableId);
+            ArrayList<String> trayNames = printSettings.scanPaperCodesListForModel(paperTableId);
             if (trayNames != null && trayIndex >= 0 && trayIndex < trayNames.size()) {
                 return new String(trayNames.get(trayIndex)).replaceAll("\"", "");
             }

@@ -601,7 +601,7 @@ public class PrintSettings {
 
     /**
      * This list has no none entry and puts office sizes first, so its positions differ from
-     * modelOnePaperSizeIds. The DocSettings values refer to this order.
+     * modelOnePaperSizeIds. The core.PaperSize values refer to this order.
      */
     private final int[] modelOneDocPaperSizeIds = {
             R.string.paper_letter,
@@ -637,15 +637,15 @@ public class PrintSettings {
      * The third value matches a position in modelOneDocPaperSizeIds: 0 = paper_letter here and 5 =
      * paper_a4 in the Alt list. The last value is 0 for the 1side title and 1 for the 2side one.
      */
-    private final DocSettings[] modelOneDocSettings = {
-            new DocSettings(1, R.string.doc_quick_letter_color_1side, 0, 0, 0, 0),
-            new DocSettings(1, R.string.doc_quick_letter_color_2side, 0, 0, 0, 1)
+    private final eu.dradelio.mfp1.core.PaperSize[] modelOneDocSettings = {
+            new eu.dradelio.mfp1.core.PaperSize(1, R.string.doc_quick_letter_color_1side, 0, 0, 0, 0),
+            new eu.dradelio.mfp1.core.PaperSize(1, R.string.doc_quick_letter_color_2side, 0, 0, 0, 1)
     };
 
     // Alt region
-    private final DocSettings[] modelOneDocSettingsAlt = {
-            new DocSettings(1, R.string.doc_quick_A4_color_1side, 5, 0, 0, 0),
-            new DocSettings(1, R.string.doc_quick_A4_color_2side, 5, 0, 0, 1)
+    private final eu.dradelio.mfp1.core.PaperSize[] modelOneDocSettingsAlt = {
+            new eu.dradelio.mfp1.core.PaperSize(1, R.string.doc_quick_A4_color_1side, 5, 0, 0, 0),
+            new eu.dradelio.mfp1.core.PaperSize(1, R.string.doc_quick_A4_color_2side, 5, 0, 0, 1)
     };
 
 
@@ -840,9 +840,9 @@ public class PrintSettings {
      * 0 = paper_a4, the first entry of modelTwoDocPaperSizeIds. Model two has no Alt list, so
      * every region gets these.
      */
-    private final DocSettings[] modelTwoDocSettings = {
-            new DocSettings(2, R.string.doc_quick_A4_color_1side, 0, 0, 0, 0),
-            new DocSettings(2, R.string.doc_quick_A4_color_2side, 0, 0, 0, 1)
+    private final eu.dradelio.mfp1.core.PaperSize[] modelTwoDocSettings = {
+            new eu.dradelio.mfp1.core.PaperSize(2, R.string.doc_quick_A4_color_1side, 0, 0, 0, 0),
+            new eu.dradelio.mfp1.core.PaperSize(2, R.string.doc_quick_A4_color_2side, 0, 0, 0, 1)
     };
 
     private final int[] modelTwoCopyPaperSizeIds = {
@@ -1041,15 +1041,15 @@ public class PrintSettings {
     /**
      * 13 = paper_letter in modelThreeDocPaperSizeIds; the Alt list uses 0 = paper_a4.
      */
-    private final DocSettings[] modelThreeDocSettings = {
-            new DocSettings(3, R.string.doc_quick_letter_color_1side, 13, 0, 0, 0),
-            new DocSettings(3, R.string.doc_quick_letter_color_2side, 13, 0, 0, 1)
+    private final eu.dradelio.mfp1.core.PaperSize[] modelThreeDocSettings = {
+            new eu.dradelio.mfp1.core.PaperSize(3, R.string.doc_quick_letter_color_1side, 13, 0, 0, 0),
+            new eu.dradelio.mfp1.core.PaperSize(3, R.string.doc_quick_letter_color_2side, 13, 0, 0, 1)
     };
 
     // Alt region
-    private final DocSettings[] modelThreeDocSettingsAlt = {
-            new DocSettings(3, R.string.doc_quick_A4_color_1side, 0, 0, 0, 0),
-            new DocSettings(3, R.string.doc_quick_A4_color_2side, 0, 0, 0, 1)
+    private final eu.dradelio.mfp1.core.PaperSize[] modelThreeDocSettingsAlt = {
+            new eu.dradelio.mfp1.core.PaperSize(3, R.string.doc_quick_A4_color_1side, 0, 0, 0, 0),
+            new eu.dradelio.mfp1.core.PaperSize(3, R.string.doc_quick_A4_color_2side, 0, 0, 0, 1)
     };
 
 
@@ -1156,14 +1156,14 @@ public class PrintSettings {
     private DetailSettings[] quickSettingsForModel(int model){
         switch (model){
             case 1:
-                if(RegionUtil.isDefaultRegion()) {
+                if(RegionUtil.isAmericas()) {
                     return modelOneQuickSettings;
                 }else{
                     return modelOneQuickSettingsAlt;
                 }
             case 2: return modelTwoQuickSettings;
             case 3:
-                if(RegionUtil.isDefaultRegion()) {
+                if(RegionUtil.isAmericas()) {
                     return modelThreeQuickSettings;
                 }else {
                     return modelThreeQuickSettingsAlt;
@@ -1193,17 +1193,17 @@ public class PrintSettings {
     /**
      * Same region rule as quickSettingsForModel; only models 1 and 3 have Alt lists.
      */
-    private DocSettings[] docSettingsForModel(int model){
+    private eu.dradelio.mfp1.core.PaperSize[] docSettingsForModel(int model){
         switch (model){
             case 1:
-                if(RegionUtil.isDefaultRegion()) {
+                if(RegionUtil.isAmericas()) {
                     return modelOneDocSettings;
                 }else {
                     return modelOneDocSettingsAlt;
                 }
             case 2: return modelTwoDocSettings;
             case 3:
-                if(RegionUtil.isDefaultRegion()) {
+                if(RegionUtil.isAmericas()) {
                     return modelThreeDocSettings;
                 }else {
                     return modelThreeDocSettingsAlt;
@@ -1569,7 +1569,7 @@ public class PrintSettings {
     public int defaultPaperSizeId(int paperTypeId){
         if(paperTypeId == 9) {
             return R.string.paper_a4;
-        }else if (RegionUtil.isDefaultRegion()) {
+        }else if (RegionUtil.isAmericas()) {
             return R.string.paper_letter;
         }else {
             return R.string.paper_a4;
@@ -1670,9 +1670,9 @@ public class PrintSettings {
      * Same as quickSettingsListForModel: an unknown model gives an empty list, and the entries are
      * the array's own objects.
      */
-    public ArrayList<DocSettings> docSettingsListForModel(int model){
-        ArrayList<DocSettings> docSettingsList = new ArrayList<DocSettings>();
-        DocSettings[] docSet = docSettingsForModel(model);
+    public ArrayList<eu.dradelio.mfp1.core.PaperSize> docSettingsListForModel(int model){
+        ArrayList<eu.dradelio.mfp1.core.PaperSize> docSettingsList = new ArrayList<eu.dradelio.mfp1.core.PaperSize>();
+        eu.dradelio.mfp1.core.PaperSize[] docSet = docSettingsForModel(model);
         if (docSet != null) {
             for (int i = 0; i < docSet.length; i++) {
                 docSettingsList.add(docSet[i]);

@@ -204,7 +204,7 @@ public class PrinterAlerts {
 					R.string.printer_alert_alignment_process_message, R.drawable.er_refertolcd, 0));
 		}
 		// choose between the verite55 and verite65 images
-		if ((printer != null) && (printer.isCountAtLeast(10000))) {
+		if ((printer != null) && (printer.supportsCommand(10000))) {
 			// cartridge paper jam alerts
 			alerts.add(new Alert(0x21, 0x3, 0x1, 0x3D, true, R.string.printer_alert_cartridge_paper_jam_title,
 					R.string.printer_alert_cartridge_paper_jam_message, 0, R.drawable.error_paper_jam_acout_verite55));

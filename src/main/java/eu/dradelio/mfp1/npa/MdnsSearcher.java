@@ -123,7 +123,7 @@ public class MdnsSearcher {
 
         multicastLock.acquire();
         try {
-            jmDns = a_2.a(WifiNetwork.getInstance(context).getLocalAddress());
+            jmDns = a_2.a(WifiNetwork.getInstance(context).getInetAddress());
         } catch(Exception e) {
             try {
                 if(jmDns != null) {

@@ -6,7 +6,7 @@ import eu.dradelio.mfp1.core.PrintSetting;
 import eu.dradelio.mfp1.core.SettingsManager2;
 import eu.dradelio.mfp1.ui.components.AppState;
 import eu.dradelio.mfp1.ui.fragments.BaseFragment.Log2;
-import eu.dradelio.mfp1.ui.fragments.ErrorFragment;
+import eu.dradelio.mfp1.ui.fragments.DialogController;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -118,7 +118,7 @@ public class NpaCommand {
         this.subscriptions = new ArrayList<>();
         this.settings = SettingsManager2.getInstance();
         this.jobManager = SpeedMonitor.getInstance();
-        SpeedMonitor.PrinterStatusCallback pCallback = new SpeedMonitor.PrinterStatusCallback() {
+        SpeedMonitor.Listener pCallback = new SpeedMonitor.Listener() {
         };
         this.jobManager.addListener(pCallback);
         this.encoder = new NpaCommandBuilder();
@@ -273,7 +273,7 @@ public class NpaCommand {
                             if (command != 16) {
                                 this.encoder.sendCommand(command, data);
                             } else {
-                                this.encoder.sendPrinterStatusRead(data);
+                                this.encoder.setSendPrinterStatusRead(data);
                             }
                             this.commandQueue.add(new QueuedCommand(this.encoder.getPacket(), command, data, host));
                         }
@@ -522,8 +522,8 @@ public class NpaCommand {
 
     private void handleContainerData(ArrayList<Byte> data) {
         Log2.debug("NpaCommand", "ContainerData ReadEnd");
-        ErrorFragment alertFilter = ErrorFragment.getInstance(AppState.getMainActivity());
-        AppState.getMainActivity().refreshUi();
+        DialogController alertFilter = DialogController.getInstance(AppState.getMainActivity());
+        AppState.getMainActivity().resetStatusFlags();
         int alertCount = data.isEmpty() ? 0 : data.get(0).byteValue() & 255;
         Log2.debug("NpaCommand", "alert Num : " + alertCount);
         boolean alertFound = false;
@@ -599,7 +599,7 @@ public class NpaCommand {
                                     if (!codeItems.isEmpty()) {
                                         alertCode = codeItems.get(0).value;
                                     }
-                                    if (!alertFilter.isAlertSuppressed(locationId, fixId, alertCode) && !this.callbacks.isEmpty()) {
+                                    if (!alertFilter.handleWarning(locationId, fixId, alertCode) && !this.callbacks.isEmpty()) {
                                         String[] texts = {alertText};
                                         int[] codes = {locationId, fixId, alertCode};
                                         Log2.debug("NpaCommand", "Alert : locationID=" + locationId + ", fixID=" + fixId + ", alertCode=" + alertCode);
@@ -715,31 +715,31 @@ public class NpaCommand {
                             AppState.setPrinterAttr2401(value);
                             return;
                         case 9232:
-                            AppState.setPrinterAttr2410(value);
+                            AppState.setServerUrl(value);
                             code = 57;
                             break;
                         case 9472:
-                            AppState.setPrinterAttr2500(Integer.parseInt(value));
+                            AppState.setRetryCount(Integer.parseInt(value));
                             code = 4;
                             break;
                         case 9728:
-                            AppState.setPrinterAttr2600(Integer.parseInt(value));
+                            AppState.setTimeout(Integer.parseInt(value));
                             code = 5;
                             break;
                         case 24939:
-                            AppState.setPrinterAttr616B(value);
+                            AppState.setUserPassword(value);
                             code = 60;
                             break;
                         case 24916:
-                            AppState.setPrinterAttr6154(value);
+                            AppState.setDeviceModel(value);
                             code = 59;
                             break;
                         case 24917:
-                            AppState.setPrinterAttr6155(value);
+                            AppState.setServerToken(value);
                             code = 61;
                             break;
                         case 24918:
-                            AppState.setPrinterAttr6156(value);
+                            AppState.setUserName(value);
                             code = 62;
                             break;
                         default:
@@ -768,15 +768,15 @@ public class NpaCommand {
                     int code;
                     switch (attrId) {
                         case 24926:
-                            AppState.setPrinterAttr615E(value);
+                            AppState.setDeviceId(value);
                             code = 58;
                             break;
                         case 25445:
-                            AppState.setPrinterAttr6365(value);
+                            AppState.setDeviceAddress(value);
                             code = 55;
                             break;
                         case 25450:
-                            AppState.setPrinterAttr636A(value);
+                            AppState.setDeviceName(value);
                             code = 56;
                             break;
                         default:
@@ -1724,7 +1724,7 @@ public class NpaCommand {
                 cellBuff.add(new String(AppUtils.listToByteArray(tmp), "UTF-8"));
                 break;
             }
-            WifiNetwork wifi = WifiNetwork.from(AppState.getMainActivity());
+            WifiNetwork wifi = WifiNetwork.getInstance(AppState.getMainActivity());
             for (int j = 0; j < cellBuff.size(); j++) {
                 int send_s = cellBuff.get(j).indexOf("\"") + 1;
                 int send_e = cellBuff.get(j).lastIndexOf("\"");
@@ -1758,14 +1758,14 @@ public class NpaCommand {
     }
 
     private void handleWifiEvent(ArrayList<Byte> data) {
-        WifiNetwork wifi = WifiNetwork.from(AppState.getMainActivity());
+        WifiNetwork wifi = WifiNetwork.getInstance(AppState.getMainActivity());
         Log2.debug("NpaCommand", "Clear Direct Timeout");
         if (data.size() >= 12 && ((data.get(4).byteValue() & 255) << 8) + (data.get(5).byteValue() & 255) == 57560
                 && (byte) (data.get(6).byteValue() & 255) == 0) {
             int TAG = ((data.get(7).byteValue() & 255) << 8) + (data.get(8).byteValue() & 255);
             int readpos;
             if (TAG == 65283) {
-                if (wifi.getState() == 2) {
+                if (wifi.getConnectionType() == 2) {
                     int size = 0;
                     int loop = ((data.get(9).byteValue() & 255) << 8) + (data.get(10).byteValue() & 255);
                     if (data.size() < 11 + loop) {
@@ -2033,7 +2033,7 @@ public class NpaCommand {
             return;
         }
         try {
-            InetAddress address = WifiNetwork.from(AppState.getMainActivity()).getLocalAddress();
+            InetAddress address = WifiNetwork.getInstance(AppState.getMainActivity()).getInetAddress();
             this.udpSocket = new DatagramSocket(9300, address);
             this.udpSocket.setReuseAddress(true);
         } catch (SocketException e) {
@@ -2070,8 +2070,8 @@ public class NpaCommand {
             while (!retry) {
                 retry = true;
                 try {
-                    WifiNetwork network = WifiNetwork.from(AppState.getMainActivity());
-                    this.tcpSocket = new Socket(InetAddress.getByName(host), port, network.getLocalAddress(), 0);
+                    WifiNetwork network = WifiNetwork.getInstance(AppState.getMainActivity());
+                    this.tcpSocket = new Socket(InetAddress.getByName(host), port, network.getInetAddress(), 0);
                     this.tcpSocket.setSoTimeout(connectTimeout);
                     this.tcpSocket.setSoLinger(true, 0);
                     this.tcpOut = new DataOutputStream(this.tcpSocket.getOutputStream());

@@ -8,7 +8,7 @@ import eu.dradelio.mfp1.core.PrintSetting;
 import eu.dradelio.mfp1.core.SettingsManager2;
 import eu.dradelio.mfp1.ui.MainActivity;
 import eu.dradelio.mfp1.ui.components.AppState;
-import eu.dradelio.mfp1.ui.fragments.Log2;
+import eu.dradelio.mfp1.ui.fragments.BaseFragment.Log2;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -1355,7 +1355,7 @@ public class NpaCommandBuilder {
         try {
             ArrayList<Byte> seedPool = AppUtils.byteArrayToList(searchFrag.getBytes("UTF-8"));
             seedByte = seedPool.get(0);
-            if(MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex()).isOnline()) // 선택된 프린터의 온라인/오프라인 정보 추가
+            if(MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex()).isModelNine()) // 선택된 프린터의 온라인/오프라인 정보 추가
             {
                 printerInfoTemp.addAll(AppUtils.byteArrayToList(PrinterStatusOnlineByte)); // Online
             }
@@ -1363,18 +1363,18 @@ public class NpaCommandBuilder {
             {
                 printerInfoTemp.addAll(AppUtils.byteArrayToList(PrinterStatusOfflineByte)); // Offline
             }
-            printerInfoTemp.addAll(AppUtils.byteArrayToList(params.name.getBytes())); // 선택된 프린터의 이름 추가
+            printerInfoTemp.addAll(AppUtils.byteArrayToList(params.title.getBytes())); // 선택된 프린터의 이름 추가
             // fill next 34 byte for printer info structure
-            if(params.name.length() < 34)
+            if(params.title.length() < 34)
             {
-                printerInfoTemp.addAll(AppUtils.intToByteList(0, 34 - params.name.length())); // Padding
+                printerInfoTemp.addAll(AppUtils.intToByteList(0, 34 - params.title.length())); // Padding
             }
-            printerInfoTemp.addAll(AppUtils.intToByteList(params.type,1)); // 선택된 프린터의 타입 추가
-            printerInfoTemp.addAll(AppUtils.byteArrayToList(params.description.getBytes())); // 선택된 프린터의 서술 추가
+            printerInfoTemp.addAll(AppUtils.intToByteList(params.pageCount,1)); // 선택된 프린터의 타입 추가
+            printerInfoTemp.addAll(AppUtils.byteArrayToList(params.path.getBytes())); // 선택된 프린터의 서술 추가
             // fill next 65 byte for printer info structure
-            if(params.description.length() < 65)
+            if(params.path.length() < 65)
             {
-                printerInfoTemp.addAll(AppUtils.intToByteList(0,65 - params.description.length()));
+                printerInfoTemp.addAll(AppUtils.intToByteList(0,65 - params.path.length()));
             }
 
             // XOR encoding
@@ -1403,7 +1403,7 @@ public class NpaCommandBuilder {
         ArrayList<Byte> nameArray = buildPrinterNameFrame(params);
         ArrayList<Byte> descriptionArray = null;
 
-        switch (params.type) {
+        switch (params.pageCount) {
             case 0:
                 break;
             case 1:
@@ -1445,22 +1445,22 @@ public class NpaCommandBuilder {
     private ArrayList<Byte> buildPrinterTypeFrame(CommandParams params) {
         ArrayList<Byte> arr_b_Packet = new ArrayList<>();
         arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[0]));
-        arr_b_Packet.addAll(AppUtils.intToByteList(params.type, 4));
+        arr_b_Packet.addAll(AppUtils.intToByteList(params.pageCount, 4));
         return arr_b_Packet;
     }
 
     private ArrayList<Byte> buildPrinterNameFrame(CommandParams params) {
         ArrayList<Byte> arr_b_Packet = new ArrayList<>();
         arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[0]));
-        arr_b_Packet.addAll(AppUtils.intToByteList(params.name.length(), 2));
-        arr_b_Packet.addAll(AppUtils.byteArrayToList(params.name.getBytes()));
+        arr_b_Packet.addAll(AppUtils.intToByteList(params.title.length(), 2));
+        arr_b_Packet.addAll(AppUtils.byteArrayToList(params.title.getBytes()));
         return arr_b_Packet;
     }
 
     private ArrayList<Byte> buildPrinterDescriptionFrame(CommandParams params) {
         ArrayList<Byte> arr_b_Packet = new ArrayList<>();
         arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[0]));
-        switch (params.type) {
+        switch (params.pageCount) {
             case 1:
                 arr_b_Packet.add((byte) 9);
                 break;
@@ -1471,8 +1471,8 @@ public class NpaCommandBuilder {
             default:
                 break;
         }
-        arr_b_Packet.addAll(AppUtils.intToByteList(params.description.length(), 2));
-        arr_b_Packet.addAll(AppUtils.byteArrayToList(params.description.getBytes()));
+        arr_b_Packet.addAll(AppUtils.intToByteList(params.path.length(), 2));
+        arr_b_Packet.addAll(AppUtils.byteArrayToList(params.path.getBytes()));
         return arr_b_Packet;
     }
 
@@ -2489,7 +2489,7 @@ public class NpaCommandBuilder {
         byte[] header = {(byte) 0xa5};
         byte[] reserve = new byte[0];
 
-        String subPath = ControlPath.pathFor(9);
+        String subPath = ControlPath.idToPath(9);
         String url = "\"http://localhost/\",\"0\"";
         int wholePacketLength = reserve.length + subPath.length() + url.length() + 4;
 
@@ -3142,7 +3142,7 @@ public class NpaCommandBuilder {
         byte[] header = {(byte) 0xa5};
         byte[] reserve = new byte[0];
 
-        String subPath = ControlPath.pathFor(4);
+        String subPath = ControlPath.idToPath(4);
         String command = "START";
         int wholePacketLength = reserve.length + subPath.length() + command.length() + 4;
 
@@ -3167,7 +3167,7 @@ public class NpaCommandBuilder {
         byte[] header = {(byte) 0xa5};
         byte[] reserve = new byte[0];
 
-        String subPath = ControlPath.pathFor(4);
+        String subPath = ControlPath.idToPath(4);
         String command = "CANCEL";
         int wholePacketLength = reserve.length + subPath.length() + command.length() + 4;
 
@@ -3192,7 +3192,7 @@ public class NpaCommandBuilder {
         byte[] header = {(byte) 0xa5};
         byte[] reserve = new byte[0];
 
-        String subPath = ControlPath.pathFor(4);
+        String subPath = ControlPath.idToPath(4);
         String command = "RESUME";
         int wholePacketLength = reserve.length + subPath.length() + command.length() + 4;
 
@@ -3217,7 +3217,7 @@ public class NpaCommandBuilder {
         byte[] header = {(byte) 0xa5};
         byte[] reserve = new byte[0];
 
-        String subPath = ControlPath.pathFor(4);
+        String subPath = ControlPath.idToPath(4);
         String url = "\"http://localhost/\",\"0\"";
         int wholePacketLength = reserve.length + subPath.length() + url.length() + 4;
 
@@ -3455,7 +3455,7 @@ public class NpaCommandBuilder {
         byte[] header = new byte[1];
         header[0] = (byte) 0xa5;
         arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[0]));
-        arr_b_Packet.addAll(AppState.getComponentData());
+        arr_b_Packet.addAll(AppState.getByteList());
         return arr_b_Packet;
     }
 

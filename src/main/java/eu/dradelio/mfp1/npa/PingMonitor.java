@@ -6,7 +6,7 @@ import java.util.TimerTask;
 import eu.dradelio.mfp1.core.AppUtils;
 import eu.dradelio.mfp1.core.SettingsManager2;
 import eu.dradelio.mfp1.ui.components.AppState;
-import eu.dradelio.mfp1.ui.fragments.Log2;
+import eu.dradelio.mfp1.ui.fragments.BaseFragment.Log2;
 
 /**
  * Lazily created singleton. reset() drops the cached instance, so the next getInstance() builds a
@@ -85,7 +85,7 @@ public class PingMonitor {
 			timer.schedule(new PingTask(), initialDelay, period);
 			result = true;
 		} else {
-			Log2.d(tag, "timerStart(): already started.");
+			Log2.debug(tag, "timerStart(): already started.");
 		}
 		return result;
 	}
@@ -97,7 +97,7 @@ public class PingMonitor {
 			timer = null;
 			result = true;
 		} else {
-			Log2.d(tag, "timerStop(): already stopped.");
+			Log2.debug(tag, "timerStop(): already stopped.");
 		}
 		return result;
 	}

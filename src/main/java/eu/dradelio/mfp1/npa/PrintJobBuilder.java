@@ -41,23 +41,23 @@ public class PrintJobBuilder {
 
         // Acquire the printer model object
         int deviceInfoIndex = 1;
-        MainActivity.PrinterStatus printerStatus = MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex());
+        MainActivity.Printer printerStatus = MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex());
         if (printerStatus != null)
             deviceInfoIndex = printerStatus.getPrinterIndexInfo();
         else
             BaseFragment.Log2.warning(logTag, "Could not get the printerList.");
 
         // The media choice member fields
-        mediaIndex          = 1 + (int)(jobOptions.getMediaIndex());
-        trayIndex           = (int)(jobOptions.getTrayIndex());
-        qualityIndex        = (int)(jobOptions.getQualityIndex());
+        mediaIndex          = 1 + (int)(jobOptions.getPaperSizeIndex());
+        trayIndex           = (int)(jobOptions.getPaperTypeIndex());
+        qualityIndex        = (int)(jobOptions.getQuality());
 
         // Acquire and process the required paper and print quality lists
         PrintSettings printSettings = PrintSettings.getInstance();
         mediaNames          = printSettings.paperSizeLabelsForModel(deviceInfoIndex);
         mediaSizes          = printSettings.paperSizeSizesForModel(deviceInfoIndex);
         mediaMargins        = printSettings.paperSizeBorderlessForModel(deviceInfoIndex);
-        trayCodes           = printSettings.qualityIdsListForModel(deviceInfoIndex);
+        trayCodes           = printSettings.paperTypeMediaCodesForModel(deviceInfoIndex);
         qualityNames        = printSettings.qualityCodesForModel(deviceInfoIndex);
         printQuality        = qualityNames.get(qualityIndex);
         resolutionX         = (printQuality.equals("DRAFT")) ? 300 : 600;
@@ -80,8 +80,8 @@ public class PrintJobBuilder {
         if (mediaIndex >= mediaSizes.size())
             mediaIndex = 1;
 
-        if ((printerStatus != null) && (printerStatus.isSetupDone())) {
-            switch (jobOptions.getDuplexType()) {
+        if ((printerStatus != null) && (printerStatus.isModelNine())) {
+            switch (jobOptions.getDuplexMode()) {
                 default:
                     duplexType = modeNone;
                     break;
@@ -100,7 +100,7 @@ public class PrintJobBuilder {
 
         // Retrieve the number of print copies that are desired
         copies = jobOptions.getCopies();
-        orientation = jobOptions.getOrientation();
+        orientation = jobOptions.getColor();
 
         // Default margins
         leftMargin = 0;
@@ -224,7 +224,7 @@ public class PrintJobBuilder {
         outputList.addAll(pclXlHeader());
         outputList.addAll(jobSetupCommand());
         outputList.addAll(sessionEndCommand());
-        return AppUtils.toByteArray(outputList);
+        return AppUtils.listToByteArray(outputList);
     }
 
     public byte[] d() {
@@ -235,18 +235,26 @@ public class PrintJobBuilder {
         outputList.addAll(reservedBlockY());
         outputList.addAll(duplexSettingCommand());
         outputList.addAll(offsetCommand());
-        return AppUtils.toByteArray(outputList);
+        return AppUtils.listToByteArray(outputList);
     }
 
     public byte[] e() {
-        return AppUtils.toByteArray(copiesBlock());
+        return AppUtils.listToByteArray(copiesBlock());
+    }
+
+    // A blank page: the page setup and the page end with no image between them
+    public byte[] buildTrailerBytes() {
+        ArrayList<Byte> outputList = new ArrayList<Byte>();
+        outputList.addAll(AppUtils.byteArrayToList(d()));
+        outputList.addAll(AppUtils.byteArrayToList(e()));
+        return AppUtils.listToByteArray(outputList);
     }
 
     public byte[] f() {
         ArrayList<Byte> outputList = new ArrayList<Byte>();
         outputList.addAll(beginPageCommand());
         outputList.addAll(endJobCommand());
-        return AppUtils.toByteArray(outputList);
+        return AppUtils.listToByteArray(outputList);
     }
 
     /*
@@ -259,7 +267,7 @@ public class PrintJobBuilder {
         outputList.addAll(imageCommand(pageIndex));
         outputList.addAll(rasterCommand(pageIndex));
         outputList.addAll(rasterSizeCommand(pageIndex));
-        return AppUtils.toByteArray(outputList);
+        return AppUtils.listToByteArray(outputList);
     }
 
     /*
@@ -274,7 +282,7 @@ public class PrintJobBuilder {
         // Generate the tag
         ArrayList<Byte> command = new ArrayList<>();
         try {
-            ArrayList<Byte> codeArray = AppUtils.toByteList(result);
+            ArrayList<Byte> codeArray = AppUtils.byteArrayToList(result);
             command.addAll(codeArray);
         }
         catch (NullPointerException e) {
@@ -292,7 +300,7 @@ public class PrintJobBuilder {
         // Generate the tag
         ArrayList<Byte> command = new ArrayList<>();
         try {
-            ArrayList<Byte> codeArray = AppUtils.toByteList(result);
+            ArrayList<Byte> codeArray = AppUtils.byteArrayToList(result);
             command.addAll(codeArray);
         }
         catch (NullPointerException e) {
@@ -310,10 +318,10 @@ public class PrintJobBuilder {
         // Generate the command sequence
         ArrayList<Byte> outputList = new ArrayList<Byte>();
         try {
-            outputList.addAll(AppUtils.toByteList(command));
-            outputList.addAll(AppUtils.toByteList(AppUtils.intToBytes(clipX, 2)));
-            outputList.addAll(AppUtils.toByteList(AppUtils.intToBytes(clipY, 2)));
-            outputList.addAll(AppUtils.toByteList(new byte[] {}));
+            outputList.addAll(AppUtils.byteArrayToList(command));
+            outputList.addAll(AppUtils.byteArrayToList(AppUtils.intToBytesPadded(clipX, 2)));
+            outputList.addAll(AppUtils.byteArrayToList(AppUtils.intToBytesPadded(clipY, 2)));
+            outputList.addAll(AppUtils.byteArrayToList(new byte[] {}));
             clipY += pageSettings.getPageHeight(pageIndex);
         }
         catch (NullPointerException e) {
@@ -338,7 +346,7 @@ public class PrintJobBuilder {
             outputList.addAll(positionCommand(pageIndex));
 
             // Declare the section of this whole binary PJL command sequence
-            outputList.addAll(AppUtils.toByteList(blockArg));
+            outputList.addAll(AppUtils.byteArrayToList(blockArg));
         }
         catch (NullPointerException e) {
             // Handle this exception
@@ -354,9 +362,9 @@ public class PrintJobBuilder {
         // Generate the required byte array for this command
         ArrayList<Byte> outputList = new ArrayList<Byte>();
         try {
-            outputList.addAll(AppUtils.toByteList(command));                               // Tag sequence start
-            outputList.addAll(AppUtils.toByteList(AppUtils.intToBytes(pageSettings.getHeight(), 2)));
-            outputList.addAll(AppUtils.toByteList(new byte[] {}));                       // Data array end
+            outputList.addAll(AppUtils.byteArrayToList(command));                               // Tag sequence start
+            outputList.addAll(AppUtils.byteArrayToList(AppUtils.intToBytesPadded(pageSettings.getHeight(), 2)));
+            outputList.addAll(AppUtils.byteArrayToList(new byte[] {}));                       // Data array end
         }
         catch (NullPointerException e) {
             // Handle this exception
@@ -373,9 +381,9 @@ public class PrintJobBuilder {
         ArrayList<Byte> outputList = new ArrayList<Byte>();
         try {
             // The command block defining the command that we will submit - for the contents of the page
-            outputList.addAll(AppUtils.toByteList(command));                               // Tag sequence start
-            outputList.addAll(AppUtils.toByteList(AppUtils.intToBytes(pageSettings.getPageHeight(pageIndex), 2)));     // Job contents
-            outputList.addAll(AppUtils.toByteList(new byte[] {}));                       // Data array end
+            outputList.addAll(AppUtils.byteArrayToList(command));                               // Tag sequence start
+            outputList.addAll(AppUtils.byteArrayToList(AppUtils.intToBytesPadded(pageSettings.getPageHeight(pageIndex), 2)));     // Job contents
+            outputList.addAll(AppUtils.byteArrayToList(new byte[] {}));                       // Data array end
         }
         catch (NullPointerException e) {
             // Handle this exception
@@ -391,10 +399,10 @@ public class PrintJobBuilder {
         // Command block arguments
         ArrayList<Byte> outputList = new ArrayList<Byte>();
         try {
-            outputList.addAll(AppUtils.toByteList(command));                               // Tag sequence start
-            outputList.addAll(AppUtils.toByteList(AppUtils.intToBytes(pageSettings.getHeight(), 2)));
-            outputList.addAll(AppUtils.toByteList(AppUtils.intToBytes(pageSettings.getPageHeight(pageIndex), 2)));
-            outputList.addAll(AppUtils.toByteList(new byte[] {}));                       // Data array end
+            outputList.addAll(AppUtils.byteArrayToList(command));                               // Tag sequence start
+            outputList.addAll(AppUtils.byteArrayToList(AppUtils.intToBytesPadded(pageSettings.getHeight(), 2)));
+            outputList.addAll(AppUtils.byteArrayToList(AppUtils.intToBytesPadded(pageSettings.getPageHeight(pageIndex), 2)));
+            outputList.addAll(AppUtils.byteArrayToList(new byte[] {}));                       // Data array end
         }
         catch (NullPointerException e) {
             // Handle this exception
@@ -417,7 +425,7 @@ public class PrintJobBuilder {
             outputList.addAll(reservedBlockH());
 
             // Declare the section of this whole binary PJL command sequence
-            outputList.addAll(AppUtils.toByteList(command));
+            outputList.addAll(AppUtils.byteArrayToList(command));
         }
         catch (NullPointerException e) {
             // Handle this exception
@@ -433,9 +441,9 @@ public class PrintJobBuilder {
         // Specify the command block contents
         ArrayList<Byte> outputList = new ArrayList<Byte>();
         try {
-            outputList.addAll(AppUtils.toByteList(command));                               // Tag sequence start
-            outputList.addAll(AppUtils.toByteList(AppUtils.intToBytes(pageSettings.getPageHeight(pageIndex), 2)));     // Job contents
-            outputList.addAll(AppUtils.toByteList(new byte[] {}));                       // Data array end
+            outputList.addAll(AppUtils.byteArrayToList(command));                               // Tag sequence start
+            outputList.addAll(AppUtils.byteArrayToList(AppUtils.intToBytesPadded(pageSettings.getPageHeight(pageIndex), 2)));     // Job contents
+            outputList.addAll(AppUtils.byteArrayToList(new byte[] {}));                       // Data array end
         }
         catch (NullPointerException e) {
             // Handle this exception
@@ -468,8 +476,8 @@ public class PrintJobBuilder {
         ArrayList<Byte> outputList = new ArrayList<Byte>();
         try {
             // Generate the command block entries
-            outputList.addAll(AppUtils.toByteList(pageBlockSize));
-            outputList.addAll(AppUtils.toByteList(AppUtils.intToBytes(pageSettings.getPageFileSize(pageIndex), 4)));
+            outputList.addAll(AppUtils.byteArrayToList(pageBlockSize));
+            outputList.addAll(AppUtils.byteArrayToList(AppUtils.intToBytesPadded(pageSettings.getPageFileSize(pageIndex), 4)));
         }
         catch (NullPointerException e) {
             // Handle this exception
@@ -488,9 +496,9 @@ public class PrintJobBuilder {
         // Build the required byte array
         try {
             ArrayList<Byte> outputList = new ArrayList<Byte>();
-            outputList.addAll(AppUtils.toByteList((new byte[] {})));
-            outputList.addAll(AppUtils.toByteList((new String("HP-PCL XL;2;1;Xcomment copyright(c) 1999 Microsoft Corporation")).getBytes()));
-            outputList.addAll(AppUtils.toByteList(remainingText));
+            outputList.addAll(AppUtils.byteArrayToList((new byte[] {})));
+            outputList.addAll(AppUtils.byteArrayToList((new String("HP-PCL XL;2;1;Xcomment copyright(c) 1999 Microsoft Corporation")).getBytes()));
+            outputList.addAll(AppUtils.byteArrayToList(remainingText));
             return outputList;
         }
         catch (NullPointerException e) {
@@ -512,7 +520,7 @@ public class PrintJobBuilder {
 
         // Declare the section of this whole binary PJL command sequence
         try {
-            outputList.addAll(AppUtils.toByteList(JobSetupTag));
+            outputList.addAll(AppUtils.byteArrayToList(JobSetupTag));
         }
         catch (NullPointerException e) {
             // Handle this exception
@@ -528,10 +536,10 @@ public class PrintJobBuilder {
 
         // Declare the resolution fields that specify the page settings for printing
         try {
-            outputList.addAll(AppUtils.toByteList(tagResolution));
-            outputList.addAll(AppUtils.toByteList(AppUtils.intToBytes(resolutionX, 2)));
-            outputList.addAll(AppUtils.toByteList(AppUtils.intToBytes(resolutionY, 2)));
-            outputList.addAll(AppUtils.toByteList(new byte[] {}));
+            outputList.addAll(AppUtils.byteArrayToList(tagResolution));
+            outputList.addAll(AppUtils.byteArrayToList(AppUtils.intToBytesPadded(resolutionX, 2)));
+            outputList.addAll(AppUtils.byteArrayToList(AppUtils.intToBytesPadded(resolutionY, 2)));
+            outputList.addAll(AppUtils.byteArrayToList(new byte[] {}));
             return outputList;
         }
         catch (NullPointerException e) {
@@ -548,7 +556,7 @@ public class PrintJobBuilder {
         // Declare this field
         ArrayList<Byte> outputList = new ArrayList<Byte>();
         try {
-            outputList.addAll(AppUtils.toByteList(reservedTag));
+            outputList.addAll(AppUtils.byteArrayToList(reservedTag));
         }
         catch (NullPointerException e) {
             // Handle this exception
@@ -564,7 +572,7 @@ public class PrintJobBuilder {
         // Specify the reserved field
         ArrayList<Byte> outputList = new ArrayList<Byte>();
         try {
-            outputList.addAll(AppUtils.toByteList(reservedTag));
+            outputList.addAll(AppUtils.byteArrayToList(reservedTag));
         }
         catch (NullPointerException e) {
             // Handle this exception
@@ -581,9 +589,9 @@ public class PrintJobBuilder {
 
         // Populate the command block
         try {
-            header.addAll(AppUtils.toByteList(new byte[] {}));
-            header.addAll(AppUtils.toByteList(new byte[] {}));
-            header.addAll(AppUtils.toByteList(tagEndSession));
+            header.addAll(AppUtils.byteArrayToList(new byte[] {}));
+            header.addAll(AppUtils.byteArrayToList(new byte[] {}));
+            header.addAll(AppUtils.byteArrayToList(tagEndSession));
         }
         catch (NullPointerException e) {
             // Handle this exception
@@ -613,7 +621,7 @@ public class PrintJobBuilder {
             param.addAll(mediaNameCommand());
 
             // Closing tag of the command block
-            param.addAll(AppUtils.toByteList(tagCommandSetup));
+            param.addAll(AppUtils.byteArrayToList(tagCommandSetup));
         }
         catch (NullPointerException e) {
             // Handle this exception
@@ -627,7 +635,7 @@ public class PrintJobBuilder {
         ArrayList<Byte> output = new ArrayList<Byte>();
         try {
             byte[] reserved = {};
-            output.addAll(AppUtils.toByteList(reserved));
+            output.addAll(AppUtils.byteArrayToList(reserved));
         }
         catch (NullPointerException e) {
             // Handle this exception
@@ -640,7 +648,7 @@ public class PrintJobBuilder {
         ArrayList<Byte> output = new ArrayList<Byte>();
         try {
             byte[] reserved = {};
-            output.addAll(AppUtils.toByteList(reserved));
+            output.addAll(AppUtils.byteArrayToList(reserved));
         }
         catch (NullPointerException e) {
             // Handle this exception
@@ -658,15 +666,15 @@ public class PrintJobBuilder {
         try {
             switch (duplexType) {
                 case 0:
-                    output.addAll(AppUtils.toByteList(noDuplex));
+                    output.addAll(AppUtils.byteArrayToList(noDuplex));
                     break;
 
                 case 1:
-                    output.addAll(AppUtils.toByteList(duplexLongSide));
+                    output.addAll(AppUtils.byteArrayToList(duplexLongSide));
                     break;
 
                 case 2:
-                    output.addAll(AppUtils.toByteList(duplexShortSide));
+                    output.addAll(AppUtils.byteArrayToList(duplexShortSide));
                     break;
 
                 default:
@@ -687,9 +695,9 @@ public class PrintJobBuilder {
 
         try {
             // Specify the command block and select the paper tray
-            output.addAll(AppUtils.toByteList(trayTag));
-            output.addAll(AppUtils.toByteList(AppUtils.intToBytes(trayCodes[trayIndex],1)));
-            output.addAll(AppUtils.toByteList(new byte[] {}));
+            output.addAll(AppUtils.byteArrayToList(trayTag));
+            output.addAll(AppUtils.byteArrayToList(AppUtils.intToBytesPadded(trayCodes[trayIndex],1)));
+            output.addAll(AppUtils.byteArrayToList(new byte[] {}));
         }
         catch (NullPointerException e) {
             // Handle the possible exception
@@ -705,9 +713,9 @@ public class PrintJobBuilder {
 
         // Command block contents
         try {
-            output.addAll(AppUtils.toByteList(copyTag));
-            output.addAll(AppUtils.toByteList(AppUtils.intToBytes(copies, 2)));
-            output.addAll(AppUtils.toByteList(new byte[] {}));
+            output.addAll(AppUtils.byteArrayToList(copyTag));
+            output.addAll(AppUtils.byteArrayToList(AppUtils.intToBytesPadded(copies, 2)));
+            output.addAll(AppUtils.byteArrayToList(new byte[] {}));
         }
         catch (NullPointerException e){
             // Handle the possible exception
@@ -724,7 +732,7 @@ public class PrintJobBuilder {
         if (scaled) {
             // Add the byte array to the output list
             try {
-                output.addAll(AppUtils.toByteList(stretching));
+                output.addAll(AppUtils.byteArrayToList(stretching));
             }
             catch (NullPointerException e) {
                 // Handle the exception
@@ -739,10 +747,10 @@ public class PrintJobBuilder {
     private ArrayList<Byte> mediaNameCommand() {
         ArrayList<Byte> output = new ArrayList<Byte>();
         try {
-            output.addAll(AppUtils.toByteList(new byte[] {}));
-            output.addAll(AppUtils.toByteList(AppUtils.intToBytes(mediaNames.get(mediaIndex).length(), 1)));
-            output.addAll(AppUtils.toByteList(mediaNames.get(mediaIndex).getBytes()));
-            output.addAll(AppUtils.toByteList(new byte[] {}));
+            output.addAll(AppUtils.byteArrayToList(new byte[] {}));
+            output.addAll(AppUtils.byteArrayToList(AppUtils.intToBytesPadded(mediaNames.get(mediaIndex).length(), 1)));
+            output.addAll(AppUtils.byteArrayToList(mediaNames.get(mediaIndex).getBytes()));
+            output.addAll(AppUtils.byteArrayToList(new byte[] {}));
         }
         catch (NullPointerException e) {
             // Handle the exception
@@ -756,10 +764,10 @@ public class PrintJobBuilder {
         byte[] unitTag = {(byte)0xD5};
         ArrayList<Byte> output = new ArrayList<Byte>();
         try {
-            output.addAll(AppUtils.toByteList(unitTag));
-            output.addAll(AppUtils.toByteList(AppUtils.intToBytes(0x3F800000, 4)));
-            output.addAll(AppUtils.toByteList(AppUtils.intToBytes(0x3F800000, 4)));
-            output.addAll(AppUtils.toByteList(new byte[] {}));
+            output.addAll(AppUtils.byteArrayToList(unitTag));
+            output.addAll(AppUtils.byteArrayToList(AppUtils.intToBytesPadded(0x3F800000, 4)));
+            output.addAll(AppUtils.byteArrayToList(AppUtils.intToBytesPadded(0x3F800000, 4)));
+            output.addAll(AppUtils.byteArrayToList(new byte[] {}));
         }
         catch (NullPointerException e) {
             // Handle the exception
@@ -773,7 +781,7 @@ public class PrintJobBuilder {
         ArrayList<Byte> output = new ArrayList<Byte>();
         try {
             byte[] content = {};
-            output.addAll(AppUtils.toByteList(content));
+            output.addAll(AppUtils.byteArrayToList(content));
         } catch (NullPointerException e) {
             // Handle this exception
             e.printStackTrace();
@@ -786,7 +794,7 @@ public class PrintJobBuilder {
         ArrayList<Byte> output = new ArrayList<Byte>();
         try {
             byte[] content = {};
-            output.addAll(AppUtils.toByteList(content));
+            output.addAll(AppUtils.byteArrayToList(content));
         } catch (NullPointerException e) {
             // Handle this exception
             e.printStackTrace();
@@ -804,25 +812,25 @@ public class PrintJobBuilder {
         // Declare the output byte list
         ArrayList<Byte> output = new ArrayList<Byte>();
         try {
-            output.addAll(AppUtils.toByteList(duplexTag));
-            output.addAll(AppUtils.toByteList(AppUtils.intToBytes(duplexSetting, 1)));
+            output.addAll(AppUtils.byteArrayToList(duplexTag));
+            output.addAll(AppUtils.byteArrayToList(AppUtils.intToBytesPadded(duplexSetting, 1)));
             ArrayList<Byte> marginArray;
             switch (duplexSetting) {
                 case optionOne:
-                    output.addAll(AppUtils.toByteList(leftRightOffset));
-                    output.addAll(AppUtils.toByteList(duplexTag));
-                    marginArray = AppUtils.toByteList(AppUtils.intToBytes(leftMargin, 1));
+                    output.addAll(AppUtils.byteArrayToList(leftRightOffset));
+                    output.addAll(AppUtils.byteArrayToList(duplexTag));
+                    marginArray = AppUtils.byteArrayToList(AppUtils.intToBytesPadded(leftMargin, 1));
                     output.addAll(marginArray);
                     break;
 
                 case optionThree:
-                    output.addAll(AppUtils.toByteList(leftRightOffset));
-                    output.addAll(AppUtils.toByteList(duplexTag));
-                    marginArray = AppUtils.toByteList(AppUtils.intToBytes(topMargin, 2));
+                    output.addAll(AppUtils.byteArrayToList(leftRightOffset));
+                    output.addAll(AppUtils.byteArrayToList(duplexTag));
+                    marginArray = AppUtils.byteArrayToList(AppUtils.intToBytesPadded(topMargin, 2));
                     output.addAll(marginArray);
                     break;
             }
-            output.addAll(AppUtils.toByteList(noMarginBorder));
+            output.addAll(AppUtils.byteArrayToList(noMarginBorder));
         } catch (NullPointerException e) {
             // Handle this exception
             e.printStackTrace();
@@ -835,10 +843,10 @@ public class PrintJobBuilder {
         byte[] offsetTag = {(byte)0xD3};
         ArrayList<Byte> offsetValue = new ArrayList<Byte>();
         try {
-            offsetValue.addAll(AppUtils.toByteList(offsetTag));
-            offsetValue.addAll(AppUtils.toByteList(AppUtils.intToBytes(offsetX,2)));
-            offsetValue.addAll(AppUtils.toByteList(AppUtils.intToBytes(offsetY,2)));
-            offsetValue.addAll(AppUtils.toByteList(new byte[] {}));
+            offsetValue.addAll(AppUtils.byteArrayToList(offsetTag));
+            offsetValue.addAll(AppUtils.byteArrayToList(AppUtils.intToBytesPadded(offsetX,2)));
+            offsetValue.addAll(AppUtils.byteArrayToList(AppUtils.intToBytesPadded(offsetY,2)));
+            offsetValue.addAll(AppUtils.byteArrayToList(new byte[] {}));
         }
         catch (NullPointerException e) {
             // Handle this exception
@@ -849,7 +857,7 @@ public class PrintJobBuilder {
     private ArrayList<Byte> reservedBlockB() {
         ArrayList<Byte> output = new ArrayList<Byte>();
         try {
-            output.addAll(AppUtils.toByteList(new byte[] {}));
+            output.addAll(AppUtils.byteArrayToList(new byte[] {}));
         }
         catch (NullPointerException e) {
             // Handle this exception
@@ -861,7 +869,7 @@ public class PrintJobBuilder {
         ArrayList<Byte> output = new ArrayList<Byte>();
         try {
             byte[] valueSequence = {};
-            output.addAll(AppUtils.toByteList(valueSequence));
+            output.addAll(AppUtils.byteArrayToList(valueSequence));
         }
         catch (NullPointerException e) {
             // Handle this exception
@@ -873,7 +881,7 @@ public class PrintJobBuilder {
         ArrayList<Byte> output = new ArrayList<Byte>();
         try {
             byte[] valueSequence = {};
-            output.addAll(AppUtils.toByteList(valueSequence));
+            output.addAll(AppUtils.byteArrayToList(valueSequence));
         }
         catch (NullPointerException e) {
             // Handle this exception
@@ -886,7 +894,7 @@ public class PrintJobBuilder {
         ArrayList<Byte> output = new ArrayList<Byte>();
         try {
             byte[] sequence = {};
-            output.addAll(AppUtils.toByteList(sequence));
+            output.addAll(AppUtils.byteArrayToList(sequence));
         }
         catch (NullPointerException e) {
             // Handle this exception
@@ -897,7 +905,7 @@ public class PrintJobBuilder {
     private ArrayList<Byte> reservedBlockG() {
         ArrayList<Byte> output = new ArrayList<Byte>();
         try {
-            output.addAll(AppUtils.toByteList((new byte[] {})));
+            output.addAll(AppUtils.byteArrayToList((new byte[] {})));
         }
         catch (NullPointerException e) {
             // Handle this exception
@@ -909,7 +917,7 @@ public class PrintJobBuilder {
         ArrayList<Byte> output = new ArrayList<Byte>();
         try {
             byte[] sequence = {};
-            output.addAll(AppUtils.toByteList(sequence));
+            output.addAll(AppUtils.byteArrayToList(sequence));
         }
         catch (NullPointerException e) {
             // Handle this exception
@@ -926,7 +934,7 @@ public class PrintJobBuilder {
         ArrayList<Byte> outputList = new ArrayList<Byte>();
         try {
             outputList.addAll(copiesCommand());
-            outputList.addAll(AppUtils.toByteList(copiesBlockArg));
+            outputList.addAll(AppUtils.byteArrayToList(copiesBlockArg));
         }
         catch (NullPointerException e) {
             // Handle this exception
@@ -941,9 +949,9 @@ public class PrintJobBuilder {
         // Generate the required byte array for this command
         ArrayList<Byte> outputList = new ArrayList<Byte>();
         try {
-            outputList.addAll(AppUtils.toByteList(command));                               // Tag sequence start
-            outputList.addAll(AppUtils.toByteList(AppUtils.intToBytes(copies, 2)));                 // Job contents
-            outputList.addAll(AppUtils.toByteList(new byte[] {}));                       // Data array end
+            outputList.addAll(AppUtils.byteArrayToList(command));                               // Tag sequence start
+            outputList.addAll(AppUtils.byteArrayToList(AppUtils.intToBytesPadded(copies, 2)));                 // Job contents
+            outputList.addAll(AppUtils.byteArrayToList(new byte[] {}));                       // Data array end
         }
         catch (NullPointerException e) {
             // Handle this exception

@@ -328,7 +328,7 @@ public class ScanClient {
 					}
 				}
 
-				InetAddress ipAddress = netInfo.getLocalAddress();
+				InetAddress ipAddress = netInfo.getInetAddress();
 
 				serverSocket = new ServerSocket(port, 0, ipAddress);
 
@@ -686,7 +686,7 @@ public class ScanClient {
 		public void run() {
 			Log.d(tag, "Start PortSearchThread.run()");
 
-			InetAddress ia = netInfo.getLocalAddress();
+			InetAddress ia = netInfo.getInetAddress();
 
 			// try sockets to find port number
 			for (int p = startPort; p < endPort; p++) {

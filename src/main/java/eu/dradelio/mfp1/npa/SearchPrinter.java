@@ -5,7 +5,7 @@ import eu.dradelio.mfp1.core.Constants;
 import eu.dradelio.mfp1.core.SettingsManager2;
 import eu.dradelio.mfp1.ui.MainActivity;
 import eu.dradelio.mfp1.ui.components.AppState;
-import eu.dradelio.mfp1.ui.fragments.Log2;
+import eu.dradelio.mfp1.ui.fragments.BaseFragment.Log2;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -125,17 +125,17 @@ public class SearchPrinter {
 		Log2.debug(tag, "connectionSSID() called.");
 		int networkId = -1;
 		if(wifiNetwork != null) {
-			wifiNetwork.removeNetwork(AppState.getMainActivity(), direct_ssid);
+			wifiNetwork.removeNetworksContaining(AppState.getMainActivity(), direct_ssid);
 			// cipher type 0 without a key, 2 with a key
 			networkId = Constants.DEFAULT_VALUE == null ? 
-							wifiNetwork.connect(
+							wifiNetwork.connectToNetwork(
 									AppState.getMainActivity(),
 									direct_ssid, 
 									null, 
 									0, 
 									false) 
 								: 
-							wifiNetwork.connect(
+							wifiNetwork.connectToNetwork(
 									AppState.getMainActivity(), 
 									direct_ssid,
 									Constants.DEFAULT_VALUE, 
@@ -198,11 +198,11 @@ public class SearchPrinter {
 			}
 			
 			if(connMessage != null && setIpAddr != null && 	connKind != -1) {
-				if(wifiNetwork != null && wifiNetwork.isReachable(setIpAddr)) {
+				if(wifiNetwork != null && wifiNetwork.pingOnce(setIpAddr)) {
 					if(prefs != null) {
 						AppState.getMainActivity().clearPrinters();
-						if(setIpAddr.equals("10.192.168.1")) {
-							wifiNetwork.setDirectMode(true);
+						if(setIpAddr.equals(Constants.getPrinterAddress())) {
+							wifiNetwork.setEnabledFlag(true);
 						}
 						Log2.debug(tag, "Add Prev Connection Printer : " + connMessage + "(" + setIpAddr + ")");
 						prefs.saveString(16, wifiNetwork.getConnectedSsid());
@@ -269,7 +269,7 @@ public class SearchPrinter {
 					}
 					
 					if (ssidAuthCnt >= SSID_AUTH_CNT_MAX) {
-						InetAddress localInetAddress = wifiNetwork.getLocalInetAddress();
+						InetAddress localInetAddress = wifiNetwork.getInetAddress();
 						if (localInetAddress != null) {
 							String localIpAddr = localInetAddress.getHostAddress();
 							if (AppUtils.isValidIpAddress(localIpAddr)) {
@@ -306,9 +306,9 @@ public class SearchPrinter {
 		
 		if (result) {
 			if (wifiNetwork != null) {
-				wifiNetwork.setDirectMode(true);
+				wifiNetwork.setEnabledFlag(true);
 			}
-			AppState.getMainActivity().setPrinterIp("10.192.168.1");
+			AppState.getMainActivity().setPrinterIp(Constants.getPrinterAddress());
 			AppState.getMainActivity().setPrinterPort(9100);
 		}
 
@@ -331,10 +331,10 @@ public class SearchPrinter {
 			if (printerIp == null) return false;
 
 			if (printerIp != null && wifiNetwork != null) {
-				if(printerIp.equals("10.192.168.1")) {
-					wifiNetwork.setDirectMode(true);
+				if(printerIp.equals(Constants.getPrinterAddress())) {
+					wifiNetwork.setEnabledFlag(true);
 				} else {
-					wifiNetwork.setDirectMode(false);
+					wifiNetwork.setEnabledFlag(false);
 					printerIp = null;
 				}
 			}
@@ -355,7 +355,7 @@ public class SearchPrinter {
 			if(connectDirect()) {
 				AppState.getMainActivity().setStartModeQr();
 				if (wifiNetwork != null && prefs != null) {
-					wifiNetwork.setDirectMode(true);
+					wifiNetwork.setEnabledFlag(true);
 					prefs.saveBoolean(15, true);
 					prefs.saveString(16, wifiNetwork.getConnectedSsid());
 				}
@@ -433,7 +433,7 @@ public class SearchPrinter {
 			while(getListFlag != 0 ) {
 				if(running) {
 					if(wifiNetwork != null) {
-						searchList = wifiNetwork.scanSsids(AppState.getMainActivity(), connectModelList);
+						searchList = wifiNetwork.scanForSsids(AppState.getMainActivity(), connectModelList);
 					}
 					if(searchList == null) {
 						if(scanningRetryCount == 3) {
@@ -502,7 +502,7 @@ public class SearchPrinter {
 				connectTicks++;
 				
 				// connect type 2: WPS
-				if (AppState.getConnectType() == 2) {
+				if (AppState.getColumnLimit() == 2) {
 					Log2.debug(tag, "connectTimer_wps : " + connectTicks);
 					if (connectTicks > 1800) {
 						onConnectionTimeout();
@@ -549,7 +549,7 @@ public class SearchPrinter {
 
 		MdnsSearcher jmDNS = MdnsSearcher.getInstance(AppState.getMainActivity());
 		int retryCountMax;
-		if (AppState.getConnectType() == 2) {
+		if (AppState.getColumnLimit() == 2) {
 			retryCountMax = 20;
 		} else {
 			retryCountMax = 5;
@@ -558,7 +558,7 @@ public class SearchPrinter {
 		
 		boolean wifiDirectMode = false;
 		if(printerIpAddr != null) {
-			if(printerIpAddr.equals("10.192.168.1")) {
+			if(printerIpAddr.equals(Constants.getPrinterAddress())) {
 				Log2.debug(this.tag, "JmDNS Direct Search");
 				wifiDirectMode = true;
 			}
@@ -568,7 +568,7 @@ public class SearchPrinter {
 			return false;
 		}
 
-		jmDNS.start();
+		jmDNS.startSearch();
 
 		
 		//wait for the search timeout if a printer is not detected.
@@ -598,7 +598,7 @@ public class SearchPrinter {
 		
 		while (searchFlg == true) {
 			if (!running) {
-				jmDNS.stop();
+				jmDNS.stopSearch();
 				return false;
 			}
 			itemQuantity = AppState.getMainActivity().getPrinterCount();
@@ -606,7 +606,7 @@ public class SearchPrinter {
 			if(found == false) {
 				
 				for(int i = 0 ; i < itemQuantity ; i++){
-					MainActivity.PrinterStatus item = MainActivity.getPrinter(i);
+					MainActivity.Printer item = MainActivity.getPrinter(i);
 					if(item == null) continue;
 					
 					if(item.getExtra() != null) {
@@ -677,15 +677,15 @@ public class SearchPrinter {
 				retryCount++;
 				if (retryCount > retryCountMax) {
 					Log2.debug(this.tag, "(JmDNS) Not found Printer");
-					jmDNS.stop();
+					jmDNS.stopSearch();
 					if(printerModel == null) return false;
 					if(itemQuantity == 0) return false;
 					AppState.getMainActivity().selectPrinter(0);
 					searchFlg = false;
 				} else {
 					// restart the search
-					jmDNS.stop();
-					jmDNS.start();
+					jmDNS.stopSearch();
+					jmDNS.startSearch();
 				}
 				scanLoopCount = 0;
 			}
@@ -694,7 +694,7 @@ public class SearchPrinter {
 			scanLoopCount++;
 		}
 		
-		jmDNS.stop();
+		jmDNS.stopSearch();
 		
 		return true;
 	}
@@ -828,13 +828,13 @@ public class SearchPrinter {
 			
 			if (result==0) {
 				if (wifiNetwork != null) {
-					wifiNetwork.setMulticastEnabled(true);
+					wifiNetwork.setActive(true);
 				}
 				Log2.debug(tag, "JmDNS Start");
 				if(discoverPrinters() == true) {
 					String printerIpAddr = AppState.getMainActivity().getPrinterIp();
 					if (printerIpAddr != null && prefs != null) {
-						if (printerIpAddr.equals("10.192.168.1")) {
+						if (printerIpAddr.equals(Constants.getPrinterAddress())) {
 							prefs.saveBoolean(15, true);
 						}
 					}
@@ -845,12 +845,12 @@ public class SearchPrinter {
 						int loopCount = 0;
 						while(loopCount < 3) {
 							Log2.debug(tag, "Connection OK -> NPA Send : " + loopCount);
-							AppState.getMainActivity().sendCommand(2);
+							AppState.getMainActivity().sendAlertCommand(2);
 							try {Thread.sleep(100);} catch (final InterruptedException e) {e.printStackTrace();}
 							loopCount++;
 						}
 					} else {
-						AppState.getMainActivity().sendCommand(1);
+						AppState.getMainActivity().sendAlertCommand(1);
 					}
 						
 				} else {

@@ -19,9 +19,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 
+import eu.dradelio.mfp1.core.Constants;
 import eu.dradelio.mfp1.core.SettingsManager2;
 import eu.dradelio.mfp1.ui.components.AppState;
-import eu.dradelio.mfp1.ui.fragments.Log2;
+import eu.dradelio.mfp1.ui.fragments.BaseFragment.Log2;
 
 /**
  * All Wi-Fi state here lives in static fields shared by every instance. Each constructor call, and
@@ -111,17 +112,17 @@ public class WifiNetwork {
 	 */
 	public int connectToNetwork(Context context, String ssid, String password,
 			int security, boolean hiddenSsid) {
-			Log2.d("WifiNetwork", "Wifi Connection : " + ssid);
+			Log2.debug("WifiNetwork", "Wifi Connection : " + ssid);
 	                int networkId = setWifiConfig(ssid, password, security, hiddenSsid);
-	                Log2.d("WifiNetwork", "networkID : " + networkId);
+	                Log2.debug("WifiNetwork", "networkID : " + networkId);
 	                if ( networkId != -1) {
-					Log2.d("WifiNetwork", "connectionWifi : SSID=" + ssid + ", auth=" + security);
-					Log2.d("Search Printer", "connectionWifi : SSID=" + ssid + ", auth=" + security);
+					Log2.debug("WifiNetwork", "connectionWifi : SSID=" + ssid + ", auth=" + security);
+					Log2.debug("Search Printer", "connectionWifi : SSID=" + ssid + ", auth=" + security);
 	                        networkId = connectWifi(context, ssid);
-	                        Log2.d("WifiNetwork", "connectionWifi : " + networkId);
-	                        Log2.d("Search Printer", "connectionWifi : " + networkId);
+	                        Log2.debug("WifiNetwork", "connectionWifi : " + networkId);
+	                        Log2.debug("Search Printer", "connectionWifi : " + networkId);
 	                } else {
-	                        Log2.d("WifiNetwork", "network ID : -1");
+	                        Log2.debug("WifiNetwork", "network ID : -1");
 	                }
 	                return networkId;
 	}
@@ -133,7 +134,7 @@ public class WifiNetwork {
 	 */
 	public int setWifiConfig(String ssid, String passwd, int security, boolean hiddenSsid) {
 		if(wifiManager == null) {
-			Log2.d("BootFlagment", "setWifiConfig - manager=null");
+			Log2.debug("BootFlagment", "setWifiConfig - manager=null");
 			return -1;
 		}
 		
@@ -204,8 +205,8 @@ public class WifiNetwork {
 				break;
 
 			default:
-				Log2.d("BootFlagment", "setWifiConfig - other mode");
-				Log2.d("WifiNetwork", "setWifiConfig - other mode");
+				Log2.debug("BootFlagment", "setWifiConfig - other mode");
+				Log2.debug("WifiNetwork", "setWifiConfig - other mode");
 				return -1;
 		}
 		wfc.hiddenSSID = hiddenSsid;
@@ -246,10 +247,10 @@ public class WifiNetwork {
 
 		int netId = wifiManager.addNetwork(wfc);
 		if( netId == -1 ) {
-			Log2.d("WifiNetwork", "addNetwork error");
+			Log2.debug("WifiNetwork", "addNetwork error");
 			return netId;
 		}
-		Log2.d("WifiNetwork", "addNetwork ok");
+		Log2.debug("WifiNetwork", "addNetwork ok");
 
 		wfc.networkId = netId;
 
@@ -263,8 +264,8 @@ public class WifiNetwork {
 		wifiManager.enableNetwork(wfc.networkId, true);
 		wifiManager.reconnect();
 
-		Log2.d("WifiNetwork", "setWifiConfig - return id : " + netId);
-		Log2.d("BootFlagment", "setWifiConfig - return id : " + netId);
+		Log2.debug("WifiNetwork", "setWifiConfig - return id : " + netId);
+		Log2.debug("BootFlagment", "setWifiConfig - return id : " + netId);
 		return netId;
 	}
 	
@@ -297,7 +298,7 @@ public class WifiNetwork {
 			}
 		}
 
-		Log2.d("WifiNetwork", "Security : " + wifiAuth);
+		Log2.debug("WifiNetwork", "Security : " + wifiAuth);
 		return wifiAuth;
 		
 	}
@@ -327,10 +328,10 @@ public class WifiNetwork {
 
 			while (resultIterator.hasNext()) {
 				ScanResult result = (ScanResult) resultIterator.next();
-				Log2.d("WifiNetwork", "ssid5 : " + result.SSID);
+				Log2.debug("WifiNetwork", "ssid5 : " + result.SSID);
 				String str = result.SSID.replace("\"", "");
 
-				Log2.d("WifiNetwork", "search SSID : " + str);
+				Log2.debug("WifiNetwork", "search SSID : " + str);
 				for (int i = 0; i < ssidLists.size(); i++) {
 					String subStr = (String) ssidLists.get(i);
 
@@ -368,12 +369,12 @@ public class WifiNetwork {
 		Iterator<WifiConfiguration> wifiIterator = wifiConfigList.iterator();
 		while (wifiIterator.hasNext()) {
 			WifiConfiguration wifi = (WifiConfiguration) wifiIterator.next();
-			Log2.d("WifiNetwork", "ssid4 : " + wifi.SSID);
+			Log2.debug("WifiNetwork", "ssid4 : " + wifi.SSID);
 			if ((wifi.SSID != null )&&
 				(wifi.SSID.replace("\"","").indexOf(targetSsid) != -1)) {
 				boolean result = removeNetwork(wifi.networkId);
 				if(!result){
-					Log2.d("WifiNetwork", "RemoveNetwork NG : removeAP");
+					Log2.debug("WifiNetwork", "RemoveNetwork NG : removeAP");
 				}
 				if(Build.VERSION.SDK_INT < 26) {
 					wifiManager.saveConfiguration();
@@ -401,7 +402,7 @@ public class WifiNetwork {
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		
 		if(networkInfo != null && networkInfo.getExtraInfo() != null) {
-			Log2.d("WifiNetwork", "wifiIsConnected : " + networkInfo.getExtraInfo());
+			Log2.debug("WifiNetwork", "wifiIsConnected : " + networkInfo.getExtraInfo());
 			if( networkInfo.getExtraInfo().replace("\"","").equals(ssid) ) {
 				return true;
 			}
@@ -452,7 +453,7 @@ public class WifiNetwork {
             } else {
                 String gw = getGatewayString();
                 if(gw == null) { return result; }
-                if(gw.equals("10.192.168.1")) {
+                if(gw.equals(Constants.getPrinterAddress())) {
                     result = 2;
                 } else {
                     String ip = getIpString();
@@ -508,12 +509,12 @@ public class WifiNetwork {
 	// wifi network manager
 	
 	public int connectWifi(Context context, String ssid) {
-		Log2.d("WifiNetwork", "connectWifi : " + ssid);
+		Log2.debug("WifiNetwork", "connectWifi : " + ssid);
 		if(context == null) {
 			return -1;
 		}
 		if(ssid == null) {
-			Log2.d("WifiNetwork", "ssid is Null");
+			Log2.debug("WifiNetwork", "ssid is Null");
 			return -1;
 		}
 		int networkID = -1;
@@ -530,7 +531,7 @@ public class WifiNetwork {
 			Iterator<WifiConfiguration> wifiIterator = wifiConfigList.iterator();
 			while (wifiIterator.hasNext()) {
 				WifiConfiguration wifi = (WifiConfiguration) wifiIterator.next();
-				Log2.d("WifiNetwork", "ssid6 : " + wifi.SSID);
+				Log2.debug("WifiNetwork", "ssid6 : " + wifi.SSID);
 				if(wifi.SSID == null ) {
 					continue;
 				}
@@ -539,7 +540,7 @@ public class WifiNetwork {
 				if (!tmp.equals(ssid)) {
 					wifiManager.enableNetwork(wifi.networkId, false);
 				} else {
-					Log2.d("WifiNetwork", "connect enable : " + tmp);
+					Log2.debug("WifiNetwork", "connect enable : " + tmp);
 					wifiManager.disconnect();
 					wifiManager.enableNetwork(wifi.networkId, true);
 					wifiManager.reconnect();
@@ -576,7 +577,7 @@ public class WifiNetwork {
         		savedApName = savedApName.replace("\"", "");
         		if( newAp.SSID.equals(savedApName)  &&
         				newAp.SSID.equals(name) ) {
-        			Log2.d("WifiNetwork", "password set : " + (configuredNetworks.get(i).preSharedKey != null));
+        			Log2.debug("WifiNetwork", "password set : " + (configuredNetworks.get(i).preSharedKey != null));
                     selectedAp = newAp;
                     break;
         		}
@@ -640,10 +641,10 @@ public class WifiNetwork {
 		}
 		int networkId = wifiManager.addNetwork(alternateConfig);
 		if (networkId == -1) {
-			Log2.d("WifiNetwork", "addNetwork error");
+			Log2.debug("WifiNetwork", "addNetwork error");
 			return networkId;
 		}
-		Log2.d("WifiNetwork", "addNetwork ok");
+		Log2.debug("WifiNetwork", "addNetwork ok");
 		alternateConfig.networkId = networkId;
 
 		if(Build.VERSION.SDK_INT < 26) {
@@ -762,13 +763,13 @@ public class WifiNetwork {
 	
 	public int getIpAddress(Context context) {
 		if(context == null) {
-			Log2.d("WifiNetwork", "context : null");
+			Log2.debug("WifiNetwork", "context : null");
 			// 0 is returned both on failure and when no address is assigned.
 			return 0;
 		}
 		wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		if(wifiManager == null) {
-			Log2.d("WifiNetwork", "wifiManager : null");
+			Log2.debug("WifiNetwork", "wifiManager : null");
 			return 0;
 		}
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -808,7 +809,7 @@ public class WifiNetwork {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only logs. No Wi-Fi state is updated from broadcasts.
-            Log2.d("WifiNetwork", "Receive BrouadcastReceiver");
+            Log2.debug("WifiNetwork", "Receive BrouadcastReceiver");
         }
     }
 	

@@ -29,14 +29,14 @@ public class DradelioPrintService extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		BaseFragment.log.d(tag, "onBind");
+		BaseFragment.Log2.debug(tag, "onBind");
 		return null;
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		BaseFragment.log.d(tag, "onCreate");
+		BaseFragment.Log2.debug(tag, "onCreate");
 		printJob = PrintJob.getInstance();
 
 	}
@@ -44,7 +44,7 @@ public class DradelioPrintService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		BaseFragment.log.d(tag, "onDestroy");
+		BaseFragment.Log2.debug(tag, "onDestroy");
 		// Without cancelling, the timer would keep posting queue passes after the service is gone.
 		if (timer != null) {
 			timer.cancel();
@@ -56,7 +56,7 @@ public class DradelioPrintService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		BaseFragment.log.d(tag, "onStartCommand");
+		BaseFragment.Log2.debug(tag, "onStartCommand");
 		// only one polling timer may run at a time
 		if (timer != null) {
 			timer.cancel();
@@ -73,7 +73,7 @@ public class DradelioPrintService extends Service {
 
 					@Override
 					public void run() {
-						BaseFragment.log.d(tag, "--- loop background task ---");
+						BaseFragment.Log2.debug(tag, "--- loop background task ---");
 
 						printJob.processQueue();
 					}

@@ -43,7 +43,7 @@ import eu.dradelio.mfp1.core.PrintSettings;
 import eu.dradelio.mfp1.core.SettingsManager2;
 import eu.dradelio.mfp1.npa.ConnectModel;
 import eu.dradelio.mfp1.npa.ControlPath;
-import eu.dradelio.mfp1.npa.DropboxConnector;
+import eu.dradelio.mfp1.npa.DropboxManager;
 import eu.dradelio.mfp1.npa.MdnsSearcher;
 import eu.dradelio.mfp1.npa.NpaCommand;
 import eu.dradelio.mfp1.npa.NpaCommand.NpaCallback;
@@ -56,8 +56,8 @@ import eu.dradelio.mfp1.ui.components.FiveStarVoteManager;
 import eu.dradelio.mfp1.ui.components.PrintJobStorage;
 import eu.dradelio.mfp1.ui.fragments.BaseFragment;
 import eu.dradelio.mfp1.ui.fragments.BootFragment;
-import eu.dradelio.mfp1.ui.fragments.ErrorFragment;
-import eu.dradelio.mfp1.ui.fragments.MainFragment;
+import eu.dradelio.mfp1.ui.fragments.DialogController;
+import eu.dradelio.mfp1.ui.fragments.HomeFragment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -181,11 +181,11 @@ public class MainActivity extends g {
     MdnsSearcher mdnsSearcher = null;
 
     private DirectTimerHandler directTimerHandler = null;
-    private ErrorFragment errorFragment = null;
+    private DialogController errorFragment = null;
     private PingMonitor pingMonitor = null;
     private int fragmentTick = 0;
 
-    private DropboxConnector dropboxConnector = null;
+    private DropboxManager dropboxConnector = null;
     private FiveStarVoteManager voteManager = null;
     private AlertTrayDoorManager alertTrayDoorManager = null;
 
@@ -814,7 +814,7 @@ public class MainActivity extends g {
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException ex) {
-                        BaseFragment.Log2.warn(TAG, "InterruptedException. e=" + ex.toString());
+                        BaseFragment.Log2.warning(TAG, "InterruptedException. e=" + ex.toString());
                     }
                 }
 
@@ -860,7 +860,7 @@ public class MainActivity extends g {
     }
 
     public void resetDirectTimer() {
-        directTimer.resetTimer();
+        directTimer.requestReset();
     }
 
     public int getPendingA() {
@@ -1084,7 +1084,7 @@ public class MainActivity extends g {
                     }
 
                     // The cache path is recorded after the streams are closed.
-                    AppState.setPdfPath(documentPathCache);
+                    AppState.setPdfUrl(documentPathCache);
                 } else {
                     BaseFragment.Log2.debug("PDF Print", "Cannot find column index of '_display_name'");
                 }
@@ -1189,7 +1189,7 @@ public class MainActivity extends g {
                     e.printStackTrace();
                 }
             }
-            AppState.setPdfPath(documentPathCache3);
+            AppState.setPdfUrl(documentPathCache3);
         }
     }
 
@@ -1215,7 +1215,7 @@ public class MainActivity extends g {
         if (name.toLowerCase().startsWith("NORDA SAMPLE Printer".toLowerCase())) {
             name = name.substring(6);
         }
-        SettingsManager2 settingsManager = SettingsManager2.getInstance(getApplicationContext());
+        SettingsManager2 settingsManager = SettingsManager2.getOrCreateInstance(getApplicationContext());
         if (printers == null) {
             printers = new ArrayList<>();
         }
@@ -1295,7 +1295,7 @@ public class MainActivity extends g {
         this.printerIp = printerIp;
         // The WifiNetwork singleton receives the same address, so the two stay in step.
         WifiNetwork nt = WifiNetwork.getInstance(this);
-        nt.setAddress(this.printerIp);
+        nt.setSsid(this.printerIp);
     }
 
     public void setPrintServiceEnabled(boolean enable) {
@@ -1346,7 +1346,7 @@ public class MainActivity extends g {
         String ip = getPrinterIp();
         int kind = 0;
         if (ip != null) {
-            if (ip.equals("10.192.168.1")) {
+            if (ip.equals(eu.dradelio.mfp1.core.Constants.getPrinterAddress())) {
                 kind = 2;
             } else {
                 kind = 1;
@@ -1383,18 +1383,18 @@ public class MainActivity extends g {
         }
         NpaCommand npa = NpaCommand.getInstance();
         if (npa != null) {
-            npa.release();
+            npa.clear();
         }
-        MdnsSearcher searcher = MdnsSearcher.getInstance();
+        MdnsSearcher searcher = MdnsSearcher.getExisting();
         if (searcher != null) {
-            searcher.release();
+            searcher.destroy();
         }
         if (pingMonitor != null) {
-            pingMonitor.release();
+            pingMonitor.reset();
         }
         DirectTimer timer = DirectTimer.getInstance();
         if (timer != null) {
-            timer.release();
+            timer.destroy();
         }
         if (voteManager != null) {
             voteManager.release();
@@ -1402,9 +1402,9 @@ public class MainActivity extends g {
         if (alertTrayDoorManager != null) {
             alertTrayDoorManager.release();
         }
-        PrintSettings.destroyInstance();
-        SettingsManager2.destroyInstance();
-        WifiNetwork.destroyInstance();
+        PrintSettings.clearInstance();
+        SettingsManager2.clearInstance();
+        WifiNetwork.reset();
     }
 
     private static class DirectTimerHandler extends Handler {
@@ -1510,23 +1510,33 @@ public class MainActivity extends g {
         }
     }
 
+    /**
+     * Stops watching the printer's network before a new search, as onDestroy does: the Wi-Fi
+     * receiver is unregistered, a running reconnect ends and the target SSID is cleared.
+     */
+    public void disconnectWifi() {
+        unregisterScreenReceiver();
+        finishReconnect();
+        setSsidB(null);
+    }
+
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Every key or touch resets the direct timer before normal dispatch, so the timeout counts
         // from the last interaction. directTimer is set in onCreate and must exist before the
         // first event.
-        directTimer.resetTimer();
+        directTimer.requestReset();
         return super.dispatchKeyEvent(event);
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        directTimer.resetTimer();
+        directTimer.requestReset();
         return super.dispatchTouchEvent(ev);
     }
 
 
-    public MdnsSearcher.Callback nsdCallback = new MdnsSearcher.Callback() {
+    public MdnsSearcher.DiscoveryListener nsdCallback = new MdnsSearcher.DiscoveryListener() {
 
         @Override
         public void onServiceFound(String ipAddr, String hostName, String models, String extra) {
@@ -1590,7 +1600,7 @@ public class MainActivity extends g {
                                 String fTag = f.getFragmentTag();
                                 if (fTag != null && fTag.equals("MainFragment")) {
                                     BaseFragment.Log2.debug("Cartrige", "goAligmentRequest");
-                                    ((MainFragment) mCompatMainFragment).requestAlignmentDialog();
+                                    ((HomeFragment) mCompatMainFragment).requestAlignmentDialog();
                                 } else {
                                     BaseFragment.Log2.debug("Cartrige", "Now fragment is " + f.i());
                                 }
@@ -1659,7 +1669,7 @@ public class MainActivity extends g {
                         modelPaperType = 1;
                     }
                     PrintSettings printSettings = PrintSettings.getInstance();
-                    ArrayList<String> paperSizeList = printSettings.scanPaperLabelsListForModel(modelPaperType);
+                    ArrayList<String> paperSizeList = printSettings.scanPaperCodesListForModel(modelPaperType);
                     ArrayList<String> paperTypeList = printSettings.docPaperLabelsForModel(modelPaperType);
                     String[] paperSizeArray = new String[paperSizeList.size()];
                     paperSizeArray = paperSizeList.toArray(paperSizeArray);
@@ -1815,13 +1825,13 @@ public class MainActivity extends g {
         // setters change startMode. An unrecognised action leaves startMode at its field value.
         savedStartMode = startMode;
 
-        SettingsManager2.getInstance(getApplicationContext());
-        errorFragment = ErrorFragment.getInstance(getApplicationContext());
-        AppState.init(this);
-        dropboxConnector = DropboxConnector.getInstance(this);
-        dropboxConnector.initialize();
-        voteManager = FiveStarVoteManager.getInstance(this);
-        alertTrayDoorManager = AlertTrayDoorManager.getInstance(this);
+        SettingsManager2.getOrCreateInstance(getApplicationContext());
+        errorFragment = DialogController.getInstance(getApplicationContext());
+        AppState.setMainActivity(this);
+        dropboxConnector = DropboxManager.getInstance(this);
+        dropboxConnector.initSession();
+        voteManager = FiveStarVoteManager.createInstance(this);
+        alertTrayDoorManager = AlertTrayDoorManager.getOrCreateInstance(this);
         setKeepScreenOn(false);
         setContentView(R.layout.activity_main);
 
@@ -1845,7 +1855,7 @@ public class MainActivity extends g {
         Logger.debug(TAG, "metrics.ydpi=" + metrics.ydpi);
 
         int maxTextureSize = AppUtils.getMaxTextureSize();
-        AppState.setMaxTextureSize(maxTextureSize);
+        AppState.setScanMode(maxTextureSize);
         BaseFragment.Log2.debug(TAG, String.format("Maximum OpenGL TextureSize: %d", Integer.valueOf(maxTextureSize)));
         BaseFragment.Log2.debug("System data", "metrics : " + metrics.widthPixels + ", " + metrics.heightPixels);
         BaseFragment.Log2.debug("System data", "dpi : " + metrics.xdpi + ", " + metrics.ydpi);
@@ -1913,27 +1923,34 @@ public class MainActivity extends g {
         resetPrinterState();
         clearPrinters();
         setPrinterIp("0.0.0.0");
-        PrintJobStorage.init(context);
+        PrintJobStorage.deletePrintJobFiles(context);
 
         NpaCommand npa = NpaCommand.getInstance();
         // The callback is added before the queue starts, so the earliest replies are not missed.
         npa.addCallback(printerCallback);
         npa.start();
-        MdnsSearcher.getInstance(getApplicationContext()).setCallback(nsdCallback);
+        MdnsSearcher.getInstance(getApplicationContext()).setListener(nsdCallback);
         searchPrinter = SearchPrinter.getInstance();
         wifiWatchHandler = new WifiWatchHandler(this);
 
         BaseFragment.Log2.debug("DirectTimer", "Set DirectTimer");
         directTimer = DirectTimer.getInstance();
-        directTimer.setListener(new DirectTimer.TimeoutListener() {});
+        directTimer.setListener(new DirectTimer.TimeoutListener() {
+            @Override
+            public void onTimeout() {
+                // Called on the timer thread; the handler shows the time-over dialog on the main
+                // thread.
+                directTimerHandler.sendEmptyMessage(1);
+            }
+        });
         directTimerHandler = new DirectTimerHandler(this);
-        directTimer.prepare();
-        directTimer.start();
+        directTimer.requestResend();
+        directTimer.startTimer();
 
         pingMonitor = PingMonitor.getInstance();
-        pingMonitor.setListener(new PingMonitor.Listener() {
+        pingMonitor.setListener(new PingMonitor.PingListener() {
             @Override
-            public void onPingResult(int result, String addr) {
+            public void onResult(int result, String addr) {
                 switch (result) {
                     case 2: {
                         long failCount;
@@ -1948,7 +1965,7 @@ public class MainActivity extends g {
                             BaseFragment.Log2.debug(TAG,
                                     "pingResultCallback() Addr:" + addr + ", Ping NG:" + failCount);
                             if (failCount == 5L && MainActivity.this.errorFragment != null) {
-                                MainActivity.this.errorFragment.showAlert(3);
+                                MainActivity.this.errorFragment.setState(3);
                             }
                         }
                         break;
@@ -1958,7 +1975,7 @@ public class MainActivity extends g {
                 }
             }
         });
-        pingMonitor.start();
+        pingMonitor.startTimer();
 
         restoreHomeFragment(getIntent().getExtras());
     }
@@ -1968,7 +1985,7 @@ public class MainActivity extends g {
         NpaCommand npa = NpaCommand.getInstance();
         // The queue is reset and printerCallback removed before the exit commands are queued, so
         // replies to them are never handled by this activity while it is being destroyed.
-        npa.reset();
+        npa.clearCommandQueue();
         npa.removeCallback(printerCallback);
         Logger.debug(TAG, "EXTENDED_ALERT_BYTE_CLEAR was posted to the send queue.");
         npa.queueCommand(6, getPrinterIp());
@@ -2008,25 +2025,25 @@ public class MainActivity extends g {
         sendExitCommands();
         skipBack = false;
         if (pingMonitor != null) {
-            pingMonitor.stop();
+            pingMonitor.stopTimer();
         }
         if (searchPrinter != null) {
-            searchPrinter.stop();
+            searchPrinter.stopSearch();
         }
-        mdnsSearcher = MdnsSearcher.getInstance();
+        mdnsSearcher = MdnsSearcher.getExisting();
         if (mdnsSearcher != null) {
-            mdnsSearcher.stop();
+            mdnsSearcher.stopSearch();
         }
         if (voteManager != null) {
-            voteManager.dismiss(true);
+            voteManager.notifyPrintEnd3(true);
         }
         if (alertTrayDoorManager != null) {
-            alertTrayDoorManager.stop();
+            alertTrayDoorManager.notifyPrintEnd2();
         }
         wifiNetwork = WifiNetwork.getInstance(this);
         if (wifiNetwork != null) {
             Logger.debug(TAG, "onPause-Finish EasySimpleMode ended");
-            if (wifiNetwork.needsReconnect()) {
+            if (wifiNetwork.isEnabledFlag()) {
                 Logger.debug(TAG, "onPause-Finish Reconnect");
                 unregisterScreenReceiver();
                 finishReconnect();
@@ -2035,7 +2052,7 @@ public class MainActivity extends g {
         }
         setKeepScreenOn(false);
         NpaCommand.getInstance().stop();
-        directTimer.stop();
+        directTimer.stopTimer();
         releaseInstances();
         deleteScanCache();
         System.gc();
@@ -2079,7 +2096,7 @@ public class MainActivity extends g {
             return;
         }
         savedStartMode = startMode;
-        pushFragment(MainFragment.class, null);
+        pushFragment(HomeFragment.class, null);
         AppState.setCancelled(true);
     }
 
@@ -2105,7 +2122,7 @@ public class MainActivity extends g {
     protected void onResume() {
         super.onResume();
         Logger.debug(TAG, "onResume called");
-        if (dropboxConnector.isConnected()) {
+        if (dropboxConnector.linkAccount()) {
             BaseFragment.Log2.debug(TAG, "DropBox connected");
         }
         if (!isServiceRunning()) {
@@ -2143,7 +2160,7 @@ public class MainActivity extends g {
         // Leaving the app pushes MainFragment only once. The cancelled flag blocks repeats until
         // it is cleared.
         if (!AppState.isCancelled()) {
-            pushFragment(MainFragment.class, null);
+            pushFragment(HomeFragment.class, null);
             AppState.setCancelled(true);
         }
     }
@@ -2166,7 +2183,7 @@ public class MainActivity extends g {
                     // Turning the screen off has the same one-time return to MainFragment as
                     // onUserLeaveHint.
                     if (!AppState.isCancelled()) {
-                        MainActivity.this.pushFragment(MainFragment.class, null);
+                        MainActivity.this.pushFragment(HomeFragment.class, null);
                         AppState.setCancelled(true);
                     }
                 }
@@ -2266,7 +2283,7 @@ public class MainActivity extends g {
 
             if (oldPrinterIP != null) {
                 BaseFragment.Log2.debug(TAG, "oldPrinter IP addr: " + oldPrinterIP);
-                npadone.reset();
+                npadone.clearCommandQueue();
                 npadone.start();
                 npadone.queueCommand(6, oldPrinterIP);
 
@@ -2285,14 +2302,14 @@ public class MainActivity extends g {
                 npadone.stop();
             }
 
-            npadone.reset();
+            npadone.clearCommandQueue();
             npadone.start();
 
             // selectedIndex changes here, so from this point getPrinter(getSelectedPrinterIndex())
             // returns the newly selected printer, not the previous one.
             selectedIndex = no;
             resetPrinterState();
-            AppState.setScanMode(-1);
+            AppState.setRetryCount(-1);
             AppState.setTimeout(-1);
 
             ipStr = printer.getIp();
@@ -2302,7 +2319,7 @@ public class MainActivity extends g {
 
             AppState.setDebugMode(false);
             if (pingMonitor != null) {
-                pingMonitor.restart();
+                pingMonitor.resetFailCount();
             }
 
             wifiNetwork = WifiNetwork.getInstance(getApplicationContext());
@@ -2332,7 +2349,7 @@ public class MainActivity extends g {
                 // reply arrives as response 27. If key 56 matches this printer's extra, the
                 // pending timeout is cleared, and setup is cancelled only when the model reports
                 // isAvailable().
-                if (AppState.getConnectState() != 6 && AppState.getConnectState() != 2) {
+                if (AppState.getColumnLimit() != 6 && AppState.getColumnLimit() != 2) {
                     if (sMan.getString(56) == null) {
                         setState(4);
                         npadone.queueCommand(145, ipStr);
@@ -2371,7 +2388,7 @@ public class MainActivity extends g {
 
             // When the connect state is 4, alignment runs in place of the two count queries for
             // command 16.
-            if (printer.needsSetup() && AppState.getConnectState() == 4) {
+            if (printer.needsSetup() && AppState.getColumnLimit() == 4) {
                 startAlignment();
                 npadone.queueCommand(47, ipStr);
                 requestAlignState();
@@ -2402,7 +2419,7 @@ public class MainActivity extends g {
                 errorFragment.setFilter(0, 0);
             }
 
-            npadone.queueCommand(4, wifiNetwork.getCurrentValue());
+            npadone.queueCommand(4, wifiNetwork.getSsid());
 
             if (printer.getSupportLevel() != 0) {
                 npadone.queueCommand(18, ipStr);

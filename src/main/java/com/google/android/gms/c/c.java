@@ -14,7 +14,7 @@ public abstract class c<TResult> {
         throw new UnsupportedOperationException("addOnCompleteListener is not implemented");
     }
 
-    public abstract <X extends Throwable> TResult a(Class<X> exceptionType);
+    public abstract <X extends Throwable> TResult a(Class<X> exceptionType) throws X;
 
     public abstract Exception b();
 

@@ -9,7 +9,7 @@ import eu.dradelio.mfp1.core.PrinterAlerts;
 import eu.dradelio.mfp1.core.SettingsManager2;
 import eu.dradelio.mfp1.npa.NpaCommand;
 import eu.dradelio.mfp1.ui.MainActivity;
-import eu.dradelio.mfp1.ui.fragments.Log2;
+import eu.dradelio.mfp1.ui.fragments.BaseFragment.Log2;
 
 import java.util.ArrayList;
 
@@ -201,7 +201,7 @@ public class AlertTrayDoorManager {
         Log2.debug("AlertTrayDoorManager", "mPenaltyAlertTime = " + penaltyAlertTime);
 
         npaMonitor = NpaCommand.getInstance();
-        npaMonitor.registerCallback(npaCallback);
+        npaMonitor.addCallback(npaCallback);
     }
 
     private void saveSettings() {
@@ -219,7 +219,7 @@ public class AlertTrayDoorManager {
 
     public void release() {
         if (npaMonitor != null) {
-           npaMonitor.unregisterCallback(npaCallback);
+           npaMonitor.removeCallback(npaCallback);
         }
         // Lets the next getOrCreateInstance build a fresh instance that reloads the saved times.
         instance = null;

@@ -116,6 +116,26 @@ public class AppState {
     public static ArrayList<Byte> byteList;
     public static boolean finished;
     public static boolean stopped;
+    public static String pdfUrl;
+    public static boolean fastShutdown;
+    public static float dpiX;
+    public static float dpiY;
+    public static float displayWidthInches;
+    public static float displayHeightInches;
+    public static boolean largeDevice;
+    public static String firmwareVersionText;
+    public static String printerAttr2401;
+    public static boolean searchOnBoot;
+    public static boolean searchRequested;
+    public static boolean permissionRequesting;
+    public static boolean alignmentRequested;
+    public static boolean updateRequested;
+    public static boolean restartPending;
+    public static boolean dialogRetained;
+    public static boolean uiReady;
+    public static boolean autoTransitionEnabled;
+    public static String lastSsid;
+    public static String easySetupSsid = "";
 
     public static String getSearchText()
     {
@@ -566,4 +586,69 @@ public class AppState {
     public static boolean isVerbose() { return verbose; }
 
     public static List<SsidItem> getEntries() { return entries; }
+
+    public static void setAutoStart(boolean value) { autoStart = value; }
+
+    /**
+     * True until MainActivity selects a printer; HomeFragment opens the no-printer guide on a
+     * failed search only while it holds.
+     */
+    public static boolean isAutoStart() { return autoStart; }
+
+    public static void setGrayscale(boolean value) { grayscale = value; }
+
+    public static boolean isEnabled() { return enabled; }
+
+    public static boolean isSaved() { return saved; }
+
+    /**
+     * The PDF that MainActivity copied from a VIEW or SEND intent; HomeFragment opens it and clears
+     * it with null.
+     */
+    public static void setPdfUrl(String value) { pdfUrl = value; }
+
+    public static String getPdfUrl() { return pdfUrl; }
+
+    public static boolean isFastShutdown() { return fastShutdown; }
+
+    public static void setDpi(float x, float y) { dpiX = x; dpiY = y; }
+
+    public static void setDisplayInches(float width, float height) { displayWidthInches = width; displayHeightInches = height; }
+
+    public static void setLargeDevice(boolean value) { largeDevice = value; }
+
+    public static void setFirmwareVersionText(String value) { firmwareVersionText = value; }
+
+    public static void setPrinterAttr2401(String value) { printerAttr2401 = value; }
+
+    public static boolean isSearchOnBoot() { return searchOnBoot; }
+
+    public static boolean isSearchRequested() { return searchRequested; }
+
+    public static void setPermissionRequesting(boolean value) { permissionRequesting = value; }
+
+    public static void setAlignmentRequested(boolean value) { alignmentRequested = value; }
+
+    public static boolean isAlignmentRequested() { return alignmentRequested; }
+
+    public static void setUpdateRequested(boolean value) { updateRequested = value; }
+
+    public static void setRestartPending(boolean value) { restartPending = value; }
+
+    public static boolean isRestartPending() { return restartPending; }
+
+    public static boolean isDialogRetained() { return dialogRetained; }
+
+    public static void setUiReady(boolean value) { uiReady = value; }
+
+    public static boolean isAutoTransitionEnabled() { return autoTransitionEnabled; }
+
+    public static void setLastSsid(String value) { lastSsid = value; }
+
+    /**
+     * The SSID the phone was on when easy setup finished, without quotes; "" when none.
+     */
+    public static void setEasySetupSsid(String value) { easySetupSsid = value; }
+
+    public static String getEasySetupSsid() { return easySetupSsid; }
 }

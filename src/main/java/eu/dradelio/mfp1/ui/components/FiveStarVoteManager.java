@@ -10,7 +10,7 @@ import eu.dradelio.mfp1.core.PrinterAlerts;
 import eu.dradelio.mfp1.core.SettingsManager2;
 import eu.dradelio.mfp1.npa.NpaCommand;
 import eu.dradelio.mfp1.ui.MainActivity;
-import eu.dradelio.mfp1.ui.fragments.Log2;
+import eu.dradelio.mfp1.ui.fragments.BaseFragment.Log2;
 
 import java.util.ArrayList;
 
@@ -75,7 +75,7 @@ public class FiveStarVoteManager {
      */
     public void release() {
         if (monitor != null)
-            monitor.unregisterCallback(callback);
+            monitor.removeCallback(callback);
         instance = null;
     }
 
@@ -359,7 +359,7 @@ public class FiveStarVoteManager {
 
         monitor = NpaCommand.getInstance();
         // release() must unregister this callback.
-        monitor.registerCallback(callback);
+        monitor.addCallback(callback);
     }
 
     /**

@@ -62,7 +62,7 @@ public class JpegDivider
      * dividing.
      */
     int maxBytes;
-    DetailSettingView printerInfo;
+    JobOptions printerInfo;
     SettingsManager pageSettings;               // the instance of SettingsManager.
 
     // return codes of computeTrimRect()
@@ -155,7 +155,7 @@ public class JpegDivider
             BaseFragment.Log2.warning(tag, "Could not get the printerList.");
         }
         int paperSizes = printerInfo.getPaperSizeIndex() + 1;   // list index is offset by one
-        int printQuality = printerInfo.getPrintQualityIndex();
+        int printQuality = printerInfo.getQuality();
         PrintSettings settings = PrintSettings.getInstance();
         ArrayList<PrintSettings.PaperSize> paperSizeList = settings.paperSizeSizesForModel(cIndexModel);
         ArrayList<PrintSettings.PaperSize> paperBlankList = settings.paperSizeBorderlessForModel(cIndexModel);
@@ -1005,7 +1005,7 @@ public class JpegDivider
         this.cancelCallback = callback;
     }
 
-    public void setPrinterInfo(DetailSettingView dsv) { this.printerInfo = dsv; }
+    public void setPrinterInfo(JobOptions dsv) { this.printerInfo = dsv; }
 
     public int getHeight() {
         if (paths == null ) {

@@ -88,7 +88,7 @@ public class PdfComponent {
      * Returns the native result unchanged.
      */
     public static int convertImageToPdf(String outputpath, String inputImagefile){
-        return createImagetoPDF(outputpath,inputImagefile);
+        return createImagetoPDF(inputImagefile,outputpath);
     }
 
     public static int convertImagesToPdf(String outputpath, String[] inputList) {
@@ -121,7 +121,7 @@ public class PdfComponent {
      */
     private static Point getDefaultPaperSize() {
         Log2.debug("PDFComponent", "getPaperSizeDefault() called.");
-        MainActivity.PrinterStatus printerStatus = MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex());
+        MainActivity.Printer printerStatus = MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex());
         // Model index 1 is used when no printer status is available.
         int deviceIndex = 1;
 

@@ -15,7 +15,7 @@ import eu.dradelio.mfp1.ui.fragments.BaseFragment;
  * Image preview that scrolls vertically with the finger; an upward swipe longer than the threshold
  * runs a scroll animation, and any shorter release jumps back to the saved position.
  */
-public class PreviewImageView extends ImageView implements GestureDetector.OnGestureListener, OnTouchListener {
+public class PreviewImageView extends ImageView implements GestureDetector.OnGestureListener, View.OnTouchListener {
 	private final  String	logTag	= "PreviewImageView";
     /**
      * Minimum upward finger travel, in pixels, that starts the scroll animation.

@@ -10,7 +10,7 @@ import eu.dradelio.mfp1.npa.NpaCommand;
 import eu.dradelio.mfp1.npa.PrintJobBuilder;
 import eu.dradelio.mfp1.npa.WifiNetwork;
 import eu.dradelio.mfp1.ui.MainActivity;
-import eu.dradelio.mfp1.ui.fragments.Log2;
+import eu.dradelio.mfp1.ui.fragments.BaseFragment.Log2;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -397,7 +397,7 @@ public class PrintJob {
                     Log2.debug(tag, "#### (re) get instance of WifiNetwork");
                     wifiNetwork = WifiNetwork.getInstance(AppState.getMainActivity());
                 }
-                InetAddress hostAddress = wifiNetwork.getLocalAddress();
+                InetAddress hostAddress = wifiNetwork.getInetAddress();
                 // Binds the local end to the Wi-Fi interface address on any free port, so the
                 // connection goes out through that network.
                 socket = new Socket(printerAddress, port, hostAddress, 0);
@@ -568,7 +568,7 @@ public class PrintJob {
 
             job.getJobFolder();
             JobOptions printSettings = job.getSettings();
-            MainActivity.PrinterStatus printer = MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex());
+            MainActivity.Printer printer = MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex());
             int model;
             if (printer != null) {
                 model = printer.getModel();
@@ -604,7 +604,7 @@ public class PrintJob {
 
                 // JPEG画像情報読込＆分割
                 jpegDivider = new JpegDivider();
-                jpegDivider.setCallback(new JpegDivider.CancelCallback() {
+                jpegDivider.setCancelCallback(new JpegDivider.CancelCallback() {
                     @Override
                     public boolean shouldCancel(int page, int total) {
                         // Building fills 0 to 50 across all images. For example, with 2 images,
@@ -625,10 +625,10 @@ public class PrintJob {
 
                 InputStream ins;
                 PrintJobBuilder builder = new PrintJobBuilder(AppState.getMainActivity());
-                builder.setSettings(printSettings);
+                builder.a(printSettings);
                 // The builder starts from the first image. pageIndex and pageCount are set here
                 // for progress before any page is split.
-                builder.startJob(job.getImages().get(0));
+                builder.a(job.getImages().get(0));
                 pageIndex = 0;
                 pageCount = job.getImages().size();
 
@@ -644,11 +644,11 @@ public class PrintJob {
                     // page, 8 end bytes, 9 rotate command. Any other value ends the loop.
                     switch (seq) {
                         case 0:
-                            ins = new ByteArrayInputStream(builder.buildPjlHeader().getBytes());
+                            ins = new ByteArrayInputStream(builder.a().getBytes());
                             seq++;
                             break;
                         case 1:
-                            ins = new ByteArrayInputStream(builder.buildStartBytes());
+                            ins = new ByteArrayInputStream(builder.c());
                             pageIndex = 0;
                             seq++;
                             break;
@@ -678,12 +678,12 @@ public class PrintJob {
                             }
                             divCount = jpegDivider.getPageCount();
                             Log2.debug(tag, "Divide num : " + divCount);
-                            builder.setPageSettings(jpegDivider);
-                            ins = new ByteArrayInputStream(builder.buildSettingsBytes());
+                            builder.a(jpegDivider);
+                            ins = new ByteArrayInputStream(builder.d());
                             seq++;
                             break;
                         case 4:
-                            ins = new ByteArrayInputStream(builder.buildPageBytes(divCheck));
+                            ins = new ByteArrayInputStream(builder.a(divCheck));
                             seq++;
                             break;
                         case 5:
@@ -708,7 +708,7 @@ public class PrintJob {
                             divCheck = 0;
                             break;
                         case 6:
-                            ins = new ByteArrayInputStream(builder.buildCopiesBytes());
+                            ins = new ByteArrayInputStream(builder.e());
                             pageIndex++;
                             if (pageIndex < job.getImages().size()) {
                                 Log2.debug("Divide", "Next Page (" + pageIndex + "/" + job.getImages().size() + ")");
@@ -732,11 +732,11 @@ public class PrintJob {
                             seq++;
                             break;
                         case 8:
-                            ins = new ByteArrayInputStream(builder.buildEndBytes());
+                            ins = new ByteArrayInputStream(builder.f());
                             seq++;
                             break;
                         case 9:
-                            ins = new ByteArrayInputStream(builder.rotateCommand().getBytes());
+                            ins = new ByteArrayInputStream(builder.b().getBytes());
                             seq++;
                             break;
                         default:
@@ -806,7 +806,7 @@ public class PrintJob {
             }
 
             if (jpegDivider != null) {
-                jpegDivider.setCallback(null);
+                jpegDivider.setCancelCallback(null);
             }
 
             // Reached on normal completion and on exceptions. Because canceled is cleared here,

@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -62,7 +63,7 @@ public class PrintJobStorage {
         // the base name and name_0 both exist, the folder becomes name_1.
         boolean isFileExist = true;
         int cnt = 0;
-        Log2.d("PrintJob", "job Folder check : start");
+        Log2.debug("PrintJob", "job Folder check : start");
         while(isFileExist){
             File jobFolderObj = new File(jobFolderPath);
             if (jobFolderObj.exists() == true) {
@@ -75,7 +76,7 @@ public class PrintJobStorage {
                 isFileExist = false;
             }
         }
-        Log2.d("PrintJob","job Folder check : end");
+        Log2.debug("PrintJob","job Folder check : end");
 
         File jobFolder = new File(jobFolderPath);
         if (jobFolder.exists()) {
@@ -83,17 +84,18 @@ public class PrintJobStorage {
         }
         jobFolder.mkdir();
         job.setJobFolder(jobFolderPath);
-        Log2.d("PrintJob","create job folder : " + jobFolderPath);
+        Log2.debug("PrintJob","create job folder : " + jobFolderPath);
 
         // データマップ作成
         String dataMapFilePath = String.format("%s/printJob.dat", jobFolderPath);
         job.setDataFilePath(dataMapFilePath);
-        Log2.d("PrintJob","create job data file path");
+        Log2.debug("PrintJob","create job data file path");
 
         // The title is the creation time to the second. PrintJobRegistry matches jobs by title, so
         // the title also identifies the job there.
         job.setTitle(sdfTitle.format(cdate));
-        Log2.d("PrintJob", "create job title name : " + job.getTitle());
+        writeText(String.format("%s/%s", jobFolderPath, "titleName.dat"), job.getTitle());
+        Log2.debug("PrintJob", "create job title name : " + job.getTitle());
 
         //
         // 印刷アイテム（画像）のコピー
@@ -103,7 +105,7 @@ public class PrintJobStorage {
         if (imageFolder.exists() == false) {
             imageFolder.mkdir();
         }
-        Log2.d("PrintJob", "image folder create");
+        Log2.debug("PrintJob", "image folder create");
 
         ArrayList<String> imagePaths = new ArrayList<String>();
         // Copies are named by their position in uris and keep the source extension. Index 7 with
@@ -112,13 +114,13 @@ public class PrintJobStorage {
             String fileExt = AppUtils.getFileExtension(new String(uris.get(i)));
             String targetPath = String.format("%s/image_%03d.%s", imageFolderPath, i, fileExt);
 
-            Log2.d("PrintJob", "copy " + uris.get(i) + " -> " + targetPath);
+            Log2.debug("PrintJob", "copy " + uris.get(i) + " -> " + targetPath);
             AppUtils.copyFile(uris.get(i),targetPath);
 
             imagePaths.add(targetPath);
         }
         job.setImages(imagePaths);
-        Log2.d("PrintJob", "copy print images end");
+        Log2.debug("PrintJob", "copy print images end");
 
         //
         // サムネイル画像の作成
@@ -127,11 +129,11 @@ public class PrintJobStorage {
         ArrayList<String> thumbnailList = new ArrayList<String>();
         // Thumbnails are made from the source paths, not the copies. Entry i matches image i.
         for (int i = 0; i < uris.size(); i++) {
-            Log2.d("PrintJob", "create thumbnail Image(" + i + ") : " + uris.get(i) );
+            Log2.debug("PrintJob", "create thumbnail Image(" + i + ") : " + uris.get(i) );
             thumbnailList.add( createThumbnail(thumbnailsFolerPath, uris.get(i), i) ) ;
         }
         job.setThumbnails(thumbnailList);
-        Log2.d("PrintJob", "create thumbnail image end");
+        Log2.debug("PrintJob", "create thumbnail image end");
 
         //
         // 印刷設定の保存
@@ -139,12 +141,12 @@ public class PrintJobStorage {
         String jobSettingFolderPath = String.format("%s/%s", jobFolderPath, "settings");
         // Options are written to disk first. The same object, not a copy, is then set on the job.
         saveSettings(options, jobSettingFolderPath);
-        Log2.d("PrintJob", "save setting parameter");
+        Log2.debug("PrintJob", "save setting parameter");
 
         // 印刷設定をジョブに設定
         job.setSettings(options);
 
-        Log2.d("PrintJob", "create job end");
+        Log2.debug("PrintJob", "create job end");
 
         return job;
     }
@@ -295,7 +297,7 @@ public class PrintJobStorage {
 
         // With no context, an empty list is returned.
         if( appContext == null ){
-            Log2.d("PrintJobUtil", "Fixed: Acme Redmine #5581: force exit.");
+            Log2.debug("PrintJobUtil", "Fixed: Acme Redmine #5581: force exit.");
             return jobs;
         }
 
@@ -305,15 +307,18 @@ public class PrintJobStorage {
 
         if (rootFolder.exists() == false) return jobs;
         File[] fileList = rootFolder.listFiles();
+        // Folder names start with the creation time, so name order is the order the jobs came in.
+        Arrays.sort(fileList);
 
-        for (int i = 0; i < jobs.size(); i++) {
+        for (int i = 0; i < fileList.length; i++) {
             PrintJob2 job = new PrintJob2();
             String folderPath = fileList[i].getAbsolutePath();
             job.setJobFolder(folderPath);
 
-            // A missing data file or title file leaves that field null. The title is the first
-            // line of titleName.dat.
-            String printJobFilePath = String.format("%s/%s", folderPath, "jobData.dat");
+            // The data file path is set as createPrintJob sets it, even before the file is built.
+            // A missing title file leaves the title null. The title is the first line of
+            // titleName.dat.
+            String printJobFilePath = String.format("%s/%s", folderPath, "printJob.dat");
             String imageFolderPath = String.format("%s/%s", folderPath, "images");
             String thumbnailsFolerPath = String.format("%s/%s", folderPath, "thumbnails");
             String titlePath = String.format("%s/%s", folderPath, "titleName.dat");
@@ -322,9 +327,7 @@ public class PrintJobStorage {
             //
             // データマップのロード
             //
-            if (new File(printJobFilePath).exists()) {
-                job.setDataFilePath(printJobFilePath);
-            }
+            job.setDataFilePath(printJobFilePath);
 
             //
             // タイトルのロード
@@ -338,12 +341,12 @@ public class PrintJobStorage {
             //
             File imageFolder = new File(imageFolderPath);
             if (imageFolder.exists()) {
-                // list() gives bare file names in unspecified order, not the full paths that
-                // createPrintJob stores.
+                // Full paths, sorted by name, which is the order createPrintJob numbered them in.
                 String[] imageList = imageFolder.list();
+                Arrays.sort(imageList);
                 ArrayList<String> images = new ArrayList<String>();
                 for (int inf = 0; inf < imageList.length; inf++) {
-                    images.add(imageList[inf]);
+                    images.add(String.format("%s/%s", imageFolderPath, imageList[inf]));
                 }
                 job.setImages(images);
             }
@@ -354,9 +357,10 @@ public class PrintJobStorage {
             File thumbnailsFolder = new File(thumbnailsFolerPath);
             if (thumbnailsFolder.exists()) {
                 String[] fileThumnails = thumbnailsFolder.list();
+                Arrays.sort(fileThumnails);
                 ArrayList<String> thumnails = new ArrayList<String>();
                 for (int thumnailCnt = 0; thumnailCnt < fileThumnails.length; thumnailCnt++) {
-                    thumnails.add(fileThumnails[thumnailCnt]);
+                    thumnails.add(String.format("%s/%s", thumbnailsFolerPath, fileThumnails[thumnailCnt]));
                 }
                 job.setThumbnails(thumnails);
             }
@@ -393,12 +397,12 @@ public class PrintJobStorage {
         // Each value goes to its own file as decimal text; copies 2 writes "2" to copies.dat.
         // Write errors are ignored.
         writeInt(copiesPath,    settings.getCopies());
-        writeInt(paperSizePath, settings.getPaperSize());
-        writeInt(paperTypePath, settings.getPaperType());
+        writeInt(paperSizePath, settings.getPaperSizeIndex());
+        writeInt(paperTypePath, settings.getPaperTypeIndex());
         writeInt(qualityPath,   settings.getQuality());
         writeInt(colorPath,     settings.getColor());
-        writeInt(duplexPath,    settings.getDuplex());
-        writeInt(reversePath,   settings.getReverse());
+        writeInt(duplexPath,    settings.getDuplexMode());
+        writeInt(reversePath,   settings.getPageOrder());
     }
 
 
@@ -407,7 +411,7 @@ public class PrintJobStorage {
      * @return 削除した場合はtrue．
      */
     public static boolean deletePrintJobFiles(Context context){
-        Log2.d("PrintJobUtil", "deletePrintJobFiles() called.");
+        Log2.debug("PrintJobUtil", "deletePrintJobFiles() called.");
         boolean retValue = false;
 
         if( context == null ){
@@ -434,7 +438,7 @@ public class PrintJobStorage {
                     e.printStackTrace();
                 }
             }
-            Log2.d("PrintJobUtil", String.format("Deleted all file of print jobs(%d).", fileList.length) );
+            Log2.debug("PrintJobUtil", String.format("Deleted all file of print jobs(%d).", fileList.length) );
             retValue = true;
         }
         return retValue; // 削除したことを返す．

@@ -6,7 +6,8 @@ package eu.dradelio.mfp1.ui.components;
  */
 public class SsidItem {
     private String ssid;
-    private String security;
+    private int security;
+    private String password;
     private int rowHeight;
     private float textSize;
     private int signal;
@@ -44,8 +45,20 @@ public class SsidItem {
         return this.status;
     }
 
-    public void setSecurity(String security) {
+    public void setSecurity(int security) {
         this.security = security;
+    }
+
+    public int getSecurity() {
+        return security;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public String getPassword() {
+        return password;
     }
 
     public int getRowHeight() {

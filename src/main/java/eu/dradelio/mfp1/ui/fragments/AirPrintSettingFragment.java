@@ -76,7 +76,7 @@ public class AirPrintSettingFragment extends BaseFragment {
         tag = "AirPrintSettingFragment";
     }
 
-    DialogController.DialogListener controllerListener = new DialogController.DialogListener() {
+    DialogController.ErrorListener controllerListener = new DialogController.ErrorListener() {
         @Override
         public void onStateChanged() {
             Message msg = Message.obtain();
@@ -86,7 +86,7 @@ public class AirPrintSettingFragment extends BaseFragment {
 
         @Override
         public void onButtonClicked(int kind, int which) {
-            Class<?> fragment = null;
+            Class<? extends BaseFragment> fragment = null;
 
             // Message 3 is queued before the button is acted on, so the controller dialog closes
             // in every case.
@@ -140,7 +140,7 @@ public class AirPrintSettingFragment extends BaseFragment {
             if (activity == null || fragment == null) {
                 return;
             }
-            log.d("AirPrintSettingFragment", "FragmentHandler.handleMessage() msg.what="
+            Log2.debug("AirPrintSettingFragment", "FragmentHandler.handleMessage() msg.what="
                     + msg.what);
 
             switch (msg.what) {
@@ -308,12 +308,12 @@ public class AirPrintSettingFragment extends BaseFragment {
      */
     private void releaseResources() {
         if (printerService != null) {
-            printerService.removeListener(statusListener);
+            printerService.removeCallback(statusListener);
             printerService = null;
         }
 
         if (controller != null) {
-            controller.setListener((DialogController.DialogListener) null);
+            controller.setListener((DialogController.ErrorListener) null);
             controller = null;
         }
 
@@ -334,7 +334,7 @@ public class AirPrintSettingFragment extends BaseFragment {
      * the current setting is being read.
      */
     private void showGetSettingDialog2() {
-        log.d("AirPrintSettingFragment", "showGetSettingDialog() called.");
+        Log2.debug("AirPrintSettingFragment", "showGetSettingDialog() called.");
         if (getSettingDialog == null) {
             Resources res = activity.getResources();
 
@@ -356,7 +356,7 @@ public class AirPrintSettingFragment extends BaseFragment {
                     });
             getSettingDialog.show();
         } else {
-            log.d("AirPrintSettingFragment", "This dialog is already displayed.");
+            Log2.debug("AirPrintSettingFragment", "This dialog is already displayed.");
         }
     }
 
@@ -365,7 +365,7 @@ public class AirPrintSettingFragment extends BaseFragment {
      * setting is being saved.
      */
     private void showNowSettingDialog2() {
-        log.d("AirPrintSettingFragment", "showNowSettingDialog() called.");
+        Log2.debug("AirPrintSettingFragment", "showNowSettingDialog() called.");
         if (nowSettingDialog == null) {
             Resources res = activity.getResources();
 
@@ -401,7 +401,7 @@ public class AirPrintSettingFragment extends BaseFragment {
      * while saving setting complete.
      */
     private void showSettingCompleteDialog2() {
-        log.d("AirPrintSettingFragment", "showSettingCompleteDialog() called.");
+        Log2.debug("AirPrintSettingFragment", "showSettingCompleteDialog() called.");
         if (resultDialog == null) {
             // rootView is null after releaseResources. A fresh copy only serves as the parent for
             // the alert layout.
@@ -435,7 +435,7 @@ public class AirPrintSettingFragment extends BaseFragment {
                 }
             }, completeDelayMs);
         } else {
-            log.d("AirPrintSettingFragment", "This dialog is already displayed.");
+            Log2.debug("AirPrintSettingFragment", "This dialog is already displayed.");
         }
     }
 
@@ -444,7 +444,7 @@ public class AirPrintSettingFragment extends BaseFragment {
      * while saving setting is failed.
      */
     private void showSettingFailedDialog2() {
-        log.d("AirPrintSettingFragment", "showSettingFailedDialog() called.");
+        Log2.debug("AirPrintSettingFragment", "showSettingFailedDialog() called.");
         if (resultDialog == null) {
             if (rootView == null) {
                 rootView = inflater.inflate(R.layout.fragment_airprintsetting, container, false);
@@ -468,7 +468,7 @@ public class AirPrintSettingFragment extends BaseFragment {
             });
             resultDialog = dialogBuilder.show();
         } else {
-            log.d("AirPrintSettingFragment", "This dialog is already displayed.");
+            Log2.debug("AirPrintSettingFragment", "This dialog is already displayed.");
         }
     }
 
@@ -476,7 +476,7 @@ public class AirPrintSettingFragment extends BaseFragment {
      * Show the error dialog managed by the dialog controller.
      */
     private void showErrorFragmentDialog2() {
-        log.d("AirPrintSettingFragment", "showErrorFragmentDialog() called.");
+        Log2.debug("AirPrintSettingFragment", "showErrorFragmentDialog() called.");
         // A new dialog is built only while errorDialog is null.
         if (errorDialog == null) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
@@ -488,7 +488,7 @@ public class AirPrintSettingFragment extends BaseFragment {
             errorDialog = dialogBuilder.create();
             controller.showDialog(errorDialog);
         } else {
-            log.d("AirPrintSettingFragment", "This dialog is already displayed.");
+            Log2.debug("AirPrintSettingFragment", "This dialog is already displayed.");
         }
     }
 
@@ -513,7 +513,7 @@ public class AirPrintSettingFragment extends BaseFragment {
             if (activity == null || fragment == null) {
                 return;
             }
-            log.d("AirPrintSettingFragment", "DirectTimerHandler.handleMessage() msg.what="
+            Log2.debug("AirPrintSettingFragment", "DirectTimerHandler.handleMessage() msg.what="
                     + msg.what);
 
             switch (msg.what) {
@@ -546,7 +546,7 @@ public class AirPrintSettingFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        log.d("AirPrintSettingFragment", "onCreateView called.");
+        Log2.debug("AirPrintSettingFragment", "onCreateView called.");
         activity = getMainActivity();
         settingSender = SettingsManager2.getInstance();
         networkHelper = WifiNetwork.getInstance(activity);
@@ -647,6 +647,13 @@ public class AirPrintSettingFragment extends BaseFragment {
 
         airPrintManager = DirectTimer.getInstance();
         airPrintManager.setListener(new DirectTimer.TimeoutListener() {
+            @Override
+            public void onTimeout() {
+                // Runs on the timer's thread: only a message is posted here.
+                Message msg = Message.obtain();
+                msg.what = 1;
+                if (directTimerHandler != null) directTimerHandler.sendMessage(msg);
+            }
         });
         directTimerHandler = new DirectTimerHandler(activity, this);
 
@@ -654,7 +661,7 @@ public class AirPrintSettingFragment extends BaseFragment {
         // The listener is registered before command 110 is queued so response 25 cannot arrive
         // unheard. The progress dialog stays up until message 4.
         printerService = NpaCommand.getInstance();
-        printerService.addListener(statusListener);
+        printerService.addCallback(statusListener);
         printerService.queueCommand(110, getErrorMessage());
         // The switch shows disabled until response 25 sets the real state.
         isPaused();
@@ -725,7 +732,7 @@ public class AirPrintSettingFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        log.d("AirPrintSettingFragment", "onResume called");
+        Log2.debug("AirPrintSettingFragment", "onResume called");
         // The previous activity is kept when none is attached.
         if (getMainActivity() != null) {
             activity = getMainActivity();
@@ -735,7 +742,7 @@ public class AirPrintSettingFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        log.d("AirPrintSettingFragment", "onPause called");
+        Log2.debug("AirPrintSettingFragment", "onPause called");
 
         // This also cancels the save timeout and the auto-close timer, so neither sends message 6
         // or 7 after pausing.
@@ -745,7 +752,7 @@ public class AirPrintSettingFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        log.d("AirPrintSettingFragment", "onDestroy called");
+        Log2.debug("AirPrintSettingFragment", "onDestroy called");
         // Dialogs are closed first while controller is still set. releaseResources then
         // unregisters from NpaCommand and the controller so neither calls back into this fragment.
         dismissDialogs();

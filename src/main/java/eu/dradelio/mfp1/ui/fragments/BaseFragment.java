@@ -50,7 +50,7 @@ public class BaseFragment extends android.support.v4.app.Fragment {
 
     protected void setActivityFlag(boolean running) {
         if(this.getMainActivity() == null) return;
-        this.getMainActivity().setActivityFlag(running);
+        this.getMainActivity().setReady(running);
     }
 
     protected MainActivity getMainActivity() {
@@ -89,12 +89,12 @@ public class BaseFragment extends android.support.v4.app.Fragment {
 
     protected void connectToPrinter() {
         if(getMainActivity() == null) return;
-        getMainActivity().restoreLastSelectedPrinter();
+        getMainActivity().selectPrinter(getCurrentPrinterIndex());
     }
 
     public void handlePermissions(int[] grantResults) {
         if(getMainActivity() == null) return;
-        getMainActivity().handlePermissions(grantResults);
+        getMainActivity().setCounters(grantResults);
     }
 
     /**
@@ -103,13 +103,13 @@ public class BaseFragment extends android.support.v4.app.Fragment {
      */
     protected boolean navigate(Bundle extras, int position) {
         if(getMainActivity() == null) return false;
-        if(!isPaused()) return getMainActivity().navigate(extras, position);
+        if(!isPaused()) return getMainActivity().popFragments(extras, position);
         return false;
     }
 
     protected boolean startFragment(Class<? extends BaseFragment> fragmentClass, Bundle bundle) {
         if(getMainActivity() == null) return false;
-        if(!isPaused()) return getMainActivity().startFragment(fragmentClass, bundle);
+        if(!isPaused()) return getMainActivity().pushFragment(fragmentClass, bundle);
         return false;
     }
 
@@ -135,7 +135,7 @@ public class BaseFragment extends android.support.v4.app.Fragment {
 
     public void reset() {
         if(getMainActivity() == null) return;
-        getMainActivity().reset();
+        getMainActivity().requestAlignState();
 
     }
 
@@ -249,11 +249,11 @@ public class BaseFragment extends android.support.v4.app.Fragment {
     }
 
     public boolean showCallView() {
-        return getMainActivity() != null ? getMainActivity().showCallView() : false;
+        return getMainActivity() != null ? getMainActivity().clearBackStack() : false;
     }
 
     public void showProgress() {
-        AppState.getMainActivity().clearPendingNames();
+        AppState.clearPendingNames();
     }
 
     public void startScan() {
@@ -299,6 +299,14 @@ public class BaseFragment extends android.support.v4.app.Fragment {
         return getMainActivity().isBusy();
     }
 
+    /**
+     * The error dialog's Exit button: ends the app.
+     */
+    public void refreshStatus() {
+        if(getMainActivity() == null) return;
+        getMainActivity().finishActivity();
+    }
+
     public void closeDevice() {
         if(getMainActivity() == null) return;
         getMainActivity().resetDirectTimer();
@@ -306,12 +314,12 @@ public class BaseFragment extends android.support.v4.app.Fragment {
 
     public void showMessage(String message) {
         if(getMainActivity() == null) return;
-        getMainActivity().showMessage(message);
+        getMainActivity().setPrinterIp(message);
     }
 
     public void setLoading(boolean enabled) {
         if(getMainActivity() == null) return;
-        getMainActivity().setPrintingState(enabled);
+        getMainActivity().setBusy(enabled);
     }
 
     public MainActivity.Printer getPrinter(int index) {
@@ -320,7 +328,7 @@ public class BaseFragment extends android.support.v4.app.Fragment {
 
     protected boolean navigateWithBundle(Bundle extras) {
         if(getMainActivity() == null) return false;
-        if(!isPaused()) return getMainActivity().restoreFromBundle(extras);
+        if(!isPaused()) return getMainActivity().popFragment(extras);
         return false;
     }
 
@@ -331,7 +339,7 @@ public class BaseFragment extends android.support.v4.app.Fragment {
 
     public boolean hasPaper(int color) {
         if(getMainActivity() == null) return false;
-        return getMainActivity().isInkPresent(color);
+        return getMainActivity().getInkPresent(color);
     }
 
     public boolean isInkLow(int color) {
@@ -351,42 +359,42 @@ public class BaseFragment extends android.support.v4.app.Fragment {
 
     public void setProgressBar(boolean enabled) {
         if(getMainActivity() == null) return;
-        getMainActivity().showProgressBar(enabled);
+        getMainActivity().setKeepScreenOn(enabled);
     }
 
     public void selectTray(int index) {
         if(getMainActivity() == null) return;
-        getMainActivity().selectTray(index);
+        getMainActivity().setPendingA(index);
     }
 
     public void setPrinting(boolean enabled) {
         if(getMainActivity() == null) return;
-        getMainActivity().setActiveMode(enabled);
+        getMainActivity().setSubscribed(enabled);
     }
 
     public void setSpeed(int speed) {
         if(getMainActivity() == null) return;
-        getMainActivity().setSpeed(speed);
+        getMainActivity().sendAlertCommand(speed);
     }
 
     public void setEnabledState(boolean enabled) {
         if(getMainActivity() == null) return;
-        getMainActivity().setNotified(enabled);
+        getMainActivity().setPrintServiceEnabled(enabled);
     }
 
     public void setCopies(int value) {
         if(getMainActivity() == null) return;
-        getMainActivity().setCopies(value);
+        getMainActivity().setPendingB(value);
     }
 
     public void setMode(int value) {
         if(getMainActivity() == null) return;
-        getMainActivity().setMode(value);
+        getMainActivity().setPendingC(value);
     }
 
     public void setQuality(int value) {
         if(getMainActivity() == null) return;
-        getMainActivity().setQuality(value);
+        getMainActivity().setState(value);
     }
 
     private boolean isPaused() {

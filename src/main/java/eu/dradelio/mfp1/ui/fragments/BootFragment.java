@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import eu.dradelio.mfp1.R;
-import eu.dradelio.mfp1.search.PrinterSearch;
+import eu.dradelio.mfp1.npa.SearchPrinter;
 import eu.dradelio.mfp1.core.SettingsManager2;
 import eu.dradelio.mfp1.ui.MainActivity;
 import eu.dradelio.mfp1.ui.components.AppState;
@@ -63,7 +63,7 @@ public class BootFragment extends BaseFragment {
                     } else {
                         // With no known printers, a search is started before switching to home.
                         if(fragment.getItemCount() == 0) {
-                            PrinterSearch.getInstance().startSearch();
+                            SearchPrinter.getInstance().startSearch();
                             AppState.setConnected(false);
                             AppState.setSaved(true);
                         }

@@ -81,20 +81,20 @@ public class CartridgeSetupFragment extends BaseFragment {
     private AnimationDrawable animation = null;
 
     public CartridgeSetupFragment() {
-        TAG = "CartridgeSetupFragment";
+        tag = "CartridgeSetupFragment";
     }
 
     // Translates printer status reports into handler messages.
-    DialogController.DialogListener statusListener = new DialogController.DialogListener() {
+    DialogController.ErrorListener statusListener = new DialogController.ErrorListener() {
         @Override
-        public void onErrorStateChanged() {
+        public void onStateChanged() {
             Message msg = Message.obtain();
             msg.what = FragmentHandler.NPA_PRINT_ERROR;
             sendToHandler(msg);
         }
 
         @Override
-        public void onStatusChanged(int status, int code) {
+        public void onButtonClicked(int status, int code) {
             Message msg = Message.obtain();
             // While printing, status 0 or 1 with code 11, or status 0 with code 0, counts as
             // normal. Any other code under status 0 or 1 ends the print. Other statuses are
@@ -137,7 +137,7 @@ public class CartridgeSetupFragment extends BaseFragment {
     // Receives command results and subscribed values from the printer.
     NpaCommand.NpaCallback printerListener = new NpaCommand.NpaCallback() {
         @Override
-        public void onResult(int i, String[] names, int[] values, boolean[] flags) {
+        public void onResponse(int i, String[] names, int[] values, boolean[] flags) {
             Message msg = null;
             // Only results 20 and 13 are acted on. For 13, flags must hold at least one element.
             // Nothing is sent unless the paper size is 2. A false flags[0] selects tray 1, and a
@@ -169,7 +169,7 @@ public class CartridgeSetupFragment extends BaseFragment {
         }
 
         @Override
-        public void onSubscribe(String path, String data) {
+        public void onEvent(String path, String data) {
             // Only subscription path id 5 is routed to the message parser.
             int id = ControlPath.pathToId(path);
             if(id == 5) {
@@ -216,7 +216,7 @@ public class CartridgeSetupFragment extends BaseFragment {
         Hide printing view.
      */
     private void dismissPrintingView(){
-        Log2.debug(TAG, "dismissNowAlignSheetPrintingView() called.");
+        Log2.debug(tag, "dismissNowAlignSheetPrintingView() called.");
         if( printingView.getVisibility() == View.VISIBLE ) {
             mainMessage.setText(R.string.cartridge_setup_msg);
             buttonView.setVisibility(View.VISIBLE);
@@ -231,7 +231,7 @@ public class CartridgeSetupFragment extends BaseFragment {
                 timer = null;
             }
         } else {
-            Log2.debug(TAG, "This view is already hidden.");
+            Log2.debug(tag, "This view is already hidden.");
         }
     }
     /*
@@ -239,7 +239,7 @@ public class CartridgeSetupFragment extends BaseFragment {
         Display an alert dialog telling the user that the printer is busy.
      */
     private void showPrinterBusyDialog(){
-        Log2.debug(TAG, "showPrinterBusyDialog() called.");
+        Log2.debug(tag, "showPrinterBusyDialog() called.");
         // A null busyDialog means none is showing. OK clears it so a later tap can show it again.
         if( busyDialog == null ) {
             int resId = R.string.printer_busy_message;
@@ -256,7 +256,7 @@ public class CartridgeSetupFragment extends BaseFragment {
                         }
                     }).show();
         } else {
-            Log2.debug(TAG, "This dialog is already displayed.");
+            Log2.debug(tag, "This dialog is already displayed.");
         }
     }
     /*
@@ -264,7 +264,7 @@ public class CartridgeSetupFragment extends BaseFragment {
         Display an alert dialog telling the user that the printer does not respond.
      */
     private void showPrinterNotRespondDialog(){
-        Log2.debug(TAG, "showPrinterNotResponseDialog() called.");
+        Log2.debug(tag, "showPrinterNotResponseDialog() called.");
         if( notRespDialog == null ) {
             // rootView is null after releaseResources. It is inflated again only to supply a
             // parent for the alert layout.
@@ -286,7 +286,7 @@ public class CartridgeSetupFragment extends BaseFragment {
                                     }
                                 }).show();
         } else {
-            Log2.debug(TAG, "This dialog is already displayed.");
+            Log2.debug(tag, "This dialog is already displayed.");
         }
     }
     /*
@@ -294,7 +294,7 @@ public class CartridgeSetupFragment extends BaseFragment {
         Show an error alert fragment
      */
     private void showErrorFragmentDialog() {
-        Log2.debug(TAG, "showErrorFragmentDialog() called.");
+        Log2.debug(tag, "showErrorFragmentDialog() called.");
         // errorDialog stays non-null while errorHelper shows it. bindViews may return a different
         // view than it was given.
         if (errorDialog == null) {
@@ -305,7 +305,7 @@ public class CartridgeSetupFragment extends BaseFragment {
             errorDialog = ab.create();
             errorHelper.showDialog(errorDialog);
         } else {
-            Log2.debug(TAG, "This dialog is already displayed.");
+            Log2.debug(tag, "This dialog is already displayed.");
         }
     }
 
@@ -335,7 +335,7 @@ public class CartridgeSetupFragment extends BaseFragment {
         Display printing view
      */
     private void showPrintingView(boolean needTimeout){
-        Log2.debug(TAG, "showNowAlignSheetPrintingView() called.");
+        Log2.debug(tag, "showNowAlignSheetPrintingView() called.");
         if( printingView.getVisibility() == View.INVISIBLE ) {
             mainMessage.setText(R.string.printing_message);
             buttonView.setVisibility(View.INVISIBLE);
@@ -365,7 +365,7 @@ public class CartridgeSetupFragment extends BaseFragment {
                 }, timeoutMs);
             }
         } else {
-            Log2.debug(TAG, "This view is already displayed.");
+            Log2.debug(tag, "This view is already displayed.");
         }
     }
 
@@ -373,7 +373,7 @@ public class CartridgeSetupFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        Log2.debug(TAG, "onCreateView called.");
+        Log2.debug(tag, "onCreateView called.");
         System.gc();
 
         activity = getMainActivity();
@@ -429,7 +429,7 @@ public class CartridgeSetupFragment extends BaseFragment {
                     AppState.setGrayscale(printing);
 
                     showPrintingView(true);
-                    commandQueue.sendCommand(50, getErrorMessage());
+                    commandQueue.queueCommand(50, getErrorMessage());
                 }
             }
         });
@@ -440,8 +440,14 @@ public class CartridgeSetupFragment extends BaseFragment {
         fragmentHandler = new FragmentHandler(activity, this);
 
         eventHub = DirectTimer.getInstance();
-        eventHub.setListener( new DirectTimer.TimeoutListener(){
-
+        eventHub.setListener( new DirectTimer.TimeoutListener() {
+            @Override
+            public void onTimeout() {
+                // Runs on the timer's thread: only a message is posted here.
+                Message msg = Message.obtain();
+                msg.what = 1;
+                if (directHandler != null) directHandler.sendMessage(msg);
+            }
         });
         directHandler = new DirectTimerHandler(activity, this);
 
@@ -454,7 +460,7 @@ public class CartridgeSetupFragment extends BaseFragment {
                 // may find the fragment gone and drop it.
                 if ( printing ) {
                     if ( commandQueue != null ) {
-                        commandQueue.sendCommand( 42, getErrorMessage() );
+                        commandQueue.queueCommand( 42, getErrorMessage() );
                     }
                     Message msg = Message.obtain();
                     msg.what = FragmentHandler.PRINT_CANCELED;
@@ -477,7 +483,7 @@ public class CartridgeSetupFragment extends BaseFragment {
                     if( backButton.getVisibility() == View.VISIBLE ) {
                         if (printing) {
                             if (commandQueue != null) {
-                                commandQueue.sendCommand(42, getErrorMessage());
+                                commandQueue.queueCommand(42, getErrorMessage());
                             }
                             Message msg = Message.obtain();
                             msg.what = FragmentHandler.PRINT_CANCELED;
@@ -506,7 +512,7 @@ public class CartridgeSetupFragment extends BaseFragment {
 
 
     public void handleSubscribeMessage(String msg) {
-        Log2.debug(TAG, "SubScribe Receive : " + msg);
+        Log2.debug(tag, "SubScribe Receive : " + msg);
         Message completeMsg = null;
 
         // Substring checks are made in this order, and the first match wins. A payload holding
@@ -532,7 +538,7 @@ public class CartridgeSetupFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Log2.debug(TAG, "onResume called");
+        Log2.debug(tag, "onResume called");
 
         if (getMainActivity() != null) {
             activity = getMainActivity();
@@ -542,13 +548,13 @@ public class CartridgeSetupFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        Log2.debug(TAG, "onPause called");
+        Log2.debug(tag, "onPause called");
 
         // Any nonzero paper size saves the printer extra under key 54 and sets flag 55. getPrinter
         // must return a printer here.
         if (getPaperSize2() != 0) {
             SettingsManager2 prefs = SettingsManager2.getInstance();
-            prefs.saveInt(54, getPrinter(getCurrentPrinterIndex()).getExtra());
+            prefs.saveString(54, getPrinter(getCurrentPrinterIndex()).getExtra());
             prefs.saveBoolean(55, true);
         }
 
@@ -573,18 +579,18 @@ public class CartridgeSetupFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Log2.debug(TAG, "onDestroy called");
+        Log2.debug(tag, "onDestroy called");
 
         // Paper size 0 or 3 skips this block. Otherwise the queue is cleared and this listener
         // removed before sending 42 and 45/5, so results of these last commands never reach this
         // fragment. The calling thread then blocks for 200 ms after the tray change.
         if (getPaperSize2() != 0) {
             if (getPaperSize2() != 3) {
-                Log2.debug(TAG, "ALIGNMENT_CANCEL/CALLBACK_CLEAR was posted to the send queue.");
+                Log2.debug(tag, "ALIGNMENT_CANCEL/CALLBACK_CLEAR was posted to the send queue.");
                 commandQueue.clearCommandQueue();
                 commandQueue.removeCallback(printerListener);
-                commandQueue.sendCommand(42, getErrorMessage());
-                commandQueue.sendCommandWithParam(45, 5, getErrorMessage());
+                commandQueue.queueCommand(42, getErrorMessage());
+                commandQueue.queueSubscriptionCommand(45, 5, getErrorMessage());
 
                 selectTray(0);
                 try {
@@ -720,8 +726,8 @@ public class CartridgeSetupFragment extends BaseFragment {
                         fragment.dismissPrintingView();
 
                         if (fragment.commandQueue != null) {
-                            fragment.commandQueue.sendCommandWithParam(45, 5, fragment.getErrorMessage());
-                            fragment.commandQueue.sendCommand(17, fragment.getErrorMessage());
+                            fragment.commandQueue.queueSubscriptionCommand(45, 5, fragment.getErrorMessage());
+                            fragment.commandQueue.queueCommand(17, fragment.getErrorMessage());
                         }
 
                     }
@@ -842,7 +848,7 @@ public class CartridgeSetupFragment extends BaseFragment {
                         }
 
                         if (fragment.commandQueue != null) {
-                            fragment.commandQueue.sendCommandWithParam(45, 5, fragment.getErrorMessage());
+                            fragment.commandQueue.queueSubscriptionCommand(45, 5, fragment.getErrorMessage());
                         }
                         fragment.selectTray(1);
 
@@ -916,6 +922,7 @@ public class CartridgeSetupFragment extends BaseFragment {
                         }
 
                         fragment.errorHelper.showInkError(R.string.cartridge_setup_title, selectedStatus);
+                        fragment.showErrorFragmentDialog();
                     }
                     break;
                     case PERMISSION_OK:

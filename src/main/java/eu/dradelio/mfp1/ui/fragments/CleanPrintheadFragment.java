@@ -218,7 +218,7 @@ public class CleanPrintheadFragment extends BaseFragment {
 					isPrinting = true;
 					AppState.setGrayscale(isPrinting);
 					showCleanPrintheadDialog();
-					mNpaCommand.queueCommand(SET_CLEAN_PRINTHEAD, getSubscriptionKey());
+					mNpaCommand.queueCommand(SET_CLEAN_PRINTHEAD, getErrorMessage());
 				}
             }
 		});
@@ -226,6 +226,13 @@ public class CleanPrintheadFragment extends BaseFragment {
         mHandler = new FragmentHandler(mActivity, this);
         mDirectTimer = DirectTimer.getInstance();
         DirectTimer.TimeoutListener timerListener = new DirectTimer.TimeoutListener() {
+            @Override
+            public void onTimeout() {
+                // Runs on the timer's thread: only a message is posted here.
+                Message msg = Message.obtain();
+                msg.what = DIRECTTIMER_TIMEOUT;
+                if (mTimerHandler != null) mTimerHandler.sendMessage(msg);
+            }
         };
         mDirectTimer.setListener(timerListener);        
         mTimerHandler = new DirectTimerHandler(mActivity, this);
@@ -237,7 +244,7 @@ public class CleanPrintheadFragment extends BaseFragment {
 					if (mNpaCommand != null) {
 						mNpaCommand.queueCommand(
 								CANCEL_CLEAN_PRINTHEAD,
-								getSubscriptionKey());
+								getErrorMessage());
 					}
 					// The cancel is queued first. The posted CLEAN_PRINTHEAD_CANCEL then stops the
 					// timers, closes the dialogs and unsubscribes before navigateWithBundle leaves
@@ -265,7 +272,7 @@ public class CleanPrintheadFragment extends BaseFragment {
                         	if (mNpaCommand != null) {
         						mNpaCommand.queueCommand(
         								CANCEL_CLEAN_PRINTHEAD,
-        								getSubscriptionKey());
+        								getErrorMessage());
         					}
         					Message msg = Message.obtain();
                 			msg.what = CLEAN_PRINTHEAD_CANCEL;
@@ -282,7 +289,7 @@ public class CleanPrintheadFragment extends BaseFragment {
 
         return rootView;
     }
-	private DialogController.DialogListener mDialogListener = new DialogController.DialogListener() {
+	private DialogController.ErrorListener mDialogListener = new DialogController.ErrorListener() {
         @Override
         public void onStateChanged() {
             Message message = Message.obtain();
@@ -307,7 +314,7 @@ public class CleanPrintheadFragment extends BaseFragment {
 						break;
 					}
 					mNpaCommand.queueCommand(CANCEL_CLEAN_PRINTHEAD,
-							getSubscriptionKey());
+							getErrorMessage());
 					msg.what = CLEAN_PRINTHEAD_CANCEL;
 					break;
 				default:
@@ -463,7 +470,7 @@ public class CleanPrintheadFragment extends BaseFragment {
         	Message msg = null;
         	switch (cmdCode) {
                 case GET_INKS:
-                	setInkPercents(values);
+                	handlePermissions(values);
                 	msg = Message.obtain();
                 	msg.what = INK_AVAILABLE;
                 	postMessage(msg);
@@ -558,10 +565,10 @@ public class CleanPrintheadFragment extends BaseFragment {
 			mNpaCommand.removeCallback(mNpacommandListener);
 			mNpaCommand.queueCommand(
 					CANCEL_CLEAN_PRINTHEAD,
-					getSubscriptionKey());
+					getErrorMessage());
 			mNpaCommand.queueSubscriptionCommand(
 					UNSUBSCRIBED,
-					STATUS_MAINTENANCE, getSubscriptionKey());
+					STATUS_MAINTENANCE, getErrorMessage());
 			try {
 				Thread.sleep(200);
 			} catch (InterruptedException e) {
@@ -629,7 +636,7 @@ public class CleanPrintheadFragment extends BaseFragment {
 			}
 			case CLOSE_TRAY: {
 				// The tray close also resets the app-wide dialog state to 0.
-				AppState.setDialogState(0);
+				AppState.setSelectedIndex(0);
 				if (fragment.mDialogController == null) {
 					break;
 				}
@@ -672,8 +679,8 @@ public class CleanPrintheadFragment extends BaseFragment {
                 		 break;
                 	 }
                 	 // These are queued in order: LEDM state first, then permissions.
-                	 fragment.mNpaCommand.queueCommand(GET_STATE_LEDM, fragment.getSubscriptionKey());
-                	 fragment.mNpaCommand.queueCommand(GET_PERMISSIONS, fragment.getSubscriptionKey());
+                	 fragment.mNpaCommand.queueCommand(GET_STATE_LEDM, fragment.getErrorMessage());
+                	 fragment.mNpaCommand.queueCommand(GET_PERMISSIONS, fragment.getErrorMessage());
                 	 break;
                 }
             }
@@ -690,7 +697,7 @@ public class CleanPrintheadFragment extends BaseFragment {
 				}
 				fragment.showCleanPrintheadDialog();
 				if(fragment.mNpaCommand != null) {
-					fragment.mNpaCommand.queueCommand(RESUME_MAINTENANCE, fragment.getSubscriptionKey());
+					fragment.mNpaCommand.queueCommand(RESUME_MAINTENANCE, fragment.getErrorMessage());
 				}
 				break;
 			}
@@ -707,7 +714,7 @@ public class CleanPrintheadFragment extends BaseFragment {
 					
 				}
 				if(fragment.mNpaCommand != null) {
-					fragment.mNpaCommand.queueSubscriptionCommand(UNSUBSCRIBED, STATUS_MAINTENANCE, fragment.getSubscriptionKey());
+					fragment.mNpaCommand.queueSubscriptionCommand(UNSUBSCRIBED, STATUS_MAINTENANCE, fragment.getErrorMessage());
 				}
 				fragment.isPrinting = false;
 				AppState.setGrayscale(fragment.isPrinting);
@@ -726,8 +733,8 @@ public class CleanPrintheadFragment extends BaseFragment {
 				// SERVER_AVALIBILITY is queued ahead of the unsubscribe. isPrinting was already
 				// cleared in onResponse.
 				if(fragment.mNpaCommand != null) {
-					fragment.mNpaCommand.queueCommand(SERVER_AVALIBILITY, fragment.getSubscriptionKey());	
-		        	fragment.mNpaCommand.queueSubscriptionCommand(UNSUBSCRIBED, STATUS_MAINTENANCE, fragment.getSubscriptionKey());
+					fragment.mNpaCommand.queueCommand(SERVER_AVALIBILITY, fragment.getErrorMessage());	
+		        	fragment.mNpaCommand.queueSubscriptionCommand(UNSUBSCRIBED, STATUS_MAINTENANCE, fragment.getErrorMessage());
 				}
 				break;
 			}
@@ -782,7 +789,7 @@ public class CleanPrintheadFragment extends BaseFragment {
 				}
 				
 		    	if(fragment.mNpaCommand != null)
-		    		fragment.mNpaCommand.queueSubscriptionCommand(UNSUBSCRIBED, STATUS_MAINTENANCE, fragment.getSubscriptionKey());
+		    		fragment.mNpaCommand.queueSubscriptionCommand(UNSUBSCRIBED, STATUS_MAINTENANCE, fragment.getErrorMessage());
 		    	fragment.isPrinting = false;
 				AppState.setGrayscale(fragment.isPrinting);
 
@@ -825,9 +832,9 @@ public class CleanPrintheadFragment extends BaseFragment {
 				fragment.isPrinting = false;
 				AppState.setGrayscale(fragment.isPrinting);
 				if (fragment.mNpaCommand != null) {
-					fragment.mNpaCommand.queueCommand(CANCEL_CLEAN_PRINTHEAD,fragment.getSubscriptionKey());
+					fragment.mNpaCommand.queueCommand(CANCEL_CLEAN_PRINTHEAD,fragment.getErrorMessage());
 					fragment.mNpaCommand.queueSubscriptionCommand(
-							UNSUBSCRIBED, STATUS_MAINTENANCE,fragment.getSubscriptionKey());
+							UNSUBSCRIBED, STATUS_MAINTENANCE,fragment.getErrorMessage());
 				}
 				fragment.navigateWithBundle(null);
 				break;

@@ -1073,7 +1073,7 @@ public class CopySettingFragment extends BaseFragment {
       copyService.queueCommand(60, getErrorMessage());
       break;
     case CopySettingFragment.COPY_SETTING:
-      copyService.sendPrintSetting( copySettings, getErrorMessage());
+      copyService.queueCopySettings( copySettings, getErrorMessage());
       break;
     case CopySettingFragment.COPY_STARTED:
       copyService.queueCommand(64, getErrorMessage());
@@ -1233,7 +1233,7 @@ public class CopySettingFragment extends BaseFragment {
 
     if (printerInfo != null) {
       printerId = printerInfo.getPrinterIndexInfo();
-      defaultPaperSizeIndex = printerInfo.getDefaultPaperResId();
+      defaultPaperSizeIndex = printerInfo.getDefaultPaperSize();
     } else {
       // Use default values if can not get the printer list.
       Log2.warning("CopySettingFragment", "Could not get the printerList.");
@@ -1241,7 +1241,7 @@ public class CopySettingFragment extends BaseFragment {
 
     // Create copySettings
     ArrayList<String> resizeNames = PrintSettings.getInstance().copyResizeNamesForModel( printerId);
-    ArrayList<String> trayNames = PrintSettings.getInstance().scanPaperLabelsForModel( printerId);
+    ArrayList<String> trayNames = PrintSettings.getInstance().scanPaperNamesForModel( printerId);
     ArrayList<String> resizeOptionList = PrintSettings.getInstance().copyPaperNamesForModel( printerId);
     ArrayList<String> paperTypeKeys = PrintSettings.getInstance().copyPaperCodesForModel( printerId);
 
@@ -1596,7 +1596,7 @@ public class CopySettingFragment extends BaseFragment {
 
       @Override
       public void onStopTrackingTouch (SeekBar seekBar){
-        copySettings.setCopies( seekBar.getProgress());
+        copySettings.setCopies( seekBar.getProgress() + 1);
       }
     });
 
@@ -2028,7 +2028,15 @@ public class CopySettingFragment extends BaseFragment {
     // Messages are only delivered from here on; sendToHandler drops anything posted earlier.
     handler = new CopyHandler( activity, this);
     printerStatus = DirectTimer.getInstance();
-    printerStatus.setListener( new DirectTimer.TimerListener() {});
+    printerStatus.setListener( new DirectTimer.TimeoutListener() {
+      @Override
+      public void onTimeout() {
+        // Runs on the timer's thread: only a message is posted here.
+        Message msg = Message.obtain();
+        msg.what = 1;
+        if (timeoutHandler != null) timeoutHandler.sendMessage(msg);
+      }
+    });
     // Handler for timeout operation
     timeoutHandler = new TimeoutHandler( activity, this);
 
@@ -2197,7 +2205,7 @@ public class CopySettingFragment extends BaseFragment {
     }
 
     if (errorHelper != null) {
-      errorHelper.setListener((DialogController.DialogListener) null);
+      errorHelper.setListener((DialogController.ErrorListener) null);
       errorHelper = null;
     }
 
@@ -2351,7 +2359,7 @@ public class CopySettingFragment extends BaseFragment {
 
   // Activity's dialog helper callback instance
   //
-  DialogController.DialogListener    copyCallback = new DialogController.DialogListener() {
+  DialogController.ErrorListener    copyCallback = new DialogController.ErrorListener() {
     @Override
     public void onStateChanged() {
       Message msg= Message.obtain();
@@ -2365,7 +2373,7 @@ public class CopySettingFragment extends BaseFragment {
       Message msg= Message.obtain();
       msg.what= DISMISS_ERROR;
       sendToHandler( msg);
-      Class<?> nextClass= null;
+      Class<? extends BaseFragment> nextClass= null;
       switch( msgId){
       case 1:
         switch( buttonFunc){
@@ -2395,7 +2403,7 @@ public class CopySettingFragment extends BaseFragment {
         break;
       }
       if( nextClass!=null){
-        navigateTo(nextClass, null);
+        startFragment(nextClass, null);
       }
     }
   };

@@ -200,7 +200,7 @@ public class CropImageFragment extends BaseFragment {
         int index;
         // Falls back to model index 1 when no printer is available. The same fallback is repeated
         // wherever the model index is needed.
-        MainActivity.PrinterStatus mainPrinter = getPrinter(getCurrentPrinterIndex());
+        MainActivity.Printer mainPrinter = getPrinter(getCurrentPrinterIndex());
         if(mainPrinter != null) {
             index = mainPrinter.getPrinterIndexInfo();
         }
@@ -222,7 +222,7 @@ public class CropImageFragment extends BaseFragment {
 
         //Get model index of the current printer
         int index;
-        MainActivity.PrinterStatus mainPrinter = getPrinter(getCurrentPrinterIndex());
+        MainActivity.Printer mainPrinter = getPrinter(getCurrentPrinterIndex());
         if(mainPrinter != null) {
             index = mainPrinter.getPrinterIndexInfo();
         }
@@ -241,7 +241,7 @@ public class CropImageFragment extends BaseFragment {
 
         //Get model index of the current printer
         int index;
-        MainActivity.PrinterStatus mainPrinter = getPrinter(getCurrentPrinterIndex());
+        MainActivity.Printer mainPrinter = getPrinter(getCurrentPrinterIndex());
         if(mainPrinter != null) {
             index = mainPrinter.getPrinterIndexInfo();
         }
@@ -411,7 +411,7 @@ public class CropImageFragment extends BaseFragment {
 
                 //Get the current printer
                 int index;
-                MainActivity.PrinterStatus mainPrinter = getPrinter(getCurrentPrinterIndex());
+                MainActivity.Printer mainPrinter = getPrinter(getCurrentPrinterIndex());
 
                 //Get printer index
                 if(mainPrinter != null) {
@@ -509,7 +509,15 @@ public class CropImageFragment extends BaseFragment {
         //Direct timer
         eventManager = DirectTimer.getInstance();
         // Replaces whatever listener the shared timer had. onDestroy clears it again.
-        eventManager.setListener(new DirectTimer.TimeoutListener() {});
+        eventManager.setListener(new DirectTimer.TimeoutListener() {
+            @Override
+            public void onTimeout() {
+                // Runs on the timer's thread: only a message is posted here.
+                Message msg = Message.obtain();
+                msg.what = 1;
+                if (directTimerHandler != null) directTimerHandler.sendMessage(msg);
+            }
+        });
         directTimerHandler = new DirectTimerHandler(activity, this);
 
         //option menu
@@ -762,7 +770,7 @@ public class CropImageFragment extends BaseFragment {
 	/**
 	 * The callbacks only post messages, so all dialog changes run on the handler's looper.
 	 */
-	DialogController.DialogListener dialogListener =  new DialogController.DialogListener() {
+	DialogController.ErrorListener dialogListener =  new DialogController.ErrorListener() {
 
 		@Override
 		public void onStateChanged() {    
@@ -778,7 +786,7 @@ public class CropImageFragment extends BaseFragment {
             msg.what = FragmentHandler.MSG_EXIT_MUST_CHECK_DIALOG;
             sendToHandler(msg);
             
-			Class<?> nextFragment = null;
+			Class<? extends BaseFragment> nextFragment = null;
 			
 			// Only result 1 acts. Button 0 starts and stops a scan and then opens BootFragment;
 			// button 1 sets the activity flag and refreshes the status while staying on this

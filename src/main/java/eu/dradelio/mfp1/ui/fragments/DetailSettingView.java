@@ -35,7 +35,7 @@ import eu.dradelio.mfp1.core.PrintSettings;
 import eu.dradelio.mfp1.ui.MainActivity;
 import eu.dradelio.mfp1.ui.components.AppState;
 
-import eu.dradelio.mfp1.ui.fragments.Log2;
+import eu.dradelio.mfp1.ui.fragments.BaseFragment.Log2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -197,9 +197,9 @@ public class DetailSettingView {
 	}
 
 	private ArrayList<String> getPaperSizes(int modelIndex) {
-		// The paper size list comes from qualityNamesForModel. A list position is what gets
+		// The paper size list comes from docPaperLabelsForModel. A list position is what gets
 		// stored, so changing this source changes the meaning of stored indices.
-		return PrintSettings.getInstance().qualityNamesForModel(modelIndex);
+		return PrintSettings.getInstance().docPaperLabelsForModel(modelIndex);
 	}
 
 	private boolean sendMessage( Message message )
@@ -211,7 +211,7 @@ public class DetailSettingView {
 		return result;
 	}
 	private ArrayList<String> getPaperTypes(int modelIndex) {
-		return PrintSettings.getInstance().qualityDpiListForModel(modelIndex);
+		return PrintSettings.getInstance().docPaperNamesForModel(modelIndex);
 	}
 
 	private ArrayList<String> getQualities(int modelIndex) {
@@ -227,9 +227,9 @@ public class DetailSettingView {
 	}
 
 	private void updateDuplexVisibility() {
-		// INVISIBLE keeps the row's space, so the layout does not shift when the printer goes
-		// online or offline.
-		if( MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex()).isOnline() ) {
+		// INVISIBLE keeps the row's space, so the layout does not shift when the printer
+		// changes. Only the duplex model (model 9) shows the row.
+		if( MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex()).isModelNine() ) {
 			duplexLayout.setVisibility(View.VISIBLE);
 		} else {
 			duplexLayout.setVisibility(View.INVISIBLE);
@@ -589,7 +589,7 @@ public class DetailSettingView {
 						dialog.dismiss();
 
 						// Any size other than Letter or A4 turns duplex off (index 0). The warning
-						// appears only when the printer is online, but the reset happens either
+						// appears only for the duplex model, but the reset happens either
 						// way.
 						if ((position != letterSizeIndex) && (position != a4SizeIndex)) {
 							int warningMessage = 0;
@@ -600,7 +600,7 @@ public class DetailSettingView {
 
 							if (warningMessage != 0) {
 								MainActivity.Printer printer = MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex());
-								if ((printer != null) && (printer.isOnline())) {
+								if ((printer != null) && (printer.isModelNine())) {
 									Toast.makeText(AppState.getMainActivity(), warningMessage, Toast.LENGTH_LONG).show();
 								}
 							}
@@ -723,7 +723,7 @@ public class DetailSettingView {
 
 							if (warningMessage != 0) {
 								MainActivity.Printer printer = MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex());
-								if ((printer != null) && (printer.isOnline())) {
+								if ((printer != null) && (printer.isModelNine())) {
 									Toast.makeText(AppState.getMainActivity(), warningMessage, Toast.LENGTH_LONG).show();
 								}
 							}
@@ -888,13 +888,13 @@ public class DetailSettingView {
                             int oldPaperSize = printSetting.getOffsetX();
                             int oldPaperType = printSetting.getOffsetY();
                             // When no printer is selected this stays letterSizeRes, so the size
-                            // falls back to Letter rather than A4. printer.getPaperSize() is
+                            // falls back to Letter rather than A4. printer.getDefaultPaperSize() is
                             // compared with the resource id, not with a list index.
                             int currentPaperSize = letterSizeRes;
                         
                             MainActivity.Printer printer = MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex());
                             if( printer != null ) {
-                                currentPaperSize = printer.getPaperSize();
+                                currentPaperSize = printer.getDefaultPaperSize();
                             }
                             
                             // Duplex is kept only with Letter or A4 paper and the plain paper
@@ -931,7 +931,7 @@ public class DetailSettingView {
                                 }
                             }
 
-                            if ((warningMessage != 0) && (printer != null) && (printer.isOnline())) {
+                            if ((warningMessage != 0) && (printer != null) && (printer.isModelNine())) {
                                 Toast.makeText(AppState.getMainActivity(), warningMessage, Toast.LENGTH_LONG).show();
                             }
 						}

@@ -121,7 +121,7 @@ public class DeviceSettingFragment extends BaseFragment
 		}
 	}
 
-	DialogController.DialogListener statusListener = new DialogController.DialogListener() {
+	DialogController.ErrorListener statusListener = new DialogController.ErrorListener() {
 
 		@Override
 		public void onStateChanged() {
@@ -139,7 +139,7 @@ public class DeviceSettingFragment extends BaseFragment
 			msg.what = 3;
 			postMessage(msg);
 
-			Class<?> nextPage = null;
+			Class<? extends BaseFragment> nextPage = null;
 
 			// Navigation happens only for state 1. For which 0, it goes to BootFragment after a
 			// scan start/stop. For which 1, it stays and refreshes. Any other combination only
@@ -380,7 +380,15 @@ public class DeviceSettingFragment extends BaseFragment
 
 		settingsManager = DirectTimer.getInstance();
 		// The listener overrides no methods, so this fragment reacts to no timer callback here.
-		settingsManager.setListener(new DirectTimer.TimeoutListener() {});
+		settingsManager.setListener(new DirectTimer.TimeoutListener() {
+			@Override
+			public void onTimeout() {
+				// Runs on the timer's thread: only a message is posted here.
+				Message msg = Message.obtain();
+				msg.what = 1;
+				if (directTimerHandler != null) directTimerHandler.sendMessage(msg);
+			}
+		});
 
 		directTimerHandler = new DirectTimerHandler(activity, this);
 

@@ -95,7 +95,7 @@ public class DeviceSleepTimeFragment extends BaseFragment
 
 	/* Listener class for error fragment.
 	 */
-	DialogController.DialogListener errorListener = new DialogController.DialogListener()
+	DialogController.ErrorListener errorListener = new DialogController.ErrorListener()
 	{
 		@Override
 		public void onStateChanged() {
@@ -109,7 +109,7 @@ public class DeviceSleepTimeFragment extends BaseFragment
 
 		@Override
 		public void onButtonClicked(int buttonIndex, int errorType) {
-			Class<?> fragment = null;
+			Class<? extends BaseFragment> fragment = null;
 
 			Message msg = Message.obtain();
 			// Message 3 resets the selected index and closes the error dialog on the handler's
@@ -121,8 +121,8 @@ public class DeviceSleepTimeFragment extends BaseFragment
 			// status query. Any other combination only closes the dialog.
 			if (errorType == 1) {
 				if (buttonIndex == 0) {
-					RestartFragmentDelayed();
-					prepareRestart();
+					startScan();
+					stopScan();
 					fragment = BootFragment.class;
 				}
 				else if (buttonIndex == 1) {
@@ -679,7 +679,15 @@ public class DeviceSleepTimeFragment extends BaseFragment
 		handler = new FragmentHandler(activity, this);
 
 		settingsCache = DirectTimer.getInstance();
-		settingsCache.setListener(new DirectTimer.TimeoutListener() {});
+		settingsCache.setListener(new DirectTimer.TimeoutListener() {
+			@Override
+			public void onTimeout() {
+				// Runs on the timer's thread: only a message is posted here.
+				Message msg = Message.obtain();
+				msg.what = 1;
+				if (directTimerHandler != null) directTimerHandler.sendMessage(msg);
+			}
+		});
 		directTimerHandler = new DirectTimerHandler(activity, this);
 
 		TextView  backbtn_view = (TextView) rootView.findViewById(R.id.tv_backbtn);

@@ -164,12 +164,12 @@ public class DialogController {
                 {
                     // States 1, 2, 3 and 100 are looked up in the registry as alert codes. If no
                     // entry is found, the views keep what the previous state drew.
-                    AlertRegistry.AlertInfo alert = AlertRegistry.findByAlertCode(getState());
+                    AlertRegistry.AlertInfo alert = AlertRegistry.findById(getState());
                     if (alert != null) {
                         titleRes = alert.getTitleRes();
                         messageRes = alert.getMessageRes();
-                        imageRes = alert.getImageRes();
-                        backgroundRes = alert.getBackgroundRes();
+                        imageRes = alert.getSecondaryRes();
+                        backgroundRes = alert.getIconRes();
 
                         titleView.setText(titleRes);
                         messageView.setText(messageRes);
@@ -267,13 +267,13 @@ public class DialogController {
                                                 .paperSizeResourceNamesForModel(modelIndex);
                                 ArrayList<String> typeList =
                                         PrintSettings.getInstance()
-                                                .paperTypeLabelsForModel(modelIndex);
+                                                .paperTypeNamesForModel(modelIndex);
                                 ArrayList<String> docPaperWidthList =
                                         PrintSettings.getInstance()
-                                                .docPaperCodesForModel(modelIndex);
+                                                .docPaperLabelsForModel(modelIndex);
                                 ArrayList<String> docPaperHeightList =
                                         PrintSettings.getInstance()
-                                                .docSettingsListForModel(modelIndex);
+                                                .scanPaperNamesForModel(modelIndex);
                                 int paperWidth = AppState.getPaperWidth();
                                 int paperHeight = AppState.getPaperHeight();
 
@@ -282,9 +282,10 @@ public class DialogController {
                                 // in place.
                                 sizeList.remove(0);
 
-                                // messageRes must be a format string taking four arguments: size,
-                                // type, width code and height setting, in that order. An index
-                                // past the end of any list throws.
+                                // messageRes must be a format string taking four arguments: the
+                                // job's size and type, then the printer's paper size and type (the
+                                // indexes that response 22 set), in that order. An index past the
+                                // end of any list throws.
                                 String str =
                                         AppState.getMainActivity()
                                                 .getResources()
@@ -470,9 +471,9 @@ public class DialogController {
         for (int i = 0; i < alerts.size(); i += 1) {
             if (alerts.get(i).getCodeLow() == filterLocation
                     && alerts.get(i).getCodeHigh() == filterFixId
-                    && alerts.get(i).getLocation() == location
-                    && alerts.get(i).getFixId() == fixId
-                    && alerts.get(i).getAlertCode() == code) {
+                    && alerts.get(i).getGroup() == location
+                    && alerts.get(i).getKind() == fixId
+                    && alerts.get(i).getSubcode() == code) {
                 return true;
             }
         }
@@ -556,16 +557,16 @@ public class DialogController {
         for (int i = 0; i < alerts.size(); i += 1) {
             if (alerts.get(i).getCodeLow() == filterLocation
                     && alerts.get(i).getCodeHigh() == filterFixId
-                    && alerts.get(i).getLocation() == location
-                    && alerts.get(i).getFixId() == fixId
-                    && alerts.get(i).getAlertCode() == alertCode) {
+                    && alerts.get(i).getGroup() == location
+                    && alerts.get(i).getKind() == fixId
+                    && alerts.get(i).getSubcode() == alertCode) {
 
                 if (AppState.isGrayscale()) {
                     // In grayscale mode alert 3/1/0x15 is dropped and the stored alert is left
                     // unchanged.
-                    if ((alerts.get(i).getLocation() == 0x03)
-                            && (alerts.get(i).getFixId() == 0x01)
-                            && (alerts.get(i).getAlertCode() == 0x15)) {
+                    if ((alerts.get(i).getGroup() == 0x03)
+                            && (alerts.get(i).getKind() == 0x01)
+                            && (alerts.get(i).getSubcode() == 0x15)) {
                         return;
                     }
                 }
@@ -580,8 +581,8 @@ public class DialogController {
                 this.alertCode = alertCode;
                 titleRes = alerts.get(i).getTitleRes();
                 messageRes = alerts.get(i).getMessageRes();
-                imageRes = alerts.get(i).getImageRes();
-                backgroundRes = alerts.get(i).getBackgroundRes();
+                imageRes = alerts.get(i).getIconRes();
+                backgroundRes = alerts.get(i).getSecondaryIconRes();
                 // Writes the field directly instead of calling setState, so onStateChanged fires
                 // even when state is already 10 and only the alert triple and resources changed.
                 state = 10;
@@ -677,7 +678,7 @@ public class DialogController {
                         break;
                 }
                 MainActivity main = AppState.getMainActivity();
-                main.applyWarningStates(disable, enable);
+                main.setStatusFlags(disable, enable);
             }
         }
 

@@ -109,7 +109,7 @@ public class DirectConnectSettingFragment extends BaseFragment {
 
 
     public DirectConnectSettingFragment() {
-        fragmentName = "DirectConnectSettingFragment";
+        super.tag = "DirectConnectSettingFragment";
     }
 
     @Override
@@ -135,7 +135,7 @@ public class DirectConnectSettingFragment extends BaseFragment {
         connectService = NpaCommand.getInstance();
         // The callback is registered before command 100 is queued below, so the code 24 reply
         // cannot arrive unobserved.
-        connectService.registerCallback(responseListener);
+        connectService.addCallback(responseListener);
         getPrinter(getCurrentPrinterIndex());
 
         //Load options from strings.xml
@@ -254,7 +254,15 @@ public class DirectConnectSettingFragment extends BaseFragment {
 
         // Initialize the DirectTimer instance and register callback listener
         settingsManager = DirectTimer.getInstance();
-        settingsManager.setListener(new DirectTimer.TimerListener() {});
+        settingsManager.setListener(new DirectTimer.TimeoutListener() {
+            @Override
+            public void onTimeout() {
+                // Runs on the timer's thread: only a message is posted here.
+                Message msg = Message.obtain();
+                msg.what = 1;
+                if (timerHandler != null) timerHandler.sendMessage(msg);
+            }
+        });
 
         // Handler initialization to handle time-over messages for this fragment
         timerHandler = new DirectTimerHandler(activity, this);
@@ -552,12 +560,12 @@ public class DirectConnectSettingFragment extends BaseFragment {
         if (connectService != null) {
             // Unregistering stops further printer responses from reaching this fragment after it
             // is destroyed.
-            connectService.unregisterCallback(responseListener);
+            connectService.removeCallback(responseListener);
             connectService = null;
         }
         if (connectionManager != null) {
             // The cast selects the DialogListener overload for the null argument.
-            connectionManager.setListener((DialogController.DialogListener)null);
+            connectionManager.setListener((DialogController.ErrorListener)null);
             connectionManager = null;
         }
         if (settingsManager != null) {
@@ -738,8 +746,8 @@ public class DirectConnectSettingFragment extends BaseFragment {
         }
     }
 
-    DialogController.DialogListener connectionListener
-            = new DialogController.DialogListener(){
+    DialogController.ErrorListener connectionListener
+            = new DialogController.ErrorListener(){
         @Override
         public void onStateChanged() {
             // Callback from DialogController.
@@ -753,7 +761,7 @@ public class DirectConnectSettingFragment extends BaseFragment {
             Message msg = Message.obtain();
             msg.what = 3;
             sendToHandler(msg);
-            Class<?> nextFragment = null;
+            Class<? extends BaseFragment> nextFragment = null;
             // Actions run only for state 1; other states only dismiss the controller dialog
             // through message 3.
             if (state == 1) {

@@ -102,7 +102,7 @@ public class DocumentPrintFragment extends BaseFragment
 	private SearchPrinter printerSearch = null; // Search Printer
 	private NpaCommand printerConnection = null;    // Connection with the printer
 	private PrintJob printJobQueue = null;      // PrintJob queue
-	private ErrorFragment printJobMonitor = null;   // Error monitor
+	private DialogController printJobMonitor = null;   // Error monitor
 	private DirectTimer printerDirectory = null;    // For Direct Timer
 
 	private ArrayList<String> printerNames = null;  // Printer name list
@@ -451,11 +451,11 @@ public class DocumentPrintFragment extends BaseFragment
 		Log2.debug(tag, "PaperModel = " + printerIndex);
 		paperSizeNames = paperCatalog.paperSizeNamesForModel(printerIndex);
 		paperTypeNames = paperCatalog.paperTypeNamesForModel(printerIndex);
-		// paperSizeLabels and paperTypeLabels are filled from the quality name and quality DPI
+		// paperSizeLabels and paperTypeLabels are filled from the document paper size and type
 		// lists. Display and print code read them at the offsetX and offsetY indexes. The print
 		// path then looks those strings up in paperSizeNames and paperTypeNames.
-		paperSizeLabels = paperCatalog.qualityNamesForModel(printerIndex);
-		paperTypeLabels = paperCatalog.qualityDpiListForModel(printerIndex);
+		paperSizeLabels = paperCatalog.docPaperLabelsForModel(printerIndex);
+		paperTypeLabels = paperCatalog.docPaperNamesForModel(printerIndex);
 		qualityLabels = paperCatalog.qualityLabelsForModel(printerIndex);
 
 		// Rebuilt on every call so repeated reloads do not append duplicates.
@@ -491,8 +491,8 @@ public class DocumentPrintFragment extends BaseFragment
 		Log2.debug(tag, "getQuality()   = " + printSettings.getDpi());
 		Log2.debug(tag, "getDuplex()    = " + printSettings.getMarginTop());
 
-		Printer printer = MainActivity.findPrinter(MainActivity.getSelectedPrinterIndex());
-		if ((printer != null) && (printer.isDuplexSupported())) {
+		Printer printer = MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex());
+		if ((printer != null) && (printer.isModelNine())) {
 			duplexLayout.setVisibility(View.VISIBLE);
 		} else {
 			// INVISIBLE keeps the row's space, so the layout does not shift when the printer
@@ -696,7 +696,7 @@ public class DocumentPrintFragment extends BaseFragment
 	 * Callbacks from the shared ErrorFragment. Both post to fragmentHandler so the dialogs are
 	 * handled on the UI thread.
 	 */
-	ErrorFragment.ErrorListener monitorListener = new ErrorFragment.ErrorListener()
+	DialogController.ErrorListener monitorListener = new DialogController.ErrorListener()
 	{
 		@Override
 		public void onStateChanged()
@@ -751,7 +751,7 @@ public class DocumentPrintFragment extends BaseFragment
 			Bundle savedInstanceState)
 	{
 		thumbnailItems = new ArrayList<>();
-		printJobMonitor = ErrorFragment.getInstance();
+		printJobMonitor = DialogController.getInstance();
 		printJobMonitor.setListener(monitorListener);
 
 		layoutInflater = inflater;
@@ -1121,7 +1121,7 @@ public class DocumentPrintFragment extends BaseFragment
 
 				// The printer cannot be changed while the job queue still has tasks.
 				if (printJobQueue != null) {
-					if (printJobQueue.getTaskCount() > 0) {
+					if (printJobQueue.getJobCount() > 0) {
 						return;
 					}
 				}
@@ -1147,7 +1147,7 @@ public class DocumentPrintFragment extends BaseFragment
 					return;
 				}
 
-				if (printJobQueue != null && printJobQueue.getTaskCount() > 0) {
+				if (printJobQueue != null && printJobQueue.getJobCount() > 0) {
 					return;
 				}
 

@@ -66,7 +66,7 @@ public class DocumentPrintSettingFragment extends BaseFragment {
 	private DirectTimer printJobManager;
 
 	public DocumentPrintSettingFragment() {
-		TAG = "DocumentPrintSettingFragment";
+		tag = "DocumentPrintSettingFragment";
 	}
 
 	/**
@@ -218,7 +218,7 @@ public class DocumentPrintSettingFragment extends BaseFragment {
 	 * The callbacks only post messages, so all dialog handling runs in FragmentHandler on the
 	 * thread that created it in onCreateView.
 	 */
-	DialogController.DialogListener dialogListener = new DialogController.DialogListener() {
+	DialogController.ErrorListener dialogListener = new DialogController.ErrorListener() {
 		@Override
 		public void onStateChanged() {
 			Message msg = Message.obtain();
@@ -354,7 +354,7 @@ public class DocumentPrintSettingFragment extends BaseFragment {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				finish(null);
+				navigateWithBundle(null);
 			}
 		});
 
@@ -363,6 +363,13 @@ public class DocumentPrintSettingFragment extends BaseFragment {
 		// The shared timer's listener is replaced here and cleared again in releaseDialogs.
 		this.printJobManager = DirectTimer.getInstance();
 		this.printJobManager.setListener(new DirectTimer.TimeoutListener() {
+			@Override
+			public void onTimeout() {
+				// Runs on the timer's thread: only a message is posted here.
+				Message msg = Message.obtain();
+				msg.what = 1;
+				if (directTimerHandler != null) directTimerHandler.sendMessage(msg);
+			}
 		});
 
 		this.directTimerHandler = new DirectTimerHandler(activity, this);
@@ -379,7 +386,7 @@ public class DocumentPrintSettingFragment extends BaseFragment {
 					switch (keyCode) {
 						case KeyEvent.KEYCODE_BACK:
 							Log2.debug(LOG_TAG, "BackKey Event 2");
-							finish(null);
+							navigateWithBundle(null);
 							return true;
 					}
 				}
@@ -398,7 +405,7 @@ public class DocumentPrintSettingFragment extends BaseFragment {
 			switch (keyCode) {
 				case KeyEvent.KEYCODE_BACK:
 					Log2.debug(LOG_TAG, "BackKey Event 2");
-					finish(null);
+					navigateWithBundle(null);
 					return true;
 			}
 		}

@@ -73,7 +73,7 @@ public class EasySetupPrintFragment extends BaseFragment {
    private TextView skipButtonText = null;
    private ImageView nextIcon = null;
    private ImageView skipIcon = null;
-   private MainActivity.PrinterStatus printerInfo = null;
+   private MainActivity.Printer printerInfo = null;
    private boolean pending = false;
 
    NpaCommand printerManager = null;
@@ -437,7 +437,7 @@ public class EasySetupPrintFragment extends BaseFragment {
       progressBar.setVisibility(View.INVISIBLE);
       // A null suffix falls back to the base animation name. getIdentifier returns 0 when no
       // drawable has the built name.
-      String resourceKey = (printerInfo != null ? printerInfo.getResourceSuffix() : null);
+      String resourceKey = (printerInfo != null ? printerInfo.getModelSuffix() : null);
       if (resourceKey == null) {
          Log2.debug(TAG, "Could not find to suffix of resource key.");
          resourceKey = "";
@@ -522,6 +522,13 @@ public class EasySetupPrintFragment extends BaseFragment {
       alignmentController = DirectTimer.getInstance();
       alignmentController.setListener(
          new DirectTimer.TimeoutListener() {
+            @Override
+            public void onTimeout() {
+               // Runs on the timer's thread: only a message is posted here.
+               Message msg = Message.obtain();
+               msg.what = 1;
+               if (timerHandler != null) timerHandler.sendMessage(msg);
+            }
          }
       );
       timerHandler = new DirectTimerHandler(activity, this);
@@ -549,7 +556,7 @@ public class EasySetupPrintFragment extends BaseFragment {
       });
       // For paper size 2 the printing view and its 20 s timeout start as soon as the view is
       // created.
-      if (getPaperSize() == 2) {
+      if (getPaperSize2() == 2) {
          showAlignSheetPrintingView(true);
          setSpeed(40);
       }
@@ -558,7 +565,7 @@ public class EasySetupPrintFragment extends BaseFragment {
    }
 
    public void onNextClick() {
-      if (getPaperSize() == 2) {
+      if (getPaperSize2() == 2) {
          showPrinterBusyDialog();
       } else {
          selectTray(1);
@@ -647,8 +654,8 @@ public class EasySetupPrintFragment extends BaseFragment {
       super.onDestroy();
       Log2.debug(TAG, "onDestroy called.");
       SettingsManager2 settingsManager = SettingsManager2.getInstance();
-      if ((getPaperSize() == 2) || (getPaperSize() == 1)) {
-         settingsManager.saveInt(54, getPrinter(getCurrentPrinterIndex()).getExtra());
+      if ((getPaperSize2() == 2) || (getPaperSize2() == 1)) {
+         settingsManager.saveString(54, getPrinter(getCurrentPrinterIndex()).getExtra());
          settingsManager.saveBoolean(55, true);
       } else {
          settingsManager.saveBoolean(55, false);
@@ -657,12 +664,12 @@ public class EasySetupPrintFragment extends BaseFragment {
       // For paper sizes other than 0 and 3, pending commands are cleared and the listener is
       // removed before commands 42 and 45 are queued, so their responses never reach this
       // fragment.
-      if ((getPaperSize() != 0) && (getPaperSize() != 3)) {
+      if ((getPaperSize2() != 0) && (getPaperSize2() != 3)) {
          Log2.debug(TAG, "ALIGNMENT_CANCEL/CALLBACK_CLEAR was posted to the send queue.");
          printerManager.clearCommandQueue();
          printerManager.removeCallback(printerListener);
-         printerManager.queueCommand(42, getCommandHandler());
-         printerManager.queueSubscriptionCommand(45, 5, getCommandHandler());
+         printerManager.queueCommand(42, getErrorMessage());
+         printerManager.queueSubscriptionCommand(45, 5, getErrorMessage());
          selectTray(0);
          // This blocks the calling thread for 200 ms. An interrupt ends the wait early and is
          // ignored.
@@ -804,7 +811,7 @@ public class EasySetupPrintFragment extends BaseFragment {
                if (fragment.printerManager != null) {
                   fragment.setSpeed(42);
                   fragment.printerManager.queueSubscriptionCommand(
-                     45, 5, fragment.getCommandHandler());
+                     45, 5, fragment.getErrorMessage());
                }
 
                AppState.setEnabled(true);
@@ -916,9 +923,9 @@ public class EasySetupPrintFragment extends BaseFragment {
                // Subscriptions 45 and 8 are queued before the cancel dialog; its OK button
                // finishes the activity.
                if (fragment.printerManager != null) {
-                  fragment.printerManager.queueSubscriptionCommand(45, 5, fragment.getCommandHandler());
+                  fragment.printerManager.queueSubscriptionCommand(45, 5, fragment.getErrorMessage());
                   fragment.printerManager.queueSubscriptionCommand(
-                     144, 8, fragment.getCommandHandler());
+                     144, 8, fragment.getErrorMessage());
                }
                fragment.showEasySetupCancelEndDialog();
 
@@ -929,8 +936,8 @@ public class EasySetupPrintFragment extends BaseFragment {
 
                // The second command is queued only while printerManager is still held.
                if (fragment.printerManager != null) {
-                  fragment.printerManager.queueSubscriptionCommand(45, 5, fragment.getCommandHandler());
-                  fragment.printerManager.queueCommand(17, fragment.getCommandHandler());
+                  fragment.printerManager.queueSubscriptionCommand(45, 5, fragment.getErrorMessage());
+                  fragment.printerManager.queueCommand(17, fragment.getErrorMessage());
                }
                break;
             case 30:
@@ -1036,7 +1043,7 @@ public class EasySetupPrintFragment extends BaseFragment {
    /**
     * Controller callbacks only post messages, so dialog changes happen in FragmentHandler.
     */
-   DialogController.DialogListener errorCallback = new DialogController.DialogListener() {
+   DialogController.ErrorListener errorCallback = new DialogController.ErrorListener() {
 
       @Override
       public void onStateChanged() {
@@ -1054,7 +1061,7 @@ public class EasySetupPrintFragment extends BaseFragment {
          // For a nonzero paper size, button 0 with event 0 retries (message 26). Button 0 with any
          // other event, and button 1, queue command 42 and cancel (message 27). Any other button
          // is ignored. For paper size 0 the dialog is only dismissed (message 5).
-         if (getPaperSize() != 0) {
+         if (getPaperSize2() != 0) {
             switch (button) {
                case 0:
                   if (event == 0) {
@@ -1069,7 +1076,7 @@ public class EasySetupPrintFragment extends BaseFragment {
                   return;
             }
 
-            printerManager.queueCommand(42, getCommandHandler());
+            printerManager.queueCommand(42, getErrorMessage());
             msg.what = 27;
             dispatchMessage(msg);
 
@@ -1102,14 +1109,14 @@ public class EasySetupPrintFragment extends BaseFragment {
             dispatchMessage(msg);
          } else if (command == 13) {
             if (!results[0]) {
-               if (getPaperSize() != 2) {
+               if (getPaperSize2() != 2) {
                   return;
                }
                msg = Message.obtain();
                msg.what = 29;
                dispatchMessage(msg);
             } else {
-               if (getPaperSize() != 2) {
+               if (getPaperSize2() != 2) {
                   return;
                }
                msg = Message.obtain();

@@ -39,7 +39,7 @@ public class EasySetupScanFragment extends BaseFragment {
   private Thread pollingThread = null;
   private boolean polling = true;
   private boolean scanDone = false;
-  private MainActivity.PrinterStatus printerInfo = null;
+  private MainActivity.Printer printerInfo = null;
   private DirectTimerHandler directTimerHandler = null;
   private View rootView = null;
   private boolean fatalErrorFlag = false;
@@ -70,7 +70,7 @@ public class EasySetupScanFragment extends BaseFragment {
   NpaCommand printerManager = null;
 
   public EasySetupScanFragment() {
-    fragmentName = "EasySetupScanFragment";
+    tag = "EasySetupScanFragment";
   }
 
   /**
@@ -154,7 +154,7 @@ public class EasySetupScanFragment extends BaseFragment {
 
   private void showAlignSheetSettingView()
   {
-    Logger.d("EasySetupScanFragment", "showAlignSheetSettingView() called.");
+    Log2.debug("EasySetupScanFragment", "showAlignSheetSettingView() called.");
     progressBar.setVisibility(4);
     messageView.setText(alignScanMsgId);
     messageView.setVisibility(0);
@@ -173,7 +173,7 @@ public class EasySetupScanFragment extends BaseFragment {
 
   private void showAlignSetupHintView()
   {
-    Logger.d("EasySetupScanFragment", "showAlignSetupHintView() called.");
+    Log2.debug("EasySetupScanFragment", "showAlignSetupHintView() called.");
     messageView.setText(R.string.alignment_scan_hint);
     messageView.setVisibility(0);
     nextButton.setVisibility(4);
@@ -188,7 +188,7 @@ public class EasySetupScanFragment extends BaseFragment {
   }
 
   private void showNowAlignSheetScanningView(boolean boole) {
-    Logger.d("EasySetupScanFragment", "showNowAlignSheetScanningView() called.");
+    Log2.debug("EasySetupScanFragment", "showNowAlignSheetScanningView() called.");
     progressBar.setVisibility(0);
     messageView.setText(R.string.scanning_message);
     messageView.setVisibility(0);
@@ -224,7 +224,7 @@ public class EasySetupScanFragment extends BaseFragment {
 
   private void showEasySetupAlignSheetScanFinishView(boolean boole)
   {
-    Logger.d("EasySetupScanFragment", "showEasySetupAlignSheetScanFinishView() called.");
+    Log2.debug("EasySetupScanFragment", "showEasySetupAlignSheetScanFinishView() called.");
     progressBar.setVisibility(4);
     if (boole) {
       messageView.setText(R.string.alignment_finish);
@@ -245,7 +245,7 @@ public class EasySetupScanFragment extends BaseFragment {
 
   private void showCartSetupScanFailedDialog()
   {
-    Logger.d("EasySetupScanFragment", "showCartSetupScanFailedDialog() called.");
+    Log2.debug("EasySetupScanFragment", "showCartSetupScanFailedDialog() called.");
     // The buttons mean skip (message 23), reprint (tray 2 and target 1) and rescan (the scanning
     // view again, with a fresh 20 s watchdog).
     if (scanDialog == null) {
@@ -284,12 +284,12 @@ public class EasySetupScanFragment extends BaseFragment {
         })
         .show();
     } else
-      Logger.d("EasySetupScanFragment", "This dialog is already displayed.");
+      Log2.debug("EasySetupScanFragment", "This dialog is already displayed.");
   }
 
   private void showCartSetupScanToutErrDialog()
   {
-    Logger.d("EasySetupScanFragment", "showCartSetupScanToutErrDialog() called.");
+    Log2.debug("EasySetupScanFragment", "showCartSetupScanToutErrDialog() called.");
     if (scanDialog == null) {
       ViewGroup localViewGroup = (ViewGroup)rootView.findViewById(R.id.layout_about_root);
       View localView = inflater.inflate(
@@ -312,13 +312,13 @@ public class EasySetupScanFragment extends BaseFragment {
         }).show();
     }
     else {
-      Logger.d("EasySetupScanFragment", "This dialog is already displayed.");
+      Log2.debug("EasySetupScanFragment", "This dialog is already displayed.");
     }
   }
 
   private void showCartSetupCompleteDialog()
   {
-    Logger.d("EasySetupScanFragment", "showCartSetupCompleteDialog() called.");
+    Log2.debug("EasySetupScanFragment", "showCartSetupCompleteDialog() called.");
     if (completeDialog == null) {
       // rootView may already have been released, so it is re-inflated only to supply the
       // custom_alert parent.
@@ -351,13 +351,13 @@ public class EasySetupScanFragment extends BaseFragment {
       , 4000L);
     }
     else {
-      Logger.d("EasySetupScanFragment", "This dialog is already displayed.");
+      Log2.debug("EasySetupScanFragment", "This dialog is already displayed.");
     }
   }
 
   private void showPrinterNotResponseDialog()
   {
-    Logger.d("EasySetupScanFragment", "showPrinterNotResponseDialog() called.");
+    Log2.debug("EasySetupScanFragment", "showPrinterNotResponseDialog() called.");
     // This shares the completeDialog field with the complete dialog, so neither can open while the
     // other is showing. OK clears the field and posts 35.
     if (completeDialog == null) {
@@ -383,13 +383,13 @@ public class EasySetupScanFragment extends BaseFragment {
         }).show();
     }
     else {
-      Logger.d("EasySetupScanFragment", "This dialog is already displayed.");
+      Log2.debug("EasySetupScanFragment", "This dialog is already displayed.");
     }
   }
 
   private void showEasySetupCancelEndDialog()
   {
-    Logger.d("EasySetupScanFragment", "showEasySetupCancelEndDialog() called.");
+    Log2.debug("EasySetupScanFragment", "showEasySetupCancelEndDialog() called.");
     if (cancelDialog == null) {
       if (rootView == null) {
         rootView = inflater.inflate(R.layout.fragment_easysetup_scan, container, false);
@@ -411,7 +411,7 @@ public class EasySetupScanFragment extends BaseFragment {
       // The no-LCD text is used only when the printer is known and reports no LCD. An unknown
       // printer gets the standard text.
       textView1
-        .setText(printerInfo != null && !printerInfo.hasLcd() ? R.string.easy_setup_cancel_msg_no_lcd : R.string.easy_setup_cancel_msg);
+        .setText(printerInfo != null && !printerInfo.isAvailable() ? R.string.easy_setup_cancel_msg_no_lcd : R.string.easy_setup_cancel_msg);
 
       EasySetupScanFragment.this.cancelDialog = new AlertDialog.Builder(activity)
         .setView(localView)
@@ -433,13 +433,13 @@ public class EasySetupScanFragment extends BaseFragment {
         }).show();
     }
     else {
-      Logger.d("EasySetupScanFragment", "This dialog is already displayed.");
+      Log2.debug("EasySetupScanFragment", "This dialog is already displayed.");
     }
   }
 
   private void showErrorFragmentDialog()
   {
-    Logger.d("EasySetupScanFragment", "showErrorFragmentDialog() called.");
+    Log2.debug("EasySetupScanFragment", "showErrorFragmentDialog() called.");
     if (errorDialog == null) {
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
       View localView = inflater.inflate(
@@ -452,7 +452,7 @@ public class EasySetupScanFragment extends BaseFragment {
       scanController.showDialog(errorDialog);
     }
     else {
-      Logger.d("EasySetupScanFragment", "This dialog is already displayed.");
+      Log2.debug("EasySetupScanFragment", "This dialog is already displayed.");
     }
   }
 
@@ -468,7 +468,7 @@ public class EasySetupScanFragment extends BaseFragment {
     }
   }
 
-  DialogController.DialogListener scanListener = new DialogController.DialogListener()
+  DialogController.ErrorListener scanListener = new DialogController.ErrorListener()
   {
     @Override
     public void onStateChanged()
@@ -567,7 +567,7 @@ public class EasySetupScanFragment extends BaseFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle)
   {
-    Logger.d("EasySetupScanFragment", "onCreateView called.");
+    Log2.debug("EasySetupScanFragment", "onCreateView called.");
     System.gc();
 
     setProgressBar(true);
@@ -604,13 +604,13 @@ public class EasySetupScanFragment extends BaseFragment {
       .findViewById(R.id.tv_easysetup_next));
 
     if (printerInfo != null) {
-      resourceSuffix = printerInfo.getResourceSuffix();
+      resourceSuffix = printerInfo.getModelSuffix();
     }
     // With no printer or no suffix, the unsuffixed resource names are used. A string and an
     // animation-list drawable must exist under each resulting name, because the id feeds setText
     // and the cast to AnimationDrawable.
     if (resourceSuffix == null) {
-      Logger.d("EasySetupScanFragment", "Could not find to suffix of resource key.");
+      Log2.debug("EasySetupScanFragment", "Could not find to suffix of resource key.");
       resourceSuffix = "";
     }
 
@@ -711,7 +711,15 @@ public class EasySetupScanFragment extends BaseFragment {
       });
     }
     this.deviceManager = DirectTimer.getInstance();
-    this.deviceManager.setListener(new DirectTimer.TimeoutListener() {});
+    this.deviceManager.setListener(new DirectTimer.TimeoutListener() {
+      @Override
+      public void onTimeout() {
+        // Runs on the timer's thread: only a message is posted here.
+        Message msg = Message.obtain();
+        msg.what = 1;
+        if (directTimerHandler != null) directTimerHandler.sendMessage(msg);
+      }
+    });
 
     this.directTimerHandler = new DirectTimerHandler(this.activity, this);
 
@@ -748,7 +756,7 @@ public class EasySetupScanFragment extends BaseFragment {
           if (backButton.getVisibility() != 0) {
             return true;
           }
-          Logger.d("EasySetupScanFragment", "BackKey Event");
+          Log2.debug("EasySetupScanFragment", "BackKey Event");
 
           if (!helpShown) {
             setSpeed(42);
@@ -824,7 +832,7 @@ public class EasySetupScanFragment extends BaseFragment {
   @Override
   public void onResume() {
     super.onResume();
-    Logger.d("EasySetupScanFragment", "onResume called.");
+    Log2.debug("EasySetupScanFragment", "onResume called.");
     if (getMainActivity() != null) {
       activity = getMainActivity();
     }
@@ -849,21 +857,21 @@ public class EasySetupScanFragment extends BaseFragment {
   public void onPause()
   {
     super.onPause();
-    Logger.d("EasySetupScanFragment", "onPause called.");
+    Log2.debug("EasySetupScanFragment", "onPause called.");
   }
 
   @Override
   public void onDestroy()
   {
     super.onDestroy();
-    Logger.d("EasySetupScanFragment", "onDestroy called.");
+    Log2.debug("EasySetupScanFragment", "onDestroy called.");
 
     SettingsManager2 j1 = SettingsManager2.getInstance();
     // The printer's extra value is saved only for paper sizes 3 and 4. Every other size records
     // false under key 55.
     if ((getPaperSize2() == 3) || (getPaperSize2() == 4)) {
       j1
-        .saveInt(54, getPrinter(getCurrentPrinterIndex())
+        .saveString(54, getPrinter(getCurrentPrinterIndex())
         .getExtra());
       j1.saveBoolean(55, true);
     }
@@ -871,7 +879,7 @@ public class EasySetupScanFragment extends BaseFragment {
       j1.saveBoolean(55, false);
     }
     if ((getPaperSize2() != 0) && (getPaperSize2() != 1) && (getPaperSize2() != 2)) {
-      Logger.d("EasySetupScanFragment", "ALIGNMENT_CANCEL/CALLBACK_CLEAR was posted to the send queue.");
+      Log2.debug("EasySetupScanFragment", "ALIGNMENT_CANCEL/CALLBACK_CLEAR was posted to the send queue.");
 
       // The queue is emptied and this listener is removed before the final commands are queued.
       // Responses to those commands therefore never reach this fragment. Paper sizes 0, 1 and 2
@@ -944,7 +952,7 @@ public class EasySetupScanFragment extends BaseFragment {
       if ((activity == null) || (fragment == null)) {
         return;
       }
-      Logger.d("EasySetupScanFragment", "FragmentHandler.handleMessage() msg.what=" + msg.what);
+      Log2.debug("EasySetupScanFragment", "FragmentHandler.handleMessage() msg.what=" + msg.what);
       switch (msg.what)
       {
       // Cancel path, reached from the back button, the back key, dialog buttons and the CANCELED
@@ -1033,7 +1041,7 @@ public class EasySetupScanFragment extends BaseFragment {
         fragment.printerManager.queueSubscriptionCommand(45, 5, fragment.getErrorMessage());
         fragment.selectTray(0);
         if (!AppState.isLoggedIn()) {
-          Class nextClass = BaseFragmentSsidPlaceholder.class;
+          Class nextClass = SsidListFragment.class;
 
           AppState.setOffline(false);
 
@@ -1234,7 +1242,7 @@ public class EasySetupScanFragment extends BaseFragment {
       if ((activity == null) || (fragment == null)) {
         return;
       }
-      Logger.d("EasySetupScanFragment", "DirectTimerHandler.handleMessage() msg.what=" + msg.what);
+      Log2.debug("EasySetupScanFragment", "DirectTimerHandler.handleMessage() msg.what=" + msg.what);
       switch (msg.what) {
       case 1:
         fragment.timeoutDialog = new AlertDialog.Builder(activity)

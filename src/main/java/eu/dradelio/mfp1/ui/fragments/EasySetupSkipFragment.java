@@ -107,9 +107,9 @@ public class EasySetupSkipFragment extends BaseFragment {
             alertTitle.setText(R.string.easy_setup_cancel_title);
             alertMessage.setGravity(Gravity.LEFT);
 
-            MainActivity.Printer printer = MainActivity.getPrinter(MainActivity.getCurrentPrinterIndex());
+            MainActivity.Printer printer = MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex());
             // A null printer falls through to the standard message.
-            if (printer != null && !printer.hasLcd())
+            if (printer != null && !printer.isAvailable())
                 alertMessage.setText(R.string.easy_setup_cancel_msg_no_lcd);
 
             else
@@ -154,7 +154,7 @@ public class EasySetupSkipFragment extends BaseFragment {
         activity = getMainActivity();
         deviceManager = NpaCommand.getInstance();
         deviceManager.addCallback(deviceListener);
-        printerInfo = getPrinterInfo(getPrinterIndex());
+        printerInfo = getPrinter(getCurrentPrinterIndex());
         this.inflater = inflater;
         this.container = container;
 

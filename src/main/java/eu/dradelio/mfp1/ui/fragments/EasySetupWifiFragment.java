@@ -131,7 +131,7 @@ public class EasySetupWifiFragment extends BaseFragment {
         paused = false;
         setActivityFlag(true);
         AppState.setCancelled(false);
-        startFragment(MainFragment.class, null);
+        startFragment(HomeFragment.class, null);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class FactoryDefaultFragment extends BaseFragment {
 	private MainActivity activity = null;
 	private WifiNetwork settings = null;
 	private SettingsManager2 printerController = null;
-	private MainActivity.PrinterStatus printerStatus = null;
+	private MainActivity.Printer printerStatus = null;
 	private View contentView = null;
 	private int retryCount = 0;
 	private float baseTextSize = 0;
@@ -83,7 +83,7 @@ public class FactoryDefaultFragment extends BaseFragment {
 			printerConnection = null;
 		}
 		if (dialogHelper != null) {
-			dialogHelper.setListener((DialogController.DialogListener) null);
+			dialogHelper.setListener((DialogController.ErrorListener) null);
 			dialogHelper = null;
 		}
 		printerController = null;
@@ -101,7 +101,7 @@ public class FactoryDefaultFragment extends BaseFragment {
 	/**
 	 * Both callbacks only post messages, so dialog work always happens on the handler's thread.
 	 */
-	DialogController.DialogListener dialogListener = new DialogController.DialogListener() {
+	DialogController.ErrorListener dialogListener = new DialogController.ErrorListener() {
 		@Override
 		public void onStateChanged() {
 			Message msg = Message.obtain();
@@ -115,7 +115,7 @@ public class FactoryDefaultFragment extends BaseFragment {
 			msg.what = 3;
 			postMessage(msg);
 
-			Class<?> nextClass = null;
+			Class<? extends BaseFragment> nextClass = null;
 
 			// Only target 1 is acted on. which 0 moves to BootFragment, and which 1 stays on this
 			// screen.
@@ -465,6 +465,13 @@ public class FactoryDefaultFragment extends BaseFragment {
 
 		directTimer = DirectTimer.getInstance();
 		directTimer.setListener(new DirectTimer.TimeoutListener() {
+			@Override
+			public void onTimeout() {
+				// Runs on the timer's thread: only a message is posted here.
+				Message msg = Message.obtain();
+				msg.what = 1;
+				if (directTimerHandler != null) directTimerHandler.sendMessage(msg);
+			}
 		});
 
 		directTimerHandler = new DirectTimerHandler(activity, this);

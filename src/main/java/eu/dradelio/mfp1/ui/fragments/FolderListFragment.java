@@ -62,7 +62,7 @@ public class FolderListFragment extends BaseFragment {
 
 	private Thread thread = null;
 	
-	DialogController.DialogListener loaderCallback = new DialogController.DialogListener(){
+	DialogController.ErrorListener loaderCallback = new DialogController.ErrorListener(){
 		@Override
 		public void onStateChanged(){
 			Message msg = Message.obtain();
@@ -208,7 +208,7 @@ public class FolderListFragment extends BaseFragment {
     		ImageFolder grp = folderGroups.get(i);
     		// Each row shows its group's item count and uses the id of the group's first item as
     		// its thumbnail.
-    		folderItems.add(new FolderItem(grp.folderName, grp.items.size(), grp.items.get(0).id));
+    		folderItems.add(new FolderItem(grp.folderName, grp.items.size(), grp.items.get(0).mediaId));
     	}
 	}
 	
@@ -357,6 +357,13 @@ public class FolderListFragment extends BaseFragment {
 
         registry = DirectTimer.getInstance();
         registry.setListener(new DirectTimer.TimeoutListener() {
+            @Override
+            public void onTimeout() {
+                // Runs on the timer's thread: only a message is posted here.
+                Message msg = Message.obtain();
+                msg.what = 1;
+                if (timerHandler != null) timerHandler.sendMessage(msg);
+            }
         });
 
 		timerHandler = new DirectTimerHandler(activity, this);

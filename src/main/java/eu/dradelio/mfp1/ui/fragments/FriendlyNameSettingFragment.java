@@ -74,7 +74,7 @@ public class FriendlyNameSettingFragment extends BaseFragment {
     private String pendingHostName = null;
 
     public FriendlyNameSettingFragment() {
-        fragmentTag = "FriendlyNameSettingFragment";
+        super.tag = "FriendlyNameSettingFragment";
     }
 
     /**
@@ -198,10 +198,10 @@ public class FriendlyNameSettingFragment extends BaseFragment {
                         // as up before MainFragment starts.
                         fragment.deviceController.stop();
                     }
-                    fragment.finishSettings();
+                    fragment.clearError();
                     AppState.setConnected(true);
                     fragment.deviceManager.saveString(23, null);
-                    fragment.startFragment(MainFragment.class, null);
+                    fragment.startFragment(HomeFragment.class, null);
                     break;
             }
         }
@@ -260,7 +260,7 @@ public class FriendlyNameSettingFragment extends BaseFragment {
 
     private void releaseResources() {
         if (deviceController != null) {
-            deviceController.removeListener(deviceListener);
+            deviceController.removeCallback(deviceListener);
             deviceController = null;
         }
         if (popupController != null) {
@@ -486,7 +486,7 @@ public class FriendlyNameSettingFragment extends BaseFragment {
 
     NpaCommand deviceController = null;
 
-    DialogController.DialogListener dialogListener = new DialogController.DialogListener() {
+    DialogController.ErrorListener dialogListener = new DialogController.ErrorListener() {
         @Override
         public void onStateChanged() {
             Message msg = Message.obtain();
@@ -703,7 +703,7 @@ public class FriendlyNameSettingFragment extends BaseFragment {
         connectionManager = DirectTimer.getInstance();
         connectionManager.setListener(new DirectTimer.TimeoutListener() {
             @Override
-            public void onTimeout(boolean isReminderTiming) {
+            public void onTimeout() {
 
                 // NOP
             }
@@ -718,7 +718,7 @@ public class FriendlyNameSettingFragment extends BaseFragment {
         // cannot arrive unheard. That reply also closes the "getting info" dialog shown just
         // above.
         deviceController = NpaCommand.getInstance();
-        deviceController.addListener(deviceListener);
+        deviceController.addCallback(deviceListener);
         deviceController.queueCommand(100, this.getErrorMessage());
         return rootView;
     }

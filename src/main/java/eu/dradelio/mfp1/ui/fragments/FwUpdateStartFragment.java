@@ -54,7 +54,7 @@ public class FwUpdateStartFragment extends BaseFragment {
 	LayoutInflater layoutInflater = null;
 	ViewGroup viewGroup = null;
 	private FragmentHandler fragmentHandler = null;
-	DialogController.DialogListener updateCallback = new DialogController.DialogListener() {
+	DialogController.ErrorListener updateCallback = new DialogController.ErrorListener() {
 		@Override
 		public void onStateChanged() {
 			// 別スレッドからは画面へのアクセスNGのため
@@ -74,7 +74,7 @@ public class FwUpdateStartFragment extends BaseFragment {
 			// later on the main thread, after any navigation below has started.
 			postMessage(msg);
 
-			Class<?> classType = null;
+			Class<? extends BaseFragment> classType = null;
 			// Buttons are acted on only for state 1. Other buttons or states just close the
 			// dialog.
 			if (stateId == 1) {
@@ -132,7 +132,7 @@ public class FwUpdateStartFragment extends BaseFragment {
 
 		// NPAコネクションの取得
 		connection = NpaCommand.getInstance();
-		connection.subscribe(connectionListener);
+		connection.addCallback(connectionListener);
 
 		// ビューのバインド
 		rootView = inflater.inflate(R.layout.fragment_fwupdatestart, container, false);
@@ -168,6 +168,13 @@ public class FwUpdateStartFragment extends BaseFragment {
 		fragmentHandler = new FragmentHandler(activity, this);
 		eventBus = DirectTimer.getInstance();
 		eventBus.setListener(new DirectTimer.TimeoutListener() {
+			@Override
+			public void onTimeout() {
+				// Runs on the timer's thread: only a message is posted here.
+				Message msg = Message.obtain();
+				msg.what = 1;
+				if (timerHandler != null) timerHandler.sendMessage(msg);
+			}
 		});
 		// タイマーハンドラの設定
 		timerHandler = new DirectTimerHandler(activity, this);
@@ -364,11 +371,11 @@ public class FwUpdateStartFragment extends BaseFragment {
 	 */
 	private void releaseResources() {
 		if (connection != null) {
-			connection.unsubscribe(connectionListener);
+			connection.removeCallback(connectionListener);
 			connection = null;
 		}
 		if (updater != null) {
-			updater.setListener((DialogController.DialogListener) null);
+			updater.setListener((DialogController.ErrorListener) null);
 			updater = null;
 		}
 	}

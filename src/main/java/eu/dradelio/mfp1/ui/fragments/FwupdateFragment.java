@@ -34,7 +34,7 @@ public class FwupdateFragment extends BaseFragment {
 
     private MainActivity				 activity                =  null;
     private SettingsManager2             settings                =  null;
-    private MainActivity.PrinterStatus   printerInfo             =  null;
+    private MainActivity.Printer   printerInfo             =  null;
 
     private NpaCommand                   npaClient               =  null;
     private float                        baseTextSize            =  0.0F;
@@ -386,7 +386,7 @@ public class FwupdateFragment extends BaseFragment {
         }
         int imageResId = 0;
         if (printerInfo != null) {
-            imageResId = printerInfo.getIconResId();
+            imageResId = printerInfo.getIconRes();
         }
         ImageView imageView = rootView.findViewById(R.id.iv_printer_img);
         if (imageResId != 0) {
@@ -437,7 +437,7 @@ public class FwupdateFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if(updateEnabled) {
-                    startFragment(FwupdateStartFragment.class, null);
+                    startFragment(FwUpdateStartFragment.class, null);
                 }
             }
         });
@@ -447,6 +447,13 @@ public class FwupdateFragment extends BaseFragment {
         // タイマー関係
         directTimer = DirectTimer.getInstance();
         directTimer.setListener(new DirectTimer.TimeoutListener() {
+            @Override
+            public void onTimeout() {
+                // Runs on the timer's thread: only a message is posted here.
+                Message msg = Message.obtain();
+                msg.what = 1;
+                if (timerHandler != null) timerHandler.sendMessage(msg);
+            }
         });
         // ハンドラー生成
         timerHandler = new DirectTimerHandler(activity, this);
@@ -632,22 +639,22 @@ public class FwupdateFragment extends BaseFragment {
         requestSeq = step;
         switch(requestSeq){
             case QUERY_CURRENT_VERSION:
-                npaClient.queueCommand(80, getPrinterAddress());
+                npaClient.queueCommand(80, getErrorMessage());
                 break;
             case QUERY_LATEST_VERSION:
-                npaClient.queueCommand(81, getPrinterAddress());
+                npaClient.queueCommand(81, getErrorMessage());
                 break;
             case QUERY_AUTO_UPDATE:
-                npaClient.queueCommand(88, getPrinterAddress());
+                npaClient.queueCommand(88, getErrorMessage());
                 break;
             case UPDATE_AUTO_UPDATE:
                 // This sends the opposite of the current state to toggle it: 0 (disabled) when it
                 // is enabled now, and 1 (enabled) when it is disabled.
                 if(autoUpdateEnabled){
-                    npaClient.queueNumericCommand(87, 0, getPrinterAddress());
+                    npaClient.queueNumericCommand(87, 0, getErrorMessage());
 
                 }else{
-                    npaClient.queueNumericCommand(87, 1, getPrinterAddress());
+                    npaClient.queueNumericCommand(87, 1, getErrorMessage());
                 }
                 // 応答までチェックボックス操作不可
                 checkboxReady = false;
@@ -773,7 +780,7 @@ public class FwupdateFragment extends BaseFragment {
     //
     // ダイアログ状態リスナー
     //
-    DialogController.DialogListener updateListener = new DialogController.DialogListener() {
+    DialogController.ErrorListener updateListener = new DialogController.ErrorListener() {
         @Override
         public void onStateChanged() {
             // エラーダイアログ表示・非表示
@@ -789,7 +796,7 @@ public class FwupdateFragment extends BaseFragment {
             msg.what = 3;
             postMessage(msg);
 
-            Class<?> cls = null;
+            Class<? extends BaseFragment> cls = null;
             // For dialog type 1, button 0 goes to BootFragment and button 1 refreshes the status
             // and stays on this screen. Other types and buttons only clear the dialog.
             if (dialogType == 1) {

@@ -236,7 +236,7 @@ public class GcpEnableFragment extends BaseFragment {
 
         resources = getResources();
         gcpApi = NpaCommand.getInstance();
-        gcpApi.addListener(gcpListener);
+        gcpApi.addCallback(gcpListener);
 
         statusValues = resources.getStringArray(R.array.gcp_status_list);
         statusStep = 0;
@@ -291,6 +291,13 @@ public class GcpEnableFragment extends BaseFragment {
 
         eventManager = DirectTimer.getInstance();
         eventManager.setListener(new DirectTimer.TimeoutListener() {
+            @Override
+            public void onTimeout() {
+                // Runs on the timer's thread: only a message is posted here.
+                Message msg = Message.obtain();
+                msg.what = 1;
+                if (directTimerHandler != null) directTimerHandler.sendMessage(msg);
+            }
         });
 
         directTimerHandler = new DirectTimerHandler(activity, this);
@@ -390,7 +397,7 @@ public class GcpEnableFragment extends BaseFragment {
      */
     private void releaseResources() {
         if (gcpApi != null) {
-            gcpApi.removeListener(gcpListener);
+            gcpApi.removeCallback(gcpListener);
             gcpApi = null;
         }
         if (errorOverlay != null) {
@@ -705,7 +712,7 @@ public class GcpEnableFragment extends BaseFragment {
     /**
      * Both callbacks hand their work to the handler via messages 1 and 2.
      */
-    DialogController.DialogListener errorListener = new DialogController.DialogListener() {
+    DialogController.ErrorListener errorListener = new DialogController.ErrorListener() {
         public void onStateChanged() {
             Message msg = Message.obtain();
             msg.what = 1;

@@ -116,7 +116,7 @@ public class GcpRegistrationFragment extends BaseFragment {
         gcpClient = NpaCommand.getInstance();
         // Registered before the status request at the end of this method so that its reply reaches
         // gcpListener. It is unregistered in onDestroy.
-        gcpClient.registerCallback(gcpListener);
+        gcpClient.addCallback(gcpListener);
 
         // Initialize
         resources = getResources();
@@ -267,7 +267,7 @@ public class GcpRegistrationFragment extends BaseFragment {
 
             // NpaCommand is a shared instance, so without this it would keep calling into this
             // destroyed fragment.
-            gcpClient.unregisterCallback(gcpListener);
+            gcpClient.removeCallback(gcpListener);
         }
 
         // Release the listeners
@@ -391,7 +391,7 @@ public class GcpRegistrationFragment extends BaseFragment {
                         Intent in = new Intent(Intent.ACTION_VIEW, fragment.serviceUrl);
                         // The URL goes to an external viewer, and then the whole activity is
                         // finished, not only this fragment.
-                        fragment.startActivityIntent(in);
+                        fragment.startActivity(in);
 
                         // Finish this activity.
                         mainActivity.finish();
@@ -997,7 +997,7 @@ public class GcpRegistrationFragment extends BaseFragment {
     /**
      * Both callbacks only post messages, so the dialog work runs in FragmentHandler.
      */
-    DialogController.DialogListener dialogListener =new DialogController.DialogListener() {
+    DialogController.ErrorListener dialogListener =new DialogController.ErrorListener() {
 
         @Override
         public void onStateChanged() {

@@ -73,7 +73,7 @@ public class GcpSettingFragment extends BaseFragment {
                 return;
             }
 
-            BaseFragment.Log.Debug("GcpSettingFragment", "FragmentHandler.handleMessage() msg.what="+msg.what);
+            Log2.debug("GcpSettingFragment", "FragmentHandler.handleMessage() msg.what="+msg.what);
 
             switch (msg.what) {
                 case 1: // dialog state changed
@@ -143,7 +143,7 @@ public class GcpSettingFragment extends BaseFragment {
                 return;
             }
 
-            BaseFragment.Log.Debug("GcpSettingFragment", "DirectTimerHandler.handleMessage() msg.what=" + msg.what);
+            Log2.debug("GcpSettingFragment", "DirectTimerHandler.handleMessage() msg.what=" + msg.what);
 
             switch (msg.what) {
                 case 1: // direct connection timed out
@@ -177,7 +177,7 @@ public class GcpSettingFragment extends BaseFragment {
      ****************************************************************
      */
 
-    DialogController.DialogListener callback;
+    DialogController.ErrorListener callback;
 
     /*
      ****************************************************************
@@ -190,7 +190,7 @@ public class GcpSettingFragment extends BaseFragment {
     private void showErrorDialog() {
         // Needs inflater, container and dialogHelper from onCreateView. At most one error dialog
         // exists at a time.
-        BaseFragment.Log.Debug("GcpSettingFragment", "showErrorFragmentDialog() called.");
+        Log2.debug("GcpSettingFragment", "showErrorFragmentDialog() called.");
         if (errorDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             View view = inflater.inflate(R.layout.fragment_error, container, false);
@@ -199,7 +199,7 @@ public class GcpSettingFragment extends BaseFragment {
 
             dialogHelper.showDialog(errorDialog);
         } else {
-            BaseFragment.Log.Debug("GcpSettingFragment", "This dialog is already displayed.");
+            Log2.debug("GcpSettingFragment", "This dialog is already displayed.");
         }
     }
 
@@ -246,7 +246,7 @@ public class GcpSettingFragment extends BaseFragment {
      * instance is registered each time the view is created.
      */
     public GcpSettingFragment() {
-        TAG = "GcpSettingFragment";
+        tag = "GcpSettingFragment";
         this.activity = null;
         this.errorDialog = null;
         this.timeoutDialog = null;
@@ -264,7 +264,7 @@ public class GcpSettingFragment extends BaseFragment {
         enableText = null;
         textSize = 0.0f;
 
-        callback = new DialogController.DialogListener() {
+        callback = new DialogController.ErrorListener() {
             @Override
             public void onStateChanged() {
                 // Dialog work is passed to the handler rather than done in the listener. The
@@ -311,7 +311,7 @@ public class GcpSettingFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        BaseFragment.Log.Debug("GcpSettingFragment", "onCreateView called.");
+        Log2.debug("GcpSettingFragment", "onCreateView called.");
 
         // Kept because showErrorDialog inflates into them later.
         this.inflater = inflater;
@@ -371,7 +371,15 @@ public class GcpSettingFragment extends BaseFragment {
 
         handler = new FragmentHandler(activity, this);
         manager = DirectTimer.getInstance();
-        manager.setListener(new DirectTimer.TimeoutListener() { });
+        manager.setListener(new DirectTimer.TimeoutListener() {
+            @Override
+            public void onTimeout() {
+                // Runs on the timer's thread: only a message is posted here.
+                Message msg = Message.obtain();
+                msg.what = 1;
+                if (timerHandler != null) timerHandler.sendMessage(msg);
+            }
+        });
         timerHandler = new DirectTimerHandler(activity, this);
 
         // 戻るボタンタッチ時のイベント設定
@@ -412,7 +420,7 @@ public class GcpSettingFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        BaseFragment.Log.Debug("GcpSettingFragment", "onResume called");
+        Log2.debug("GcpSettingFragment", "onResume called");
 
         // Activity再取得
         if (getMainActivity() != null) {
@@ -425,7 +433,7 @@ public class GcpSettingFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
 
-        BaseFragment.Log.Debug("GcpSettingFragment", "onPause called");
+        Log2.debug("GcpSettingFragment", "onPause called");
 
         isPaused();
     }
@@ -434,7 +442,7 @@ public class GcpSettingFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
 
-        BaseFragment.Log.Debug("GcpSettingFragment", "onDestroy called");
+        Log2.debug("GcpSettingFragment", "onDestroy called");
 
         // isPaused runs first because it still needs dialogHelper, which releaseListeners nulls.
         isPaused();

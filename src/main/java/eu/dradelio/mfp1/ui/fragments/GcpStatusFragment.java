@@ -91,7 +91,7 @@ public class GcpStatusFragment extends BaseFragment {
                 return;
             }
 
-            BaseFragment.Log.Debug("GcpStatusFragment", "FragmentHandler.handleMessage() msg.what="+msg.what);
+            Log2.debug("GcpStatusFragment", "FragmentHandler.handleMessage() msg.what="+msg.what);
 
             switch (msg.what) {
                 case 1: // dialog state changed
@@ -164,7 +164,7 @@ public class GcpStatusFragment extends BaseFragment {
                 return;
             }
 
-            BaseFragment.Log.Debug("GcpStatusFragment", "DirectTimerHandler.handleMessage() msg.what=" + msg.what);
+            Log2.debug("GcpStatusFragment", "DirectTimerHandler.handleMessage() msg.what=" + msg.what);
 
             switch (msg.what) {
                 case 1: // direct connection timed out
@@ -218,7 +218,7 @@ public class GcpStatusFragment extends BaseFragment {
      ****************************************************************
      */
 
-    DialogController.DialogListener callback;
+    DialogController.ErrorListener callback;
 
     /*
      ****************************************************************
@@ -229,7 +229,7 @@ public class GcpStatusFragment extends BaseFragment {
      */
 
     private void showErrorDialog() {
-        BaseFragment.Log.Debug("GcpStatusFragment", "showErrorFragmentDialog() called.");
+        Log2.debug("GcpStatusFragment", "showErrorFragmentDialog() called.");
         if (errorDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             View view = inflater.inflate(R.layout.fragment_error, container, false);
@@ -238,7 +238,7 @@ public class GcpStatusFragment extends BaseFragment {
 
             dialogHelper.showDialog(errorDialog);
         } else {
-            BaseFragment.Log.Debug("GcpStatusFragment", "This dialog is already displayed.");
+            Log2.debug("GcpStatusFragment", "This dialog is already displayed.");
         }
     }
 
@@ -247,7 +247,7 @@ public class GcpStatusFragment extends BaseFragment {
      * it, and Cancel also leaves this screen.
      */
     private void showProgressDialog() {
-        BaseFragment.Log.Debug("GcpStatusFragment", "showGetSettingDialog() called.");
+        Log2.debug("GcpStatusFragment", "showGetSettingDialog() called.");
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(activity);
             progressDialog.setMessage(resources.getText(R.string.gcp_status_loading));
@@ -266,7 +266,7 @@ public class GcpStatusFragment extends BaseFragment {
                     });
             progressDialog.show();
         } else {
-            BaseFragment.Log.Debug("GcpStatusFragment", "This dialog is already displayed.");
+            Log2.debug("GcpStatusFragment", "This dialog is already displayed.");
         }
     }
 
@@ -317,7 +317,7 @@ public class GcpStatusFragment extends BaseFragment {
     }
 
     public GcpStatusFragment() {
-        TAG = "GcpStatusFragment";
+        tag = "GcpStatusFragment";
         this.activity = null;
         this.errorDialog = null;
         this.timeoutDialog = null;
@@ -348,7 +348,7 @@ public class GcpStatusFragment extends BaseFragment {
         statusNames = null;
         statusKeys = null;
 
-        callback = new DialogController.DialogListener() {
+        callback = new DialogController.ErrorListener() {
             @Override
             public void onStateChanged() {
                 Message msg = Message.obtain();
@@ -388,7 +388,7 @@ public class GcpStatusFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        BaseFragment.Log.Debug("GcpStatusFragment", "onCreateView called.");
+        Log2.debug("GcpStatusFragment", "onCreateView called.");
 
         this.inflater = inflater;
         this.container = container;
@@ -446,7 +446,15 @@ public class GcpStatusFragment extends BaseFragment {
         // dialog stays open.
         handler = new FragmentHandler(activity, this);
         manager = DirectTimer.getInstance();
-        manager.setListener(new DirectTimer.TimeoutListener() { });
+        manager.setListener(new DirectTimer.TimeoutListener() {
+            @Override
+            public void onTimeout() {
+                // Runs on the timer's thread: only a message is posted here.
+                Message msg = Message.obtain();
+                msg.what = 1;
+                if (timerHandler != null) timerHandler.sendMessage(msg);
+            }
+        });
         timerHandler = new DirectTimerHandler(activity, this);
 
         // 戻るボタンタッチ時のイベント設定
@@ -488,7 +496,7 @@ public class GcpStatusFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        BaseFragment.Log.Debug("GcpStatusFragment", "onResume called");
+        Log2.debug("GcpStatusFragment", "onResume called");
 
         // Activity再取得
         if (getMainActivity() != null) {
@@ -500,7 +508,7 @@ public class GcpStatusFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
 
-        BaseFragment.Log.Debug("GcpStatusFragment", "onPause called");
+        Log2.debug("GcpStatusFragment", "onPause called");
 
         isPaused();
     }
@@ -509,7 +517,7 @@ public class GcpStatusFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
 
-        BaseFragment.Log.Debug("GcpStatusFragment", "onDestroy called");
+        Log2.debug("GcpStatusFragment", "onDestroy called");
 
         isPaused();
         releaseListeners();
@@ -527,7 +535,7 @@ public class GcpStatusFragment extends BaseFragment {
      */
     private void requestStatus() {
         if (state != 0) {
-            BaseFragment.Log.Debug("GcpStatusFragment", "Already status loading...");
+            Log2.debug("GcpStatusFragment", "Already status loading...");
             return;
         }
         state = 1;
@@ -542,19 +550,19 @@ public class GcpStatusFragment extends BaseFragment {
      */
     private void showStatus() {
 
-        BaseFragment.Log.Debug("GcpStatusFragment", "GCP Status Display");
+        Log2.debug("GcpStatusFragment", "GCP Status Display");
         if (statusIndex != -1) {
-            BaseFragment.Log.Debug("GcpStatusFragment", "  status : "+statusIndex+" "+statusNames[statusIndex]);
-            BaseFragment.Log.Debug("GcpStatusFragment", "  printer name : "+printerName);
-            BaseFragment.Log.Debug("GcpStatusFragment", "  description : "+printerDescription);
-            BaseFragment.Log.Debug("GcpStatusFragment", "  enable/disable : "+(enabled ? "enable" : "disable"));
+            Log2.debug("GcpStatusFragment", "  status : "+statusIndex+" "+statusNames[statusIndex]);
+            Log2.debug("GcpStatusFragment", "  printer name : "+printerName);
+            Log2.debug("GcpStatusFragment", "  description : "+printerDescription);
+            Log2.debug("GcpStatusFragment", "  enable/disable : "+(enabled ? "enable" : "disable"));
 
             statusData.setText(statusNames[statusIndex]);
             printerNameData.setText(printerName);
             descriptionData.setText(printerDescription);
             enableData.setText(enabled ? resources.getString(R.string.enable) : resources.getString(R.string.disable));
         } else {
-            BaseFragment.Log.Debug("GcpStatusFragment", "  status : "+statusIndex);
+            Log2.debug("GcpStatusFragment", "  status : "+statusIndex);
             statusData.setText("");
             printerNameData.setText("");
             descriptionData.setText("");
@@ -569,7 +577,7 @@ public class GcpStatusFragment extends BaseFragment {
      */
     private void parseStatus(String status) {
 
-        BaseFragment.Log.Debug("GcpStatusFragment", "GCP GetStatus : "+status);
+        Log2.debug("GcpStatusFragment", "GCP GetStatus : "+status);
 
         status = status.replaceAll("\"", "");
         String data[] = status.split(",");
@@ -585,7 +593,7 @@ public class GcpStatusFragment extends BaseFragment {
     }
 
     private void parseActiveResponse(String status) {
-        BaseFragment.Log.Debug("GcpStatusFragment", "GCP Active response : "+status);
+        Log2.debug("GcpStatusFragment", "GCP Active response : "+status);
 
         // ENABLED is checked first. If neither word is present, enabled keeps its previous value.
         int index = status.indexOf("ENABLED");

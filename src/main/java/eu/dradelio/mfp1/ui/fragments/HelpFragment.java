@@ -74,7 +74,7 @@ public class HelpFragment extends BaseFragment {
     /**
      * Turns dialog events into handler messages. A state change always becomes message 3.
      */
-    DialogController.DialogListener dialogListener = new DialogController.DialogListener() {
+    DialogController.ErrorListener dialogListener = new DialogController.ErrorListener() {
 
         @Override
         public void onStateChanged() {
@@ -311,7 +311,7 @@ public class HelpFragment extends BaseFragment {
             cancelTitle.setGravity(Gravity.CENTER);
             cancelTitle.setText(R.string.easy_setup_cancel_title);
             cancelMessage.setGravity(Gravity.LEFT);
-            MainActivity.PrinterStatus selectedPrinter = MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex());
+            MainActivity.Printer selectedPrinter = MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex());
             // The no-LCD text is used only when a selected printer exists and is unavailable. A
             // null printer gets the default text.
             if (selectedPrinter != null && !selectedPrinter.isAvailable()) {
@@ -459,6 +459,13 @@ public class HelpFragment extends BaseFragment {
         directTimer = DirectTimer.getInstance();
 
         directTimer.setListener(new DirectTimer.TimeoutListener() {
+            @Override
+            public void onTimeout() {
+                // Runs on the timer's thread: only a message is posted here.
+                Message msg = Message.obtain();
+                msg.what = 1;
+                if (directTimerHandler != null) directTimerHandler.sendMessage(msg);
+            }
         });
         // The timeout handler must exist before the resend is requested.
         directTimerHandler = new DirectTimerHandler(activity, this);

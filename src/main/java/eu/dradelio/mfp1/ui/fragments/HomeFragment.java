@@ -153,7 +153,7 @@ public class HomeFragment extends BaseFragment {
 	private AlertDialog.Builder printerListBuilder = null;
 	private AlertDialog printerListDialog = null;
 
-	ErrorHelper errorHelper = null;
+	DialogController errorHelper = null;
 	WifiLevelView wifiLevelView = null;
 	DialogController dialogController = null;
 
@@ -216,7 +216,11 @@ public class HomeFragment extends BaseFragment {
 	private LinearLayout helpView = null;
 	private LinearLayout ecoModeLayout = null;
 
-	DialogController.DialogListener dialogListener = new DialogController.DialogListener() {
+	public HomeFragment() {
+		tag = "MainFragment";
+	}
+
+	DialogController.ErrorListener dialogListener = new DialogController.ErrorListener() {
 		@Override
 		public void onStateChanged() {
 			// Message 3 makes the handler show or close the error dialog according to the
@@ -246,7 +250,7 @@ public class HomeFragment extends BaseFragment {
 						msg.what = 5;
 						sendToHandler(msg);
 						setActivityFlag(true);
-						reloadStatus();
+						refreshStatus();
 						// Returns early because msg has already been queued; the shared send below
 						// would queue it a second time.
 						return;
@@ -270,7 +274,7 @@ public class HomeFragment extends BaseFragment {
 				}
 			} else if (id == 22) {
 				// Without a selected printer the paper lists for model 1 are used.
-				MainActivity.PrinterStatus printer = MainActivity.getPrinterAt(MainActivity.getSelectedPrinterIndex());
+				MainActivity.Printer printer = MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex());
 				int printerModel;
 				if (printer != null) {
 					printerModel = printer.getPrinterIndexInfo();
@@ -280,7 +284,7 @@ public class HomeFragment extends BaseFragment {
 				}
 
 				PrintSettings printSettings = PrintSettings.getInstance();
-				ArrayList<String> paperSizeList = printSettings.scanPaperLabelsListForModel(printerModel);
+				ArrayList<String> paperSizeList = printSettings.scanPaperCodesListForModel(printerModel);
 				ArrayList<String> docSizeList = printSettings.docPaperLabelsForModel(printerModel);
 				String[] scanLabelList = paperSizeList.toArray(new String[paperSizeList.size()]);
 				String[] docLabelList = docSizeList.toArray(new String[docSizeList.size()]);
@@ -289,14 +293,14 @@ public class HomeFragment extends BaseFragment {
 				// unchanged.
 				for (int number = 0; number < docLabelList.length; number++) {
 					if (resultArray[0].equals(docLabelList[number])) {
-						AppState.setDocPaperIndex(number);
+						AppState.setPaperWidth(number);
 						break;
 					}
 				}
 
 				for (int number = 0; number < scanLabelList.length; number++) {
 					if (resultArray[1].equals(scanLabelList[number])) {
-						AppState.setScanPaperIndex(number);
+						AppState.setPaperHeight(number);
 						return;
 					}
 				}
@@ -345,17 +349,17 @@ public class HomeFragment extends BaseFragment {
 		}
 	};
 
-	private void applyPrinterLayout(MainActivity.PrinterStatus printerStatus) {
+	private void applyPrinterLayout(MainActivity.Printer printerStatus) {
 		ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scrollView1);
 		LinearLayout printIconView = (LinearLayout) rootView.findViewById(R.id.ll_icon_view3);
 		ViewGroup.LayoutParams layoutParameters = scrollView.getLayoutParams();
-		int displayHeight = AppState.getDisplaySize().y;
+		int displayHeight = AppState.getTouchPoint().y;
 		if (printerStatus != null) {
 			// The integer division comes first. Example: 1920 / 55 = 34, so non-zero layout types
 			// get 34 × 24 = 816 px and type 0 gets 34 × 30 = 1020 px.
-			layoutParameters.height = printerStatus.getLayoutType() != 0 ? displayHeight / 55 * 24 : displayHeight / 55 * 30;
+			layoutParameters.height = printerStatus.getSupportLevel() != 0 ? displayHeight / 55 * 24 : displayHeight / 55 * 30;
 			scrollView.setLayoutParams(layoutParameters);
-			setEcoIconMargins(printerStatus.getLayoutType());
+			setEcoIconMargins(printerStatus.getSupportLevel());
 
 			int count = setupCustomButtons(printerStatus);
 
@@ -400,7 +404,7 @@ public class HomeFragment extends BaseFragment {
 			eventManager = null;
 		}
 		if (dialogController != null) {
-			dialogController.setDialogListener(null);
+			dialogController.setListener(null);
 			dialogController = null;
 		}
 		if (printerImage != null) {
@@ -569,7 +573,7 @@ public class HomeFragment extends BaseFragment {
 			alignmentDialog = null;
 		}
 		if (errorHelper != null) {
-			errorHelper.release();
+			errorHelper.dismissDialog();
 			errorHelper = null;
 		}
 		if (wifiLevelView != null) {
@@ -611,7 +615,7 @@ public class HomeFragment extends BaseFragment {
 		if (rootView == null) return;
 
 		String printerName = getPrinterName();
-		MainActivity.PrinterStatus printer = getPrinter(getCurrentPrinterIndex());
+		MainActivity.Printer printer = getPrinter(getCurrentPrinterIndex());
 
 		ImageView selectDirect = (ImageView) rootView.findViewById(R.id.iv_select_direct);
 		// During a search only the search indicators are set, and the method returns before the
@@ -629,7 +633,7 @@ public class HomeFragment extends BaseFragment {
 		}
 		int imageId = 0;
 		if (printer != null) {
-			imageId = printer.getImageResource();
+			imageId = printer.getIconRes();
 		}
 		// A resource id of 0 keeps the previous image.
 		if (imageId != 0) {
@@ -656,7 +660,7 @@ public class HomeFragment extends BaseFragment {
 			updatePrinterName();
 		} else {
 			if (!searchPrinter.isSearching() &&
-					!AppState.isSearchRequested()) {
+					!AppState.isSaved()) {
 				checkmarkImage.setVisibility(View.INVISIBLE);
 				searchProgress.setVisibility(View.INVISIBLE);
 				notFoundMark.setVisibility(View.VISIBLE);
@@ -777,7 +781,7 @@ public class HomeFragment extends BaseFragment {
 					if (easySetupManager != null) {
 						// The NPA queue is emptied and the manager started again before the
 						// selection switches.
-						easySetupManager.clearQueue();
+						easySetupManager.clearCommandQueue();
 					}
 					if (easySetupManager != null && !easySetupManager.isRunning()) {
 						easySetupManager.start();
@@ -787,7 +791,7 @@ public class HomeFragment extends BaseFragment {
 
 					refreshPrinterView();
 					if (getCurrentPrinterIndex() != -1) {
-						MainActivity.PrinterStatus currentPrinter = getPrinter(getCurrentPrinterIndex());
+						MainActivity.Printer currentPrinter = getPrinter(getCurrentPrinterIndex());
 						showMessage(currentPrinter.getIp());
 					} else {
 						showMessage((String) null);
@@ -810,14 +814,14 @@ public class HomeFragment extends BaseFragment {
 	private boolean shouldShowJobList() {
 		SearchPrinter searchPrinter = SearchPrinter.getInstance();
 		String printerName = getPrinterName();
-		MainActivity.PrinterStatus printer = getPrinter(getCurrentPrinterIndex());
+		MainActivity.Printer printer = getPrinter(getCurrentPrinterIndex());
 		boolean result = false;
 		if (searchPrinter != null &&
 				printJob != null &&
 				!searchPrinter.isSearching() &&
 				printer != null &&
 				printerName != null &&
-				printJob.getTaskCount() > 0) {
+				printJob.getJobCount() > 0) {
 			Log2.debug("MainFragment", "Detect: need show JobList2Fragment");
 			result = true;
 		}
@@ -883,7 +887,7 @@ public class HomeFragment extends BaseFragment {
 	private void startEcoModeChange() {
 		int selectMode = SettingsManager2.getInstance().getInt(28);
 		// Needs a selected printer; the eco button sends 22 only while a printer name is known.
-		int maxMode = getPrinter(getCurrentPrinterIndex()).getLayoutType();
+		int maxMode = getPrinter(getCurrentPrinterIndex()).getSupportLevel();
 
 		// Nothing happens when the layout type is 0, when the stored mode is -1, or while a change
 		// is already in progress.
@@ -930,15 +934,15 @@ public class HomeFragment extends BaseFragment {
 	}
 
 	private boolean canWriteExternalStorage() {
-		return AppUtils.canWriteExternal();
+		return AppUtils.isExternalStorageWritable();
 	}
 
 	private boolean canReadExternalStorage() {
-		return AppUtils.canReadExternal();
+		return AppUtils.isExternalStorageReadable();
 	}
 
 	/** Fills the custom buttons and returns the index of the last used one. */
-	private int setupCustomButtons(MainActivity.PrinterStatus printerModel) {
+	private int setupCustomButtons(MainActivity.Printer printerModel) {
 		// Returns -1 before the views exist. Otherwise it returns 2 (no copy) or 3 (copy), the
 		// index of the last filled slot.
 		if (printerModel == null ||
@@ -954,7 +958,7 @@ public class HomeFragment extends BaseFragment {
 		customButtonLabels[0].setText(customButtonIds[0]);
 
 		int index;
-		if (printerModel.supportsCopy()) {
+		if (printerModel.hasCopyFeature()) {
 			customButtonIds[1] = R.string.copy;
 			customButtons[1].setVisibility(View.VISIBLE);
 			customButtonIcons[1].setImageResource(R.drawable.icon_copy);
@@ -997,7 +1001,7 @@ public class HomeFragment extends BaseFragment {
 		// Setting 28 holds the mode reported by the printer's MODECHANGED event in onEvent.
 		int ecomodeValue = sharedPreference.getInt(28);
 		if (!searchPrinter.isSearching() &&
-				!AppState.isSearchRequested() &&
+				!AppState.isSaved() &&
 				getItemCount() != 0) {
 			updateEcoModeText(ecomodeValue);
 		} else {
@@ -1012,7 +1016,7 @@ public class HomeFragment extends BaseFragment {
 	private void initHomeScrollButtons() {
 		int layoutType = SettingsManager2.getInstance().getInt(25);
 		Log2.debug("MainFragment", "initHomeScrollBtnDisplay() called.");
-		applyPrinterLayout(activity.new PrinterStatus("Dummy", "127.0.0.1", layoutType, "1234567890"));
+		applyPrinterLayout(activity.new Printer("Dummy", "127.0.0.1", layoutType, "1234567890"));
 	}
 
 	private void showEasySetupStatusDialog() {
@@ -1222,14 +1226,14 @@ public class HomeFragment extends BaseFragment {
 										if (!AppState.isAlignmentRequested()) {
 											AppState.setAlignmentRequested(true);
 										}
-										MainActivity.PrinterStatus printerModel = getPrinter(getCurrentPrinterIndex());
+										MainActivity.Printer printerModel = getPrinter(getCurrentPrinterIndex());
 										// Command 48 is queued only when a printer is present and
 										// its isAvailable() is false.
 										if (printerModel != null && !printerModel.isAvailable()) {
 											Log2.debug("MainFragment", "Send NPA cmd of Alignment complete.");
 											easySetupManager.queueCommand(48, getErrorMessage());
 										}
-										AppState.setEasySetupStep(3);
+										AppState.setPageLimit(3);
 										startFragment(EasySetupSkipFragment.class, null);
 									}
 								})
@@ -1265,7 +1269,7 @@ public class HomeFragment extends BaseFragment {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										pdfWarningDialog = null;
-										AppState.setPdfSource((String) null, (Uri) null);
+										AppState.setPickedUri((String) null, (Uri) null);
 									}
 								}).show();
 	}
@@ -1440,7 +1444,7 @@ public class HomeFragment extends BaseFragment {
 		if (errorDialog == null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			View view = inflater.inflate(R.layout.fragment_error, container, false);
-			builder.setView(dialogController.bind(view));
+			builder.setView(dialogController.bindViews(view));
 			errorDialog = builder.create();
 			dialogController.showDialog(errorDialog);
 		} else {
@@ -1461,7 +1465,7 @@ public class HomeFragment extends BaseFragment {
 		if (ssidDialog != null && ssidDialog.isShowing()) return false;
 		if (easySetupDialog != null && easySetupDialog.isShowing()) return false;
 		if (alignmentDialog != null && alignmentDialog.isShowing()) return false;
-		if (printJob != null && printJob.getTaskCount() != 0) return false;
+		if (printJob != null && printJob.getJobCount() != 0) return false;
 		if (changingEcoModeDialog != null && changingEcoModeDialog.isShowing()) return false;
 		if (pdfLoadingDialog != null && pdfLoadingDialog.isShowing()) return false;
 		if (pdfWarningDialog != null && pdfWarningDialog.isShowing()) return false;
@@ -1725,7 +1729,7 @@ public class HomeFragment extends BaseFragment {
 		printerListFlag = false;
 		pendingRequestWhat = 0;
 
-		isAvailable();
+		showCallView();
 		SettingsManager2.getInstance();
 
 		voteManager = FiveStarVoteManager.getInstance();
@@ -1774,11 +1778,11 @@ public class HomeFragment extends BaseFragment {
 		}
 
 		dialogController = DialogController.getInstance();
-		dialogController.setDialogListener(dialogListener);
+		dialogController.setListener(dialogListener);
 
 		wifiLevelView = WifiLevelView.getInstance();
 
-		errorHelper = ErrorHelper.getInstance();
+		errorHelper = DialogController.getInstance();
 		rootView = inflater.inflate(R.layout.fragment_main, container, false);
 		printerListView = (ListView) inflater.inflate(R.layout.listviewbase, container, false);
 		ssidListView = (ListView) inflater.inflate(R.layout.listviewbase, container, false);
@@ -1831,7 +1835,7 @@ public class HomeFragment extends BaseFragment {
 			setProgressBar(false);
 		} else {
 			if (searchPrinter.isSearching() ||
-					AppState.isSearchRequested()) {
+					AppState.isSaved()) {
 				checkmarkImage.setVisibility(View.INVISIBLE);
 				searchProgress.setVisibility(View.VISIBLE);
 				notFoundMark.setVisibility(View.INVISIBLE);
@@ -1846,10 +1850,10 @@ public class HomeFragment extends BaseFragment {
 			}
 		}
 
-		AppState.setUpdateRequested(false);
+		AppState.setSaved(false);
 
-		if (AppState.getStartMode() == 4) {
-			AppState.setStartMode(0);
+		if (AppState.getColumnLimit() == 4) {
+			AppState.setColumnLimit(0);
 		}
 
 		settingButton = (ImageView) rootView.findViewById(R.id.iv_setting_btn);
@@ -1941,7 +1945,7 @@ public class HomeFragment extends BaseFragment {
 
 		printJob = PrintJob.getInstance();
 		printJob.setListener(printJobListener);
-		int count = printJob.getTaskCount();
+		int count = printJob.getJobCount();
 		if (count == 0) {
 			printJobLayout.setVisibility(View.INVISIBLE);
 		} else {
@@ -1981,6 +1985,13 @@ public class HomeFragment extends BaseFragment {
 
 		eventManager = DirectTimer.getInstance();
 		eventManager.setListener(new DirectTimer.TimeoutListener() {
+			@Override
+			public void onTimeout() {
+				// Runs on the timer thread; DirectTimerHandler shows the time-over dialog.
+				if (directTimerHandler != null) {
+					directTimerHandler.sendEmptyMessage(1);
+				}
+			}
 		});
 		directTimerHandler = new DirectTimerHandler(activity, this);
 		eventManager.requestResend();
@@ -2005,10 +2016,10 @@ public class HomeFragment extends BaseFragment {
 
 		helpView.setVisibility(View.INVISIBLE);
 
-		if (AppState.isSearchOnBoot()) {
-			if (AppState.getStartMode() == 2 || AppState.getStartMode() == 3) {
+		if (AppState.isConnected()) {
+			if (AppState.getColumnLimit() == 2 || AppState.getColumnLimit() == 3) {
 				dialogController.reset();
-				AppState.consumeStartEvent();
+				AppState.setSelectedIndex(0);
 			}
 
 			// Printer state, the connection flag and the ink display are cleared only when a
@@ -2029,34 +2040,34 @@ public class HomeFragment extends BaseFragment {
 				inkColorImage.setImageDrawable(null);
 				monitorStatusText.setText("");
 			}
-		} else if (AppState.getStartMode() == 2) {
+		} else if (AppState.getColumnLimit() == 2) {
 			dialogController.reset();
-			AppState.consumeStartEvent();
-			updateUi(0);
-		} else if (AppState.getStartMode() == 3) {
+			AppState.setSelectedIndex(0);
+			selectTray(0);
+		} else if (AppState.getColumnLimit() == 3) {
 			dialogController.reset();
-			AppState.consumeStartEvent();
-			updateUi(0);
-			AppState.setStartMode(0);
-		} else if (AppState.getStartMode() != 1 && AppState.getStartMode() != 5) {
+			AppState.setSelectedIndex(0);
+			selectTray(0);
+			AppState.setColumnLimit(0);
+		} else if (AppState.getColumnLimit() != 1 && AppState.getColumnLimit() != 5) {
 			if (getItemCount() != 0 &&
 					!searchPrinter.isSearching() &&
-					!AppState.isSearchRequested()) {
-				MainActivity.PrinterStatus printer = getPrinter(getCurrentPrinterIndex());
+					!AppState.isSaved()) {
+				MainActivity.Printer printer = getPrinter(getCurrentPrinterIndex());
 				easySetupManager.queueCommand(17, getErrorMessage());
 				easySetupManager.queueCommand(7, getErrorMessage());
-				if (printer != null && printer.getLayoutType() != 0) {
+				if (printer != null && printer.getSupportLevel() != 0) {
 					easySetupManager.queueCommand(18, getErrorMessage());
 				}
-				if (printer != null && printer.hasExtendedStatus()) {
+				if (printer != null && printer.hasCopyFeature()) {
 					easySetupManager.queueCommand(90, getErrorMessage());
 				}
 			}
 		} else {
 			dialogController.reset();
 			// Start mode 1 shows the alert for 4 s and then queues command 17.
-			if (AppState.getStartMode() == 1) {
-				AppState.consumeStartEvent();
+			if (AppState.getColumnLimit() == 1) {
+				AppState.setSelectedIndex(0);
 				if (rootView == null) {
 					rootView = this.inflater.inflate(
 							R.layout.fragment_main,
@@ -2090,19 +2101,19 @@ public class HomeFragment extends BaseFragment {
 					}
 				};
 				delayHandler.postDelayed(delayedRunnable, 4000);
-			} else if (AppState.getStartMode() == 5) {
+			} else if (AppState.getColumnLimit() == 5) {
 				easySetupManager.queueCommand(17, getErrorMessage());
 			}
-			updateUi(0);
-			startEcoModeChangeWait();
-			stopScanWait();
-			AppState.setStartMode(0);
+			selectTray(0);
+			refresh();
+			cancel();
+			AppState.setColumnLimit(0);
 		}
 
-		setViewCreated(true);
+		setActivityFlag(true);
 
 		// The PDF opens only when the start mode has been reset to 0 by the branches above.
-		if (AppState.getPdfUrl() != null && AppState.getStartMode() == 0) {
+		if (AppState.getPdfUrl() != null && AppState.getColumnLimit() == 0) {
 			Log2.debug("MainFragment", "PDF Open : OS Version = " + Build.VERSION.SDK_INT);
 			if (Build.VERSION.SDK_INT >= 21) {
 				openPdfUrl();
@@ -2122,7 +2133,7 @@ public class HomeFragment extends BaseFragment {
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										AppState.setPdfSource((String) null, (Uri) null);
+										AppState.setPickedUri((String) null, (Uri) null);
 										AppState.setPdfUrl((String) null);
 									}
 								}).show();
@@ -2311,7 +2322,7 @@ public class HomeFragment extends BaseFragment {
 		// The text shows only with a listed printer, no search running or requested, and paper
 		// reported in slot 0 or 1. Otherwise the images and text are cleared.
 		if (!searchPrinter.isSearching() &&
-				!AppState.isSearchRequested() &&
+				!AppState.isSaved() &&
 				getItemCount() != 0 &&
 				(hasPaper(0) || hasPaper(1))) {
 			monitorStatusText.setText(resourceId);
@@ -2334,8 +2345,8 @@ public class HomeFragment extends BaseFragment {
 			activity = getMainActivity();
 		}
 
-		if (AppState.isRestartPending()) {
-			AppState.setRestartPending(false);
+		if (AppState.hasPending()) {
+			AppState.setHasPending(false);
 		}
 
 		updateEcoModeDisplay();
@@ -2358,16 +2369,16 @@ public class HomeFragment extends BaseFragment {
 		Log2.debug("MainFragment", "onPause called.");
 		resumed = false;
 		// Every dialog closes on every pause, and printerListFlag is kept only while
-		// AppState.isDialogRetained() is true.
+		// AppState.isFinished() is true.
 		dismissDialogs2();
 
-		if (!AppState.isDialogRetained()) {
+		if (!AppState.isFinished()) {
 			printerListFlag = false;
 		}
 
 		Log2.debug("MainFragment", "onPause -> ui_Update");
 
-		updateUi(0);
+		selectTray(0);
 		easySetupManager.queueSubscriptionCommand(45, 5, getErrorMessage());
 	}
 
@@ -2430,7 +2441,7 @@ public class HomeFragment extends BaseFragment {
 					if (fragment.getCurrentPrinterIndex() == -1) {
 						fragment.showMessage((String) null);
 					} else {
-						MainActivity.PrinterStatus currentPrinter = fragment.getPrinter(fragment.getCurrentPrinterIndex());
+						MainActivity.Printer currentPrinter = fragment.getPrinter(fragment.getCurrentPrinterIndex());
 						if (currentPrinter != null) {
 							// A null IP is passed on only when getErrorMessage() is null;
 							// otherwise the current message stays.
@@ -2443,7 +2454,7 @@ public class HomeFragment extends BaseFragment {
 					}
 					fragment.printJob = PrintJob.getInstance();
 					fragment.printJob.setListener(fragment.printJobListener);
-					int count = fragment.printJob.getTaskCount();
+					int count = fragment.printJob.getJobCount();
 					if (count == 0) {
 						fragment.printJobLayout.setVisibility(View.INVISIBLE);
 					} else {
@@ -2513,7 +2524,7 @@ public class HomeFragment extends BaseFragment {
 					break;
 
 				case 5:
-					AppState.setErrorState(0);
+					AppState.setSelectedIndex(0);
 					if (fragment.dialogController != null) {
 						fragment.dialogController.dismissDialog();
 						fragment.errorDialog = null;
@@ -2548,7 +2559,7 @@ public class HomeFragment extends BaseFragment {
 					if (fragment.easySetupManager != null && !fragment.easySetupManager.isRunning()) {
 						fragment.easySetupManager.start();
 					}
-					AppState.setErrorState(0);
+					AppState.setSelectedIndex(0);
 					if (fragment.dialogController != null) {
 						fragment.dialogController.setState(0);
 						fragment.dialogController.dismissDialog();
@@ -2565,15 +2576,15 @@ public class HomeFragment extends BaseFragment {
 					// The found printer is matched by the SSID and IP saved in settings 23 and 24;
 					// with no match the selection is left as it was.
 					for (int i = 0; i < activity.getPrinterCount(); i++) {
-						MainActivity.PrinterStatus targetPrinter = fragment.getPrinter(i);
+						MainActivity.Printer targetPrinter = fragment.getPrinter(i);
 						if (targetPrinter.getName().equals(ssid) &&
 								targetPrinter.getIp().equals(ipAddr)) {
 							// Start modes 2 and 3 become 6, so the check below still opens the
 							// connection OK dialog after selectPrinter; mode 6 is reset to 0
 							// there.
-							if (AppState.getStartMode() == 2 ||
-									AppState.getStartMode() == 3) {
-								AppState.setStartMode(6);
+							if (AppState.getColumnLimit() == 2 ||
+									AppState.getColumnLimit() == 3) {
+								AppState.setColumnLimit(6);
 							}
 
 							if (MainActivity.getSelectedPrinterIndex() != i) {
@@ -2589,10 +2600,10 @@ public class HomeFragment extends BaseFragment {
 
 					fragment.searchPrinter.stopSearch();
 					fragment.setProgressBar(false);
-					if (AppState.getStartMode() == 2 ||
-							AppState.getStartMode() == 3 ||
-							AppState.getStartMode() == 6) {
-						AppState.setStartMode(0);
+					if (AppState.getColumnLimit() == 2 ||
+							AppState.getColumnLimit() == 3 ||
+							AppState.getColumnLimit() == 6) {
+						AppState.setColumnLimit(0);
 						fragment.getPrinter(fragment.getCurrentPrinterIndex());
 						fragment.showEasySetupConnectOkDialog2();
 					}
@@ -2607,24 +2618,24 @@ public class HomeFragment extends BaseFragment {
 					fragment.checkmarkImage.setVisibility(View.INVISIBLE);
 					fragment.notFoundMark.setVisibility(View.VISIBLE);
 					fragment.selectPrinterText.setText(R.string.undefine_printer);
-					AppState.setLastSsid("");
+					AppState.setEasySetupSsid("");
 					fragment.setProgressBar(false);
 					fragment.searchPrinter.stopSearch();
 					// A search started on boot never opens the follow-up dialogs or the guide
 					// screen.
-					if (AppState.isSearchOnBoot()) {
+					if (AppState.isConnected()) {
 						break;
 					}
-					if (AppState.getStartMode() == 2) {
-						AppState.setStartMode(0);
+					if (AppState.getColumnLimit() == 2) {
+						AppState.setColumnLimit(0);
 						fragment.showEasySetupConnectNgDialog2();
-					} else if (AppState.getStartMode() == 3) {
-						AppState.setStartMode(0);
+					} else if (AppState.getColumnLimit() == 3) {
+						AppState.setColumnLimit(0);
 						fragment.showHowToConnectDialog2();
-					} else if (AppState.getStartMode() == 0 && activity.getRegisteredPrinterCount() != 0
-							&& AppState.isAutoTransitionEnabled()) {
+					} else if (AppState.getColumnLimit() == 0 && activity.getPrinterCount() != 0
+							&& AppState.isAutoStart()) {
 						fragment.startScan();
-						fragClass = NoPrinterGuideFragment.class;
+						fragClass = NewPrinterFragment.class;
 					}
 					break;
 
@@ -2641,7 +2652,7 @@ public class HomeFragment extends BaseFragment {
 						// printer list is emptied and the search starts; case 7 or 8 starts the
 						// manager again.
 						if (fragment.easySetupManager != null && fragment.easySetupManager.isRunning()) {
-							fragment.easySetupManager.clearQueue();
+							fragment.easySetupManager.clearCommandQueue();
 							fragment.easySetupManager.stop();
 						}
 
@@ -2691,20 +2702,20 @@ public class HomeFragment extends BaseFragment {
 					// message 24. State 2 closes the dialog and starts the eco mode wait. State 3
 					// closes it and opens the easy setup print screen. Without the dialog, states
 					// 2 and 3 only reset quality to 0.
-					switch (fragment.getProgressState()) {
+					switch (fragment.getProgress()) {
 						case 5:
 							if (fragment.easySetupProgressDialog == null) {
 								fragment.setProgressBar(true);
 								fragment.showEasySetupStatusDialog();
 							}
-							fragment.requestEasySetupStatus();
+							fragment.stop();
 							break;
 
 						case 2:
 							if (fragment.easySetupProgressDialog != null) {
 								fragment.setProgressBar(false);
 								fragment.dismissEasySetupStatus();
-								fragment.startEcoModeChangeWait();
+								fragment.refresh();
 							} else {
 								fragment.setQuality(0);
 							}
@@ -2789,7 +2800,7 @@ public class HomeFragment extends BaseFragment {
 						fragment.pdfWarningDialog = null;
 					}
 					fragment.startFragment(DocumentPrintFragment.class, null);
-					AppState.setImageList((ArrayList) null);
+					AppState.setUriList(null);
 					break;
 
 				case 31:
@@ -2810,7 +2821,7 @@ public class HomeFragment extends BaseFragment {
 					break;
 
 				case 100:
-					fragClass = SettingFragment.class;
+					fragClass = SettingMainFragment.class;
 					break;
 
 				case 101:
@@ -2820,11 +2831,11 @@ public class HomeFragment extends BaseFragment {
 				case 102:
 					// Before the printer search screen opens, the saved doc paper index is
 					// restored and any running search is stopped.
-					AppState.setDocPaperIndex(AppState.getSavedDocPaperIndex());
+					AppState.setPaperWidth(AppState.getPaperWidth());
 					if (fragment.searchPrinter != null) {
 						fragment.searchPrinter.stopSearch();
 					}
-					fragClass = PrinterSearchFragment.class;
+					fragClass = SetupFragment.class;
 					break;
 
 				case 103:
@@ -2836,14 +2847,14 @@ public class HomeFragment extends BaseFragment {
 					break;
 
 				case 108:
-					AppState.setScanMode(true);
-					AppState.setPhotoScan(false);
+					AppState.setShowThumbnails(true);
+					AppState.setPrinterReady(false);
 					fragClass = ScanDocumentFragment.class;
 					break;
 
 				case 109:
-					AppState.setScanMode(true);
-					AppState.setPhotoScan(true);
+					AppState.setShowThumbnails(true);
+					AppState.setPrinterReady(true);
 					fragClass = ScanPhotoFragment.class;
 					break;
 
@@ -2927,7 +2938,7 @@ public class HomeFragment extends BaseFragment {
 
 			while (pollingActive) {
 				// Message 2 runs the full home screen refresh in FragmentHandler.
-				if (isServiceRunningCheck()) {
+				if (isBusy()) {
 					Message message = Message.obtain();
 					message.what = 2;
 					sendToHandler(message);
@@ -2989,7 +3000,7 @@ public class HomeFragment extends BaseFragment {
 				return;
 			}
 
-			MainActivity.PrinterStatus printerModel = getPrinter(getCurrentPrinterIndex());
+			MainActivity.Printer printerModel = getPrinter(getCurrentPrinterIndex());
 			int id = v.getId();
 
 			String printerName = getPrinterName();
@@ -3046,9 +3057,9 @@ public class HomeFragment extends BaseFragment {
 
 					if (id == R.string.copy) {
 						if (printerModel != null) {
-							// For a printer whose supportsDirect() is true, the action is refused
-							// while getProgressState() is non-zero.
-							if (printerModel.supportsDirect() && getProgressState() != 0) {
+							// For a printer whose needsSetup() is true, the action is refused
+							// while getProgress() is non-zero.
+							if (printerModel.needsSetup() && getProgress() != 0) {
 								return;
 							}
 							if (shouldShowJobList()) {
@@ -3061,7 +3072,7 @@ public class HomeFragment extends BaseFragment {
 						}
 					} else if (id == R.string.photo_print) {
 						if (printerModel != null) {
-							if (printerModel.supportsDirect() && getProgressState() != 0) {
+							if (printerModel.needsSetup() && getProgress() != 0) {
 								return;
 							}
 							if (printerName != null) {
@@ -3080,7 +3091,7 @@ public class HomeFragment extends BaseFragment {
 						}
 					} else if (id == R.string.scan_document) {
 						if (printerModel != null) {
-							if (printerModel.supportsDirect() && getProgressState() != 0) {
+							if (printerModel.needsSetup() && getProgress() != 0) {
 								return;
 							}
 							if (shouldShowJobList()) {
@@ -3100,7 +3111,7 @@ public class HomeFragment extends BaseFragment {
 						}
 					} else if (id == R.string.scan_photo) {
 						if (printerModel != null) {
-							if (printerModel.supportsDirect() && getProgressState() != 0) {
+							if (printerModel.needsSetup() && getProgress() != 0) {
 								return;
 							}
 							if (shouldShowJobList()) {
@@ -3123,7 +3134,7 @@ public class HomeFragment extends BaseFragment {
 
 				case R.id.iv_monitor:
 					if (printerModel != null) {
-						if (printerModel.supportsDirect() && getProgressState() != 0) {
+						if (printerModel.needsSetup() && getProgress() != 0) {
 							return;
 						}
 						if (printerName != null) {
@@ -3170,7 +3181,7 @@ public class HomeFragment extends BaseFragment {
 
 				case R.id.iv_setting_btn:
 					if (printerModel != null) {
-						if (printerModel.supportsDirect() && getProgressState() != 0) {
+						if (printerModel.needsSetup() && getProgress() != 0) {
 							return;
 						}
 						if (shouldShowJobList()) {
@@ -3195,7 +3206,7 @@ public class HomeFragment extends BaseFragment {
 
 				case R.id.rl_print_job:
 					if (printerModel != null) {
-						if (printerModel.supportsDirect() && getProgressState() != 0) {
+						if (printerModel.needsSetup() && getProgress() != 0) {
 							return;
 						}
 						// The job list opens even when the queue is empty.

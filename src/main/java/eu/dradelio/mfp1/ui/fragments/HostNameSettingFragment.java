@@ -114,7 +114,7 @@ public class HostNameSettingFragment extends BaseFragment {
 		if (dialogHelper != null) {
 			// DialogController and DirectTimer are shared instances too; detaching stops them from
 			// calling back into this fragment.
-			dialogHelper.setListener((DialogController.DialogListener)null);
+			dialogHelper.setListener((DialogController.ErrorListener)null);
 			dialogHelper = null;
 		}
 		if (deviceMonitor != null) {
@@ -136,7 +136,7 @@ public class HostNameSettingFragment extends BaseFragment {
 	 * Listener for the shared DialogController; both events are posted rather than handled
 	 * directly.
 	 */
-	DialogController.DialogListener dialogListener = new DialogController.DialogListener () {
+	DialogController.ErrorListener dialogListener = new DialogController.ErrorListener () {
 		@Override
 		public void onStateChanged() {
 			Message message = Message.obtain();
@@ -151,7 +151,7 @@ public class HostNameSettingFragment extends BaseFragment {
 			// dialog and resets the selected index either way.
 			message.what = 3;
 			postMessage(message);
-			Class<?> targetFragment = null;
+			Class<? extends BaseFragment> targetFragment = null;
 			// Only dialogType 1 is acted on. Button 0 runs startScan then stopScan and opens
 			// BootFragment; button 1 refreshes status.
 			if (dialogType == 1) {
@@ -533,7 +533,14 @@ public class HostNameSettingFragment extends BaseFragment {
 
 		deviceMonitor = DirectTimer.getInstance();
 		deviceMonitor.setListener(new DirectTimer.TimeoutListener() {
-    		});
+			@Override
+			public void onTimeout() {
+				// Runs on the timer's thread: only a message is posted here.
+				Message msg = Message.obtain();
+				msg.what = 1;
+				if (directTimerHandler != null) directTimerHandler.sendMessage(msg);
+			}
+		});
     	directTimerHandler = new DirectTimerHandler(activity, this);
 
 		// The callback is registered before command 100 is queued so that its reply cannot be

@@ -48,7 +48,7 @@ public class HowToConnectFragment extends BaseFragment {
      * Callbacks only post messages, and FragmentHandler does the dialog work. Code 3 means the
      * status changed. Code 5 means dismiss the dialog.
      */
-    DialogController.DialogListener statusListener = new DialogController.DialogListener() {
+    DialogController.ErrorListener statusListener = new DialogController.ErrorListener() {
 
         @Override
         public void onStateChanged() {
@@ -325,7 +325,7 @@ public class HowToConnectFragment extends BaseFragment {
                 Intent intent = new Intent();
                 // Opens the system Wi-Fi settings so the user can join the printer's network.
                 intent.setAction(Settings.ACTION_WIFI_SETTINGS);
-                startIntent(intent);
+                startActivity(intent);
 
             }
 
@@ -334,7 +334,15 @@ public class HowToConnectFragment extends BaseFragment {
         // ///////////////// Timer ////////////////////////
         handler = new FragmentHandler(activity, this);
         connectionManager = DirectTimer.getInstance();
-        connectionManager.setListener(new DirectTimer.TimeoutListener() {});
+        connectionManager.setListener(new DirectTimer.TimeoutListener() {
+            @Override
+            public void onTimeout() {
+                // Runs on the timer's thread: only a message is posted here.
+                Message msg = Message.obtain();
+                msg.what = 1;
+                if (directTimerHandler != null) directTimerHandler.sendMessage(msg);
+            }
+        });
         directTimerHandler = new DirectTimerHandler(activity, this);
         connectionManager.requestResend();
 

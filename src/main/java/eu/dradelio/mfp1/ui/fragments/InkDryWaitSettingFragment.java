@@ -106,8 +106,8 @@ public class InkDryWaitSettingFragment extends BaseFragment {
     private LayoutInflater inflater = null;
     private ViewGroup container = null;
 
-    DialogController.DialogListener errorListener =
-            new DialogController.DialogListener() {
+    DialogController.ErrorListener errorListener =
+            new DialogController.ErrorListener() {
                 public void onStateChanged ()
                 {
                     Message msg = Message.obtain();
@@ -120,7 +120,7 @@ public class InkDryWaitSettingFragment extends BaseFragment {
                 // refreshes status and stays on this screen.
                 public void onButtonClicked (int nResId, int nState)
                 {
-                    Class<?> clazz = null;
+                    Class<? extends BaseFragment> clazz = null;
                     Message msg = Message.obtain();
                     msg.what = MSG_ERROR_FINISHED;
                     postMessage(msg);
@@ -152,8 +152,8 @@ public class InkDryWaitSettingFragment extends BaseFragment {
             new NpaCommand.NpaCallback() {
                 public void onResponse (int nCmdType, String[] strArgs, int[] intArgs, boolean[]boolArgs)
                 {
-                    Log2.debug(TAG, "call onCallback() from npaCallback.");
-                    Log2.debug(TAG, "npaCallback type = " + nCmdType);
+                    Log2.debug(tag, "call onCallback() from npaCallback.");
+                    Log2.debug(tag, "npaCallback type = " + nCmdType);
 
                     int intRxValue = 0;
                     Message msg = Message.obtain();
@@ -169,7 +169,7 @@ public class InkDryWaitSettingFragment extends BaseFragment {
                         if (strArgs != null) {
                             try {
                                 intRxValue = Integer.parseInt(strArgs[0]);
-                                Log2.debug(TAG, "intRxValue = " + intRxValue);
+                                Log2.debug(tag, "intRxValue = " + intRxValue);
                                 if ((intRxValue >= 0) && (intRxValue <= MAX_WAIT_TIME)) {
                                     storedWaitTime = intRxValue;
                                     waitTime = storedWaitTime;
@@ -205,7 +205,7 @@ public class InkDryWaitSettingFragment extends BaseFragment {
             };
 
     public InkDryWaitSettingFragment() {
-        TAG = "InkDryWaitSettingFragment";
+        tag = "InkDryWaitSettingFragment";
     }
 
     /**
@@ -262,7 +262,7 @@ public class InkDryWaitSettingFragment extends BaseFragment {
 
     private void showGetSettingDialog5 ()
     {
-        Log2.debug(TAG, "showGetSettingDialog() called.");
+        Log2.debug(tag, "showGetSettingDialog() called.");
         if (getSettingDialog == null) {
             final Resources resources = activity.getResources();
 
@@ -284,13 +284,13 @@ public class InkDryWaitSettingFragment extends BaseFragment {
             getSettingDialog.show();
         }
         else {
-            Log2.debug(TAG, "This dialog is already displayed.");
+            Log2.debug(tag, "This dialog is already displayed.");
         }
     }
 
     private void showNowSettingDialog5 ()
     {
-        Log2.debug(TAG, "showNowSettingDialog() called.");
+        Log2.debug(tag, "showNowSettingDialog() called.");
         if (settingDialog == null) {
             final Resources resources = activity.getResources();
 
@@ -321,13 +321,13 @@ public class InkDryWaitSettingFragment extends BaseFragment {
             }, SETTING_TIMEOUT_MS);
         }
         else {
-            Log2.debug(TAG, "This dialog is already displayed.");
+            Log2.debug(tag, "This dialog is already displayed.");
         }
     }
 
     private void showSettingCompleteDialog6 ()
     {
-        Log2.debug(TAG, "showSettingCompleteDialog() called.");
+        Log2.debug(tag, "showSettingCompleteDialog() called.");
         // Only one result dialog exists at a time. While one is showing, a further complete or
         // failed request is logged and skipped.
         if (resultDialog == null) {
@@ -354,13 +354,13 @@ public class InkDryWaitSettingFragment extends BaseFragment {
             }, COMPLETE_DISPLAY_MS);
         }
         else {
-            Log2.debug(TAG, "This dialog is already displayed.");
+            Log2.debug(tag, "This dialog is already displayed.");
         }
     }
 
     private void showSettingFailedDialog6 ()
     {
-        Log2.debug(TAG, "showSettingFailedDialog() called.");
+        Log2.debug(tag, "showSettingFailedDialog() called.");
         if (resultDialog == null) {
             final ViewGroup root = (ViewGroup)rootView.findViewById(R.id.layout_about_root);
             final View view = inflater.inflate(R.layout.custom_alert, root);
@@ -381,13 +381,13 @@ public class InkDryWaitSettingFragment extends BaseFragment {
                                         }).show();
         }
         else {
-            Log2.debug(TAG, "This dialog is already displayed.");
+            Log2.debug(tag, "This dialog is already displayed.");
         }
     }
 
     private void showErrorFragmentDialog6 ()
     {
-        Log2.debug(TAG, "showErrorFragmentDialog() called.");
+        Log2.debug(tag, "showErrorFragmentDialog() called.");
         if (errorDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             View dialogLayout = (View) inflater.inflate(R.layout.fragment_error, container, false);
@@ -397,7 +397,7 @@ public class InkDryWaitSettingFragment extends BaseFragment {
             errorDialogManager.showDialog(errorDialog);
         }
         else {
-            Log2.debug(TAG, "This dialog is already displayed.");
+            Log2.debug(tag, "This dialog is already displayed.");
         }
     }
 
@@ -430,8 +430,8 @@ public class InkDryWaitSettingFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log2.debug(TAG, "call onCreateView()");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Log2.debug(tag, "call onCreateView()");
 
         activity = getMainActivity();
         settingsStore = SettingsManager2.getOrCreateInstance(activity);
@@ -624,7 +624,7 @@ public class InkDryWaitSettingFragment extends BaseFragment {
         settingButton.setClickable(true);
         settingButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Log2.debug(TAG, "call onClick() of setting btn.");
+                Log2.debug(tag, "call onClick() of setting btn.");
                 // Taps are ignored until printerController is set, and while a read or write is in
                 // progress (state not idle).
                 if (printerController != null) {
@@ -632,11 +632,11 @@ public class InkDryWaitSettingFragment extends BaseFragment {
                         // Validate input
                         if ((waitTime > MAX_WAIT_TIME) || (waitTime < 0)) {
                             // Invalid wait time; do nothing
-                            Log2.debug(TAG, "Out of range value.");
+                            Log2.debug(tag, "Out of range value.");
                         }
                         else if (waitTime == storedWaitTime) {
                             // Wait time is same as stored value, no need to write anything
-                            Log2.debug(TAG, "There is no need to set.");
+                            Log2.debug(tag, "There is no need to set.");
                         }
                         else {
                             // Good to go
@@ -646,7 +646,7 @@ public class InkDryWaitSettingFragment extends BaseFragment {
                             // Show setting in progress dialog
                             showNowSettingDialog5();
 
-                            Log2.debug(TAG, "Setting: intInkDryWaitTime = " + waitTime);
+                            Log2.debug(tag, "Setting: intInkDryWaitTime = " + waitTime);
                             // Command 99 carries the new value. Its reply comes back through
                             // printerCallback, and the settingTimer started by
                             // showNowSettingDialog5 bounds the wait.
@@ -661,6 +661,15 @@ public class InkDryWaitSettingFragment extends BaseFragment {
         // Instantiate other local variables
         eventBridge = DirectTimer.getInstance();
         eventBridge.setListener(new DirectTimer.TimeoutListener() {
+            @Override
+            public void onTimeout() {
+                // The idle time is over: the handler shows the time-over dialog.
+                if (directTimerHandler != null) {
+                    Message msg = Message.obtain();
+                    msg.what = 1;
+                    directTimerHandler.sendMessage(msg);
+                }
+            }
         });
         directTimerHandler = new DirectTimerHandler(activity, this);
         // fragmentHandler must exist before the query is queued, because postMessage drops replies
@@ -693,7 +702,7 @@ public class InkDryWaitSettingFragment extends BaseFragment {
     public void onResume () {
         super.onResume();
 
-        Log2.debug(TAG, "onResume called");
+        Log2.debug(tag, "onResume called");
         if (this.getMainActivity () != null) {
             this.activity = this.getMainActivity ();
         }
@@ -703,7 +712,7 @@ public class InkDryWaitSettingFragment extends BaseFragment {
     public void onPause () {
         super.onPause();
 
-        Log2.debug(TAG, "onPause called");
+        Log2.debug(tag, "onPause called");
         cancelAll();
     }
 
@@ -711,7 +720,7 @@ public class InkDryWaitSettingFragment extends BaseFragment {
     public void onDestroy () {
         super.onDestroy();
 
-        Log2.debug(TAG, "onDestroy called");
+        Log2.debug(tag, "onDestroy called");
         cancelAll();
         // Order matters. cancelAll still uses errorDialogManager and the timers, and isPaused then
         // sets those references to null.
@@ -742,7 +751,7 @@ public class InkDryWaitSettingFragment extends BaseFragment {
             fragment = this.fragment.get ();
 
             if ((activity != null) && (fragment != null)) {
-                Log2.debug(fragment.TAG, "FragmentHandler.handleMessage() msg.what=" + msg.what);
+                Log2.debug(fragment.tag, "FragmentHandler.handleMessage() msg.what=" + msg.what);
 
                 switch (msg.what) {
 
@@ -881,7 +890,7 @@ public class InkDryWaitSettingFragment extends BaseFragment {
             fragment = this.fragment.get();
 
             if ((activity != null) && (fragment != null)) {
-                Log2.debug(fragment.TAG, "DirectTimerHandler.handleMessage() msg.what=" + msg.what);
+                Log2.debug(fragment.tag, "DirectTimerHandler.handleMessage() msg.what=" + msg.what);
 
                 switch (msg.what) {
                 // Direct-connection timeout. OK finishes the whole activity, not just this

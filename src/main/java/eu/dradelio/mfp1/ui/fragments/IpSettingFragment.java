@@ -100,7 +100,7 @@ public class IpSettingFragment extends BaseFragment{
     NpaCommand networkManager = null;
 
     public IpSettingFragment() {
-        fragmentName = "IpSettingFragment";
+        tag = "IpSettingFragment";
     }
     
     
@@ -163,7 +163,7 @@ public class IpSettingFragment extends BaseFragment{
 		// calling into this fragment. Clearing mainHandler also makes any later postMessage a
 		// no-op.
 		if (networkManager != null) {
-            networkManager.removeListener(this.settingsListener);
+            networkManager.removeCallback(this.settingsListener);
 			networkManager = null;
 		}
 
@@ -490,7 +490,7 @@ public class IpSettingFragment extends BaseFragment{
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
             view = inflater.inflate(R.layout.fragment_error, container, false);
-            builder.setView(this.errorHelper.createErrorView(view));
+            builder.setView(this.errorHelper.bindViews(view));
 
             this.errorDialog = builder.create();
             errorHelper.showDialog(this.errorDialog);
@@ -719,7 +719,17 @@ public class IpSettingFragment extends BaseFragment{
 
 		mainHandler = new FragmentHandler(this.activity, this);
 		this.scaler = DirectTimer.getInstance();
-		this.scaler.setListener(new DirectTimer.TimeoutListener() { });
+		this.scaler.setListener(new DirectTimer.TimeoutListener() {
+			@Override
+			public void onTimeout() {
+				// The idle time is over: the handler shows the time-over dialog.
+				if (directTimerHandler != null) {
+					Message msg = Message.obtain();
+					msg.what = 1;
+					directTimerHandler.sendMessage(msg);
+				}
+			}
+		});
 		this.directTimerHandler = new DirectTimerHandler(this.activity, this);
 		
 		TextView backbtn = (TextView) rootView.findViewById(R.id.tv_backbtn);
@@ -768,7 +778,7 @@ public class IpSettingFragment extends BaseFragment{
 
         // Request the current settings; the screen is filled once all answers arrived
         this.networkManager = NpaCommand.getInstance();
-        this.networkManager.addListener(this.settingsListener);
+        this.networkManager.addCallback(this.settingsListener);
         // The screen stays hidden behind the progress dialog until all five answers have arrived
         // and message 4 has run isPaused.
         this.networkManager.queueCommand(180, getErrorMessage());
@@ -901,7 +911,7 @@ public class IpSettingFragment extends BaseFragment{
 		return;
 	}
 
-    DialogController.DialogListener dialogListener = new DialogController.DialogListener() {
+    DialogController.ErrorListener dialogListener = new DialogController.ErrorListener() {
         @Override
         public void onStateChanged() {
             Message msg = Message.obtain();
@@ -911,7 +921,7 @@ public class IpSettingFragment extends BaseFragment{
 
 		@Override
 		public void onButtonClicked(int whichDlg, int whichBtn) {
-			Class<?> nextScreen = null;
+			Class<? extends BaseFragment> nextScreen = null;
 			Message msg = null;
 				
 			// Message 3 is posted for every button click, before the dialog-specific handling. It
@@ -1019,7 +1029,7 @@ public class IpSettingFragment extends BaseFragment{
         // The dialogs are dismissed whenever the screen pauses. settingTimer is not cancelled
         // here, so a running timeout can still post message 6.
         dismissDialogs();
-        InputMethodManager inputManager = (InputMethodManager) AppState.getAppContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) AppState.getMainActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(rootView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 

@@ -63,7 +63,7 @@ public class JobListFragment extends BaseFragment {
 	int backTarget;
 
 
-	DialogController.DialogListener errorCallback = new DialogController.DialogListener() {
+	DialogController.ErrorListener errorCallback = new DialogController.ErrorListener() {
 		/*
 		 * 表示ダイアログの状態変化の通知を受けたコールバック関数
 		 */
@@ -94,13 +94,13 @@ public class JobListFragment extends BaseFragment {
 			if (errNo == 1) {
 				switch (btnNum) {
 				case 0: // Retry button
-					clearSession();
-					resetSession();
+					startScan();
+					stopScan();
 					next = BootFragment.class;
 					break;
 				case 1: // Back to root button
 					setActivityFlag(true);
-					returnToRoot();
+					refreshStatus();
 					// Returns early so the fallback below does not queue a second navigation.
 					return;
 				}
@@ -354,7 +354,7 @@ public class JobListFragment extends BaseFragment {
 		});
 
 		// Re-enables touch input whenever this screen's view is created.
-		AppState.getInstance().setTouchActive(true);
+		AppState.setTouchActive(true);
 
 		return this.rootView;
 	}
@@ -445,7 +445,7 @@ public class JobListFragment extends BaseFragment {
 
 		if (this.jobQueue != null) {
 			// The progress bar stays visible while tasks remain queued after this screen pauses.
-			if (this.jobQueue.getTaskCount() == 0)
+			if (this.jobQueue.getJobCount() == 0)
 				setProgressBar(false);
 			else
 				setProgressBar(true);
@@ -743,9 +743,9 @@ public class JobListFragment extends BaseFragment {
 			JobListFragment.this.addJobItem(item);
 
 			// Display a thumbnail image.
-			if (job.getPrintSetting().getType() == 0) {
+			if (job.getSettings().getPageOrder() == 0) {
 				int total = job.getThumbnails().size();
-				// Type 0 shows the last thumbnail and other types show the first. Both branches
+				// Page order 0 shows the last thumbnail and other orders show the first. Both branches
 				// need at least one thumbnail, or get() throws.
 				holder.thumbnail.setImageURI(Uri.parse((String) job.getThumbnails().get(total - 1)));
 			} else {

@@ -173,7 +173,7 @@ public class LicenseFragment extends BaseFragment {
 
 	DialogController dialogManager = null;
 
-	DialogController.DialogListener dialogListener = new DialogController.DialogListener() {
+	DialogController.ErrorListener dialogListener = new DialogController.ErrorListener() {
 
 		@Override
 		public void onStateChanged() {
@@ -406,10 +406,9 @@ public class LicenseFragment extends BaseFragment {
 		licenseManager = DirectTimer.getInstance();
 		licenseManager.setListener(new DirectTimer.TimeoutListener() {
 			@Override
-			public void onCountFinished() {
-				// Stops and pauses the timer before the dialog message is posted.
+			public void onTimeout() {
+				// Stops the timer before the dialog message is posted.
 				licenseManager.stopTimer();
-				licenseManager.setPausedTimer(true);
 
 				Message msgTimeover = Message.obtain();
 				msgTimeover.what = 1;

@@ -127,7 +127,7 @@ public class MobilePaperSettingFragment extends BaseFragment {
 	private void releaseResources() {
 		// Unregistering stops replies from reaching this fragment after destroy.
 		if (printerClient != null) {
-			printerClient.unregisterCallback(printerListener );
+			printerClient.removeCallback(printerListener );
 		}
 		if (errorHelper != null) {
 			errorHelper.setListener(null);
@@ -404,7 +404,7 @@ public class MobilePaperSettingFragment extends BaseFragment {
 	/**
 	 * エラーダイアログコントローラークラスリスナーオブジェクト
 	 */
-	DialogController.DialogListener errorListener = new DialogController.DialogListener() {
+	DialogController.ErrorListener errorListener = new DialogController.ErrorListener() {
 
 		/**
 		 * エラー状態を変化する
@@ -439,7 +439,7 @@ public class MobilePaperSettingFragment extends BaseFragment {
 			sendMsg.what = 3;	// エラーダイアログを閉じる通知
 			sendToHandler(sendMsg);
 
-			Class<?> nextFragment = null;
+			Class<? extends BaseFragment> nextFragment = null;
 			// Only errorState 1 maps buttons to actions. For other states, the button just closes
 			// the dialog through message 3 sent above.
 			if(errorState == 1){
@@ -558,7 +558,7 @@ public class MobilePaperSettingFragment extends BaseFragment {
 		contentView = rootView;
 
 		printerClient = NpaCommand.getInstance();
-		printerClient.registerCallback(printerListener );
+		printerClient.addCallback(printerListener );
 
 		// プリンタ情報から用紙サイズ・タイプの一覧を取得し、配列にする
 		MainActivity.Printer printer = getPrinter(getCurrentPrinterIndex());
@@ -570,7 +570,7 @@ public class MobilePaperSettingFragment extends BaseFragment {
 		}
 		ArrayList<String> size_labels = paperCatalog.docPaperNamesForModel(printer_index);
 		ArrayList<String> type_labels = paperCatalog.scanPaperNamesForModel(printer_index);
-		ArrayList<String> type_values = paperCatalog.scanPaperLabelsListForModel(printer_index);
+		ArrayList<String> type_values = paperCatalog.scanPaperCodesListForModel(printer_index);
 		ArrayList<String> size_values = paperCatalog.docPaperLabelsForModel(printer_index);
 		// Values and labels for the same kind are read with the same index, so each pair must have
 		// the same length and order.
@@ -586,7 +586,7 @@ public class MobilePaperSettingFragment extends BaseFragment {
 		// The hint resource name is the base key plus the model suffix when there is one, for
 		// example the base key followed by the suffix string.
 		String hint_key = "mobile_paper_setup_msg";
-		String model = printer != null? printer.getSuffix(): null;
+		String model = printer != null? printer.getModelSuffix(): null;
 		if (model != null)
 		    hint_key += model;
 		tvHintText.setText(getResources().getIdentifier(
@@ -768,6 +768,15 @@ public class MobilePaperSettingFragment extends BaseFragment {
 		// ダイレクトタイマーのインスタンス
 		statusManager = DirectTimer.getInstance();
 		statusManager.setListener(new DirectTimer.TimeoutListener() {
+			@Override
+			public void onTimeout() {
+				// The idle time is over: the handler shows the time-over dialog.
+				if (directTimerHandler != null) {
+					Message msg = Message.obtain();
+					msg.what = 1;
+					directTimerHandler.sendMessage(msg);
+				}
+			}
 		});
 
 		//　ダイレクトハンドラのインスタンス

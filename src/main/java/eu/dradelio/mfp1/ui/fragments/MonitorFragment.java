@@ -64,7 +64,7 @@ public class MonitorFragment extends BaseFragment {
     private TextView backButton = null;
 
     public MonitorFragment() {
-        FRAGMENT_TAG = "MonitorFragment";
+        tag = "MonitorFragment";
     }
 
     /**
@@ -100,7 +100,7 @@ public class MonitorFragment extends BaseFragment {
             statusNotifier = null;
         }
         if (statusMonitor != null) {
-            statusMonitor.setListener((DialogController.DialogListener)null);
+            statusMonitor.setListener((DialogController.ErrorListener)null);
             statusMonitor = null;
         }
         if (backButton != null) {
@@ -241,7 +241,7 @@ public class MonitorFragment extends BaseFragment {
 
         int resimg = 0;
         if (printerModel != null)
-            resimg = printerModel.getImageResource();
+            resimg = printerModel.getIconRes();
 
         printerImage = (ImageView) rootView.findViewById(R.id.iv_printer_img);
         // A resource id of 0 keeps the image set in the layout.
@@ -296,6 +296,15 @@ public class MonitorFragment extends BaseFragment {
 
         statusNotifier = DirectTimer.getInstance();
         statusNotifier.setListener(new DirectTimer.TimeoutListener() {
+            @Override
+            public void onTimeout() {
+                // The idle time is over: the handler shows the time-over dialog.
+                if (directTimerHandler != null) {
+                    Message msg = Message.obtain();
+                    msg.what = 1;
+                    directTimerHandler.sendMessage(msg);
+                }
+            }
         });
         directTimerHandler = new DirectTimerHandler(activity, this);
 
@@ -539,7 +548,7 @@ public class MonitorFragment extends BaseFragment {
         }
     }
 
-    DialogController.DialogListener statusCallback = new DialogController.DialogListener() {
+    DialogController.ErrorListener statusCallback = new DialogController.ErrorListener() {
 
         @Override
         public void onStateChanged() {

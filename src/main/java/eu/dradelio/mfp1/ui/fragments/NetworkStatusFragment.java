@@ -89,7 +89,7 @@ public class NetworkStatusFragment extends BaseFragment {
     private void releaseResources() {
 
         if (eventManager != null) {
-            eventManager.removeListener(eventListener);
+            eventManager.removeCallback(eventListener);
             eventManager = null;
         }
 
@@ -284,7 +284,7 @@ public class NetworkStatusFragment extends BaseFragment {
      * The shared DialogController calls this listener. State changes and clicks are passed to
      * fragmentHandler as messages 1 and 3, so the dialog work runs in the handler.
      */
-    DialogController.DialogListener dialogListener = new DialogController.DialogListener() {
+    DialogController.ErrorListener dialogListener = new DialogController.ErrorListener() {
 
         @Override
         public void onStateChanged() {
@@ -436,7 +436,17 @@ public class NetworkStatusFragment extends BaseFragment {
         // would drop the message 4 sent after the last reply.
         fragmentHandler = new StatusHandler(activity, this);
         directController = DirectTimer.getInstance();
-        directController.setListener(new DirectTimer.TimeoutListener(){});
+        directController.setListener(new DirectTimer.TimeoutListener(){
+            @Override
+            public void onTimeout() {
+                // The idle time is over: the handler shows the time-over dialog.
+                if (timerHandler != null) {
+                    Message msg = Message.obtain();
+                    msg.what = 1;
+                    timerHandler.sendMessage(msg);
+                }
+            }
+        });
         timerHandler = new DirectTimerHandler(activity, this);
 
         TextView statusBackBtn = (TextView) rootView.findViewById(R.id.tv_backbtn);
@@ -478,11 +488,11 @@ public class NetworkStatusFragment extends BaseFragment {
         // Four commands are queued, one per reply slot. The listener is added before queueing so
         // an early reply is not missed.
         eventManager = NpaCommand.getInstance();
-        eventManager.addListener(eventListener);
-        eventManager.queueCommand(187, getCommandTarget());
-        eventManager.queueCommand(186, getCommandTarget());
-        eventManager.queueCommand(181, getCommandTarget());
-        eventManager.queueCommand(185, getCommandTarget());
+        eventManager.addCallback(eventListener);
+        eventManager.queueCommand(187, getErrorMessage());
+        eventManager.queueCommand(186, getErrorMessage());
+        eventManager.queueCommand(181, getErrorMessage());
+        eventManager.queueCommand(185, getErrorMessage());
 
         return rootView;
     }

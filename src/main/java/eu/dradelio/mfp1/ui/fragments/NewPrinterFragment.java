@@ -135,7 +135,7 @@ public class NewPrinterFragment extends BaseFragment {
         }
     }
 
-    DialogController.DialogListener dialogListener = new DialogController.DialogListener() {
+    DialogController.ErrorListener dialogListener = new DialogController.ErrorListener() {
 
         @Override
         public void onStateChanged() {
@@ -253,7 +253,7 @@ public class NewPrinterFragment extends BaseFragment {
 
                 AppState.setColumnLimit(0);
                 AppState.setConnected(true);
-                startFragment(MainFragment.class, null);
+                startFragment(HomeFragment.class, null);
 
             }
         });
@@ -273,7 +273,7 @@ public class NewPrinterFragment extends BaseFragment {
                         Log2.debug("NewPrinerFragment", "BackKey Event");
                         waitingForResult = false;
                         backPressed = true;
-                        startFragment(MainFragment.class, null);
+                        startFragment(HomeFragment.class, null);
                         return true;
 
                     }

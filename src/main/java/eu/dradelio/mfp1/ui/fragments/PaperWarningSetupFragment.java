@@ -115,7 +115,7 @@ public class PaperWarningSetupFragment extends BaseFragment {
     private ViewGroup container = null;
 
     public PaperWarningSetupFragment() {
-        fragmentName = TAG;
+        tag = TAG;
     }
 
     /**
@@ -145,7 +145,7 @@ public class PaperWarningSetupFragment extends BaseFragment {
             printerConnection = null;
         }
         if ( errorDialogController != null ) {
-            errorDialogController.setListener((DialogController.DialogListener)null);
+            errorDialogController.setListener((DialogController.ErrorListener)null);
             errorDialogController = null;
         }
         printerSettings = null;
@@ -386,11 +386,11 @@ public class PaperWarningSetupFragment extends BaseFragment {
 
 
     @Override
-    public View onCreateView3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         Log2.debug(TAG, "call onCreateView()");
         activity = getMainActivity();
         printerSettings = SettingsManager2.getInstance();
-        config = WifiNetwork.getOrCreateInstance(activity);
+        config = WifiNetwork.getInstance(activity);
         errorDialogController = DialogController.getInstance();
         errorDialogController.setListener(errorListener);
 
@@ -488,7 +488,7 @@ public class PaperWarningSetupFragment extends BaseFragment {
         settingButton.setClickable(true);
         settingButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // printerConnection stays null until the end of onCreateView3 and again after
+                // printerConnection stays null until the end of onCreateView and again after
                 // release, so taps outside that window are ignored.
                 if (printerConnection != null && setupState == SETUP_IDLE) {
                     if ( (detectEnabled == initialDetectEnabled)
@@ -546,7 +546,7 @@ public class PaperWarningSetupFragment extends BaseFragment {
         // dialog is built in handleMessage.
         registry.setListener(new DirectTimer.TimeoutListener() {
 
-            public void onTimeover() {
+            public void onTimeout() {
                 Message msg = Message.obtain();
                 msg.setTarget(directTimerHandler);
                 msg.what = DirectTimerHandler.MSG_DIRECT_TIMEOVER;
@@ -603,7 +603,7 @@ public class PaperWarningSetupFragment extends BaseFragment {
         release();
     }
 
-    DialogController.DialogListener errorListener = new DialogController.DialogListener() {
+    DialogController.ErrorListener errorListener = new DialogController.ErrorListener() {
 
         @Override
         public void onStateChanged() {
@@ -622,7 +622,7 @@ public class PaperWarningSetupFragment extends BaseFragment {
             msg.what = MSG_DISMISS_ERR_DIALOG;
             sendToHandler(msg);
 
-            Class<?> fragClass = null;
+            Class<? extends BaseFragment> fragClass = null;
             if (event == 1) {
                 switch (id) {
                     case 0:

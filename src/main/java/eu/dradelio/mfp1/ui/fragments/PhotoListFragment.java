@@ -558,7 +558,7 @@ public class PhotoListFragment extends BaseFragment {
     /**
      * ダイアログコントローラのリスナ.
      */
-    DialogController.FragmentListener dialogListener = new DialogController.FragmentListener(){
+    DialogController.ErrorListener dialogListener = new DialogController.ErrorListener(){
 
         // State changes are turned into message 1, so the dialog is rebuilt on the handler's
         // looper.
@@ -599,7 +599,7 @@ public class PhotoListFragment extends BaseFragment {
                 // is needed; only type 0 acknowledges it.
                 case 100:
                     if (type == 0 && printDevice != null) {
-                        printDevice.acknowledgeAlert();
+                        printDevice.notifyAlertDisplayed2();
                     }
                     break;
                 default:
@@ -1181,7 +1181,17 @@ public class PhotoListFragment extends BaseFragment {
         this.handler = new FragmentHandler( this.activity, this);
 
         this.jobManager = DirectTimer.getInstance();
-        jobManager.setListener(new DirectTimer.TimeoutListener() {});
+        jobManager.setListener(new DirectTimer.TimeoutListener() {
+            @Override
+            public void onTimeout() {
+                // The idle time is over: the handler shows the time-over dialog.
+                if (timerHandler != null) {
+                    Message msg = Message.obtain();
+                    msg.what = 1;
+                    timerHandler.sendMessage(msg);
+                }
+            }
+        });
 
         this.timerHandler = new TimerHandler(this.activity, this);
 

@@ -434,7 +434,7 @@ public class PreviewFragment extends BaseFragment
 	private void updatePrinterInfo() 
 	{
 		int siNetModelType;
-		MainActivity.Printer selectedPrinter = MainActivity.findPrinter(MainActivity.getSelectedPrinterIndex());
+		MainActivity.Printer selectedPrinter = MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex());
 		if (selectedPrinter != null)
 		{
 			siNetModelType = selectedPrinter.getPrinterIndexInfo();
@@ -649,7 +649,7 @@ public class PreviewFragment extends BaseFragment
 			}
 		});
 		// selectedPrinter is dereferenced here without a null check.
-		if(!selectedPrinter.supportsTrim())
+		if(!selectedPrinter.isSupported())
 		{
 			trimButton.setVisibility(View.INVISIBLE); 
 		}
@@ -712,7 +712,7 @@ public class PreviewFragment extends BaseFragment
 		        // Printers with trim support either pad the image to the paper ratio with a white
 		        // margin, or crop its center when borderless. Other printers show the image as is,
 		        // with transparency flattened onto white.
-		        if(getPrinter(getCurrentPrinterIndex()).supportsTrim())
+		        if(getPrinter(getCurrentPrinterIndex()).isSupported())
 		        {
 		        	// CROP IMAGE
 			        if(!borderless)
@@ -848,7 +848,7 @@ public class PreviewFragment extends BaseFragment
 				{
 					// The camera URI is cleared so the next preview does not reuse this image.
 					AppState.setCameraUri(null);
-					goBack(null);
+					navigateWithBundle(null);
 				}
 			}
 		});
@@ -867,6 +867,15 @@ public class PreviewFragment extends BaseFragment
 		printerManager = DirectTimer.getInstance();
 		printerManager.setListener(new DirectTimer.TimeoutListener() 
 		{
+			@Override
+			public void onTimeout() {
+				// The idle time is over: the handler shows the time-over dialog.
+				if (timerHandler != null) {
+					Message msg = Message.obtain();
+					msg.what = 1;
+					timerHandler.sendMessage(msg);
+				}
+			}
 		});
 
 		timerHandler = new DirectTimerHandler(activity, this);
@@ -887,7 +896,7 @@ public class PreviewFragment extends BaseFragment
 						{
 							Log2.debug("PreviewFragment", "BackKey Event");
 							AppState.setCameraUri(null);
-							goBack(null);
+							navigateWithBundle(null);
 						}
 
 						return true;
@@ -947,7 +956,7 @@ public class PreviewFragment extends BaseFragment
 	 * on dialog 0 scans, then opens BootFragment; on dialog 1 it refreshes status. Button 100 on
 	 * dialog 0 reports that the door alert was shown.
 	 */
-	DialogController.DialogListener dialogListener = new DialogController.DialogListener() 
+	DialogController.ErrorListener dialogListener = new DialogController.ErrorListener() 
 	{
 		@Override
 		public void onStateChanged() 
@@ -1016,7 +1025,7 @@ public class PreviewFragment extends BaseFragment
 		{
 			// Only printers with an output door can request the door alert, and only while the
 			// door controller says it is needed.
-			if(curPrinter.hasOutputDoor() && doorController != null)
+			if(curPrinter.isVariantReady() && doorController != null)
 			{
 				if(doorController.isNeedShowAlertDialog2())
 				{

@@ -98,7 +98,7 @@ public class PrintReportFragment extends BaseFragment {
         // The listener is detached from the shared DialogController instance, so its callbacks no
         // longer reach this fragment.
         if(dialogHelper!=null){
-            dialogHelper.setDialogListener(null);
+            dialogHelper.setListener(null);
         }
 
         if (printService != null)
@@ -278,7 +278,7 @@ public class PrintReportFragment extends BaseFragment {
     }
 
 
-    DialogController.DialogListener dialogListener = new DialogController.DialogListener() {
+    DialogController.ErrorListener dialogListener = new DialogController.ErrorListener() {
 
         @Override
         public void onStateChanged() {
@@ -711,7 +711,7 @@ public class PrintReportFragment extends BaseFragment {
         this.container = container;
 
         dialogHelper = DialogController.getInstance();
-        dialogHelper.setDialogListener(dialogListener);
+        dialogHelper.setListener(dialogListener);
 
         printService = NpaCommand.getInstance();
         printService.addCallback(serviceListener);
@@ -769,7 +769,17 @@ public class PrintReportFragment extends BaseFragment {
 
         statusMonitor = DirectTimer.getInstance();
         // The listener object overrides nothing.
-        statusMonitor.setListener(new DirectTimer.TimeoutListener() {});
+        statusMonitor.setListener(new DirectTimer.TimeoutListener() {
+            @Override
+            public void onTimeout() {
+                // The idle time is over: the handler shows the time-over dialog.
+                if (directTimerHandler != null) {
+                    Message msg = Message.obtain();
+                    msg.what = 1;
+                    directTimerHandler.sendMessage(msg);
+                }
+            }
+        });
 
         directTimerHandler = new DirectTimerHandler(activity, this);
 

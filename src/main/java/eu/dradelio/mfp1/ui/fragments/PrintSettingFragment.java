@@ -91,7 +91,7 @@ public class PrintSettingFragment extends BaseFragment {
      * These callbacks are forwarded as messages so the dialog work runs on FragmentHandler's
      * looper.
      */
-    DialogController.DialogListener statusListener = new DialogController.DialogListener() {
+    DialogController.ErrorListener statusListener = new DialogController.ErrorListener() {
         @Override
         public void onStateChanged() {
             Message msg = Message.obtain();
@@ -227,7 +227,7 @@ public class PrintSettingFragment extends BaseFragment {
     }
 
     /**
-     * Messages sent before createView() creates the handler are silently dropped. The return value
+     * Messages sent before onCreateView() creates the handler are silently dropped. The return value
      * is always false.
      */
     private boolean sendToFragmentHandler(Message msg) {
@@ -267,7 +267,7 @@ public class PrintSettingFragment extends BaseFragment {
 
     private void showErrorDialog() {
         Log2.debug(tag, "showErrorFragmentDialog() called.");
-        // Guards against stacking a second error dialog. It relies on createView() having set
+        // Guards against stacking a second error dialog. It relies on onCreateView() having set
         // layoutInflater, container and statusMonitor.
         if (errorDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -301,7 +301,7 @@ public class PrintSettingFragment extends BaseFragment {
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_leo2printsetting, container, false);
         
         layoutInflater = inflater;
@@ -393,9 +393,14 @@ public class PrintSettingFragment extends BaseFragment {
         printSettingSource = DirectTimer.getInstance();
         printSettingSource.setListener( new DirectTimer.TimeoutListener() {
         	@Override
-        	public void onPreStart() {}
-        	@Override
-        	public void onPostStop() {}
+        	public void onTimeout() {
+        		// The idle time is over: the handler shows the time-over dialog.
+        		if (directTimerHandler != null) {
+        			Message msg = Message.obtain();
+        			msg.what = 1;
+        			directTimerHandler.sendMessage(msg);
+        		}
+        	}
         	
         });
         directTimerHandler = new DirectTimerHandler(activity, this);

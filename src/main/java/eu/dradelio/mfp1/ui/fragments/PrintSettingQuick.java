@@ -325,7 +325,7 @@ public class PrintSettingQuick{
 		printQualityTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, textScale*uiScale);
 		printQualitySelect.setTextSize(TypedValue.COMPLEX_UNIT_PX, textScale*uiScale);
 
-		MainActivity.PrinterStatus printer = MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex());
+		MainActivity.Printer printer = MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex());
 		int printerIndex = 1;//default model if no printer found
 		if (printer != null) {
 			printerIndex = printer.getPrinterIndexInfo();

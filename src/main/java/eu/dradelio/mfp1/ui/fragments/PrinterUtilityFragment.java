@@ -77,7 +77,7 @@ public class PrinterUtilityFragment extends BaseFragment {
 	 */
 	private void releaseResources() {
 		if (statusMonitor != null) {
-			statusMonitor.setDialogListener(null);
+			statusMonitor.setListener(null);
 			statusMonitor = null;
 		}
 		printerSettings = null;
@@ -147,7 +147,7 @@ public class PrinterUtilityFragment extends BaseFragment {
 		statusMonitor = DialogController.getInstance();
 		// DialogController is shared, so this replaces whatever listener another screen left on
 		// it.
-		statusMonitor.setDialogListener(statusListener);
+		statusMonitor.setListener(statusListener);
 
 
 		fragmentView = inflater.inflate(R.layout.fragment_printerutility, container, false);
@@ -227,7 +227,7 @@ public class PrinterUtilityFragment extends BaseFragment {
 
 		final LinearLayout llPaperWarning = (LinearLayout) fragmentView.findViewById(R.id.ll_paper_warning);
 		// A hidden row gets no click listener.
-		if(printer != null && printer.supportsPaperWarning()) {
+		if(printer != null && printer.isHighEnd()) {
 			llPaperWarning.setVisibility(View.VISIBLE);
 			llPaperWarning.setClickable(true);
 			llPaperWarning.setOnClickListener(new OnClickListener() {
@@ -241,7 +241,7 @@ public class PrinterUtilityFragment extends BaseFragment {
 		}
 
 		final LinearLayout llInkDrywaitTime = (LinearLayout) fragmentView.findViewById(R.id.ll_ink_drywait_time);
-		if(printer != null && printer.supportsInkDryWait()) {
+		if(printer != null && printer.hasPaperFeed()) {
 			llInkDrywaitTime.setVisibility(View.VISIBLE);
 			llInkDrywaitTime.setClickable(true);
 			llInkDrywaitTime.setOnClickListener(new OnClickListener() {
@@ -265,7 +265,17 @@ public class PrinterUtilityFragment extends BaseFragment {
 
 		printerManager = DirectTimer.getInstance();
 		// Replaces any listener another screen left on the shared timer.
-		printerManager.setListener(new DirectTimer.TimeoutListener() {});
+		printerManager.setListener(new DirectTimer.TimeoutListener() {
+			@Override
+			public void onTimeout() {
+				// The idle time is over: the handler shows the time-over dialog.
+				if (timerHandler != null) {
+					Message msg = Message.obtain();
+					msg.what = 1;
+					timerHandler.sendMessage(msg);
+				}
+			}
+		});
 
 		timerHandler = new PrinterUtilityTimerHandler(activity, this);
 
@@ -379,7 +389,7 @@ public class PrinterUtilityFragment extends BaseFragment {
 		}
 	}
 
-	DialogController.DialogListener statusListener = new DialogController.DialogListener() {
+	DialogController.ErrorListener statusListener = new DialogController.ErrorListener() {
 
 		@Override
 		public void onStateChanged() {

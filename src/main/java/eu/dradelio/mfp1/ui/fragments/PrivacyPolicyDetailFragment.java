@@ -170,7 +170,7 @@ public class PrivacyPolicyDetailFragment extends BaseFragment {
 			printerConnection.removeCallback(printerEventListener);
 			printerConnection = null;
 		}
-		statusMonitor.setDialogListener(null);
+		statusMonitor.setListener(null);
 		printerManager.setListener(null);
 		rootView.setOnKeyListener(null);
 		fragmentHandler = null;
@@ -199,7 +199,7 @@ public class PrivacyPolicyDetailFragment extends BaseFragment {
 		this.container = container;
 		activity = getMainActivity();
 		statusMonitor = DialogController.getInstance();
-		statusMonitor.setDialogListener(statusListener);
+		statusMonitor.setListener(statusListener);
 
 		rootView = inflater.inflate(R.layout.fragment_privacy_policy_detail, container, false);
 		
@@ -236,7 +236,17 @@ public class PrivacyPolicyDetailFragment extends BaseFragment {
 		// handled there.
 		fragmentHandler = new PrivacyPolicyHandler(activity, this);
 		printerManager = DirectTimer.getInstance();
-		printerManager.setListener(new DirectTimer.TimeoutListener() {});
+		printerManager.setListener(new DirectTimer.TimeoutListener() {
+			@Override
+			public void onTimeout() {
+				// The idle time is over: the handler shows the time-over dialog.
+				if (timerHandler != null) {
+					Message msg = Message.obtain();
+					msg.what = 1;
+					timerHandler.sendMessage(msg);
+				}
+			}
+		});
 		timerHandler = new PrivacyPolicyTimerHandler(activity, this);
 		printerManager.requestResend();
 
@@ -367,9 +377,9 @@ public class PrivacyPolicyDetailFragment extends BaseFragment {
 				break;
 			case 6:
 				// Comes from response 21 and is sent even when res[0] reports failure. Setup modes
-				// 1 and 3 have their own screens, and any other mode uses SetupDefaultFragment.
-				fragment.startFragment(AppState.getSetupMode() == 1 ? SetupModeOneFragment.class
-						: AppState.getSetupMode() == 3 ? SetupModeThreeFragment.class : SetupDefaultFragment.class, null);
+				// 1 and 3 have their own screens, and any other mode uses SsidChangeFragment.
+				fragment.startFragment(AppState.getColumnLimit() == 1 ? HomeFragment.class
+						: AppState.getColumnLimit() == 3 ? WpsFragment.class : SsidChangeFragment.class, null);
 				return;
 			default:
 				return;
@@ -380,7 +390,7 @@ public class PrivacyPolicyDetailFragment extends BaseFragment {
 		}
 	}
 
-	DialogController.DialogListener statusListener = new DialogController.DialogListener() {
+	DialogController.ErrorListener statusListener = new DialogController.ErrorListener() {
 
 		@Override
 		public void onStateChanged() {

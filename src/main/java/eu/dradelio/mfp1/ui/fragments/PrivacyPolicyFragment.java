@@ -103,7 +103,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
                 return; // no handle message
             }
 
-            Log.debug(TAG, "DirectTimerHandler.handleMessage() msg.what=" + msg.what);
+            Log2.debug(TAG, "DirectTimerHandler.handleMessage() msg.what=" + msg.what);
 
             // Only what == 1 is handled; any other message is ignored.
             if (msg.what == 1) {
@@ -154,7 +154,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
                 return; // no handle message
             }
 
-            Log.debug(TAG, "FragmentHandler.handleMessage() msg.what=" + msg.what);
+            Log2.debug(TAG, "FragmentHandler.handleMessage() msg.what=" + msg.what);
 
             switch (msg.what) {
 
@@ -189,10 +189,10 @@ public class PrivacyPolicyFragment extends BaseFragment {
                         fragment.timer.cancel();
                         fragment.timer = null;
                     }
-                    // Mode 1 opens MainFragment, mode 3 opens WpsFragment, and any other mode
+                    // Mode 1 opens HomeFragment, mode 3 opens WpsFragment, and any other mode
                     // opens SsidChangeFragment.
-                    fragment.openFragment(AppState.getMode() == 1 ?
-                                  MainFragment.class  : AppState.getMode() == 3 ?
+                    fragment.openFragment(AppState.getColumnLimit() == 1 ?
+                                  HomeFragment.class  : AppState.getColumnLimit() == 3 ?
                                   WpsFragment.class : SsidChangeFragment.class, null);
                     break;
 
@@ -248,7 +248,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
 
     /**
      * Returns false and drops the message when fragmentHandler is null. That is the case before
-     * createView and after onDestroy or releaseResources.
+     * onCreateView and after onDestroy or releaseResources.
      */
     private boolean sendMessage(Message msg) {
         return sendMessageDelayed(msg, 0);
@@ -270,7 +270,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
     private void releaseResources() {
 
         if (deviceManager != null) {
-            deviceManager.removeListener(deviceListener);
+            deviceManager.removeCallback(deviceListener);
             deviceManager = null;
         }
         if (errorController != null) {
@@ -295,7 +295,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
         rootView = null;
     }
 
-    DialogController.DialogListener errorListener = new DialogController.DialogListener() {
+    DialogController.ErrorListener errorListener = new DialogController.ErrorListener() {
 
         @Override
         public void onStateChanged() {
@@ -332,7 +332,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
     };
 
     private void showSettingDialog() {
-        Log.debug(TAG, "showNowSettingDialog() called.");
+        Log2.debug(TAG, "showNowSettingDialog() called.");
         // Only one settings wait may run at a time. While progressDialog is set, Done taps are
         // ignored.
         if (progressDialog == null) {
@@ -386,7 +386,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
                     sendMessage(msg);
                 } else {
                     settings.saveBoolean(48, false);
-                    Log.debug(TAG, "FWUpdate NPA receive Error");
+                    Log2.debug(TAG, "FWUpdate NPA receive Error");
                     Message msg = Message.obtain();
                     msg.what = MSG_SETTINGS;
                     sendMessage(msg);
@@ -410,7 +410,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
     };
 
     private void showEasySetupCancelDialog() {
-        Log.debug(TAG, "showEasySetupCancelEndDialog() called.");
+        Log2.debug(TAG, "showEasySetupCancelEndDialog() called.");
         // Guarded by the field, so repeated cancel messages show only one dialog.
         if (easySetupCancelDialog == null) {
             // rootView may already have been released, so it is inflated again just to provide a
@@ -433,7 +433,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
 
             msg.setGravity(Gravity.LEFT);
             // When settings is null, the LCD wording is used.
-            if ((settings != null) && (settings.hasLcd() == false)) {
+            if ((settings != null) && (settings.isAvailable() == false)) {
                 msg.setText(R.string.easy_setup_cancel_msg_no_lcd);
             } else {
                 msg.setText(R.string.easy_setup_cancel_msg);
@@ -461,13 +461,13 @@ public class PrivacyPolicyFragment extends BaseFragment {
                             }).show();
 
         } else {
-            Log.debug(TAG, "This dialog is already displayed.");
+            Log2.debug(TAG, "This dialog is already displayed.");
         }
     }
 
     private void showErrorDialog() {
 
-        Log.debug(TAG, "showErrorFragmentDialog() called.");
+        Log2.debug(TAG, "showErrorFragmentDialog() called.");
 
         // Needs layoutInflater and errorController to be set. Callers check the controller but not
         // the inflater.
@@ -485,7 +485,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
 
         } else {
 
-            Log.debug(TAG, "This dialog is already displayed.");
+            Log2.debug(TAG, "This dialog is already displayed.");
         }
     }
 
@@ -529,8 +529,8 @@ public class PrivacyPolicyFragment extends BaseFragment {
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.debug(TAG, "onCreateView called.");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Log2.debug(TAG, "onCreateView called.");
         // 不要なメモリ領域をなるべく多く開放しておく
         System.gc();
         setProgressBar(true);
@@ -542,7 +542,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
         errorController.setListener(errorListener);
         rootView = inflater.inflate(R.layout.fragment_privacy_policy, container, false);
         deviceManager = NpaCommand.getInstance();
-        deviceManager.addListener(deviceListener);
+        deviceManager.addCallback(deviceListener);
         // The link row is always hidden. The policy details are reached through privacyLinkText
         // instead.
         LinearLayout linkLayout = (LinearLayout) rootView.findViewById(R.id.ll_link);
@@ -575,7 +575,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
 
         // Only printers that support the policy show the consent checkbox. Otherwise replacement
         // text is shown and the checkbox state is unused.
-        if ((settings != null) && (settings.isPrivacyPolicySupported() == true)) {
+        if ((settings != null) && (settings.hasScanFeature() == true)) {
             privacySubTitleText.setText(R.string.privacy_policy_sub_title);
             privacyText.setText(R.string.privacy_policy_msg);
             checkLayout.setVisibility(View.VISIBLE);
@@ -622,7 +622,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
                 if (progressDialog == null) {
                     SettingsManager2 settings = SettingsManager2.getInstance();
                     if ((PrivacyPolicyFragment.this.settings != null) &&
-                           (PrivacyPolicyFragment.this.settings.isPrivacyPolicySupported() == true))
+                           (PrivacyPolicyFragment.this.settings.hasScanFeature() == true))
                     {
                         if (agreeCheckBox.isChecked() == true) {
                             settings.saveBoolean(48, false);
@@ -646,6 +646,15 @@ public class PrivacyPolicyFragment extends BaseFragment {
         fragmentHandler = new FragmentHandler(activity, this);
         adManager = DirectTimer.getInstance();
         adManager.setListener(new DirectTimer.TimeoutListener() {
+            @Override
+            public void onTimeout() {
+                // The idle time is over: the handler shows the time-over dialog.
+                if (directTimerHandler != null) {
+                    Message msg = Message.obtain();
+                    msg.what = 1;
+                    directTimerHandler.sendMessage(msg);
+                }
+            }
         });
         directTimerHandler = new DirectTimerHandler(activity, this);
         adManager.requestResend();
@@ -663,7 +672,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
 
         // In mode 3 the back button is hidden but keeps its layout space. The key handler below
         // then blocks hardware Back too.
-        if (AppState.getMode() == 3) {
+        if (AppState.getColumnLimit() == 3) {
             backBtn.setVisibility(View.INVISIBLE);
         }
 
@@ -697,7 +706,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
 
         super.onResume();
 
-        Log.debug(TAG, "onResume called");
+        Log2.debug(TAG, "onResume called");
         if (getMainActivity() != null) {
             activity = getMainActivity();
         }
@@ -718,7 +727,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
 
         super.onPause();
 
-        Log.debug(TAG, "onPause called.");
+        Log2.debug(TAG, "onPause called.");
     }
 
     @Override
@@ -726,7 +735,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
 
         super.onDestroy();
 
-        Log.debug(TAG, "onDestroy called");
+        Log2.debug(TAG, "onDestroy called");
 
         setActivityFlag(true);
         AppState.setCancelled(false);

@@ -96,7 +96,7 @@ public class ProxySettingFragment extends BaseFragment {
     /*
      * This object allows you to receive notifications from the dialog.
      */
-    DialogController.DialogListener connectionListener = new DialogController.DialogListener() {
+    DialogController.ErrorListener connectionListener = new DialogController.ErrorListener() {
         @Override
         public void onStateChanged() {
             Message msg = Message.obtain();
@@ -661,7 +661,15 @@ public class ProxySettingFragment extends BaseFragment {
 
         networkWatcher = DirectTimer.getInstance();
         networkWatcher.setListener(new DirectTimer.TimeoutListener() {
-
+            @Override
+            public void onTimeout() {
+                // The idle time is over: the handler shows the time-over dialog.
+                if (directHandler != null) {
+                    Message msg = Message.obtain();
+                    msg.what = 1;
+                    directHandler.sendMessage(msg);
+                }
+            }
         });
 
         directHandler = new ProxySettingFragment.DirectTimerHandler(activity, this);

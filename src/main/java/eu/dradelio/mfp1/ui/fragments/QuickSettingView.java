@@ -168,7 +168,7 @@ public class QuickSettingView {
 
 		loadSettings();
 		textSize = tS;
-		textScale = AppState.getMainActivity().isBusy();
+		textScale = AppState.getMainActivity().getFontScale();
 		fragment = (DocumentPrintSettingFragment) scanFragment;
 		rootView = inflater.inflate(R.layout.leo2_documentprintsetting_quick, container, false);
 

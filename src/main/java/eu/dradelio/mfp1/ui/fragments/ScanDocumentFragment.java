@@ -42,9 +42,9 @@ import eu.dradelio.mfp1.core.AppUtils;
 import eu.dradelio.mfp1.core.DirectTimer;
 import eu.dradelio.mfp1.core.SettingsManager2;
 import eu.dradelio.mfp1.npa.ControlPath;
-import eu.dradelio.mfp1.npa.GoogleDriveClient;
+import eu.dradelio.mfp1.npa.DriveUploader;
 import eu.dradelio.mfp1.npa.NpaCommand;
-import eu.dradelio.mfp1.npa.OneDriveClient;
+import eu.dradelio.mfp1.npa.OneDriveUploader;
 import eu.dradelio.mfp1.npa.ScanClient;
 import eu.dradelio.mfp1.npa.WifiNetwork;
 import eu.dradelio.mfp1.ui.MainActivity;
@@ -221,8 +221,8 @@ public class ScanDocumentFragment extends BaseFragment {
     private boolean dataReceiving = false;
     private Rect currentCropRect = null;
     private Point imageSize = null;
-    private GoogleDriveClient googleDriveClient = null;
-    private OneDriveClient oneDriveClient = null;
+    private DriveUploader googleDriveClient = null;
+    private OneDriveUploader oneDriveClient = null;
     private AlertDialog cloudAlertDialog = null;
     private ProgressDialog cloudUploadDialog = null;
     private int cloudService = 0;
@@ -238,7 +238,7 @@ public class ScanDocumentFragment extends BaseFragment {
      * page as shown and trimmed. originalFolderPath holds the untrimmed copies that crop rects
      * refer to.
      */
-    private final String scanFolderPath = AppState.getAppContext().getExternalFilesDir("sprint").toString() + "/.scanImage";
+    private final String scanFolderPath = AppState.getMainActivity().getExternalFilesDir("sprint").toString() + "/.scanImage";
     private final String displayImagePath = scanFolderPath + "/dispImage.jpg";
     private final String readImagePath = scanFolderPath + "/readImage.jpg";
     private final String autoCropImagePath = scanFolderPath + "/autocrop.jpg";
@@ -246,19 +246,19 @@ public class ScanDocumentFragment extends BaseFragment {
     private final String dataBackupPath = scanFolderPath + "/scanDataBup.jpg";
     private final String savedImageFolderPath = scanFolderPath + "/saveImgPath";
     private final String originalFolderPath = scanFolderPath + "/saveOriginal";
-    NpaCommand.Listener npaCallback = new HandleScanNpaListener();
+    NpaCommand.NpaCallback npaCallback = new HandleScanNpaListener();
     private Bitmap previewBitmap = null;
-    ScanClient.OnCallbackListener scanCallback = new HandleScanCallback();
-    DialogController.DialogListener dialogListener = new HandleDialogListener();
+    ScanClient.ScanListener scanCallback = new HandleScanCallback();
+    DialogController.ErrorListener dialogListener = new HandleDialogListener();
 
     /**
      * Receives replies from the shared NpaCommand. Only replies to command 28 are handled. "200
      * OK" posts MSG_CMDOK to drive the next scan step or the pending back action, and any other
      * header posts MSG_BUSY.
      */
-    private class HandleScanNpaListener implements NpaCommand.Listener {
+    private class HandleScanNpaListener implements NpaCommand.NpaCallback {
         @Override
-        public void onCallback(int command, String[] response, int[] intData, boolean[] boolData) {
+        public void onResponse(int command, String[] response, int[] intData, boolean[] boolData) {
             if (command == 28) {
                 String hdr = response[0];
                 Log2.debug("ScanDocumentFragment", "npa scan callback : " + response[0]);
@@ -294,9 +294,9 @@ public class ScanDocumentFragment extends BaseFragment {
         }
     }
 
-    private class HandleScanCallback implements ScanClient.OnCallbackListener {
+    private class HandleScanCallback implements ScanClient.ScanListener {
         @Override
-        public void onCancelCallback() {
+        public void onScanCancelled() {
             Log2.debug("ScanDocumentFragment", "Scan cancel callback");
             scanBusy = false;
             if (dataReceiving) {
@@ -323,10 +323,10 @@ public class ScanDocumentFragment extends BaseFragment {
         }
 
         @Override
-        public void onCallback(ArrayList<Byte> data, int w, int h, int d) {
+        public void onScanFinished(ArrayList<Byte> data, int w, int h, int d) {
             Log2.debug("ScanDocumentFragment", "Scan oncallback");
             scanBusy = false;
-            String path = AppState.getAppContext().getExternalFilesDir("sprint").toString() + "/.scanImage";
+            String path = AppState.getMainActivity().getExternalFilesDir("sprint").toString() + "/.scanImage";
             backupMade = false;
             dataReceiving = false;
             saveDone = false;
@@ -339,9 +339,9 @@ public class ScanDocumentFragment extends BaseFragment {
 
             if (d == 1) { // black and white image
                 Log2.debug("ScanDocumentFragment", "save Folder Create");
-                // For depth 1, onDataCallback wrote packed 1-bit data to scanData.dat. It is
+                // For depth 1, onPageReceived wrote packed 1-bit data to scanData.dat. It is
                 // unpacked here into a bitmap and saved as readImagePath. For other depths,
-                // onDataCallback already wrote readImagePath itself, and this block is skipped.
+                // onPageReceived already wrote readImagePath itself, and this block is skipped.
                 String dataPath = path + "/scanData.dat";
                 // RGB_565 has no alpha channel, so the pixel value 0x00 set below shows as black.
                 Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
@@ -467,7 +467,7 @@ public class ScanDocumentFragment extends BaseFragment {
         }
 
         @Override
-        public void onDataCallback(ArrayList<Byte> data, int w, int h, int d, int pos) {
+        public void onPageReceived(ArrayList<Byte> data, int w, int h, int d, int pos) {
             Log2.debug("ScanDocumentFragment", "Scan data callback : " + pos);
             if (mainActivity == null) {
                 Log2.debug("ScanDocumentFragment", "parent() null");
@@ -481,7 +481,7 @@ public class ScanDocumentFragment extends BaseFragment {
             if (checkCancelPending()) {
                 return;
             }
-            refreshState();
+            closeDevice();
 
             Log2.debug("ScanDocumentFragment", "save Folder Create");
             String path = mainActivity.getExternalFilesDir("sprint").toString() + "/.scanImage";
@@ -560,11 +560,11 @@ public class ScanDocumentFragment extends BaseFragment {
         }
 
         @Override
-        public void onFileCallback(ArrayList<Byte> data, int pos, boolean notifyDisplay) {
+        public void onFileReceived(ArrayList<Byte> data, int pos, boolean notifyDisplay) {
             if (mainActivity == null) {
                 return;
             }
-            refreshState();
+            closeDevice();
             Log2.debug("ScanDocumentFragment", "Scan callback");
             String path = mainActivity.getExternalFilesDir("sprint").toString() + "/.scanImage";
             String pathpdf = mainActivity.getExternalFilesDir("sprint").toString() + "/scanADFImage";
@@ -627,7 +627,7 @@ public class ScanDocumentFragment extends BaseFragment {
         }
 
         @Override
-        public void onBusyCallback() {
+        public void onScanRejected() {
             Log2.debug("ScanDocumentFragment", "call onBusyback()");
             scanBusy = false;
             if (scanDialog != null) {
@@ -642,7 +642,7 @@ public class ScanDocumentFragment extends BaseFragment {
         }
 
         @Override
-        public void onErrorCallback() {
+        public void onConnectionError() {
             DialogController dialogController = DialogController.getInstance();
             Log2.debug("ERRDBG", "ScanCallback onErrorBack");
             dialogController.setState(3);
@@ -653,7 +653,7 @@ public class ScanDocumentFragment extends BaseFragment {
      * DialogController callbacks only post messages, so the error dialog is built and closed on
      * the handler.
      */
-    private class HandleDialogListener implements DialogController.DialogListener {
+    private class HandleDialogListener implements DialogController.ErrorListener {
         @Override
         public void onStateChanged() {
             Message msg = Message.obtain();
@@ -675,11 +675,11 @@ public class ScanDocumentFragment extends BaseFragment {
                             // State 1, first button: the main screen is opened with the connection
                             // marked as up. Second button: a connection retry.
                             AppState.setConnected(true);
-                            NavigateTo(MainFragment.class, null);
+                            startFragment(HomeFragment.class, null);
                             break;
                         case 1:
-                            setConnectionCheck(true);
-                            retryConnection();
+                            setProgressBar(true);
+                            refreshStatus();
                             break;
                     }
                     break;
@@ -687,19 +687,19 @@ public class ScanDocumentFragment extends BaseFragment {
                     if (btnID == 0) {
                         deleteScanImages();
                         System.gc();
-                        fragment = MainFragment.class;
+                        fragment = HomeFragment.class;
                     }
                     break;
             }
             if (fragment != null) {
-                NavigateTo(fragment, null);
+                startFragment(fragment, null);
             }
         }
     }
 
     public ScanDocumentFragment() {
         super();
-        fragmentTag = "ScanDocumentFragment";
+        tag = "ScanDocumentFragment";
     }
 
     /**
@@ -941,14 +941,14 @@ public class ScanDocumentFragment extends BaseFragment {
                             }
                             deleteScanImages();
                             System.gc();
-                            navigateBack((Bundle) null);
+                            navigateWithBundle((Bundle) null);
                         }
                     })
                     .setNegativeButton(mainActivity.getResources().getText(R.string.discard), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             deleteScanImages();
                             System.gc();
-                            navigateBack((Bundle) null);
+                            navigateWithBundle((Bundle) null);
                         }
                     })
                     .setCancelable(false)
@@ -956,7 +956,7 @@ public class ScanDocumentFragment extends BaseFragment {
         } else {
             deleteScanImages();
             System.gc();
-            NavigateTo(MainFragment.class, null);
+            startFragment(HomeFragment.class, null);
         }
     }
 
@@ -991,7 +991,7 @@ public class ScanDocumentFragment extends BaseFragment {
         settingsLayout.setVisibility(View.VISIBLE);
         shareMenuLayout.setVisibility(View.INVISIBLE);
         dismissAllDialogs();
-        refreshState();
+        closeDevice();
         AppState.setShowThumbnails(false);
         if (isStorageReady()) {
             Log2.debug("ScanDocumentFragment", "scan Write true");
@@ -1011,7 +1011,7 @@ public class ScanDocumentFragment extends BaseFragment {
                 storageErrorDialog = null;
             }
             showStorageErrorDialog2();
-            refreshState();
+            closeDevice();
         }
     }
 
@@ -1026,7 +1026,7 @@ public class ScanDocumentFragment extends BaseFragment {
         if (printerInfo == null) {
             return;
         }
-        if (printerInfo.isConnected()) {
+        if (printerInfo.isAvailable()) {
             switch (scanStep) {
                 case SCAN_STEP_LOCKING:
                     scanCancelled = false;
@@ -1057,7 +1057,7 @@ public class ScanDocumentFragment extends BaseFragment {
         if (printerInfo == null) {
             return;
         }
-        if (printerInfo.isConnected()) {
+        if (printerInfo.isAvailable()) {
             switch (nextAction) {
                 case ACTION_BACK:
                     onSaveRequested();
@@ -1085,7 +1085,7 @@ public class ScanDocumentFragment extends BaseFragment {
 
     /**
      * Only flags the cancel. The command is sent now only if data is already arriving; otherwise
-     * checkCancelPending in onDataCallback sends it.
+     * checkCancelPending in onPageReceived sends it.
      */
     private void onScanCancel() {
         Log2.debug("ScanDocumentFragment", "ScanCancel");
@@ -1122,7 +1122,7 @@ public class ScanDocumentFragment extends BaseFragment {
      * cancelled by queueing the close commands.
      */
     private void cancelJob() {
-        if (printerInfo != null && !printerInfo.isConnected()) {
+        if (printerInfo != null && !printerInfo.isAvailable()) {
             scanClient.cancelScan();
         } else {
             sendScanCommand(false, false);
@@ -1193,7 +1193,7 @@ public class ScanDocumentFragment extends BaseFragment {
             Log2.debug("ScanDocumentFragment", "cancelDialog null");
         }
         Log2.debug("ScanDocumentFragment", "dialog dissmiss");
-        refreshState();
+        closeDevice();
 
         // The frame is fitted only when a new bitmap was decoded. A kept marginRect (after
         // trimming, or restored from AppState) is reapplied instead of recomputed.
@@ -1563,7 +1563,7 @@ public class ScanDocumentFragment extends BaseFragment {
                             }
                             if (exitAfterSave) {
                                 exitAfterSave = false;
-                                navigateBack((Bundle) null);
+                                navigateWithBundle((Bundle) null);
                             }
                         }
                     })
@@ -1641,7 +1641,7 @@ public class ScanDocumentFragment extends BaseFragment {
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             storageErrorDialog = null;
-                            navigateBack((Bundle) null);
+                            navigateWithBundle((Bundle) null);
                         }
                     })
                     .show();
@@ -1741,7 +1741,7 @@ public class ScanDocumentFragment extends BaseFragment {
         scanPending = false;
         initFlag = false;
         npaCommand = NpaCommand.getInstance();
-        npaCommand.setListener(npaCallback);
+        npaCommand.addCallback(npaCallback);
         AppState.setBusy(false);
         printerReady = AppState.isPrinterReady();
         imageUpdated = false;
@@ -1762,10 +1762,10 @@ public class ScanDocumentFragment extends BaseFragment {
         this.container = container;
         dialogController = DialogController.getInstance();
         dialogController.setListener(dialogListener);
-        googleDriveClient = new GoogleDriveClient(mainActivity);
-        googleDriveClient.setListener(new GoogleDriveClient.Listener() {
+        googleDriveClient = new DriveUploader(mainActivity);
+        googleDriveClient.setListener(new DriveUploader.DriveListener() {
             @Override
-            public void onUploadEnd(boolean result) {
+            public void onUploadResult(boolean result) {
                 cloudService = MODE_A;
                 cloudSuccess = result;
                 Message msg = Message.obtain();
@@ -1773,11 +1773,11 @@ public class ScanDocumentFragment extends BaseFragment {
                 fragmentHandler.sendMessage(msg);
             }
         });
-        oneDriveClient = new OneDriveClient(mainActivity);
-        oneDriveClient.init();
-        oneDriveClient.setListener(new OneDriveClient.Listener() {
+        oneDriveClient = new OneDriveUploader(mainActivity);
+        oneDriveClient.initAuthClient();
+        oneDriveClient.setListener(new OneDriveUploader.UploadListener() {
             @Override
-            public void onUploadStart() {
+            public void onLoggedIn() {
                 cloudService = MODE_B;
                 Message msg = Message.obtain();
                 msg.what = MSG_CLOUDUPDATE_START;
@@ -1794,7 +1794,7 @@ public class ScanDocumentFragment extends BaseFragment {
             }
 
             @Override
-            public void onUploadEnd(boolean result) {
+            public void onUploadResult(boolean result) {
                 cloudService = MODE_B;
                 cloudSuccess = result;
                 Message msg = Message.obtain();
@@ -1824,7 +1824,7 @@ public class ScanDocumentFragment extends BaseFragment {
                 storageErrorDialog = null;
             }
             showStorageErrorDialog2();
-            refreshState();
+            closeDevice();
         }
         saveDone = false;
         scanImageView = (ImageView) rootView.findViewById(R.id.scandoc_image);
@@ -2049,7 +2049,7 @@ public class ScanDocumentFragment extends BaseFragment {
                     intent.setType("application/pdf");
                     intent.putExtra(Intent.EXTRA_STREAM, destUri);
                 }
-                setConnectionCheck(false);
+                setProgressBar(false);
                 AppState.setShowThumbnails(true);
                 startActivityForResult(intent, REQUEST_MAIL);
                 fragmentHandler.postDelayed(new Runnable() {
@@ -2086,7 +2086,7 @@ public class ScanDocumentFragment extends BaseFragment {
                 AppState.setShowThumbnails(true);
                 AppState.setPendingNames(pageFileNames);
                 AppState.setPendingRects(pageCropRects);
-                setConnectionCheck(false);
+                setProgressBar(false);
                 cloudService = MODE_A;
                 Message msg = Message.obtain();
                 msg.what = MSG_CLOUDUPDATE_START;
@@ -2098,7 +2098,7 @@ public class ScanDocumentFragment extends BaseFragment {
                     for (int i = 0; i < pageFileNames.size(); i++) {
                         entryPaths[i] = String.format("%s/%s", savedImageFolderPath, pageFileNames.get(i));
                     }
-                    googleDriveClient.uploadFiles(entryPaths);
+                    googleDriveClient.setImagePaths(entryPaths);
                 } else {
                     String[] entryPaths;
                     entryPaths = new String[pageFileNames.size()];
@@ -2115,7 +2115,7 @@ public class ScanDocumentFragment extends BaseFragment {
                     SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMdd'_'kkmmss");
                     String destPath = String.format("%s/%s.pdf", scanFolderPath, sdf2.format(now));
                     PdfComponent.convertImagesToPdf(destPath, entryPaths);
-                    googleDriveClient.uploadFile(destPath);
+                    googleDriveClient.setPdfPath(destPath);
                 }
                 googleDriveClient.startUpload();
                 fragmentHandler.postDelayed(new Runnable() {
@@ -2127,7 +2127,7 @@ public class ScanDocumentFragment extends BaseFragment {
             }
         });
         oneDriveButton = (FrameLayout) rootView.findViewById(R.id.fl_onedrive_btn);
-        // Unlike Google Drive, no start message is posted here. OneDriveClient's onUploadStart
+        // Unlike Google Drive, no start message is posted here. OneDriveUploader's onLoggedIn
         // posts it, and a failed login posts MSG_CLOUDLOGIN_FAILED instead.
         oneDriveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2150,7 +2150,7 @@ public class ScanDocumentFragment extends BaseFragment {
                 AppState.setShowThumbnails(true);
                 AppState.setPendingNames(pageFileNames);
                 AppState.setPendingRects(pageCropRects);
-                setConnectionCheck(false);
+                setProgressBar(false);
                 if (settingsManager.getInt(52) == 0) {
                     // image format
                     String[] entryPaths;
@@ -2575,12 +2575,12 @@ public class ScanDocumentFragment extends BaseFragment {
         }
         if (!AppUtils.isValidIpAddress(ip)) {
             Log2.warning("ScanDocumentFragment", "Could not recover printer data.--> exit");
-            navigateBack((Bundle) null);
+            navigateWithBundle((Bundle) null);
             return rootView;
         }
 
         WifiNetwork wifiInfo = WifiNetwork.getInstance(mainActivity);
-        scanClient = new ScanClient(ip, wifiInfo.getIpAddress(), !printerReady);
+        scanClient = new ScanClient(ip, wifiInfo.getIpString(), !printerReady);
         scanClient.setListener(scanCallback);
         scanClient.start2();
 
@@ -2608,13 +2608,20 @@ public class ScanDocumentFragment extends BaseFragment {
                 AppState.setPreviewRect(marginRect);
                 AppState.setPendingNames(pageFileNames);
                 AppState.setPendingRects(pageCropRects);
-                NavigateTo(ScanSettingMainFragment.class, null);
+                startFragment(ScanSettingMainFragment.class, null);
                 System.gc();
             }
         });
 
         directTimer = DirectTimer.getInstance();
         directTimer.setListener(new DirectTimer.TimeoutListener() {
+            @Override
+            public void onTimeout() {
+                // Runs on the timer thread; DirectTimerHandler shows the time-over dialog.
+                if (directTimerHandler != null) {
+                    directTimerHandler.sendEmptyMessage(1);
+                }
+            }
         });
         directTimerHandler = new DirectTimerHandler(mainActivity, this);
         Log2.debug("ScanDocumentFragment", "In->Scan : " + AppState.isShowThumbnails());
@@ -2650,10 +2657,10 @@ public class ScanDocumentFragment extends BaseFragment {
                 }
                 if (!AppUtils.isValidIpAddress(ip)) {
                     Log2.warning("ScanDocumentFragment", "Could not recover printer data.--> exit");
-                    navigateBack((Bundle) null);
+                    navigateWithBundle((Bundle) null);
                 } else {
                     WifiNetwork wifiInfo = WifiNetwork.getInstance(mainActivity);
-                    scanClient = new ScanClient(ip, wifiInfo.getIpAddress(), !printerReady);
+                    scanClient = new ScanClient(ip, wifiInfo.getIpString(), !printerReady);
                     scanClient.setListener(scanCallback);
                     scanClient.start2();
                     Message msg = Message.obtain();
@@ -2774,7 +2781,7 @@ public class ScanDocumentFragment extends BaseFragment {
      * screen.
      */
     void showSaveAsDialog(boolean exitAfter) {
-        LayoutInflater inflater = (LayoutInflater) AppState.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) AppState.getMainActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.saveas_dialog, null);
         final EditText nameEdit = (EditText) layout.findViewById(R.id.et_saveas_name);
         exitAfterSave = exitAfter;
@@ -2874,7 +2881,7 @@ public class ScanDocumentFragment extends BaseFragment {
             savedDialog.dismiss();
             savedDialog = null;
         }
-        savedDialog = new AlertDialog.Builder(AppState.getAppContext())
+        savedDialog = new AlertDialog.Builder(AppState.getMainActivity())
                 .setTitle(getResources().getText(R.string.save_pdf))
                 .setView(layout)
                 .setNegativeButton(getResources().getText(R.string.cancel),
@@ -2883,7 +2890,7 @@ public class ScanDocumentFragment extends BaseFragment {
                                 if (exitAfterSave) {
                                     deleteScanImages();
                                     System.gc();
-                                    navigateBack((Bundle) null);
+                                    navigateWithBundle((Bundle) null);
                                 }
                             }
                         })
@@ -2901,7 +2908,7 @@ public class ScanDocumentFragment extends BaseFragment {
                                             if (exitAfterSave) {
                                                 deleteScanImages();
                                                 System.gc();
-                                                navigateBack((Bundle) null);
+                                                navigateWithBundle((Bundle) null);
                                             }
                                             return;
                                         }
@@ -2974,13 +2981,13 @@ public class ScanDocumentFragment extends BaseFragment {
             }
             clearData2();
             if (googleDriveClient != null) {
-                googleDriveClient.release();
+                googleDriveClient.disconnect();
             }
             if (oneDriveClient != null) {
-                oneDriveClient.release();
+                oneDriveClient.logout();
             }
             if (printerInfo != null && npaCommand != null) {
-                if (printerInfo.isConnected()) {
+                if (printerInfo.isAvailable()) {
                     npaCommand.clearCommandQueue();
                     sendScanCommand(false, true);
                     try {
@@ -3244,7 +3251,7 @@ public class ScanDocumentFragment extends BaseFragment {
                     } else {
                         fragment.touchTitleText.setVisibility(View.VISIBLE);
                     }
-                    fragment.refreshState();
+                    fragment.closeDevice();
                     break;
                 case ScanDocumentFragment.MSG_BUSY:
                     Log2.debug("ScanDocumentFragment", "handler: MSG_BUSY");
@@ -3265,7 +3272,7 @@ public class ScanDocumentFragment extends BaseFragment {
                     fragment.trimingCancelLayout.setVisibility(View.INVISIBLE);
                     fragment.scaleLayout.setVisibility(View.INVISIBLE);
                     fragment.shareMenuLayout.setVisibility(View.INVISIBLE);
-                    fragment.refreshState();
+                    fragment.closeDevice();
                     fragment.scanStep = ScanDocumentFragment.SCAN_STEP_IDLE;
                     break;
                 case ScanDocumentFragment.SHOW_ERROR:
@@ -3411,7 +3418,7 @@ public class ScanDocumentFragment extends BaseFragment {
                     }
                     if (fragment.exitAfterSave) {
                         fragment.exitAfterSave = false;
-                        fragment.navigateBack((Bundle) null);
+                        fragment.navigateWithBundle((Bundle) null);
                     }
                     break;
             }

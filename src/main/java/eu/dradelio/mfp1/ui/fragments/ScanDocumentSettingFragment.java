@@ -37,7 +37,7 @@ public class ScanDocumentSettingFragment extends BaseFragment
 {
 	private MainActivity activity=null;
 	private SettingsManager2 preferences=null;
-	private MainActivity.PrinterStatus printerInfo=null;
+	private MainActivity.Printer printerInfo=null;
 
 	private View rootView;
 	private View currentView=null;
@@ -123,7 +123,7 @@ public class ScanDocumentSettingFragment extends BaseFragment
 	 */
 	private void releaseViews(){
 		if(dialogHelper !=null){
-			dialogHelper.setListener((DialogController.DialogListener)null);
+			dialogHelper.setListener((DialogController.ErrorListener)null);
 			dialogHelper =null;
 		}
 		
@@ -153,7 +153,7 @@ public class ScanDocumentSettingFragment extends BaseFragment
 	 * Callbacks come from the shared DialogController. They only post messages to the handler, and
 	 * the handler does the dialog work.
 	 */
-	DialogController.DialogListener dialogListener=new DialogController.DialogListener(){
+	DialogController.ErrorListener dialogListener=new DialogController.ErrorListener(){
 
 		@Override
 		public void onStateChanged() {
@@ -164,7 +164,7 @@ public class ScanDocumentSettingFragment extends BaseFragment
 
 		@Override
 		public void onButtonClicked(int index, int status) {
-			Class<?> cFM=null;
+			Class<? extends BaseFragment> cFM=null;
 			// Message 3 is queued, not handled here. The dialog is dismissed on a later loop pass,
 			// after any startFragment call below.
 			Message m = Message.obtain();
@@ -288,7 +288,7 @@ public class ScanDocumentSettingFragment extends BaseFragment
 		// A resource id of 0 means no image, so the layout's default image is kept.
 		int printerImg = 0;
 		if (printerInfo != null) {
-			printerImg = printerInfo.getImageResource();
+			printerImg = printerInfo.getIconRes();
 		}
 		ImageView ivPrinterImg = (ImageView) rootView.findViewById(R.id.iv_printer_img);
 		if (printerImg != 0) {
@@ -705,7 +705,15 @@ public class ScanDocumentSettingFragment extends BaseFragment
 		handler = new FragmentHandler(activity, this);
 		deviceManager = DirectTimer.getInstance();
 
-		deviceManager.setListener(new DirectTimer.TimeoutListener(){});		
+		deviceManager.setListener(new DirectTimer.TimeoutListener(){
+			@Override
+			public void onTimeout() {
+				// Runs on the timer thread; DirectTimerHandler shows the time-over dialog.
+				if(timerHandler != null) {
+					timerHandler.sendEmptyMessage(1);
+				}
+			}
+		});		
 		timerHandler=new DirectTimerHandler(activity,this);
 		
 			//Back button

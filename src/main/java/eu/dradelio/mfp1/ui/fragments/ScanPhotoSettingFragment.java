@@ -234,7 +234,7 @@ public class ScanPhotoSettingFragment extends BaseFragment {
 
         // A resource id of 0 means no printer image, so the image from the layout stays in place.
         int rid = 0;
-        if(printerModel != null) rid = printerModel.getImageRes();
+        if(printerModel != null) rid = printerModel.getIconRes();
         ImageView printerImage = (ImageView) rootView.findViewById(R.id.iv_printer_img);
         if(rid != 0) printerImage.setImageResource(rid);
 
@@ -573,8 +573,14 @@ public class ScanPhotoSettingFragment extends BaseFragment {
         fragmentHandler = new FragmentHandler(activity, this);
 
         deviceManager = DirectTimer.getInstance();
-        // This registers a timeout listener that overrides nothing.
         deviceManager.setListener(new DirectTimer.TimeoutListener() {
+            @Override
+            public void onTimeout() {
+                // Runs on the timer thread; DirectTimerHandler shows the time-over dialog.
+                if (directTimerHandler != null) {
+                    directTimerHandler.sendEmptyMessage(1);
+                }
+            }
         });
         directTimerHandler = new DirectTimerHandler(activity, this);
 
@@ -642,7 +648,7 @@ public class ScanPhotoSettingFragment extends BaseFragment {
      * Controller events are posted as messages, so dialog work runs on the thread that created
      * fragmentHandler in onCreateView().
      */
-    DialogController.DialogListener scanCallback = new DialogController.DialogListener() {
+    DialogController.ErrorListener scanCallback = new DialogController.ErrorListener() {
         @Override
         public void onStateChanged() {
             Message msg = Message.obtain();
@@ -659,7 +665,7 @@ public class ScanPhotoSettingFragment extends BaseFragment {
             // stays null and the screen does not change.
             msg.what = 3;
             sendToHandler(msg);
-            Class<?> nextFragment = null;
+            Class<? extends BaseFragment> nextFragment = null;
             if (buttonId == 1)
             {
                 switch (fragmentName)

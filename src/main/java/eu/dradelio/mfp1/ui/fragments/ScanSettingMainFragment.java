@@ -64,7 +64,7 @@ public class ScanSettingMainFragment extends BaseFragment
     /**
      * Dialog listener for state and button click events
      */
-    DialogController.DialogListener dialogListener = new DialogController.DialogListener() {
+    DialogController.ErrorListener dialogListener = new DialogController.ErrorListener() {
         @Override
         public void onStateChanged()
         {
@@ -76,7 +76,7 @@ public class ScanSettingMainFragment extends BaseFragment
         @Override
         public void onButtonClicked(int id, int result)
         {
-            Class<?> nextFragment = null;
+            Class<? extends BaseFragment> nextFragment = null;
 
             // Send fragment handler message
             Message fragmentHandlerMsg = Message.obtain();
@@ -157,7 +157,7 @@ public class ScanSettingMainFragment extends BaseFragment
             // Relies on activity, layoutInflater, container and dialogManager, which are stored by
             // a().
             View dialog = layoutInflater.inflate(R.layout.fragment_error, container, false);
-            builder.setView(dialogManager.setupDialogView(dialog));
+            builder.setView(dialogManager.bindViews(dialog));
             errorDialog = builder.create();
             dialogManager.showDialog(errorDialog);
         }
@@ -234,7 +234,7 @@ public class ScanSettingMainFragment extends BaseFragment
         int imageId = 0;
 
         if (printerInfo != null) {
-            imageId = printerInfo.getImageResId();
+            imageId = printerInfo.getIconRes();
         }
 
         // Load printer image
@@ -406,7 +406,7 @@ public class ScanSettingMainFragment extends BaseFragment
                 {
                     // A zero error state closes any open error dialog. Any other state opens a
                     // dialog, but only when a dialogManager exists; without one nothing happens.
-                    if(fragment.dialogManager != null && fragment.dialogManager.getErrorState() == 0)
+                    if(fragment.dialogManager != null && fragment.dialogManager.getState() == 0)
                     {
                         if (fragment.errorDialog != null) {
                             fragment.dialogManager.dismissDialog();

@@ -66,7 +66,7 @@ public class SettingMainFragment extends BaseFragment
     /**
      * Dialog listener for state and button click events
      */
-    DialogController.DialogListener dialogListener = new DialogController.DialogListener() {
+    DialogController.ErrorListener dialogListener = new DialogController.ErrorListener() {
         @Override
         public void onStateChanged()
         {
@@ -78,7 +78,7 @@ public class SettingMainFragment extends BaseFragment
         @Override
         public void onButtonClicked(int id, int result)
         {
-            Class<?> nextFragment = null;
+            Class<? extends BaseFragment> nextFragment = null;
 
             // Send fragment handler message
             Message fragmentHandlerMsg = Message.obtain();
@@ -151,7 +151,7 @@ public class SettingMainFragment extends BaseFragment
                 {
                     // A zero error state closes the error dialog. Any other state reopens it, but
                     // only when a dialogManager exists.
-                    if(fragment.dialogManager != null && fragment.dialogManager.getErrorState() == 0)
+                    if(fragment.dialogManager != null && fragment.dialogManager.getState() == 0)
                     {
                         if (fragment.errorDialog != null) {
                             fragment.dialogManager.dismissDialog();
@@ -297,7 +297,7 @@ public class SettingMainFragment extends BaseFragment
             // Needs activity, layoutInflater, container and dialogManager from a(); releaseViews()
             // nulls layoutInflater, so this cannot run after it.
             View dialog = layoutInflater.inflate(R.layout.fragment_error, container, false);
-            builder.setView(dialogManager.setupDialogView(dialog));
+            builder.setView(dialogManager.bindViews(dialog));
             errorDialog = builder.create();
             dialogManager.showDialog(errorDialog);
         }
@@ -370,7 +370,7 @@ public class SettingMainFragment extends BaseFragment
         int imageId = 0;
 
         if (printerInfo != null) {
-            imageId = printerInfo.getImageResId();
+            imageId = printerInfo.getIconRes();
         }
 
         // Load printer image
@@ -432,7 +432,7 @@ public class SettingMainFragment extends BaseFragment
         });
 
         // Device setting is shown only when the printer supports it
-        if(printerInfo != null && printerInfo.hasDeviceSetting() == true)
+        if(printerInfo != null && printerInfo.hasColor() == true)
         {
             deviceSettingLayout.setVisibility(View.VISIBLE);
         }

@@ -455,10 +455,10 @@ public class SetupFragment extends BaseFragment {
             titleText.setGravity(Gravity.CENTER);
             titleText.setText(R.string.easy_setup_cancel_title);
             messageText.setGravity(Gravity.LEFT);
-            MainActivity.Printer printer = MainActivity.getPrinterAt(MainActivity.getSelectedPrinterIndex());
+            MainActivity.Printer printer = MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex());
             // Only a known printer without an LCD gets the no-LCD text. A null printer gets the
             // standard message.
-            messageText.setText(printer != null && !printer.hasLcd() ? R.string.easy_setup_cancel_msg_no_lcd
+            messageText.setText(printer != null && !printer.isAvailable() ? R.string.easy_setup_cancel_msg_no_lcd
                     : R.string.easy_setup_cancel_msg);
             endDialog = new AlertDialog.Builder(mainActivity)
                     .setView(customAlert)
@@ -525,9 +525,9 @@ public class SetupFragment extends BaseFragment {
         if (errorDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
             View errorView = layoutInflater.inflate(R.layout.fragment_error, rootContainer, false);
-            builder.setView(wifiSearchController.createDialogView(errorView));
+            builder.setView(wifiSearchController.bindViews(errorView));
             errorDialog = builder.create();
-            wifiSearchController.setDialog(errorDialog);
+            wifiSearchController.showDialog(errorDialog);
         } else {
             Log2.debug(TAG, "This dialog is already displayed.");
         }
@@ -657,11 +657,11 @@ public class SetupFragment extends BaseFragment {
                         }
                         // Only a printer that still needs setup gets the found and progress
                         // screen. Any other printer goes straight to MainFragment.
-                        MainActivity.Printer selectedPrinter = MainActivity.getPrinterAt(MainActivity.getSelectedPrinterIndex());
+                        MainActivity.Printer selectedPrinter = MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex());
                         if (selectedPrinter != null && selectedPrinter.needsSetup()){
                             fragment.showPrinterFound();
                         }else{
-                            fragment.showFragment(MainFragment.class, null);
+                            fragment.showFragment(HomeFragment.class, null);
                         }
                         break;
                     // The printer search failed. Nothing more happens while AppState is connected.
@@ -782,7 +782,7 @@ public class SetupFragment extends BaseFragment {
                         fragment.wifiStateMonitor.queueSubscriptionCommand(144, 8, fragment.getErrorMessage());
 
                         AppState.setColumnLimit(5);
-                        fragment.showFragment(MainFragment.class, null);
+                        fragment.showFragment(HomeFragment.class, null);
                         break;
                     case MSG_UPDATE_PROGRESS:
                         fragment.setupProgress.setProgress(fragment.progressCounter);
@@ -863,27 +863,26 @@ public class SetupFragment extends BaseFragment {
             switch (connectState) {
                 case 0:
                     Log2.debug(TAG, "Backup WifiNetwork-");
-                    wifiNetwork.enableBackup(true);
-                    if (!wifiNetwork.isBackupReady()) {
-                        wifiNetwork.requestRestore(true);
+                    wifiNetwork.setWifiEnabled(true);
+                    if (!wifiNetwork.isWifiEnabled()) {
+                        wifiNetwork.setWifiEnabled(true);
                         waitCount = 20;
                         while (!searchFinished) {
                             if (wifiSearchController == null) {
                                 wifiSearchController = DialogController.getInstance();
                             }
-                            if (wifiNetwork.isBackupReady()) {
+                            if (wifiNetwork.isWifiEnabled()) {
                                 searchFinished = true;
                                 continue;
                             }
 
                             waitCount--;
-                            backupCount++;
-                            // backupCount counts polls, not restore attempts. When waitCount first
-                            // reaches 0 after 20 polls of 100 ms, backupCount is already 20, so
-                            // the first cycle of about 2 s gives up and ends the search with state
-                            // 1 on the controller.
+                            // backupCount counts restore attempts, one per 20 polls of 100 ms
+                            // (about 2 s). The fifth attempt gives up and ends the search with
+                            // state 1 on the controller.
                             if (waitCount == 0) {
-                                wifiNetwork.requestRestore(true);
+                                backupCount++;
+                                wifiNetwork.setWifiEnabled(true);
                                 if (backupCount >= 5) {
                                     wifiSearchController.setState(1);
                                     isConnect = false;
@@ -907,7 +906,7 @@ public class SetupFragment extends BaseFragment {
                     waitCount = 400 / 2;
                     break;
                 case 1:
-                    if (wifiNetwork.findNetwork(mainActivity, ssidList) != null) {
+                    if (wifiNetwork.findMatchingSsid(mainActivity, ssidList) != null) {
                         isConnect = true;
                         searching = false;
                     }
@@ -947,7 +946,7 @@ public class SetupFragment extends BaseFragment {
      * state 1 looks at the button. Button 0 resets the SSID and restarts the search. Button 1
      * closes the dialog and refreshes status. Any other state just closes the dialog.
      */
-    DialogController.DialogListener wifiSearchListener = new DialogController.DialogListener() {
+    DialogController.ErrorListener wifiSearchListener = new DialogController.ErrorListener() {
         @Override
         public void onStateChanged() {
             Message message = Message.obtain();
@@ -1228,7 +1227,7 @@ public class SetupFragment extends BaseFragment {
         wifiStateMonitor = NpaCommand.getInstance();
         wifiStateMonitor.addCallback(printerEventListener);
         WifiNetwork wifiNetwork = WifiNetwork.getInstance(mainActivity);
-        String networkName = wifiNetwork.getSavedSsid();
+        String networkName = wifiNetwork.getConnectedSsid();
         // The saved SSID may carry quotes, which are removed before it is shown as the subtitle.
         if (networkName != null){
             networkName = networkName.replace("\"","");
@@ -1359,7 +1358,17 @@ public class SetupFragment extends BaseFragment {
             });
         }
         wifiHelper = DirectTimer.getInstance();
-        wifiHelper.setListener(new DirectTimer.TimeoutListener() {});
+        wifiHelper.setListener(new DirectTimer.TimeoutListener() {
+            @Override
+            public void onTimeout() {
+                // The idle time is over: the handler shows the time-over dialog.
+                if (directTimerHandler != null) {
+                    Message msg = Message.obtain();
+                    msg.what = 1;
+                    directTimerHandler.sendMessage(msg);
+                }
+            }
+        });
 
         directTimerHandler = new DirectTimerHandler(mainActivity, this);
         wifiHelper.requestResend();

@@ -126,7 +126,7 @@ public class SsidChangeFragment extends BaseFragment {
     /**
      * The Monitor listener.
      */
-    DialogController.DialogListener monitorListener = new DialogController.DialogListener() {
+    DialogController.ErrorListener monitorListener = new DialogController.ErrorListener() {
 
         // Dialog work is handed to FragmentHandler as message 1 rather than done here, so it runs
         // on the looper of the thread that ran onCreateView.
@@ -386,8 +386,8 @@ public class SsidChangeFragment extends BaseFragment {
         this.password=AppState.getPrintDestination();
 
         String tag = getErrorMessage();
-        removeMessageFragment((String) null);
-        AppState.getMainActivity().restoreHomeFragment(null);
+        showMessage((String) null);
+        AppState.getMainActivity().setSsidB(null);
 
         started = true;
 
@@ -400,7 +400,7 @@ public class SsidChangeFragment extends BaseFragment {
         deviceSession.queueSubscriptionCommand(52, 7, tag);
         deviceSession.queueCommand(6, tag);
 
-        AppState.setCancelled(AppState.isCancelPending());
+        AppState.setCancelled(AppState.isCancelled());
 
         if (!AppState.isOffline()){
 
@@ -566,7 +566,7 @@ public class SsidChangeFragment extends BaseFragment {
                     while(true){
                         // A result of -1 counts as a failure. Up to 5 consecutive failures are
                         // retried at 100 ms intervals, and the 6th gives up.
-                        if (wifiConnector.connectWifi(activity, ssid, password, channel, false) == -1){
+                        if (wifiConnector.connectToNetwork(activity, ssid, password, channel, false) == -1){
                             Log2.debug(TAG, "connectWifi Error");
                             connectionLoopCount++;
                             if(!(connectionLoopCount>5)){
@@ -588,7 +588,7 @@ public class SsidChangeFragment extends BaseFragment {
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
                                 }
-                                openFragment(MainFragment.class,null);
+                                openFragment(HomeFragment.class,null);
                                 running = false;
                                 return;
                             }
@@ -602,7 +602,7 @@ public class SsidChangeFragment extends BaseFragment {
                             // After each successful connectWifi call the SSID is checked 1 s
                             // later. If it does not match, the inner loop exits but the state
                             // stays 1, so connectWifi is called again.
-                            if(wifiConnector.isConnectedToSsid(activity, ssid)){
+                            if(wifiConnector.isWifiConnected(activity, ssid)){
                                 Log2.debug(TAG, "connection Change : " + ssid);
                                 connectionLoopCount = 0;
                                 connectionNetState = 0;
@@ -621,7 +621,7 @@ public class SsidChangeFragment extends BaseFragment {
                                     if (progressDialog != null) {
                                         progressDialog.dismiss();
                                     }
-                                    openFragment(MainFragment.class,null);
+                                    openFragment(HomeFragment.class,null);
                                     running = false;
                                     return;
                                 }else{
@@ -658,7 +658,7 @@ public class SsidChangeFragment extends BaseFragment {
                 }
                 // Clearing running makes the outer loop run only once.
                 running = false;
-                openFragment(MainFragment.class, null);
+                openFragment(HomeFragment.class, null);
             }
         }
     }
@@ -740,7 +740,7 @@ public class SsidChangeFragment extends BaseFragment {
                         fragment.deviceSession = NpaCommand.getInstance();
                     }
                     fragment.deviceSession.stop();
-                    fragment.startSearchThread();
+                    fragment.clearError();
                     SearchPrinter searcher = SearchPrinter.getInstance();
                     searcher.setSsid(null);
                     fragment.connectThread = new Thread(fragment.new ConnectRunnable());

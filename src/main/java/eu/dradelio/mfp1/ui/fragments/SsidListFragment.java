@@ -98,7 +98,7 @@ public class SsidListFragment extends BaseFragment
 
 	public SsidListFragment()
 	{
-		fragmentTag = "SsidListFragment3";
+		tag = "SsidListFragment3";
 	}
 
 	/**
@@ -168,12 +168,12 @@ public class SsidListFragment extends BaseFragment
 						// behind it.
 						if (fragment.wpsTask != null)
 						{
-							fragment.wpsTask.stop();
+							fragment.wpsTask.dismissDialog();
 						}
 
 						if (fragment.connectTask != null)
 						{
-							fragment.connectTask.stop();
+							fragment.connectTask.dismissDialog();
 						}
 					}
 
@@ -219,22 +219,22 @@ public class SsidListFragment extends BaseFragment
 
 				if (fragment.wpsTask != null)
 				{
-					fragment.wpsTask.stop();
+					fragment.wpsTask.dismissDialog();
 				}
 
 				if (fragment.connectTask != null)
 				{
-					fragment.connectTask.stop();
+					fragment.connectTask.dismissDialog();
 				}
 
-				fragment.startFragment2(WirelessSetupFragment.class, null);
+				fragment.startFragment2(WifiButtonFragment.class, null);
 				break;
 
 			case 13: // message from Scan
 
 				if (fragment.scanTask != null)
 				{
-					fragment.scanTask.stop();
+					fragment.scanTask.dismiss();
 				}
 				break;
 
@@ -256,10 +256,10 @@ public class SsidListFragment extends BaseFragment
 					fragment.wifiController = NpaCommand.getInstance();
 				}
 				// Pending requests are cleared before the two values are written.
-				fragment.wifiController.clearRequests();
+				fragment.wifiController.clearCommandQueue();
 
-				fragment.wifiController.setValue(45, 5, fragment.getRotationKey());
-				fragment.wifiController.setValue(144, 8, fragment.getRotationKey());
+				fragment.wifiController.queueSubscriptionCommand(45, 5, fragment.getErrorMessage());
+				fragment.wifiController.queueSubscriptionCommand(144, 8, fragment.getErrorMessage());
 
 				// Cancel ends in a dialog that finishes the activity, not in the list.
 				fragment.showEasySetupCancelDialog();
@@ -292,8 +292,8 @@ public class SsidListFragment extends BaseFragment
 		return false;
 	}
 
-	WpsTask wpsTask = null;
-	WpsTask.WpsListener wpsListener = new WpsTask.WpsListener()
+	SsidListSearchFragment wpsTask = null;
+	SsidListSearchFragment.SearchListener wpsListener = new SsidListSearchFragment.SearchListener()
 	{
 		@Override
 		public void onResult(int resultCode)
@@ -309,14 +309,14 @@ public class SsidListFragment extends BaseFragment
 
 	};
 
-	ConnectTask connectTask = null;
+	SsidListSearchIndicator connectTask = null;
 
-	ScanTask scanTask = null;
+	ImageDialog scanTask = null;
 
-	ScanTask.ScanListener scanListener = new ScanTask.ScanListener()
+	ImageDialog.Callback scanListener = new ImageDialog.Callback()
 	{
 		@Override
-		public void onResult(int resultCode)
+		public void onSelect(int resultCode)
 		{
 			Message msg = Message.obtain();
 			msg.what = 13;//case 13: // message from Scan
@@ -348,16 +348,16 @@ public class SsidListFragment extends BaseFragment
 
 		if (wpsTask != null)
 		{
-			wpsTask.stop();
+			wpsTask.dismissDialog();
 		}
 		if (scanTask != null)
 		{
-			scanTask.stop();
+			scanTask.dismiss();
 		}
 
 		if (connectTask != null)
 		{
-			connectTask.stop();
+			connectTask.dismissDialog();
 		}
 	}
 
@@ -435,9 +435,9 @@ public class SsidListFragment extends BaseFragment
 					{
 						Resources res = activity.getResources();
 
-						// Indexed by the value from getSecurityType. Indices 0 and 4 have no name,
-						// and any value above 5 would throw ArrayIndexOutOfBoundsException.
-						String[] modes = { "", res.getString(R.string.security_open),
+						// Indexed by the value from parseSecurity (0 open, 1 WEP, 2 WPA, 4 WPA2).
+						// Index 3 has no name.
+						String[] modes = { res.getString(R.string.security_open),
 								res.getString(R.string.security_wep), res.getString(R.string.security_wpa), "",
 								res.getString(R.string.security_wpa2) };
 
@@ -448,7 +448,7 @@ public class SsidListFragment extends BaseFragment
 						splitCapabilities = splitCapabilities.replace("[", "");
 						String[] capabilities = splitCapabilities.split("\"", 0);
 
-						int security = wifi.getSecurityType(capabilities);// 0,1,2,3,5
+						int security = wifi.parseSecurity(capabilities);// 0,1,2,4
 						ssids.add(ssid);
 						connectedFlags.add(1);
 						securityNames.add(modes[security]);
@@ -459,8 +459,8 @@ public class SsidListFragment extends BaseFragment
 						item.setSsid(ssid);
 						item.setSecurity(security);
 						item.setStatus(res.getString(R.string.network_connecte));
-						item.setOffset(0.0f);
-						item.setItemHeight(getRotation() * 8 / 100);
+						item.setTextSize(0.0f);
+						item.setRowHeight(getRotation() * 8 / 100);
 
 						networkItems.add(item);
 
@@ -496,7 +496,7 @@ public class SsidListFragment extends BaseFragment
 						Resources res = activity.getResources();
 						String prompt = "";
 
-						String[] modes = { "", res.getString(R.string.security_open),
+						String[] modes = { res.getString(R.string.security_open),
 								res.getString(R.string.security_wep), res.getString(R.string.security_wpa), "",
 								res.getString(R.string.security_wpa2) };
 
@@ -505,7 +505,7 @@ public class SsidListFragment extends BaseFragment
 						splitCapabilities = splitCapabilities.replace("[", "");
 						String[] capabilities = splitCapabilities.split("\"", 0);
 
-						int security = wifi.getSecurityType(capabilities);
+						int security = wifi.parseSecurity(capabilities);
 						ssids.add(ssid);
 						connectedFlags.add(0);
 						securityNames.add(modes[security]);
@@ -517,8 +517,8 @@ public class SsidListFragment extends BaseFragment
 						item.setSecurity(security);
 						prompt = ssid.equals(connectedSsid) ? "Connected" : "";
 						item.setStatus(prompt);
-						item.setOffset(0.0f);
-						item.setItemHeight(getRotation() * 8 / 100);
+						item.setTextSize(0.0f);
+						item.setRowHeight(getRotation() * 8 / 100);
 
 						networkItems.add(item);
 					}
@@ -562,7 +562,7 @@ public class SsidListFragment extends BaseFragment
 						splitCapabilities = splitCapabilities.replace("[", "");
 						String[] capabilities = splitCapabilities.split("\"", 0);
 
-						security = wifi.getSecurityType(capabilities);
+						security = wifi.parseSecurity(capabilities);
 
 						if (security == 0)
 						{
@@ -681,7 +681,7 @@ public class SsidListFragment extends BaseFragment
 
 		activity = this.getMainActivity();
 
-		wifi = WifiNetwork.getInstance(AppState.getByteList());
+		wifi = WifiNetwork.getInstance(activity);
 
 		wifiController = NpaCommand.getInstance();
 		wifiController.addCallback(wifiListener);
@@ -773,13 +773,13 @@ public class SsidListFragment extends BaseFragment
 		savedSsids = AppState.getPaperNames();
 		savedSsid = AppState.getSubtitle();//connect network ssid
 
-		scanTask = ScanTask.getInstance();
+		scanTask = ImageDialog.getInstance();
 		scanTask.setListener(scanListener);
 
-		wpsTask = WpsTask.getInstance();
+		wpsTask = SsidListSearchFragment.getInstance();
 		wpsTask.setListener(wpsListener);
 
-		connectTask = ConnectTask.getInstance();
+		connectTask = SsidListSearchIndicator.getInstance();
 
 		llSsidList = (LinearLayout) rootView.findViewById(R.id.ll_ssid_list);
 		llSsidGet = (LinearLayout) rootView.findViewById(R.id.ll_ssid_get);
@@ -801,7 +801,7 @@ public class SsidListFragment extends BaseFragment
 				if (!AppState.isOffline()) {
 					startFragment2(PrivacyPolicyFragment.class, null);
 				} else {
-					startFragment2(WirelessSetupFragment.class, null);
+					startFragment2(WifiButtonFragment.class, null);
 				}
 			}
 		});
@@ -864,7 +864,7 @@ public class SsidListFragment extends BaseFragment
 				if (!AppState.isOffline()) {
 					startFragment2(PrivacyPolicyFragment.class, null);
 				} else {
-					startFragment2(WirelessSetupFragment.class, null);
+					startFragment2(WifiButtonFragment.class, null);
 				}
 			}
 		});
@@ -873,7 +873,7 @@ public class SsidListFragment extends BaseFragment
 		ivManual.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startFragment2(ManualSetupFragment.class, null);
+				startFragment2(SsidOtherFragment.class, null);
 			}
 		});
 
@@ -942,11 +942,11 @@ public class SsidListFragment extends BaseFragment
 			{
 				if (waitingForScan)
 				{
-					scanResults = wifi.getScanResults();
+					scanResults = wifi.scanNetworks();
 
 					if (wifiController != null)
 					{
-						wifiController.requestValue(0x39, getRotationKey());
+						wifiController.queueCommand(0x39, getErrorMessage());
 					}
 
 					// Each round replaces timeoutTimer without cancelling a timer that may still
@@ -1003,7 +1003,7 @@ public class SsidListFragment extends BaseFragment
 						if (!AppState.isOffline()) {
 							startFragment2(PrivacyPolicyFragment.class, null);
 						} else {
-							startFragment2(WirelessSetupFragment.class, null);
+							startFragment2(WifiButtonFragment.class, null);
 						}
 					} else
 					{
@@ -1113,8 +1113,8 @@ public class SsidListFragment extends BaseFragment
 					}
 				}
 
-				item.setOffset(0.0f);
-				item.setItemHeight(getRotation() * 8 / 100);
+				item.setTextSize(0.0f);
+				item.setRowHeight(getRotation() * 8 / 100);
 
 				networkItems.add(item);
 
@@ -1144,8 +1144,8 @@ public class SsidListFragment extends BaseFragment
 						item.setSecurity(savedTypes.get(i));
 						item.setStatus("Saved");
 						item.setPassword(OldPasswords.get(t));
-						item.setOffset(0.0f);
-						item.setItemHeight(getRotation() * 8 / 100);
+						item.setTextSize(0.0f);
+						item.setRowHeight(getRotation() * 8 / 100);
 
 						networkItems.add(item);
 
@@ -1166,8 +1166,8 @@ public class SsidListFragment extends BaseFragment
 			item.setSecurity(savedTypes.get(i));
 			item.setStatus("");
 			item.setPassword("");
-			item.setOffset(0.0f);
-			item.setItemHeight(getRotation() * 8 / 100);
+			item.setTextSize(0.0f);
+			item.setRowHeight(getRotation() * 8 / 100);
 
 			networkItems.add(item);
 		}

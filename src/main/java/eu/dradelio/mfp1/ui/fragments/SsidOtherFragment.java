@@ -214,7 +214,7 @@ public class SsidOtherFragment extends BaseFragment {
         }
     }
 
-    DialogController.DialogListener dialogListener = new DialogController.DialogListener() {
+    DialogController.ErrorListener dialogListener = new DialogController.ErrorListener() {
         @Override
         public void onStateChanged() {
             Message msg = Message.obtain();
@@ -339,7 +339,7 @@ public class SsidOtherFragment extends BaseFragment {
                         if (fragment.npaCommand == null) {
                             fragment.npaCommand = NpaCommand.getInstance();
                         }
-                        fragment.npaCommand.disconnect();
+                        fragment.npaCommand.stop();
                         fragment.clearError();
 
                         SearchPrinter.getInstance().setSsid(null);
@@ -362,9 +362,9 @@ public class SsidOtherFragment extends BaseFragment {
                         }
                         // unlock is called before the two commands are sent. Both commands carry
                         // the same error message. The cancel dialog then ends the activity.
-                        fragment.npaCommand.unlock();
-                        fragment.npaCommand.sendCommand(0x2d, 0x05, fragment.getErrorMessage());
-                        fragment.npaCommand.sendCommand(0x90, 0x08, fragment.getErrorMessage());
+                        fragment.npaCommand.clearCommandQueue();
+                        fragment.npaCommand.queueSubscriptionCommand(0x2d, 0x05, fragment.getErrorMessage());
+                        fragment.npaCommand.queueSubscriptionCommand(0x90, 0x08, fragment.getErrorMessage());
                         fragment.showCancelEndDialog();
                         break;
                 }
@@ -838,7 +838,7 @@ public class SsidOtherFragment extends BaseFragment {
         // onDestroy reverses both under the same condition.
         if (!AppState.isOffline()) {
             setActivityFlag(false);
-            AppState.setEasySetupActive(true);
+            AppState.setCancelled(true);
         }
     }
 
@@ -859,7 +859,7 @@ public class SsidOtherFragment extends BaseFragment {
         Log2.debug("SsidOtherFragment", "onDestroy called.");
         if (!AppState.isOffline()) {
             setActivityFlag(true);
-            AppState.setEasySetupActive(false);
+            AppState.setCancelled(false);
         }
         // The handler is cleared first, so callbacks that arrive during teardown queue nothing
         // against a fragment that is going away.
@@ -885,7 +885,7 @@ public class SsidOtherFragment extends BaseFragment {
                     while (true) {
                         // This runs on the worker thread started by CMD_START_WIFI. The SSID,
                         // password and type are read when each attempt is made.
-                        int result = wifiNetwork.connectWifi(mainActivity, owSsid, passwordEdit.getText().toString(), securityType, false);
+                        int result = wifiNetwork.connectToNetwork(mainActivity, owSsid, passwordEdit.getText().toString(), securityType, false);
                         if (result == -1) {
                             Log2.debug("SsidOtherFragment", "connectWifi Error");
                             cnt++;
@@ -915,7 +915,7 @@ public class SsidOtherFragment extends BaseFragment {
                                 e.printStackTrace();
                             }
                             timerCount++;
-                            if (wifiNetwork.isConnectedTo(mainActivity, owSsid)) {
+                            if (wifiNetwork.isWifiConnected(mainActivity, owSsid)) {
                                 Log2.debug("SsidOtherFragment", "connection Change : " + owSsid);
                                 cnt = 0;
                                 wifiSettingFlag = false;

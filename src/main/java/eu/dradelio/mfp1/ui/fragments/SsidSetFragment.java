@@ -89,7 +89,7 @@ public class SsidSetFragment extends BaseFragment {
                     }
                     break;
                 case MSG_RESET_POWERMGT:
-                    AppState.setStatus(0);
+                    AppState.setSelectedIndex(0);
                     if (fragment.errorHelper != null) {
                         fragment.errorHelper.dismissDialog();
                         fragment.errorDialog = null;
@@ -108,8 +108,8 @@ public class SsidSetFragment extends BaseFragment {
                     // Pending commands are dropped before these two are queued, and the cancel
                     // dialog follows them.
                     fragment.setupManager.clearCommandQueue();
-                    fragment.setupManager.sendCommand(45, 5, fragment.getErrorMessage());
-                    fragment.setupManager.sendCommand(144, 8, fragment.getErrorMessage());
+                    fragment.setupManager.queueSubscriptionCommand(45, 5, fragment.getErrorMessage());
+                    fragment.setupManager.queueSubscriptionCommand(144, 8, fragment.getErrorMessage());
                     fragment.showEasySetupCancelDialog();
                     break;
                 case MSG_CONNECT_WIFI:
@@ -148,7 +148,7 @@ public class SsidSetFragment extends BaseFragment {
             while (running) {
                 while (connecting) {
                     // 接続処理
-                    if (wifiHelper.connect(activity, ssid, passwordEdit.getText().toString(),
+                    if (wifiHelper.connectToNetwork(activity, ssid, passwordEdit.getText().toString(),
                             securityMode, false) == -1) {
                         // 接続失敗
                         Log2.debug(TAG, "connectWifi Error");
@@ -186,7 +186,7 @@ public class SsidSetFragment extends BaseFragment {
                         countB++;
 
                         // 接続確認
-                        if (wifiHelper.isConnected(activity, ssid)) {
+                        if (wifiHelper.isWifiConnected(activity, ssid)) {
                             Log2.debug(TAG, "connection Change : " + ssid);
                             countA = 0;
                             connecting = false;
@@ -210,7 +210,7 @@ public class SsidSetFragment extends BaseFragment {
                     }
                     // Both give-up paths reach this point. Clearing running stops the outer loop,
                     // and the saved settings below are left untouched on this path.
-                    startFragment(MainFragment.class, null);
+                    startFragment(HomeFragment.class, null);
                     running = false;
                     return;
                 }
@@ -235,7 +235,7 @@ public class SsidSetFragment extends BaseFragment {
                     progressDialog.dismiss();
                 }
                 running = false;
-                startFragment(MainFragment.class, null);
+                startFragment(HomeFragment.class, null);
             }
         }
     }
@@ -281,7 +281,7 @@ public class SsidSetFragment extends BaseFragment {
     private TextView btHintText;
     private TextView btOtherText;
     private ImageView btOtherIcon, btHintIcon;
-    ErrorFragment errorHelper = null;
+    DialogController errorHelper = null;
     LayoutInflater inflater = null;
     ViewGroup container = null;
     ImageDialog scanManager = null;
@@ -303,7 +303,7 @@ public class SsidSetFragment extends BaseFragment {
 
     NpaCommand setupManager = null;
 
-    ErrorFragment.ErrorListener errorListener = new ErrorFragment.ErrorListener() {
+    DialogController.ErrorListener errorListener = new DialogController.ErrorListener() {
         @Override
         public void onStateChanged() {
             // This only posts to the handler, so the dialog work in handleMessage runs on the
@@ -321,7 +321,7 @@ public class SsidSetFragment extends BaseFragment {
             Message msg = Message.obtain();
             msg.what = MSG_RESET_POWERMGT;
             postToHandler(msg);
-            Class<?> nextFragment = null;
+            Class<? extends BaseFragment> nextFragment = null;
             if (styleId == 1) {
                 switch (positive) {
                     case 0:
@@ -386,7 +386,7 @@ public class SsidSetFragment extends BaseFragment {
         this.inflater = inflater;
         this.container = p_container;
 
-        errorHelper = ErrorFragment.getInstance();
+        errorHelper = DialogController.getInstance();
         errorHelper.setListener(errorListener);
         scanManager = ImageDialog.getInstance();
         scanManager.setListener(scanListener);
@@ -394,7 +394,7 @@ public class SsidSetFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.fragment_ssid_set, container, false);
 
         setupManager = NpaCommand.getInstance();
-        setupManager.addListener(setupListener);
+        setupManager.addCallback(setupListener);
 
         settingLayout = (LinearLayout) rootView.findViewById(R.id.ll_setting);
         connectingLayout = (LinearLayout) rootView.findViewById(R.id.ll_connecting);
@@ -912,7 +912,7 @@ public class SsidSetFragment extends BaseFragment {
      */
     private void releaseResources() {
         if (setupManager != null) {
-            setupManager.removeListener(setupListener);
+            setupManager.removeCallback(setupListener);
             setupManager = null;
         }
         if (connectThread != null) {

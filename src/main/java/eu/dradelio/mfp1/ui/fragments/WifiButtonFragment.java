@@ -122,7 +122,7 @@ public class WifiButtonFragment extends BaseFragment {
 		return ret;
 	}
 
-	DialogController.DialogListener dialogListener = new DialogController.DialogListener() {
+	DialogController.ErrorListener dialogListener = new DialogController.ErrorListener() {
 
 		@Override
 		public void onStateChanged() {
@@ -137,7 +137,7 @@ public class WifiButtonFragment extends BaseFragment {
 		@Override
 		public void onButtonClicked(int stateAtButtonClick, int whichButton) {
 			Message msg = Message.obtain();
-			Class<?> newFragment = null;
+			Class<? extends BaseFragment> newFragment = null;
 			Bundle bundle = null;
 
 			msg.what = 5;
@@ -231,7 +231,7 @@ public class WifiButtonFragment extends BaseFragment {
 					mWifiNetwork.setWifiEnabled(true);
 
 					if (!mWifiNetwork.isWifiEnabled()) {
-						mWifiNetwork.requestWifiEnable(true);
+						mWifiNetwork.setWifiEnabled(true);
 						// Wi-Fi is requested again each time 20 polls of 100 ms (about 2 s) pass
 						// without it coming on.
 						int enableCountdown = 20;
@@ -246,10 +246,10 @@ public class WifiButtonFragment extends BaseFragment {
 								continue;
 							}
 							enableCountdown--;
-							wifiem++;
 							if(enableCountdown == 0)
 							{
-								mWifiNetwork.requestWifiEnable(true);
+								wifiem++;
+								mWifiNetwork.setWifiEnabled(true);
 								if( wifiem >= 5) {
 									Log2.debug("WifiButtonFragment", "easySimpleStarted: Cannot Wi-Fi enabled.");
 									// State 1 is non-zero, which the handler's case 3 shows as the
@@ -271,7 +271,7 @@ public class WifiButtonFragment extends BaseFragment {
 					// count is now 1, so the next pass starts polling for a match.
 					continue;
 				case 1:
-					if (mWifiNetwork.findMatch(activity,searchList) != null) {
+					if (mWifiNetwork.findMatchingSsid(activity,searchList) != null) {
 						running = false;
 						ssidFound = true;
 					}
@@ -372,8 +372,8 @@ public class WifiButtonFragment extends BaseFragment {
 		textWifiText_2.setTextSize(TypedValue.COMPLEX_UNIT_PX, set_layout_textsize_text * this.getScale());
 		textWifiText_3.setTextSize(TypedValue.COMPLEX_UNIT_PX, (set_layout_textsize_text * 3.0F / 2.0F) * this.getScale());
 
-		String wifiString1 = getAppContext().getString(R.string.connectLine1);
-		String wifiString2 = getAppContext().getString(R.string.connectLine2);
+		String wifiString1 = getMainActivity().getString(R.string.connectLine1);
+		String wifiString2 = getMainActivity().getString(R.string.connectLine2);
 
 		// Splits at the first '.', so "1. Text" gives "1." and " Text". With no '.', the number
 		// part is empty and the whole string goes to the body.

@@ -198,7 +198,7 @@ public class WifiSetupFragment extends BaseFragment {
 		return false;
 	}
 
-	DialogController.DialogListener	listener	= new DialogController.DialogListener() {
+	DialogController.ErrorListener	listener	= new DialogController.ErrorListener() {
 
 															@Override
 															public void onStateChanged() {
@@ -594,6 +594,15 @@ public class WifiSetupFragment extends BaseFragment {
 
 		this.connectionManager = DirectTimer.getInstance();
 		this.connectionManager.setListener(new DirectTimer.TimeoutListener() {
+			@Override
+			public void onTimeout() {
+				// The idle time is over: the handler shows the time-over dialog.
+				if (directTimerHandler != null) {
+					Message msg = Message.obtain();
+					msg.what = MSG_SHOW_DIALOG;
+					directTimerHandler.sendMessage(msg);
+				}
+			}
 		});
 		this.directTimerHandler = new DirectTimerHandler(this.activity, this);
 

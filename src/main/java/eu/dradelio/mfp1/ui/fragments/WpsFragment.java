@@ -81,7 +81,7 @@ public class WpsFragment extends BaseFragment {
 	/**
 	 * Forwards dialog state changes and button clicks to the fragment handler.
 	 */
-	DialogController.DialogListener wpsListener = new DialogController.DialogListener() {
+	DialogController.ErrorListener wpsListener = new DialogController.ErrorListener() {
 		@Override
 		public void onStateChanged() {
 			Message msg = Message.obtain();
@@ -266,10 +266,10 @@ public class WpsFragment extends BaseFragment {
 
 			// Set the message
 			messageView.setGravity(Gravity.LEFT);
-			MainActivity.PrinterStatus status = MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex());
+			MainActivity.Printer status = MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex());
 
 			// An unknown printer status is treated as a printer with an LCD.
-			if ((status == null) || (status.hasLcd() == true)) {
+			if ((status == null) || (status.isAvailable() == true)) {
 				messageView.setText(R.string.easy_setup_cancel_msg);
 			} else {
 				messageView.setText(R.string.easy_setup_cancel_msg_no_lcd);
@@ -313,7 +313,7 @@ public class WpsFragment extends BaseFragment {
 			View dialogView = inflater.inflate(R.layout.fragment_error, this.container, false);
 			// The dialog is shown through uiManager so that uiManager.dismissDialog() in messages
 			// 3 and 5 can close it.
-			builder.setView(uiManager.prepareView(dialogView));
+			builder.setView(uiManager.bindViews(dialogView));
 
 			errorDialog = builder.create();
 			uiManager.showDialog(errorDialog);
@@ -394,7 +394,7 @@ public class WpsFragment extends BaseFragment {
 
 		// In connection mode 3 the WPS sequence starts at once, the same steps as tapping the
 		// find-router image while offline.
-		if (AppState.getConnectionMode() == 3) {
+		if (AppState.getColumnLimit() == 3) {
 			// Hiding the back button also disables the hardware Back key, which checks this
 			// visibility.
 			backButton.setVisibility(View.INVISIBLE);
@@ -402,16 +402,16 @@ public class WpsFragment extends BaseFragment {
 
 			// Queued requests are cleared first so the new requests are sent in this order: 52
 			// with value 7, then 6, then 54.
-			wpsClient.clearRequests();
-			wpsClient.requestWithValue(52, 7, getErrorMessage());
-			wpsClient.request(6, getErrorMessage());
+			wpsClient.clearCommandQueue();
+			wpsClient.queueSubscriptionCommand(52, 7, getErrorMessage());
+			wpsClient.queueCommand(6, getErrorMessage());
 
 			refresh();
 
-			wpsClient.request(54, getErrorMessage());
+			wpsClient.queueCommand(54, getErrorMessage());
 
 			showMessage(null);
-			AppState.getMainActivity().restoreHomeFragment(null);
+			AppState.getMainActivity().setSsidB(null);
 			// State 1 sends the next find-router tap to its retry branch.
 			wpsState = 1;
 			routerImage.setImageResource(R.drawable.routerconnection);
@@ -466,15 +466,15 @@ public class WpsFragment extends BaseFragment {
 						backButton.setVisibility(View.INVISIBLE);
 						wpsClient = NpaCommand.getInstance();
 
-						wpsClient.clearRequests();
+						wpsClient.clearCommandQueue();
 
-						wpsClient.requestWithValue(52, 7, getErrorMessage());
-						wpsClient.request(6, getErrorMessage());
+						wpsClient.queueSubscriptionCommand(52, 7, getErrorMessage());
+						wpsClient.queueCommand(6, getErrorMessage());
 
 						refresh();
-						wpsClient.request(54, getErrorMessage());
+						wpsClient.queueCommand(54, getErrorMessage());
 						showMessage(null);
-						AppState.getMainActivity().restoreHomeFragment(null);
+						AppState.getMainActivity().setSsidB(null);
 						wpsState = 1;
 
 						routerImage.setImageResource(R.drawable.routerconnection);
@@ -566,6 +566,15 @@ public class WpsFragment extends BaseFragment {
 		wpsManager = DirectTimer.getInstance();
 		// An empty listener replaces whatever listener DirectTimer held before.
 		wpsManager.setListener(new DirectTimer.TimeoutListener() {
+			@Override
+			public void onTimeout() {
+				// The idle time is over: the handler shows the time-over dialog.
+				if (directTimerHandler != null) {
+					Message msg = Message.obtain();
+					msg.what = 1;
+					directTimerHandler.sendMessage(msg);
+				}
+			}
 		});
 
 		directTimerHandler = new DirectTimerHandler(activity, this);
@@ -734,7 +743,7 @@ public class WpsFragment extends BaseFragment {
 				// Dialog state 0 closes any error dialog. Any other state replaces the error
 				// dialog with a freshly built one.
 				if ((fragment.uiManager != null) &&
-					(fragment.uiManager.getDialogState() == 0)) {
+					(fragment.uiManager.getState() == 0)) {
 					if (fragment.errorDialog != null) {
 						fragment.uiManager.dismissDialog();
 						fragment.errorDialog = null;
@@ -774,9 +783,9 @@ public class WpsFragment extends BaseFragment {
 
 				}
 
-				fragment.wpsClient.clearRequests();
-				fragment.wpsClient.requestWithValue(45, 5, fragment.getErrorMessage());
-				fragment.wpsClient.requestWithValue(144, 8, fragment.getErrorMessage());
+				fragment.wpsClient.clearCommandQueue();
+				fragment.wpsClient.queueSubscriptionCommand(45, 5, fragment.getErrorMessage());
+				fragment.wpsClient.queueSubscriptionCommand(144, 8, fragment.getErrorMessage());
 				fragment.showEasySetupCancelDialog();
 				break;
 			case 11:
@@ -914,7 +923,7 @@ public class WpsFragment extends BaseFragment {
 				while (checkConnection == true) {
 					// Each -1 from connectWifi is retried after 100 ms. More than 5 consecutive
 					// failures (the sixth) abandons the attempt and returns to the home screen.
-					while (netManager.connectWifi(activity) == -1) {
+					while (netManager.connectToScannedPrinter(activity) == -1) {
 						Log2.debug("WpsFragment", "connectWifi Error");
 						count++;
 
@@ -945,7 +954,7 @@ public class WpsFragment extends BaseFragment {
 
 					// The count of -1 retries is reset after every poll that gets past
 					// connectWifi, so the limit of 5 applies per poll, not across the whole wait.
-					if (netManager.isConnectedTo(activity, strSsid) == true) {
+					if (netManager.isWifiConnected(activity, strSsid) == true) {
 						Log2.debug("WpsFragment", "connection Change : " + strSsid);
 						checkConnection = false;
 						count = 0;

@@ -37,7 +37,7 @@ import eu.dradelio.mfp1.core.AppUtils;
 import eu.dradelio.mfp1.core.DirectTimer;
 import eu.dradelio.mfp1.core.SettingsManager2;
 import eu.dradelio.mfp1.npa.ControlPath;
-import eu.dradelio.mfp1.npa.GoogleDriveUploader;
+import eu.dradelio.mfp1.npa.DriveUploader;
 import eu.dradelio.mfp1.npa.NpaCommand;
 import eu.dradelio.mfp1.npa.OneDriveUploader;
 import eu.dradelio.mfp1.npa.ScanClient;
@@ -65,7 +65,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class ScanDocumentFragment extends BaseFragment{
+public class ScanPhotoFragment extends BaseFragment{
 	private static final String		TAG					= "ScanFragment";
 	
 	/**
@@ -251,7 +251,7 @@ public class ScanDocumentFragment extends BaseFragment{
 	private Rect 					cropRect = null;
 	private Point 					imageSize = null;
 	
-	private GoogleDriveUploader 	googleDriveUploader = null;
+	private DriveUploader 	googleDriveUploader = null;
 	private OneDriveUploader 		oneDriveUploader = null;
 	
 	private AlertDialog 			cloudAlertDialog 		= null;
@@ -321,9 +321,9 @@ public class ScanDocumentFragment extends BaseFragment{
 		}
 	};
 	
-	public ScanDocumentFragment(){
+	public ScanPhotoFragment(){
 		super();
-		fragmentTag = "ScanFragment";
+		tag = "ScanFragment";
 	}
 	
 	private Bitmap currentBitmap = null;
@@ -360,13 +360,13 @@ public class ScanDocumentFragment extends BaseFragment{
 		if ( lock ) {
 			// lock
 			Log2.debug( TAG , "Send Scan Lock Command" );
-			npaCommand.queueCommand( 152, getCommandContext() );
-			npaCommand.queueCommand( 150, getCommandContext() );
+			npaCommand.queueCommand( 152, getErrorMessage() );
+			npaCommand.queueCommand( 150, getErrorMessage() );
 		} else {
 			// close
 			Log2.debug( TAG , "Send Scan Close Command" );
-			npaCommand.queueCommand( 151, getCommandContext() );
-			npaCommand.queueSubscriptionCommand( 153, 1, getCommandContext() );
+			npaCommand.queueCommand( 151, getErrorMessage() );
+			npaCommand.queueSubscriptionCommand( 153, 1, getErrorMessage() );
 		}
 	}
 	
@@ -394,19 +394,19 @@ public class ScanDocumentFragment extends BaseFragment{
 	private static class FragmentHandler extends Handler {
 		
 		private WeakReference<MainActivity> activityRef 		= null;
-		private WeakReference<ScanDocumentFragment> fragmentRef = null;
+		private WeakReference<ScanPhotoFragment> fragmentRef = null;
 		
-		FragmentHandler( MainActivity activity , ScanDocumentFragment fragment ) {
+		FragmentHandler( MainActivity activity , ScanPhotoFragment fragment ) {
 			super();
 			this.activityRef = new WeakReference<MainActivity>( activity );
-            this.fragmentRef = new WeakReference<ScanDocumentFragment>( fragment );
+            this.fragmentRef = new WeakReference<ScanPhotoFragment>( fragment );
 		}
 		
 		@Override
 		public void handleMessage(Message msg) {
 			
 			MainActivity activity = activityRef.get();
-			ScanDocumentFragment fragment = fragmentRef.get();
+			ScanPhotoFragment fragment = fragmentRef.get();
 			
 			// Messages that arrive after the activity or fragment has been collected are dropped.
 			if ( activity != null && fragment != null ) {
@@ -441,7 +441,7 @@ public class ScanDocumentFragment extends BaseFragment{
 							fragment.touchHint.setVisibility( View.VISIBLE );
 						}
 						
-						fragment.closeProgress();
+						fragment.closeDevice();
 						return;
 					case MSG_BUSY : // printer is busy or data error.
 						Log2.debug( TAG , "handler: MSG_BUSY" );
@@ -463,7 +463,7 @@ public class ScanDocumentFragment extends BaseFragment{
 						fragment.scaleLayout.setVisibility( View.INVISIBLE );
 						fragment.shareMenuContainer.setVisibility( View.INVISIBLE );
 						
-						fragment.closeProgress();
+						fragment.closeDevice();
 						break;
 					case SHOW_ERROR : // Show alert
 						Log2.debug( TAG , "handler: SHOW_ERROR" );
@@ -573,7 +573,7 @@ public class ScanDocumentFragment extends BaseFragment{
 							return;
 						}
 						// continue scan flow
-						fragment.startScan();
+						fragment.startScan2();
 						return;
 					case MSG_SHOWCANCEL: // Start canceling dialog
 						Log2.debug( TAG , "handler: MSG_SHOWCANCEL" );
@@ -628,10 +628,10 @@ public class ScanDocumentFragment extends BaseFragment{
 		}
 	}
 	
-	ScanClient.ScanCallback scanCallback = new ScanClient.ScanCallback() {
+	ScanClient.ScanListener scanCallback = new ScanClient.ScanListener() {
 		
 		@Override
-		public void onCanceled() {
+		public void onScanCancelled() {
 			Log2.debug( TAG , "Scan cancel callback" );
 			scanBusy = false;
 			// The partial read image is deleted first and then the backups are restored over it.
@@ -663,7 +663,7 @@ public class ScanDocumentFragment extends BaseFragment{
 		}
 		
 		@Override
-		public void onScanFinish(ArrayList<Byte> data, int width, int height, int depth) {
+		public void onScanFinished(ArrayList<Byte> data, int width, int height, int depth) {
 			Log2.debug( TAG ,"Scan oncallback" );
     		scanBusy = false;
     		String scanPath = AppState.getMainActivity().getExternalFilesDir( "sprint" ).toString() + "/.scanImage";
@@ -679,7 +679,7 @@ public class ScanDocumentFragment extends BaseFragment{
     			return;
     		}
     		
-    		// Depth 1 data is packed one bit per pixel, written to scanData.dat by onScanBlock and
+    		// Depth 1 data is packed one bit per pixel, written to scanData.dat by onPageReceived and
     		// expanded here to a bitmap.
     		if ( depth == 1 ) {
     			Log2.debug( TAG , "save Folder Create" );
@@ -781,7 +781,7 @@ public class ScanDocumentFragment extends BaseFragment{
     		marginRect = null;
 
 			// Printers without an LCD are unlocked as soon as the scan ends.
-			if( printerInfo != null && ! printerInfo.hasLcd() ) {
+			if( printerInfo != null && ! printerInfo.isAvailable() ) {
 				sendScanCommand( false , true );
 			}
     		
@@ -802,7 +802,7 @@ public class ScanDocumentFragment extends BaseFragment{
 		}
 		
 		@Override
-		public void onScanBlock(ArrayList<Byte> data, int width, int height, int depth, int block) {
+		public void onPageReceived(ArrayList<Byte> data, int width, int height, int depth, int block) {
 			Log2.debug( TAG , "Scan data callback : " + block );
 			if ( mainActivity == null ) {
 				Log2.debug( TAG , "parent() null" );
@@ -817,7 +817,7 @@ public class ScanDocumentFragment extends BaseFragment{
 				return;
 			}
 			
-			closeProgress();
+			closeDevice();
 			
     		Log2.debug( TAG , "save Folder Create" );
     		String scanPath = mainActivity.getExternalFilesDir( "sprint" ).toString() + "/.scanImage";
@@ -830,7 +830,7 @@ public class ScanDocumentFragment extends BaseFragment{
     		fileSaving = false;
     		
     		// Before the first block overwrites the files, the current display and read images are
-    		// backed up so onCanceled can put them back.
+    		// backed up so onScanCancelled can put them back.
     		if ( block == 0 ) {
     			if ( new File( displayImagePath ).exists() ) {
     				Log2.debug( TAG , "old image backup" );
@@ -851,7 +851,7 @@ public class ScanDocumentFragment extends BaseFragment{
     		Log2.debug( TAG , "Scan width/height : " + width + "/" + height );
     		File saveFile = null;
     		
-    		// 1-bit data goes to a raw file that onScanFinish converts. Other depths are written
+    		// 1-bit data goes to a raw file that onScanFinished converts. Other depths are written
     		// straight to the read image.
     		if ( depth == 1 ) {
     			String fileName = scanPath + "/scanData.dat";
@@ -891,12 +891,12 @@ public class ScanDocumentFragment extends BaseFragment{
 		}
 		
 		@Override
-		public void onFileFinish(ArrayList<Byte> data, int page_index, boolean doDisplay) {
+		public void onFileReceived(ArrayList<Byte> data, int page_index, boolean doDisplay) {
 			if (mainActivity == null) {
 				return;
 			}
 			
-			closeProgress();
+			closeDevice();
 			
 			Log2.debug( TAG , "Scan callback" );
 			String scanPath = mainActivity.getExternalFilesDir( "sprint" ).toString() + "/.scanImage";
@@ -968,7 +968,7 @@ public class ScanDocumentFragment extends BaseFragment{
 		}
 		
 		@Override
-		public void onBusy() {
+		public void onScanRejected() {
 			// A busy reply ends the scan. MSG_BUSY shows the busy notice only if a scan step was
 			// active, then resets scanStep.
 			Log2.debug( TAG , "call onBusyback()" );
@@ -984,7 +984,7 @@ public class ScanDocumentFragment extends BaseFragment{
 		}
 		
 		@Override
-		public void onError() {
+		public void onConnectionError() {
 			DialogController dc = DialogController.getInstance();
 			Log2.debug( "ERRDBG", "ScanCallback onErrorBack" );
 			dc.setState( 3 );
@@ -1033,7 +1033,7 @@ public class ScanDocumentFragment extends BaseFragment{
 	}
 	
 	
-	DialogController.DialogListener dialogListener = new DialogController.DialogListener() {
+	DialogController.ErrorListener dialogListener = new DialogController.ErrorListener() {
 		
 		@Override
 		public void onStateChanged() {
@@ -1048,7 +1048,7 @@ public class ScanDocumentFragment extends BaseFragment{
 			msg.what = DISMISS_ERROR;
 			postMessage( msg );
 			
-			Class<?> fragmentCls = null;
+			Class<? extends BaseFragment> fragmentCls = null;
 			
 			switch ( state ) {
 				// State 3 is the one onError sets. Its first button clears the scan files and
@@ -1059,7 +1059,7 @@ public class ScanDocumentFragment extends BaseFragment{
 						cleanupScanFolder();
 						
 						System.gc();
-						fragmentCls = MainFragment.class;
+						fragmentCls = HomeFragment.class;
 					}
 					break;
 				case 1 :
@@ -1068,7 +1068,7 @@ public class ScanDocumentFragment extends BaseFragment{
 							cleanupScanFolder();
 							
 							AppState.setConnected( true );
-							fragmentCls = MainFragment.class;
+							fragmentCls = HomeFragment.class;
 							break;
 						case 1 :
 							setProgressBar( true );
@@ -1141,7 +1141,7 @@ public class ScanDocumentFragment extends BaseFragment{
 		
 		Log2.debug( TAG , "dialog dissmiss" );
 		
-		closeProgress();
+		closeDevice();
 		
 		if(bm != null) {
 			FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)scaleLayout.getLayoutParams();
@@ -1315,12 +1315,12 @@ public class ScanDocumentFragment extends BaseFragment{
 	 * again. Step 2 begins the scan and becomes 3. In step 0 or 3 the default case returns without
 	 * counting up, so extra calls do nothing.
 	 */
-	private void startScan() {
+	private void startScan2() {
 		
 		if ( printerInfo == null ) {
 			return;
 		}
-		if( printerInfo.supportsScanLock() ) {
+		if( printerInfo.isAvailable() ) {
 			// lcd lock function
 			switch( scanStep ) {
 				case 1 : // request command
@@ -1358,7 +1358,7 @@ public class ScanDocumentFragment extends BaseFragment{
 		}
 		// With the lock function, only backAction 1 saves. 2 just resets it, and any other value
 		// returns, leaving backAction set.
-		if( printerInfo.supportsScanLock() ) {
+		if( printerInfo.isAvailable() ) {
 			// Has lcd and lock scan function.			
 			switch ( backAction ) {
 				case 1 :
@@ -1379,7 +1379,7 @@ public class ScanDocumentFragment extends BaseFragment{
 	 * If the client refuses to begin, the scanning dialog is closed. No other state changes.
 	 */
 	private void handleJobDone() {
-		if ( ! scanClient.beginScan() ) {
+		if ( ! scanClient.startScan() ) {
 			if ( scanDialog != null ) {
 				scanDialog.dismiss();
 				scanDialog = null;
@@ -1458,7 +1458,7 @@ public class ScanDocumentFragment extends BaseFragment{
 			dialogController.setListener( null );
 		}
 		if ( scanClient != null ) {
-			scanClient.setCallback( null );
+			scanClient.setListener( null );
 		}
 		if ( directTimer != null ) {
 			directTimer.setListener( null );
@@ -1538,18 +1538,18 @@ public class ScanDocumentFragment extends BaseFragment{
 	// Shows the direct connection time-over dialog
 	private static class DirectTimerHandler extends Handler {
 		private WeakReference<MainActivity> activityRef = null;
-		private WeakReference<ScanDocumentFragment> fragmentRef = null;
+		private WeakReference<ScanPhotoFragment> fragmentRef = null;
 
-		DirectTimerHandler(MainActivity activity, ScanDocumentFragment fragment) {
+		DirectTimerHandler(MainActivity activity, ScanPhotoFragment fragment) {
 			super();
 			this.activityRef = new WeakReference<MainActivity>(activity);
-			this.fragmentRef = new WeakReference<ScanDocumentFragment>(fragment);
+			this.fragmentRef = new WeakReference<ScanPhotoFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			final MainActivity activity = activityRef.get();
-			final ScanDocumentFragment fragment = fragmentRef.get();
+			final ScanPhotoFragment fragment = fragmentRef.get();
 			if ((activity != null) && (fragment != null)) {
 				Log2.debug(TAG, "DirectTimerHandler.handleMessage() msg.what=" + msg.what);
 				if (msg.what == 1) {
@@ -1787,7 +1787,7 @@ public class ScanDocumentFragment extends BaseFragment{
 	private void showPrinterBusyDialog() {
 		Log2.debug( TAG , "showPrinterBusyDialog() called." );
 		if ( printerBusyDialog == null ) {
-			final int msgId = (printerInfo != null && !printerInfo.hasLcd() ? 
+			final int msgId = (printerInfo != null && !printerInfo.isAvailable() ? 
 							  R.string.printer_busy_message_no_lcd : R.string.printer_busy_message);
 			printerBusyDialog = new AlertDialog.Builder( mainActivity )
 			.setTitle( R.string.printer_busy_title )
@@ -1840,10 +1840,10 @@ public class ScanDocumentFragment extends BaseFragment{
 		setActivityFlag( true );
 		
 		npaCommand = NpaCommand.getInstance();
-		npaCommand.setCallback( npaCallback );
+		npaCommand.addCallback( npaCallback );
 		AppState.setBusy( false );
 		
-		documentMode = AppState.isDocumentMode(); 
+		documentMode = AppState.isPrinterReady(); 
 		
 		imageUpdated = false;
 		backAction = 0;
@@ -1854,8 +1854,8 @@ public class ScanDocumentFragment extends BaseFragment{
 		dialogController = DialogController.getInstance();
 		dialogController.setListener( dialogListener );
 		
-		googleDriveUploader = new GoogleDriveUploader( mainActivity );
-		googleDriveUploader.setListener( new GoogleDriveUploader.Listener() {
+		googleDriveUploader = new DriveUploader( mainActivity );
+		googleDriveUploader.setListener( new DriveUploader.DriveListener() {
 			
 			@Override
 			public void onUploadResult( boolean result ) {
@@ -1868,7 +1868,7 @@ public class ScanDocumentFragment extends BaseFragment{
 		} );
 		
 		oneDriveUploader = new OneDriveUploader( mainActivity );
-		oneDriveUploader.connect();
+		oneDriveUploader.initAuthClient();
 		oneDriveUploader.setListener( new OnedriveUploaderListener() );
 		
 		rootView = inflater.inflate( R.layout.fragment_scan , container , false );
@@ -1901,12 +1901,12 @@ public class ScanDocumentFragment extends BaseFragment{
 									navigateWithBundle( null );
 								}
 							}).show();
-			closeProgress();
+			closeDevice();
 		}
 		
 		saveDone = false;
 		scanImageView = (ImageView)rootView.findViewById( R.id.scan_image );
-		ScanDocumentFragment.this.setPreviewBitmap( null );
+		ScanPhotoFragment.this.setPreviewBitmap( null );
 		
 		scanImageView.setOnClickListener( new View.OnClickListener() {
 			@Override
@@ -2164,7 +2164,7 @@ public class ScanDocumentFragment extends BaseFragment{
 				fragmentHandler.sendMessage( statusMsg );
 				
 				String[] pathArr = { filePath };
-				googleDriveUploader.upload( pathArr );
+				googleDriveUploader.setImagePaths( pathArr );
 				googleDriveUploader.startUpload();
 				fragmentHandler.postDelayed(new Runnable() {
 					
@@ -2431,7 +2431,7 @@ public class ScanDocumentFragment extends BaseFragment{
 							
 							Bitmap bm = BitmapFactory.decodeFile( displayImagePath , options );
 							
-							ScanDocumentFragment.this.setPreviewBitmap( bm );
+							ScanPhotoFragment.this.setPreviewBitmap( bm );
 						} catch (IOException ioe) {
 							ioe.printStackTrace();
 						} finally {
@@ -2553,7 +2553,7 @@ public class ScanDocumentFragment extends BaseFragment{
 		String ipAddress = null;
 		// If no current printer is selected, the last stored address is used.
 		if ( ( printer = getPrinter( getCurrentPrinterIndex() )) != null) {
-			ipAddress = printer.getIpAddress();
+			ipAddress = printer.getIp();
 		} else {
 			if( settingsManager != null ) {
 				Log2.warning( TAG , "Recover from previous printer data." );
@@ -2574,10 +2574,10 @@ public class ScanDocumentFragment extends BaseFragment{
 		/**
 		 * Start scan client
 		 */
-		scanClient = new ScanClient( ipAddress , network.getLocalAddress() , !documentMode );
+		scanClient = new ScanClient( ipAddress , network.getIpString() , !documentMode );
 		// The inverted documentMode flag is passed to the client. The same setup is repeated in
 		// onActivityResult after the mail app returns.
-		scanClient.setCallback( scanCallback );
+		scanClient.setListener( scanCallback );
 		scanClient.start2();
 		
 		// handler 
@@ -2616,13 +2616,21 @@ public class ScanDocumentFragment extends BaseFragment{
 			
 		});
 		directTimer = DirectTimer.getInstance();
-		directTimer.setListener( new DirectTimer.TimeoutListener() {} );
+		directTimer.setListener( new DirectTimer.TimeoutListener() {
+			@Override
+			public void onTimeout() {
+				// Runs on the timer thread; DirectTimerHandler shows the time-over dialog.
+				if ( directTimerHandler != null ) {
+					directTimerHandler.sendEmptyMessage( 1 );
+				}
+			}
+		} );
 		directTimerHandler = new DirectTimerHandler( mainActivity , this );
 		
-		Log2.debug( TAG , "In->Scan : " + AppState.shouldStartScan() );
+		Log2.debug( TAG , "In->Scan : " + AppState.isShowThumbnails() );
 		// A scan starts on entry only without an error, an image or a pending request. Otherwise
 		// the crop and preview rects saved before opening settings are restored.
-		if ( ( errorDialog == null ) && ( ! hasImage ) && AppState.shouldStartScan() ) {
+		if ( ( errorDialog == null ) && ( ! hasImage ) && AppState.isShowThumbnails() ) {
 			scanStep = 0;
 			startScanFlow();
 		} else {
@@ -2644,7 +2652,7 @@ public class ScanDocumentFragment extends BaseFragment{
 			MainActivity.Printer printer = null;
 			String ipAddress = null;
 			if ( ( printer = getPrinter( getCurrentPrinterIndex() )) != null) {
-				ipAddress = printer.getIpAddress();
+				ipAddress = printer.getIp();
 			} else {
 				if( settingsManager != null ) {
 					Log2.warning( TAG , "Recover from previous printer data." );
@@ -2663,8 +2671,8 @@ public class ScanDocumentFragment extends BaseFragment{
 			/**
 			 * Start scan client
 			 */
-			scanClient = new ScanClient( ipAddress , network.getLocalAddress() , ! documentMode );
-			scanClient.setCallback( scanCallback );
+			scanClient = new ScanClient( ipAddress , network.getIpString() , ! documentMode );
+			scanClient.setListener( scanCallback );
 			scanClient.start2();
 			
 			Message msg = Message.obtain();
@@ -2737,21 +2745,21 @@ public class ScanDocumentFragment extends BaseFragment{
 		if ( ! AppState.isBusy() ) {
 			// The folder is kept when a scan is due on return, because the next screen comes back
 			// here to scan.
-			if ( ! AppState.shouldStartScan() ) {
+			if ( ! AppState.isShowThumbnails() ) {
 				cleanupScanFolder();
 			}
 			clearData();
 			
 			if ( googleDriveUploader != null ) {
-				googleDriveUploader.release();
+				googleDriveUploader.disconnect();
 			}
 			if ( oneDriveUploader != null ) {
-				oneDriveUploader.release();
+				oneDriveUploader.logout();
 			}
 			
 			// Printers with an LCD, or an unknown printer, are unlocked when leaving.
 			if ( printerInfo != null && npaCommand != null ) {
-				if ( printerInfo.hasLcd() ) {
+				if ( printerInfo.isAvailable() ) {
 					npaCommand.clearCommandQueue();
 					
 					sendScanCommand( false , true );
@@ -3062,7 +3070,7 @@ public class ScanDocumentFragment extends BaseFragment{
 			cleanupScanFolder();
 			
 			System.gc();
-			startFragment( MainFragment.class , null );
+			startFragment( HomeFragment.class , null );
 		}
 	}
 	
@@ -3071,7 +3079,7 @@ public class ScanDocumentFragment extends BaseFragment{
 	 * commands. Otherwise the scan client cancels directly.
 	 */
 	private void stopScanJob() {
-		if ( printerInfo == null || printerInfo.supportsScanLock() ) {
+		if ( printerInfo == null || printerInfo.isAvailable() ) {
 			sendScanCommand( false , false );
 		} else {
 			scanClient.cancelScan();
@@ -3116,7 +3124,7 @@ public class ScanDocumentFragment extends BaseFragment{
 		
 		dismissAllDialogs();
 		
-		closeProgress();
+		closeDevice();
 		AppState.setShowThumbnails( false );
 		if( isStorageReady() == true ) {
 			Log2.debug( TAG , "scan Write true" );
@@ -3124,7 +3132,7 @@ public class ScanDocumentFragment extends BaseFragment{
 			showScanDialog();
 			// Go scan start!
 			scanStep = 1;
-			startScan();
+			startScan2();
 		} else {
 			Log2.debug( TAG , "scan Write false" );
 			// storage error
@@ -3137,7 +3145,7 @@ public class ScanDocumentFragment extends BaseFragment{
 				storageErrorDialog = null;
 			}
 			showStorageErrorDialog();
-			closeProgress();
+			closeDevice();
 		}
 	}
 	
@@ -3341,9 +3349,9 @@ public class ScanDocumentFragment extends BaseFragment{
 		return true;
 	}
 	
-	private class OnedriveUploaderListener implements OneDriveUploader.Listener {
+	private class OnedriveUploaderListener implements OneDriveUploader.UploadListener {
 		@Override
-		public void onUploadStart() {
+		public void onLoggedIn() {
 			cloudTarget = TARGET_ONE_DRIVE;
 			Message msg = Message.obtain();
 			msg.what = MSG_CLOUDUPDATE_START;
@@ -3351,7 +3359,7 @@ public class ScanDocumentFragment extends BaseFragment{
 		}
 		
 		@Override
-		public void onUploadResult( boolean result ) {
+		public void onLoginResult( boolean result ) {
 			if ( ! result ) {
 				Message msg = Message.obtain();
 				msg.what = MSG_CLOUDLOGIN_FAILED;
@@ -3359,7 +3367,7 @@ public class ScanDocumentFragment extends BaseFragment{
 			}
 		}
 		@Override
-		public void onUploadEnd( boolean result ) {
+		public void onUploadResult( boolean result ) {
 			cloudTarget = TARGET_ONE_DRIVE;
 			cloudUploadOk = result;
 			Message msg = Message.obtain();

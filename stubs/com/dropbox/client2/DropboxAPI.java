@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Dropbox SDK's com.dropbox.client2.DropboxAPI (real name): holds the session;
+ * a() = getSession.
+ */
+package com.dropbox.client2;
+
+public class DropboxAPI<S> {
+
+    private final S session;
+
+    public DropboxAPI(S session) {
+        this.session = session;
+    }
+
+    public S a() {
+        return session;
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Play services' com.google.android.gms.common.api.Status (real name):
+ * a status code; d() = isSuccess (a code of 0 or less, as in the real class).
+ */
+package com.google.android.gms.common.api;
+
+public final class Status {
+
+    private final int statusCode;
+
+    public Status(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public boolean d() {
+        return statusCode <= 0;
+    }
+}

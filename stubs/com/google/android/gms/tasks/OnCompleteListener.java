@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Play services' com.google.android.gms.tasks.OnCompleteListener (real name).
+ */
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<TResult> {
+
+    void onComplete(Task<TResult> task);
+}
