@@ -103,8 +103,8 @@ public class a_2 implements Closeable {
             q.write(b.length);
             q.write(b, 0, b.length);
         }
-        // type, then class IN with the bit that asks for a unicast answer
-        q.write(new byte[] {0, 0, 0, (byte) qtype, (byte) 0x80, 1}, 0, 6);
+        // end of name, type, then class IN with the bit that asks for a unicast answer
+        q.write(new byte[] {0, 0, (byte) qtype, (byte) 0x80, 1}, 0, 5);
         byte[] b = q.toByteArray();
         for (InetSocketAddress r : responders) {
             try {

@@ -125,16 +125,9 @@ public class AppState {
     public static boolean largeDevice;
     public static String firmwareVersionText;
     public static String printerAttr2401;
-    public static boolean searchOnBoot;
-    public static boolean searchRequested;
     public static boolean permissionRequesting;
     public static boolean alignmentRequested;
-    public static boolean updateRequested;
-    public static boolean restartPending;
-    public static boolean dialogRetained;
     public static boolean uiReady;
-    public static boolean autoTransitionEnabled;
-    public static String lastSsid;
     public static String easySetupSsid = "";
 
     public static String getSearchText()
@@ -621,29 +614,13 @@ public class AppState {
 
     public static void setPrinterAttr2401(String value) { printerAttr2401 = value; }
 
-    public static boolean isSearchOnBoot() { return searchOnBoot; }
-
-    public static boolean isSearchRequested() { return searchRequested; }
-
     public static void setPermissionRequesting(boolean value) { permissionRequesting = value; }
 
     public static void setAlignmentRequested(boolean value) { alignmentRequested = value; }
 
     public static boolean isAlignmentRequested() { return alignmentRequested; }
 
-    public static void setUpdateRequested(boolean value) { updateRequested = value; }
-
-    public static void setRestartPending(boolean value) { restartPending = value; }
-
-    public static boolean isRestartPending() { return restartPending; }
-
-    public static boolean isDialogRetained() { return dialogRetained; }
-
     public static void setUiReady(boolean value) { uiReady = value; }
-
-    public static boolean isAutoTransitionEnabled() { return autoTransitionEnabled; }
-
-    public static void setLastSsid(String value) { lastSsid = value; }
 
     /**
      * The SSID the phone was on when easy setup finished, without quotes; "" when none.

@@ -1,0 +1,486 @@
+package eu.dradelio.mfp1;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import eu.dradelio.mfp1.ui.MainActivity;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import printer.StandInPrinter;
+
+/**
+ * The start: the phone's part, under Robolectric (the app's host). It starts the stand-in printer,
+ * sets the phone's state (Wi-Fi on with 127.0.0.1, location on, a gallery from -Dgallery), launches
+ * MainActivity from its launcher intent and plays the actions file given by -Dactions, one action a
+ * line, printing what the screen shows. It is not named *Test, so the test run skips it:
+ * mvn -q test -Dtest=Phone -Dsurefire.failIfNoSpecifiedTests=false -Dactions=FILE
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Phone {
+
+    public final PrintStream out = System.out;
+    public StandInPrinter printer;
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+
+    @Test
+    public void run() throws Exception {
+        String actions = System.getProperty("actions");
+        if (actions == null) {
+            return;
+        }
+        if (System.getProperty("log") != null) {
+            ShadowLog.stream = new PrintStream(new FileOutputStream(System.getProperty("log"), true), true);
+        }
+        start();
+        try (BufferedReader reader = new BufferedReader(new FileReader(actions))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                out.println("> " + line);
+                try {
+                    act(line);
+                } catch (Throwable e) {
+                    out.println("! " + e);
+                    if (System.getProperty("trace") != null) {
+                        e.printStackTrace(out);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Starts the stand-in printer and sets the phone's state, as the phone would be. */
+    public void start() throws Exception {
+        printer = new StandInPrinter(System.getProperty("eu.dradelio.mfp1.printer.address", "127.0.0.2"),
+                new File(System.getProperty("jobs", "target/printed-jobs")));
+        printer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
+        wifi(System.getProperty("phone.address", "127.0.0.1"), "\"HomeNetwork\"");
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(true);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY,
+                new Gallery(new File(System.getProperty("gallery", "src/test/resources/gallery"))));
+    }
+
+    /** The phone joins a Wi-Fi network with this address. */
+    public void wifi(String address, String ssid) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(address));
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setNetworkId(1);
+        shadowOf(info).setRssi(-55);
+        shadowOf(wifi).setConnectionInfo(info);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @After
+    public void stop() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        if (printer != null) {
+            printer.stop();
+        }
+    }
+
+    /** Plays one action. */
+    public void act(String line) throws Exception {
+        String[] w = line.split("\\s+");
+        String rest = line.contains(" ") ? line.substring(line.indexOf(' ') + 1) : "";
+        switch (w[0]) {
+            case "open":
+                open(w.length > 1 ? w[1] : null, w.length > 2 ? w[2] : null, w.length > 3 ? w[3] : null);
+                break;
+            case "tap": {
+                View v = find(rest);
+                if (v == null) {
+                    out.println("! no view " + rest);
+                } else {
+                    v.performClick();
+                }
+                idle(100);
+                break;
+            }
+            case "item": {
+                View v = find(w[1]);
+                int n = Integer.parseInt(w[2]);
+                if (v instanceof Spinner) {
+                    ((Spinner) v).setSelection(n);
+                } else if (v instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v;
+                    View child = list.getAdapter().getView(n, null, list);
+                    list.performItemClick(child, n, list.getItemIdAtPosition(n));
+                } else {
+                    out.println("! no list " + w[1]);
+                }
+                idle(100);
+                break;
+            }
+            case "type": {
+                View v = find(w[1]);
+                String text = rest.contains(" ") ? rest.substring(rest.indexOf(' ') + 1) : "";
+                if (v instanceof EditText) {
+                    ((EditText) v).setText(text);
+                } else {
+                    out.println("! no text field " + w[1]);
+                }
+                idle(100);
+                break;
+            }
+            case "dialog":
+                dialogButton(rest);
+                idle(100);
+                break;
+            case "back":
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                idle(100);
+                break;
+            case "wait":
+                idle(Long.parseLong(w[1]));
+                break;
+            case "screen":
+                screen();
+                break;
+            case "shot":
+                shot(new File(w[1]));
+                break;
+            case "result":
+                result(new File(w[1]), w.length > 2 ? w[2] : null);
+                break;
+            case "printer":
+                printer.set(w[1], Arrays.copyOfRange(w, 2, w.length));
+                break;
+            default:
+                out.println("! unknown action " + w[0]);
+        }
+    }
+
+    /** Launches MainActivity (again), from the launcher or with an intent another app sends. */
+    public void open(String how, String file, String mime) {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(context, MainActivity.class.getName());
+        if ("VIEW".equals(how)) {
+            intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(file).getAbsoluteFile()), mime);
+        } else if ("SEND".equals(how)) {
+            intent = new Intent(Intent.ACTION_SEND).setType(mime)
+                    .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(file).getAbsoluteFile()));
+        } else if ("NFC".equals(how)) {
+            intent = new Intent("android.nfc.action.NDEF_DISCOVERED");
+        }
+        intent.setClassName(context, MainActivity.class.getName());
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        idle(100);
+    }
+
+    /** Lets time pass: the main looper's clock in small steps, real time for the network threads. */
+    public void idle(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    public List<View> views() {
+        List<View> all = new ArrayList<>();
+        Dialog dialog = topDialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            collect(dialog.getWindow().getDecorView(), all);
+        }
+        collect(activity.getWindow().getDecorView(), all);
+        return all;
+    }
+
+    private void collect(View v, List<View> all) {
+        if (!v.isShown()) {
+            return;
+        }
+        all.add(v);
+        if (v instanceof ViewGroup && !(v instanceof AdapterView && v instanceof Spinner)) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), all);
+            }
+        }
+    }
+
+    public String idName(View v) {
+        if (v.getId() == View.NO_ID) {
+            return "";
+        }
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    /** The first shown view whose id entry name or text is this name. */
+    public View find(String name) {
+        for (View v : views()) {
+            if (name.equals(idName(v))) {
+                return v;
+            }
+        }
+        for (View v : views()) {
+            if (v instanceof TextView && name.contentEquals(((TextView) v).getText())) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    public void dialogButton(String text) {
+        Dialog dialog = topDialog();
+        if (dialog == null) {
+            out.println("! no dialog");
+            return;
+        }
+        if (dialog instanceof AlertDialog) {
+            for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                Button b = ((AlertDialog) dialog).getButton(which);
+                if (b != null && b.isShown() && text.contentEquals(b.getText())) {
+                    b.performClick();
+                    return;
+                }
+            }
+        }
+        List<View> all = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), all);
+        for (View v : all) {
+            if (text.equals(idName(v)) || v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+                v.performClick();
+                return;
+            }
+        }
+        out.println("! no button " + text + " in the dialog");
+    }
+
+    /** Prints the current fragment, the texts shown with their ids, and the dialog on top. */
+    public void screen() {
+        Fragment top = activity.getFragmentManager().findFragmentById(R.id.frame_main);
+        out.println("[" + (top == null ? "no fragment" : top.getClass().getSimpleName()) + "]");
+        List<View> main = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), main);
+        print(main);
+        Dialog dialog = topDialog();
+        if (dialog != null) {
+            out.println("[dialog]");
+            List<View> d = new ArrayList<>();
+            collect(dialog.getWindow().getDecorView(), d);
+            print(d);
+        }
+    }
+
+    private void print(List<View> views) {
+        for (View v : views) {
+            if (v instanceof TextView) {
+                String text = ((TextView) v).getText().toString().replace('\n', ' ');
+                String id = idName(v);
+                if (text.isEmpty() && id.isEmpty()) {
+                    continue;
+                }
+                String state = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? " [x]" : " [ ]") : "";
+                out.println("  " + (id.isEmpty() ? "" : id + ": ") + text + state);
+            } else if (v instanceof AdapterView && !idName(v).isEmpty()) {
+                AdapterView<?> list = (AdapterView<?>) v;
+                out.println("  " + idName(v) + ": " + (list.getAdapter() == null ? 0 : list.getAdapter().getCount()) + " items");
+            }
+        }
+    }
+
+    /** Draws the window and the dialog on top into a PNG. */
+    public void shot(File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = topDialog();
+        if (dialog != null) {
+            View d = dialog.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((root.getWidth() - d.getWidth()) / 2f, (root.getHeight() - d.getHeight()) / 2f);
+            d.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream os = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        out.println("  " + file + " " + bitmap.getWidth() + "x" + bitmap.getHeight());
+    }
+
+    /** Answers the last startActivityForResult with RESULT_OK and the file's uri. */
+    public void result(File file, String mime) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        if (request == null) {
+            out.println("! no activity was started for a result");
+            return;
+        }
+        Intent data = new Intent().setDataAndType(Uri.fromFile(file.getAbsoluteFile()), mime);
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, data);
+        idle(100);
+    }
+
+    /** The phone's gallery: the images of a folder, as MediaStore lists them. */
+    public static class Gallery extends ContentProvider {
+        private final File folder;
+
+        public Gallery(File folder) {
+            this.folder = folder;
+        }
+
+        private File[] images() {
+            File[] files = folder.listFiles((d, n) -> n.toLowerCase().matches(".*\\.(jpe?g|png)"));
+            if (files == null) {
+                return new File[0];
+            }
+            Arrays.sort(files);
+            return files;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String[] columns = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
+                MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
+                MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.DATE_TAKEN,
+                MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.ORIENTATION,
+                MediaStore.Images.Media.SIZE};
+            MatrixCursor cursor = new MatrixCursor(columns);
+            File[] files = images();
+            for (int i = 0; i < files.length; i++) {
+                File f = files[i].getAbsoluteFile();
+                String id = String.valueOf(i + 1);
+                if (uri.getLastPathSegment() != null && uri.getLastPathSegment().matches("\\d+") && !uri.getLastPathSegment().equals(id)) {
+                    continue;
+                }
+                cursor.addRow(new Object[] {i + 1, f.getPath(), f.getName(), f.getParentFile().getName(),
+                    f.lastModified() / 1000, f.lastModified(), f.getName().endsWith(".png") ? "image/png" : "image/jpeg",
+                    0, f.length()});
+            }
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File[] files = images();
+            int i = Integer.parseInt(uri.getLastPathSegment()) - 1;
+            if (i < 0 || i >= files.length) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            return ParcelFileDescriptor.open(files[i], ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
