@@ -117,11 +117,48 @@ public class Phone {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
+        networks.put("HomeNetwork", System.getProperty("home.password", "homepassword"));
+        networks.put(printer.get("model") + "-" + printer.get("serial").substring(printer.get("serial").length() - 4), null);
         wifi(System.getProperty("phone.address", "127.0.0.1"), "\"HomeNetwork\"");
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setLocationEnabled(true);
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY,
                 new Gallery(new File(System.getProperty("gallery", "src/test/resources/gallery"))));
+    }
+
+    /** Networks in range: SSID -> password (null: open). The home router and the printer's access point. */
+    public final java.util.Map<String, String> networks = new java.util.LinkedHashMap<>();
+    public android.util.Pair<Integer, Boolean> lastEnabled;
+
+    /** The phone's Wi-Fi: the scan lists the networks in range; a network the app enables is joined if its key fits. */
+    public void radio() throws Exception {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        List<android.net.wifi.ScanResult> scan = new ArrayList<>();
+        for (java.util.Map.Entry<String, String> n : networks.entrySet()) {
+            android.net.wifi.ScanResult r = new android.net.wifi.ScanResult();
+            r.SSID = n.getKey();
+            r.BSSID = String.format("02:00:00:00:00:%02x", scan.size() + 1);
+            r.capabilities = n.getValue() == null ? "[ESS]" : "[WPA2-PSK-CCMP][ESS]";
+            r.level = -50 - 10 * scan.size();
+            r.frequency = 2437;
+            scan.add(r);
+        }
+        shadowOf(wifi).setScanResults(scan);
+        android.util.Pair<Integer, Boolean> enabled = shadowOf(wifi).getLastEnabledNetwork();
+        if (enabled == null || enabled.equals(lastEnabled)) {
+            return;
+        }
+        lastEnabled = enabled;
+        for (android.net.wifi.WifiConfiguration c : wifi.getConfiguredNetworks()) {
+            String ssid = c.SSID == null ? "" : c.SSID.replace("\"", "");
+            if (c.networkId == enabled.first && networks.containsKey(ssid)) {
+                String key = networks.get(ssid);
+                if (key == null || ("\"" + key + "\"").equals(c.preSharedKey)) {
+                    wifi(System.getProperty("phone.address", "127.0.0.1"), "\"" + ssid + "\"");
+                    out.println("  (the phone joined " + ssid + ")");
+                }
+            }
+        }
     }
 
     /** The phone joins a Wi-Fi network with this address. */
@@ -163,7 +200,7 @@ public class Phone {
                 if (v == null) {
                     out.println("! no view " + rest);
                 } else {
-                    v.performClick();
+                    touch(v).performClick();
                 }
                 idle(100);
                 break;
@@ -248,6 +285,11 @@ public class Phone {
     /** Lets time pass: the main looper's clock in small steps, real time for the network threads. */
     public void idle(long ms) {
         for (long t = 0; t < ms; t += 50) {
+            try {
+                radio();
+            } catch (Exception e) {
+                out.println("! " + e);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(50);
@@ -315,6 +357,25 @@ public class Phone {
             }
         }
         return null;
+    }
+
+    /** What a finger on the middle of this view presses: the view, or the clickable view under it. */
+    public View touch(View v) {
+        if (v.isClickable()) {
+            return v;
+        }
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        int x = at[0] + v.getWidth() / 2;
+        int y = at[1] + v.getHeight() / 2;
+        View hit = v;
+        for (View c : views()) {
+            c.getLocationOnScreen(at);
+            if (c.isClickable() && x >= at[0] && x < at[0] + c.getWidth() && y >= at[1] && y < at[1] + c.getHeight()) {
+                hit = c;
+            }
+        }
+        return hit;
     }
 
     public void dialogButton(String text) {
