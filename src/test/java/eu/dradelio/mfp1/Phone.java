@@ -122,8 +122,16 @@ public class Phone {
         wifi(System.getProperty("phone.address", "127.0.0.1"), "\"HomeNetwork\"");
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setLocationEnabled(true);
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY,
-                new Gallery(new File(System.getProperty("gallery", "src/test/resources/gallery"))));
+        // the phone's shared storage is mounted (at -Dstorage=DIR, so saved files can be read afterwards)
+        if (System.getProperty("storage") != null) {
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(new File(System.getProperty("storage")).getAbsoluteFile().toPath());
+        }
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Gallery gallery = new Gallery(new File(System.getProperty("gallery", "src/test/resources/gallery")));
+        android.content.pm.ProviderInfo galleryInfo = new android.content.pm.ProviderInfo();
+        galleryInfo.authority = MediaStore.AUTHORITY;
+        gallery.attachInfo(app, galleryInfo); // the provider gets its context, as the system gives it
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, gallery);
     }
 
     /** Networks in range: SSID -> password (null: open). The home router and the printer's access point. */
@@ -212,8 +220,13 @@ public class Phone {
                     ((Spinner) v).setSelection(n);
                 } else if (v instanceof AdapterView) {
                     AdapterView<?> list = (AdapterView<?>) v;
-                    View child = list.getAdapter().getView(n, null, list);
-                    list.performItemClick(child, n, list.getItemIdAtPosition(n));
+                    View shown = list.getChildAt(n - list.getFirstVisiblePosition());
+                    if (shown != null && shown.hasOnClickListeners()) { // the row handles its own tap
+                        shown.performClick();
+                    } else {
+                        View child = list.getAdapter().getView(n, null, list);
+                        list.performItemClick(child, n, list.getItemIdAtPosition(n));
+                    }
                 } else {
                     out.println("! no list " + w[1]);
                 }
@@ -252,8 +265,50 @@ public class Phone {
             case "result":
                 result(new File(w[1]), w.length > 2 ? w[2] : null);
                 break;
+            case "slide": { // slide NAME N: a finger drags the seek bar to N and lets go
+                android.widget.SeekBar bar = (android.widget.SeekBar) find(w[1]);
+                android.widget.SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+                l.onStartTrackingTouch(bar);
+                bar.setProgress(Integer.parseInt(w[2]));
+                l.onStopTrackingTouch(bar);
+                idle(100);
+                break;
+            }
+            case "press": { // press NAME[/CHILD...] FX FY: a finger at that fraction of the view (or its CHILDth child)
+                View v = find(w[1].split("/")[0]);
+                for (String c : Arrays.copyOfRange(w[1].split("/"), 1, w[1].split("/").length)) {
+                    v = v == null ? null : ((ViewGroup) v).getChildAt(Integer.parseInt(c));
+                }
+                if (v == null) {
+                    out.println("! no view " + w[1]);
+                } else {
+                    touch(v, Float.parseFloat(w[2]), Float.parseFloat(w[3])).performClick();
+                }
+                idle(100);
+                break;
+            }
+            case "swipe": { // swipe NAME DY: a finger drags DY px down (negative: up) across the view and lets go
+                View v = find(w[1]);
+                float x = v.getWidth() / 2f, y = v.getHeight() / 2f, dy = Float.parseFloat(w[2]);
+                long t = android.os.SystemClock.uptimeMillis();
+                v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                for (int i = 1; i <= 10; i++) {
+                    v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+                }
+                v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 220, android.view.MotionEvent.ACTION_UP, x, y + dy, 0));
+                idle(100);
+                break;
+            }
             case "printer":
-                printer.set(w[1], Arrays.copyOfRange(w, 2, w.length));
+                if (w[1].equals("stop")) {
+                    printer.stop();
+                } else if (w[1].equals("start")) {
+                    printer.start();
+                } else if (w[1].equals("get")) { // reads the printer's panel: what it holds now
+                    out.println("  " + w[2] + " = " + printer.get(w[2]));
+                } else {
+                    printer.set(w[1], Arrays.copyOfRange(w, 2, w.length));
+                }
                 break;
             default:
                 out.println("! unknown action " + w[0]);
@@ -361,13 +416,15 @@ public class Phone {
 
     /** What a finger on the middle of this view presses: the view, or the clickable view under it. */
     public View touch(View v) {
-        if (v.isClickable()) {
-            return v;
-        }
+        return v.isClickable() ? v : touch(v, 0.5f, 0.5f);
+    }
+
+    /** What a finger at this fraction of the view's width and height presses: the clickable view there, or the view. */
+    public View touch(View v, float fx, float fy) {
         int[] at = new int[2];
         v.getLocationOnScreen(at);
-        int x = at[0] + v.getWidth() / 2;
-        int y = at[1] + v.getHeight() / 2;
+        int x = at[0] + (int) (v.getWidth() * fx);
+        int y = at[1] + (int) (v.getHeight() * fy);
         View hit = v;
         for (View c : views()) {
             c.getLocationOnScreen(at);
@@ -404,9 +461,13 @@ public class Phone {
         out.println("! no button " + text + " in the dialog");
     }
 
+    public Fragment topFragment() {
+        return activity.getFragmentManager().findFragmentById(R.id.frame_main);
+    }
+
     /** Prints the current fragment, the texts shown with their ids, and the dialog on top. */
     public void screen() {
-        Fragment top = activity.getFragmentManager().findFragmentById(R.id.frame_main);
+        Fragment top = topFragment();
         out.println("[" + (top == null ? "no fragment" : top.getClass().getSimpleName()) + "]");
         List<View> main = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), main);
