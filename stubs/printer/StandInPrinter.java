@@ -87,37 +87,43 @@ public class StandInPrinter {
     public synchronized void start() throws IOException {
         running = true;
         generation++;
-        ServerSocket npa = server(NPA_TCP), raw = server(RAW);
-        DatagramSocket mdns = new DatagramSocket(new InetSocketAddress(address, MDNS));
-        open.add(mdns);
-        udp = new DatagramSocket(new InetSocketAddress(address, NPA_UDP));
-        open.add(udp);
-        http = HttpServer.create(new InetSocketAddress(address, HTTP), 0);
-        http.createContext("/netscan/post", scanner::post);
-        // the page a registering user opens: claims the printer for the cloud print service
-        http.createContext("/gcp/claim", x -> {
-            signal("claim");
-            respond(x, "CLAIMED");
-        });
-        http.start();
-        loop(() -> {
-            Socket s = npa.accept();
-            thread(() -> npaTcp(s));
-        });
-        loop(() -> {
-            Socket s = raw.accept();
-            thread(() -> rawJob(s));
-        });
-        loop(() -> npaUdp(receive(udp)));
-        loop(() -> {
-            DatagramPacket p = receive(mdns);
-            byte[] a = Mdns.answer(p.getData(), p.getLength(), this);
-            if (a != null) {
-                mdns.send(new DatagramPacket(a, a.length, p.getSocketAddress()));
-            }
-        });
+        try {
+            ServerSocket npa = server(NPA_TCP), raw = server(RAW);
+            DatagramSocket mdns = new DatagramSocket(new InetSocketAddress(address, MDNS)), commands;
+            open.add(mdns);
+            udp = commands = new DatagramSocket(new InetSocketAddress(address, NPA_UDP));
+            open.add(udp);
+            http = HttpServer.create(new InetSocketAddress(address, HTTP), 0);
+            http.createContext("/netscan/post", scanner::post);
+            // the page a registering user opens: claims the printer for the cloud print service
+            http.createContext("/gcp/claim", x -> {
+                signal("claim");
+                respond(x, "CLAIMED");
+            });
+            http.start();
+            loop(() -> {
+                Socket s = npa.accept();
+                thread(() -> npaTcp(s));
+            });
+            loop(() -> {
+                Socket s = raw.accept();
+                thread(() -> rawJob(s));
+            });
+            loop(() -> npaUdp(receive(commands)));
+            loop(() -> {
+                DatagramPacket p = receive(mdns);
+                byte[] a = Mdns.answer(p.getData(), p.getLength(), this);
+                if (a != null) {
+                    mdns.send(new DatagramPacket(a, a.length, p.getSocketAddress()));
+                }
+            });
+        } catch (IOException e) {
+            stop();
+            throw e;
+        }
     }
 
+    /** Switches the printer off: connections, jobs, subscriptions and alert registrations end. */
     public synchronized void stop() {
         running = false;
         for (Job j : jobs.values()) {
@@ -126,6 +132,7 @@ public class StandInPrinter {
         scanner.cancel();
         if (http != null) {
             http.stop(0);
+            http = null;
         }
         for (Closeable c : open) {
             try {
@@ -135,6 +142,8 @@ public class StandInPrinter {
             }
         }
         open.clear();
+        subs.clear();
+        alertClients.clear();
     }
 
     /** A state value ("status" is worked out: IDLE, BUSY or ERROR); null for an unknown key. */
@@ -155,7 +164,9 @@ public class StandInPrinter {
         String v = String.join(" ", values);
         switch (key) {
             case "alert":
-                Integer.parseInt(values[0] + values[1] + values[2]); // LOC FIX CODE are numbers
+                for (int i = 0; i < 3; i++) {
+                    Integer.parseInt(values[i]); // LOC FIX CODE are numbers
+                }
                 putAlerts(get("alerts").isEmpty() ? v : get("alerts") + ";" + v);
                 break;
             case "clearalert":
@@ -186,6 +197,9 @@ public class StandInPrinter {
                         event(INIT, "\"CANCELED\"");
                     }
                 }
+                break;
+            case "ink":
+                state.put(key, Integer.parseInt(values[0]) + " " + Integer.parseInt(values[1]));
                 break;
             case "eco":
                 state.put(key, v);
@@ -262,9 +276,9 @@ public class StandInPrinter {
     }
 
     private byte[] attribute(int id) {
-        String[][] table = {{"2401", "0", "model"}, {"2410", "0", "signal"}, {"2500", "0", "printed"}, {"2600", "0", "scanned"},
+        String[][] table = {{"2401", "0", "model"}, {"2410", "0", "mac"}, {"2500", "0", "printed"}, {"2600", "0", "scanned"},
             {"6154", "0", "ip"}, {"6155", "0", "mask"}, {"6156", "0", "gateway"}, {"616B", "0", "dns"},
-            {"615E", "1", "ipmode"}, {"6365", "1", "mac"}, {"636A", "1", "security"}};
+            {"615E", "1", "ipmode"}, {"6365", "1", "security"}, {"636A", "1", "signal"}};
         for (String[] a : table) {
             if (Integer.parseInt(a[0], 16) == id) {
                 String value = a[2].equals("security")
@@ -452,12 +466,13 @@ public class StandInPrinter {
     // ---- jobs the printer runs (copy, cleaning, reports, alignment, firmware, cloud registration)
 
     private void copy(Job j) throws InterruptedException {
+        // "All" copies,colour,quality,paper size,paper type,brightness,resize %,layout,duplex
         String[] f = get("copy.settings").replaceFirst("^\\S+ ", "").split(",");
         String layout = f.length > 7 ? f[7] : "ONE";
         int originals = layout.startsWith("4UP") ? 4 : layout.startsWith("2UP") ? 2 : 1;
         int copies = 1;
         try {
-            copies = Math.max(1, Integer.parseInt(f[5].trim()));
+            copies = Math.max(1, Integer.parseInt(f[0].trim()));
         } catch (RuntimeException e) {
             // no count given: one copy
         }
@@ -465,7 +480,7 @@ public class StandInPrinter {
             j.step(1000);
             if (i < originals) {
                 event(j.path, "\"SCANNED" + i + "\"");
-                boolean more = j.await("continue", "proceed").equals("continue");
+                boolean more = "continue".equals(j.await("continue", "proceed"));
                 event(j.path, more ? "\"CONTINUED\"" : "\"PROCEEDED\"");
                 if (!more) {
                     break;
@@ -482,7 +497,7 @@ public class StandInPrinter {
         j.step(1500);
         add("printed", 1);
         event(j.path, "\"COMPLETED1\"");
-        if (j.await("scan", "complete").equals("scan")) {
+        if ("scan".equals(j.await("scan", "complete"))) {
             j.step(1500);
             add("scanned", 1);
             state.put("aligned", "YES");
@@ -508,7 +523,9 @@ public class StandInPrinter {
             if (register) {
                 state.put("gcp.url", "http://" + address.getHostAddress() + "/gcp/claim");
                 event(path, "\"URLASSIGNED " + get("gcp.url") + "\"");
-                j.await("claim");
+                if (j.await("claim") == null) {
+                    throw new InterruptedException("not claimed");
+                }
             } else {
                 j.step(500);
             }
@@ -549,8 +566,9 @@ public class StandInPrinter {
             }
         }
 
+        /** Waits for one of the signals (a button, an app command); after a minute, as a panel prompt does, gives up: null. */
         String await(String... wanted) throws InterruptedException {
-            while (true) {
+            for (int waited = 0; waited < 60000; waited += 50) {
                 String s = signal;
                 if (s != null && Arrays.asList(wanted).contains(s)) {
                     signal = null;
@@ -558,6 +576,7 @@ public class StandInPrinter {
                 }
                 step(50);
             }
+            return null;
         }
     }
 

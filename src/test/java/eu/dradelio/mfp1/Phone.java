@@ -127,6 +127,11 @@ public class Phone {
             org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(new File(System.getProperty("storage")).getAbsoluteFile().toPath());
         }
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // the phone's memory: 2 GB of 4 GB free
+        android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        memory.availMem = 2L << 30;
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         Gallery gallery = new Gallery(new File(System.getProperty("gallery", "src/test/resources/gallery")));
         android.content.pm.ProviderInfo galleryInfo = new android.content.pm.ProviderInfo();
         galleryInfo.authority = MediaStore.AUTHORITY;

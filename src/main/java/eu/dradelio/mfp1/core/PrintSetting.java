@@ -129,7 +129,7 @@ public class PrintSetting implements Serializable {
     public String getPaperTypeName() {
         PrintSettings printSettings = PrintSettings.getInstance();
         if (printSettings != null) {
-            ArrayList<String> paperTypeNames = printSettings.copyResizeLabelsForModel(paperTableId);
+            ArrayList<String> paperTypeNames = printSettings.copyPaperCodesForModel(paperTableId);
             // A missing list or an index outside it returns null instead of throwing. Double
             // quotes are stripped from the label, so "\"A\"" becomes "A".
             if (paperTypeNames != null && paperTypeIndex >= 0 && paperTypeIndex < paperTypeNames.size()) {
@@ -145,9 +145,9 @@ public class PrintSetting implements Serializable {
     public void setDefaultValue(int defaultValue) {
         PrintSettings printSettings = PrintSettings.getInstance();
         // The argument never picks the page. pageIndex is always moved to the last entry of the
-        // model's paper code list, the entry that stands for defaultValue. With 7 entries that is
+        // model's resize label list, the entry that stands for defaultValue. With 7 entries that is
         // 6, the same index used when no PrintSettings instance exists.
-        this.pageIndex = printSettings != null ? printSettings.copyPaperCodesForModel(paperTableId).size() - 1 : 6;
+        this.pageIndex = printSettings != null ? printSettings.copyResizeLabelsForModel(paperTableId).size() - 1 : 6;
         this.defaultValue = defaultValue;
     }
 
@@ -188,14 +188,14 @@ public class PrintSetting implements Serializable {
         PrintSettings printSettings = PrintSettings.getInstance();
         // This must use the same last-index rule as setDefaultValue. Otherwise the custom entry is
         // not recognised and 100 is returned.
-        int pageMax = printSettings != null ? printSettings.copyPaperCodesForModel(this.paperTableId).size() - 1 : 6;
+        int pageMax = printSettings != null ? printSettings.copyResizeLabelsForModel(this.paperTableId).size() - 1 : 6;
         return pageIndex == pageMax ? defaultValue : 100;
     }
 
     public String getPageText() {
         PrintSettings printSettings = PrintSettings.getInstance();
         if (printSettings != null) {
-            ArrayList<String> paperValues = printSettings.copyPaperCodesForModel(paperTableId);
+            ArrayList<String> paperValues = printSettings.copyResizeLabelsForModel(paperTableId);
             if (paperValues != null && pageIndex >= 0 && pageIndex < paperValues.size()) {
                 String paperValue = new String(paperValues.get(pageIndex));
                 // An empty code marks the custom entry, so the stored value is shown instead;

@@ -3543,49 +3543,49 @@ public class NpaCommandBuilder {
 
     private ArrayList<Byte> buildNackFrame() {
         ArrayList<Byte> arr_b_Packet = new ArrayList<>();
-        arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[0]));
+        arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[] {(byte) 0xA5, 0x00, 0x04, 0x00, 0x01, 0x61, 0x5E}));
         return arr_b_Packet;
     }
 
     private ArrayList<Byte> buildHoldFrame() {
         ArrayList<Byte> arr_b_Packet = new ArrayList<>();
-        arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[0]));
+        arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[] {(byte) 0xA5, 0x00, 0x04, 0x00, 0x01, 0x61, 0x54}));
         return arr_b_Packet;
     }
 
     private ArrayList<Byte> buildPollFrame() {
         ArrayList<Byte> arr_b_Packet = new ArrayList<>();
-        arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[0]));
+        arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[] {(byte) 0xA5, 0x00, 0x04, 0x00, 0x01, 0x61, 0x55}));
         return arr_b_Packet;
     }
 
     private ArrayList<Byte> buildWakeFrame() {
         ArrayList<Byte> arr_b_Packet = new ArrayList<>();
-        arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[0]));
+        arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[] {(byte) 0xA5, 0x00, 0x04, 0x00, 0x01, 0x61, 0x56}));
         return arr_b_Packet;
     }
 
     private ArrayList<Byte> buildSyncFrame() {
         ArrayList<Byte> arr_b_Packet = new ArrayList<>();
-        arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[0]));
+        arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[] {(byte) 0xA5, 0x00, 0x04, 0x00, 0x01, 0x61, 0x6B}));
         return arr_b_Packet;
     }
 
     private ArrayList<Byte> buildResetFrame() {
         ArrayList<Byte> arr_b_Packet = new ArrayList<>();
-        arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[0]));
+        arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[] {(byte) 0xA5, 0x00, 0x04, 0x00, 0x01, 0x24, 0x10}));
         return arr_b_Packet;
     }
 
     private ArrayList<Byte> buildIdleFrame() {
         ArrayList<Byte> arr_b_Packet = new ArrayList<>();
-        arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[0]));
+        arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[] {(byte) 0xA5, 0x00, 0x04, 0x00, 0x01, 0x63, 0x65}));
         return arr_b_Packet;
     }
 
     private ArrayList<Byte> buildCloseFrame() {
         ArrayList<Byte> arr_b_Packet = new ArrayList<>();
-        arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[0]));
+        arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[] {(byte) 0xA5, 0x00, 0x04, 0x00, 0x01, 0x63, 0x6A}));
         return arr_b_Packet;
     }
 

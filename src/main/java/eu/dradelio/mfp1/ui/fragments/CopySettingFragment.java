@@ -1240,10 +1240,10 @@ public class CopySettingFragment extends BaseFragment {
     }
 
     // Create copySettings
-    ArrayList<String> resizeNames = PrintSettings.getInstance().copyResizeNamesForModel( printerId);
+    ArrayList<String> resizeNames = PrintSettings.getInstance().copyPaperNamesForModel( printerId);
     ArrayList<String> trayNames = PrintSettings.getInstance().scanPaperNamesForModel( printerId);
-    ArrayList<String> resizeOptionList = PrintSettings.getInstance().copyPaperNamesForModel( printerId);
-    ArrayList<String> paperTypeKeys = PrintSettings.getInstance().copyPaperCodesForModel( printerId);
+    ArrayList<String> resizeOptionList = PrintSettings.getInstance().copyResizeNamesForModel( printerId);
+    ArrayList<String> paperTypeKeys = PrintSettings.getInstance().copyResizeLabelsForModel( printerId);
 
     // A name that is missing from its list falls back to index 0, the list's first entry.
     colorIndex = indexOfString(resizeNames, resources.getString(defaultPaperSizeIndex));
