@@ -1,7 +1,8 @@
 // Stand-in printer (a device, plain Java): its scanner. It takes the app's POST to /netscan/post
 // (npa/ScanClient), answers RESULT=0, connects back to IPADDRESS:TCPPORT and sends each page the
 // way ScanClient reads it: a generated page (white, with a coloured "photo" rectangle) sized from
-// SIZE and RESOLUTION, as JPEG (DEPTH 24 or 8) or packed 1-bit RAW (DEPTH 1); SCANTYPE=4 cancels.
+// SIZE and RESOLUTION, as JPEG (DEPTH 24 or 8, carrying the resolution) or packed 1-bit RAW (DEPTH 1);
+// SCANTYPE=4 cancels. The last request's body is kept as state "scan.request".
 package printer;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,8 +22,12 @@ import java.util.Map;
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.stream.ImageOutputStream;
+
+import org.w3c.dom.Element;
 
 final class ScanUnit {
     private static final int BLOCK = 65536;
@@ -36,7 +41,8 @@ final class ScanUnit {
 
     void post(HttpExchange x) throws IOException {
         Map<String, String> form = new HashMap<>();
-        for (String pair : new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+        String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
@@ -50,6 +56,7 @@ final class ScanUnit {
         } else {
             busy = true;
             cancelled = false;
+            printer.set("scan.request", body); // the last scan asked for, to be looked at
             StandInPrinter.thread(() -> send(form));
         }
         StandInPrinter.respond(x, "RESULT=" + result);
@@ -67,7 +74,7 @@ final class ScanUnit {
             int w = (int) Math.round((letter ? 8.5 : 210 / 25.4) * dpi), h = (int) Math.round((letter ? 11 : 297 / 25.4) * dpi);
             int pages = "0".equals(f.get("SCANSOURCE")) ? Math.max(1, number(printer.get("adf"), 1)) : 1;
             for (int page = 0; page < pages; page++) {
-                byte[] data = page(w, h, depth, page, number(f.get("JPEGQUALITY"), 90));
+                byte[] data = page(w, h, depth, dpi, page, number(f.get("JPEGQUALITY"), 90));
                 String options = "WIDTH=" + w + "&HEIGHT=" + h + "&DEPTH=" + depth + "&";
                 write(out, String.format("HEADER=%06d     \n", options.length()) + options);
                 for (int at = 0; at < data.length; at += BLOCK) {
@@ -78,11 +85,13 @@ final class ScanUnit {
                     int n = Math.min(BLOCK, data.length - at);
                     write(out, String.format("BLOCK=%06d     \n", n));
                     out.write(data, at, n);
+                    out.flush();
+                    Thread.sleep(1000L * n / data.length); // the head reads a page in about a second
                 }
                 printer.add("scanned", 1);
                 write(out, page + 1 < pages ? "NEWFILE\n" : "JOBDONE\n");
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException | InterruptedException e) {
             // the app went away or asked with values no page can be made from
         } finally {
             busy = false;
@@ -90,7 +99,7 @@ final class ScanUnit {
     }
 
     /** A white page with a landscape "photo" (sky, sun, ground) whose colours change per page. */
-    private static byte[] page(int w, int h, int depth, int page, int quality) throws IOException {
+    private static byte[] page(int w, int h, int depth, int dpi, int page, int quality) throws IOException {
         int x0 = w * 15 / 100, y0 = h * 12 / 100, rw = w * 60 / 100, rh = rw * 2 / 3, sun = rh / 6;
         int[] gray = new int[w * h];
         BufferedImage img = new BufferedImage(w, h, depth == 24 ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_BYTE_GRAY);
@@ -131,7 +140,13 @@ final class ScanUnit {
         param.setCompressionQuality(Math.max(1, Math.min(100, quality)) / 100f);
         try (ImageOutputStream ios = ImageIO.createImageOutputStream(jpeg)) {
             writer.setOutput(ios);
-            writer.write(null, new IIOImage(img, null, null), param);
+            IIOMetadata meta = writer.getDefaultImageMetadata(new ImageTypeSpecifier(img), param);
+            Element tree = (Element) meta.getAsTree("javax_imageio_jpeg_image_1.0"), jfif = (Element) tree.getElementsByTagName("app0JFIF").item(0);
+            jfif.setAttribute("resUnits", "1"); // the scan's resolution in dots per inch, as a scanner's JPEG carries it
+            jfif.setAttribute("Xdensity", String.valueOf(dpi));
+            jfif.setAttribute("Ydensity", String.valueOf(dpi));
+            meta.setFromTree("javax_imageio_jpeg_image_1.0", tree);
+            writer.write(null, new IIOImage(img, null, meta), param);
         }
         writer.dispose();
         return jpeg.toByteArray();

@@ -76,7 +76,7 @@ public class StandInPrinter {
             {"fw.version", "1.0.0"}, {"fw.latest", "1.1.0"}, {"autoupdate", "ENABLED"}, {"language", "en"},
             {"ipmode", "Enabled"}, {"ip", address.getHostAddress()}, {"mask", "255.0.0.0"}, {"gateway", "127.0.0.1"},
             {"dns", "127.0.0.1"}, {"signal", "Excellent"}, {"wifi.ssid", "HomeNetwork"}, {"wifi.security", "4"},
-            {"wifi.password", "homepass"}, {"routers", "HomeNetwork:4:homepass,CafeOpen:0:,OldRouter:1:wepkey1"},
+            {"wifi.password", "homepassword"}, {"routers", "HomeNetwork:4:homepassword,CafeOpen:0:,OldRouter:1:wepkey1"},
             {"printed", "0"}, {"scanned", "0"}, {"jobs", "0"}, {"lastjob", ""}, {"setupdone", "YES"}, {"aligned", "NO"},
             {"adf", "2"}, {"alerts", ""}, {"scanlock", ""}, {"copylock", ""}, {"copy.settings", ""}};
         for (String[] kv : d) {
@@ -200,6 +200,7 @@ public class StandInPrinter {
                 break;
             case "ink":
                 state.put(key, Integer.parseInt(values[0]) + " " + Integer.parseInt(values[1]));
+                putAlerts(get("alerts")); // a cartridge running low or empty is reported at once
                 break;
             case "eco":
                 state.put(key, v);
@@ -260,12 +261,11 @@ public class StandInPrinter {
 
     private synchronized byte[] tcpFrame(Npa.Request q) {
         if (q.isA5(17, -1) && q.body.length >= 20) {
-            ipSettings(q.body); // 188
-            return Npa.attributeSet();
+            return ipSettings(q.body) ? Npa.attributeSet() : null; // 188
         } else if (q.path != null) {
             return command(q.path, q.command);
         } else if (q.isA5(3, 0x50)) {
-            return Npa.alerts(alerts()); // 7: read the alerts
+            return Npa.alerts(reported()); // 7: read the alerts
         } else if (q.isA5(1, 1)) {
             String[] ink = get("ink").split(" ");
             return Npa.ink(get("model").equals("V55") ? 1 : 81, Integer.parseInt(ink[0]), Integer.parseInt(ink[1])); // 17
@@ -290,13 +290,21 @@ public class StandInPrinter {
         return null;
     }
 
-    /** 188: A5 00 11 | 0 = automatic (DHCP) | ip | mask | gateway | dns. The printer stays on its own address. */
-    private void ipSettings(byte[] b) {
+    /**
+     * 188: A5 00 11 | 0 = automatic (DHCP) | ip | mask | gateway | dns. The printer stays on its own
+     * address. A fixed address that is its subnet's network or broadcast address is not taken (no answer).
+     */
+    private boolean ipSettings(byte[] b) {
+        int mask = java.nio.ByteBuffer.wrap(b, 8, 4).getInt(), host = java.nio.ByteBuffer.wrap(b, 4, 4).getInt() & ~mask;
+        if (b[3] != 0 && (host == 0 || host == ~mask)) {
+            return false;
+        }
         state.put("ipmode", b[3] == 0 ? "Enabled" : "Disabled");
         String[] keys = {"ip", "mask", "gateway", "dns"};
         for (int k = 0; k < 4 && b[3] != 0; k++) {
             state.put(keys[k], (b[4 + 4 * k] & 255) + "." + (b[5 + 4 * k] & 255) + "." + (b[6 + 4 * k] & 255) + "." + (b[7 + 4 * k] & 255));
         }
+        return true;
     }
 
     /** A text command (path, then verb and arguments) and the E0 F0 02 (or other) frame it answers with. */
@@ -333,6 +341,13 @@ public class StandInPrinter {
             case "/device/setting/wifi GETDIRECTCONNECTTIME": return ok(path, get("directtime"));
             case "/device/setting/wifi SETDIRECTCONNECTTIME": return put(path, "directtime", v);
             case "/device/setting/wifi GETSSIDLIST": return Npa.wifiList(cells(), seed());
+            case "/device/setting/wifi STARTWPS": { // WPS: the router in range first in the list hands over its network and key
+                String[] r = (get("routers").split(",")[0] + "::").split(":", -1);
+                state.put("wifi.ssid", r[0]);
+                state.put("wifi.security", r[1]);
+                state.put("wifi.password", r[2]);
+                return ok(path, "");
+            }
             case "/device/setting/swupdate GETFWVERSION": return ok(path, quoted(get("fw.version")));
             case "/device/setting/swupdate GETLATESTFWVERSION": return ok(path, quoted(get("fw.latest")));
             case "/device/setting/swupdate GETFWUPDATECONFIG": return ok(path, get("autoupdate"));
@@ -356,10 +371,15 @@ public class StandInPrinter {
             case INIT + " GETCOMPLETION": return ok(path, get("setupdone"));
             case INIT + " FINISH": return put(path, "setupdone", "YES");
             case INIT + " CANCEL": event(path, "\"CANCELED\""); return ok(path, "");
-            case SCAN + " SCANLOCK": return lock(path, "scanlock", v);
+            case SCAN + " SCANLOCK":
+                if (v.startsWith("0")) {
+                    scanner.cancel(); // the lock's end stops a page being read
+                }
+                return lock(path, "scanlock", v);
             case "/copy/control COPYLOCK": return lock(path, "copylock", v);
             case "/copy/control SETTEMPCOPYSETTINGS": return put(path, "copy.settings", v);
-            case "/copy/control START": return startJob(path, true, this::copy);
+            case "/copy/control START": // a standing error (a jam, an open door) lets no copy start
+                return alerts().isEmpty() ? startJob(path, true, this::copy) : Npa.setting(path, "503 Service Unavailable", "");
             case "/device/setting/cleaning START":
                 return startJob(path, true, j -> {
                     j.step(3000);
@@ -376,6 +396,7 @@ public class StandInPrinter {
             case "/device/setting/scanback START": return startJob(path, true, this::alignment);
             case "/device/setting/scanback GETCOMPLETION": return ok(path, get("aligned"));
             case "/device/setting/scanback COMPLETE": signal("complete"); return ok(path, "");
+            case "/device/setting/scanback SCAN": signal("scan"); return ok(path, ""); // the page on the glass is read
             case "/copy/control CONTINUE": signal("continue"); return ok(path, "");
             case "/copy/control PROCEED": signal("proceed"); return ok(path, "");
             default:
@@ -414,6 +435,10 @@ public class StandInPrinter {
             return put(path, key, owner);
         }
         state.put(key, "");
+        Job held = jobs.get(path);
+        if (held != null) {
+            held.cancelled = true; // the lock's holder let go: its copy ends (CANCELED)
+        }
         event(path, "\"UNLOCKED\"");
         return ok(path, "");
     }
@@ -455,9 +480,22 @@ public class StandInPrinter {
         return list;
     }
 
+    /** What the panel reports: the standing alerts, then a low (code 4) or empty (5) cartridge, black 81, colour 80, both 82. */
+    private List<String[]> reported() {
+        List<String[]> list = alerts();
+        String[] ink = get("ink").split(" ");
+        String black = supply(ink[0]), color = supply(ink[1]);
+        for (String[] c : black.equals(color) ? new String[][] {{"82", black}} : new String[][] {{"81", black}, {"80", color}}) {
+            if (!c[1].equals("INSTALLED")) {
+                list.add(new String[] {"8", c[0], c[1].equals("EMPTY") ? "5" : "4", ""});
+            }
+        }
+        return list;
+    }
+
     private void putAlerts(String list) {
         state.put("alerts", list);
-        byte[] frame = Npa.alerts(alerts());
+        byte[] frame = Npa.alerts(reported());
         for (InetAddress c : alertClients) {
             sendUdp(frame, c);
         }
@@ -505,32 +543,31 @@ public class StandInPrinter {
         }
     }
 
-    /** SETREGISTRATION 1 "client": registers (done when /gcp/claim is opened); 0 unregisters; -1 cancels. */
+    /**
+     * SETREGISTRATION 1 "client": registers (PENDING until /gcp/claim is opened, then REGISTERED and
+     * COMPLETED); 0 cancels the registration, pending or done (CANCELED); -1 clears it (COMPLETED).
+     */
     private byte[] gcpRegistration(String path, String v) {
-        if (v.startsWith("-1")) {
-            Job j = jobs.get(path);
-            if (j != null) {
-                j.cancelled = true;
-            } else {
-                event(path, "\"CANCELED\"");
-            }
+        String ask = v.startsWith("1") ? "claim" : v.startsWith("-1") ? "clear" : "cancel";
+        Job pending = jobs.get(path);
+        if (pending != null) {
+            pending.signal = ask;
             return ok(path, "");
         }
-        boolean register = v.startsWith("1");
         return startJob(path, false, j -> {
             j.step(300);
             event(path, "\"STATUSCHANGED\"");
-            if (register) {
+            String end = ask;
+            if (ask.equals("claim")) {
                 state.put("gcp.url", "http://" + address.getHostAddress() + "/gcp/claim");
+                state.put("gcp.status", "PENDING");
                 event(path, "\"URLASSIGNED " + get("gcp.url") + "\"");
-                if (j.await("claim") == null) {
-                    throw new InterruptedException("not claimed");
-                }
+                end = j.await("claim", "cancel", "clear"); // null: not claimed within a minute
             } else {
                 j.step(500);
             }
-            state.put("gcp.status", register ? "REGISTERED" : "UNREGISTERED");
-            event(path, "\"COMPLETED\"");
+            state.put("gcp.status", "claim".equals(end) ? "REGISTERED" : "UNREGISTERED");
+            event(path, "cancel".equals(end) || end == null ? "\"CANCELED\"" : "\"COMPLETED\"");
         });
     }
 
@@ -651,7 +688,7 @@ public class StandInPrinter {
             String id = (q.path.endsWith("scanback") ? "SCNBCK" : "SUB") + String.format("%04d", nextSub++);
             subs.add(new Sub(q.path, id, from));
             return Npa.subscribed(q.path, id);
-        } else if (q.command.startsWith("GET")) {
+        } else if (q.command.startsWith("GET") || q.command.startsWith("START")) {
             return command(q.path, q.command);
         }
         subs.removeIf(s -> s.path.equals(q.path) && s.id.equals(q.command)); // path | subId: unsubscribe
@@ -712,7 +749,7 @@ public class StandInPrinter {
             f = nextJobFile();
             long size;
             try (OutputStream out = new FileOutputStream(f)) {
-                size = in.transferTo(out);
+                size = take(c, in, out);
             }
             if (size == 0) {
                 f.delete(); // a connection that sent nothing is no job
@@ -731,6 +768,27 @@ public class StandInPrinter {
         } finally {
             printing.decrementAndGet();
         }
+    }
+
+    /** Takes a job's data; with "rawrate" set (bytes a second), no faster than the printer prints it. */
+    private long take(Socket c, InputStream in, OutputStream out) throws IOException {
+        if (!state.getOrDefault("rawrate", "0").equals("0")) {
+            c.setReceiveBufferSize(4096); // a small buffer, so the sender waits on the printer
+        }
+        byte[] b = new byte[4096];
+        long size = 0;
+        for (int n; (n = in.read(b)) > 0; size += n) {
+            out.write(b, 0, n);
+            int rate = Integer.parseInt(state.getOrDefault("rawrate", "0"));
+            if (rate > 0) {
+                try {
+                    Thread.sleep(n * 1000L / rate);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        }
+        return size;
     }
 
     private synchronized File nextJobFile() throws IOException {

@@ -12,6 +12,9 @@ public class p {
 
     p(FragmentTransaction transaction) {
         this.transaction = transaction;
+        // the support library runs a transaction's steps in order (the old fragment goes before the new one
+        // comes); android.app reorders them for apps targeting API 26 and up
+        transaction.setReorderingAllowed(false);
     }
 
     public p a(int containerViewId, f fragment) {

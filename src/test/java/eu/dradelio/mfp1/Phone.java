@@ -110,7 +110,8 @@ public class Phone {
 
     /** Starts the stand-in printer and sets the phone's state, as the phone would be. */
     public void start() throws Exception {
-        printer = new StandInPrinter(System.getProperty("eu.dradelio.mfp1.printer.address", "127.0.0.2"),
+        // -Dprinter.at: the printer on the home network at another address (else at its own access point's)
+        printer = new StandInPrinter(System.getProperty("printer.at", System.getProperty("eu.dradelio.mfp1.printer.address", "127.0.0.2")),
                 new File(System.getProperty("jobs", "target/printed-jobs")));
         printer.start();
         Application app = RuntimeEnvironment.getApplication();
@@ -158,7 +159,7 @@ public class Phone {
         }
         shadowOf(wifi).setScanResults(scan);
         android.util.Pair<Integer, Boolean> enabled = shadowOf(wifi).getLastEnabledNetwork();
-        if (enabled == null || enabled.equals(lastEnabled)) {
+        if (enabled == null || enabled == lastEnabled || !enabled.second) { // each enableNetwork call, to connect
             return;
         }
         lastEnabled = enabled;
@@ -195,10 +196,29 @@ public class Phone {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        for (org.robolectric.android.controller.ServiceController<?> s : services.values()) {
+            s.destroy();
+        }
+        services.clear();
         if (printer != null) {
             printer.stop();
         }
+        for (StandInPrinter other : others) {
+            other.stop();
+        }
+        if (!others.isEmpty()) {
+            if (mdns == null) {
+                System.clearProperty("stubs.mdns");
+            } else {
+                System.setProperty("stubs.mdns", mdns);
+            }
+            others.clear();
+        }
     }
+
+    /** Printers added with {@code printer add ADDRESS}, and the discovery list as it was before. */
+    public final List<StandInPrinter> others = new ArrayList<>();
+    private final String mdns = System.getProperty("stubs.mdns");
 
     /** Plays one action. */
     public void act(String line) throws Exception {
@@ -210,8 +230,15 @@ public class Phone {
                 break;
             case "tap": {
                 View v = find(rest);
+                AdapterView<?> list = null; // a row of a list: the list takes the tap
+                for (android.view.ViewParent p = v == null ? null : v.getParent(); p instanceof View && list == null; p = p.getParent()) {
+                    list = p instanceof AdapterView ? (AdapterView<?>) p : null;
+                }
                 if (v == null) {
                     out.println("! no view " + rest);
+                } else if (list != null && !v.isClickable()) {
+                    int n = list.getPositionForView(v);
+                    list.performItemClick(v, n, list.getItemIdAtPosition(n));
                 } else {
                     touch(v).performClick();
                 }
@@ -245,6 +272,28 @@ public class Phone {
                     ((EditText) v).setText(text);
                 } else {
                     out.println("! no text field " + w[1]);
+                }
+                idle(100);
+                break;
+            }
+            case "keys": { // the keyboard: one character at a time at the end of the field (its input filters see each)
+                View v = find(w[1]);
+                for (char c : (rest.contains(" ") ? rest.substring(rest.indexOf(' ') + 1) : "").toCharArray()) {
+                    ((EditText) v).getText().append(c);
+                }
+                idle(100);
+                break;
+            }
+            case "browser": { // the phone's browser opens the (loopback) web page the app last handed to it
+                Intent page = null;
+                for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+                    page = Intent.ACTION_VIEW.equals(i.getAction()) && i.getData() != null && String.valueOf(i.getData().getScheme()).startsWith("http") ? i : page;
+                }
+                if (page == null || !InetAddress.getByName(page.getData().getHost()).isLoopbackAddress()) {
+                    out.println("! no loopback web page was opened");
+                } else {
+                    java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(page.getData().toString()).openConnection();
+                    out.println("  " + page.getData() + ": " + c.getResponseCode() + " " + new String(c.getInputStream().readAllBytes()));
                 }
                 idle(100);
                 break;
@@ -305,16 +354,76 @@ public class Phone {
                 break;
             }
             case "printer":
-                if (w[1].equals("stop")) {
+                String ap = printer.get("model") + "-" + printer.get("serial").substring(printer.get("serial").length() - 4);
+                if (w[1].equals("stop")) { // switched off: its access point leaves the air too
                     printer.stop();
+                    networks.remove(ap);
                 } else if (w[1].equals("start")) {
                     printer.start();
+                    networks.put(ap, null);
                 } else if (w[1].equals("get")) { // reads the printer's panel: what it holds now
                     out.println("  " + w[2] + " = " + printer.get(w[2]));
+                } else if (w[1].equals("add")) { // another printer joins the network and answers discovery
+                    StandInPrinter other = new StandInPrinter(w[2], new File(System.getProperty("jobs", "target/printed-jobs")));
+                    other.start();
+                    others.add(other);
+                    System.setProperty("stubs.mdns", System.getProperty("stubs.mdns", System.getProperty("eu.dradelio.mfp1.printer.address", "127.0.0.2") + ":5353") + "," + w[2] + ":5353");
                 } else {
                     printer.set(w[1], Arrays.copyOfRange(w, 2, w.length));
                 }
                 break;
+            case "enter": { // enter NAME: the keyboard's action key (Go, Done...) on the text field NAME
+                TextView field = (TextView) find(w[1]);
+                field.onEditorAction(field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+                idle(100);
+                break;
+            }
+            case "wifi": // wifi join SSID [KEY]: the user joins in the phone's Wi-Fi settings; wifi out|in SSID [KEY]: leaves or enters range
+                if (w[1].equals("join") && networks.containsKey(w[2]) && java.util.Objects.equals(networks.get(w[2]), w.length > 3 ? w[3] : null)) {
+                    wifi(System.getProperty("phone.address", "127.0.0.1"), "\"" + w[2] + "\"");
+                } else if (w[1].equals("off")) { // wifi off: the user turns Wi-Fi off; the phone has no connection
+                    ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+                    shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+                } else if (w[1].matches("out|in")) {
+                    networks.remove(w[2]);
+                    if (w[1].equals("in")) {
+                        networks.put(w[2], w.length > 3 ? w[3] : null);
+                    }
+                } else {
+                    out.println("! the phone did not join " + w[2]);
+                }
+                idle(100);
+                break;
+            case "permission": { // permission off NAME: taken away in the phone's settings; permission yes|no: the user answers the app's request
+                Application app = RuntimeEnvironment.getApplication();
+                if (w[1].equals("off")) {
+                    shadowOf(app).denyPermissions("android.permission." + w[2]);
+                    break;
+                }
+                ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
+                String[] names = ask.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                int[] results = new int[names.length];
+                Arrays.fill(results, w[1].equals("yes") ? 0 : -1);
+                if (w[1].equals("yes")) {
+                    shadowOf(app).grantPermissions(names);
+                }
+                shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, new Intent()
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+                idle(100);
+                break;
+            }
+            case "leave": { // the user leaves the other app's screen the app opened (Back there): the app comes to the front again
+                ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+                out.println(asked == null ? "  (no other app was open)" : "  (the other app had " + asked.intent + " " + asked.intent.getExtras() + ")");
+                controller.pause().stop().restart();
+                if (asked != null) {
+                    shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+                }
+                controller.resume();
+                idle(100);
+                break;
+            }
             default:
                 out.println("! unknown action " + w[0]);
         }
@@ -324,6 +433,7 @@ public class Phone {
     public void open(String how, String file, String mime) {
         if (controller != null) {
             controller.pause().stop().destroy();
+            idle(50); // the system carries out what the closed app asked (a service it stopped) before the next launch
         }
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -347,10 +457,13 @@ public class Phone {
         for (long t = 0; t < ms; t += 50) {
             try {
                 radio();
+                services();
+                screens();
             } catch (Exception e) {
                 out.println("! " + e);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            frame();
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -358,6 +471,77 @@ public class Phone {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The system's part for services: one the app starts is created and started, one it stops is destroyed. */
+    public final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services = new java.util.LinkedHashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public void services() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
+            String name = i.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), i).create());
+            }
+            services.get(name).withIntent(i).startCommand(0, 1);
+        }
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null;) {
+            if (services.containsKey(i.getComponent().getClassName())) {
+                services.remove(i.getComponent().getClassName()).destroy();
+            }
+        }
+        List<android.app.ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : services.keySet()) {
+            android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+            info.service = new android.content.ComponentName(app, name);
+            running.add(info);
+        }
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    private ShadowActivity.IntentSenderRequest lastSender;
+
+    /** Another app's screen the app opened through an IntentSender (the Drive app's create-file screen) runs and answers. */
+    public void screens() {
+        ShadowActivity.IntentSenderRequest req = activity == null ? null : shadowOf(activity).getLastIntentSenderRequest();
+        if (req == null || req == lastSender) {
+            return;
+        }
+        lastSender = req;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(com.google.android.gms.drive.CreateFileActivity.class.getName())) {
+                Activity screen = Robolectric.buildActivity(com.google.android.gms.drive.CreateFileActivity.class, i).setup().get();
+                out.println("  (the Drive app's create-file screen answered " + shadowOf(screen).getResultCode() + " " + shadowOf(screen).getResultIntent() + ")");
+                shadowOf(activity).callOnActivityResult(req.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+                return;
+            }
+        }
+    }
+
+    /** The display draws a frame while a view animates (view animations advance only when drawn). */
+    private Bitmap screenBuffer;
+
+    private void frame() {
+        View root = activity == null ? null : activity.getWindow().getDecorView();
+        if (root != null && root.getWidth() > 0 && (animating(root) || root.isDirty())) { // also a view that changed since it was drawn
+            if (screenBuffer == null || screenBuffer.getWidth() != root.getWidth() || screenBuffer.getHeight() != root.getHeight()) {
+                screenBuffer = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            root.draw(new Canvas(screenBuffer));
+        }
+    }
+
+    private boolean animating(View v) {
+        if (v.getAnimation() != null && !v.getAnimation().hasEnded()) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (animating(((ViewGroup) v).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public Dialog topDialog() {
@@ -381,7 +565,8 @@ public class Phone {
     }
 
     private void collect(View v, List<View> all) {
-        if (!v.isShown()) {
+        // shown, or invisible but still drawn (and touchable) by its view animation, as Android does
+        if (v.getVisibility() != View.VISIBLE && v.getAnimation() == null || !v.isAttachedToWindow()) {
             return;
         }
         all.add(v);
@@ -457,9 +642,16 @@ public class Phone {
         }
         List<View> all = new ArrayList<>();
         collect(dialog.getWindow().getDecorView(), all);
+        all.sort(java.util.Comparator.comparing(v -> !(v.getParent() instanceof AdapterView))); // a list's row before a title of the same text
         for (View v : all) {
             if (text.equals(idName(v)) || v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-                v.performClick();
+                if (v.getParent() instanceof AdapterView && !v.hasOnClickListeners()) { // a row of a list in the dialog
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int n = list.getPositionForView(v);
+                    list.performItemClick(v, n, list.getItemIdAtPosition(n));
+                } else {
+                    v.performClick();
+                }
                 return;
             }
         }
@@ -577,7 +769,20 @@ public class Phone {
                     f.lastModified() / 1000, f.lastModified(), f.getName().endsWith(".png") ? "image/png" : "image/jpeg",
                     0, f.length()});
             }
-            return cursor;
+            if (projection == null) {
+                return cursor;
+            }
+            MatrixCursor picked = new MatrixCursor(projection); // only the columns asked for, in their order
+            while (cursor.moveToNext()) {
+                Object[] row = new Object[projection.length];
+                for (int c = 0; c < row.length; c++) {
+                    int k = cursor.getColumnIndex(projection[c]);
+                    row[c] = k < 0 ? null : cursor.getString(k);
+                }
+                picked.addRow(row);
+            }
+            cursor.close();
+            return picked;
         }
 
         @Override

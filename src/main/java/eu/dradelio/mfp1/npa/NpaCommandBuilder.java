@@ -3446,7 +3446,8 @@ public class NpaCommandBuilder {
         ArrayList<Byte> arr_b_Packet = new ArrayList<>();
         byte[] header = new byte[1];
         header[0] = (byte) 0xa5;
-        arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[0]));
+        // 44: subscribes to the alignment (scanback) events
+        arr_b_Packet.addAll(buildPathCommand(ControlPath.idToPath(5), "\"http://localhost/\",\"0\""));
         return arr_b_Packet;
     }
 
@@ -3477,25 +3478,25 @@ public class NpaCommandBuilder {
 
     private ArrayList<Byte> buildStartupFrame() {
         ArrayList<Byte> arr_b_Packet = new ArrayList<>();
-        arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[0]));
+        arr_b_Packet.addAll(buildPathCommand(ControlPath.idToPath(5), "SCAN")); // 41: scans the alignment page on the glass
         return arr_b_Packet;
     }
 
     private ArrayList<Byte> buildShutdownFrame() {
         ArrayList<Byte> arr_b_Packet = new ArrayList<>();
-        arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[0]));
+        arr_b_Packet.addAll(buildPathCommand(ControlPath.idToPath(5), "CANCEL")); // 42: cancels the alignment
         return arr_b_Packet;
     }
 
     private ArrayList<Byte> buildRestartFrame() {
         ArrayList<Byte> arr_b_Packet = new ArrayList<>();
-        arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[0]));
+        arr_b_Packet.addAll(buildPathCommand(ControlPath.idToPath(5), "RESUME")); // 43: resumes the alignment
         return arr_b_Packet;
     }
 
     private ArrayList<Byte> buildCapabilityFrame() {
         ArrayList<Byte> arr_b_Packet = new ArrayList<>();
-        arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[0]));
+        arr_b_Packet.addAll(buildPathCommand(ControlPath.idToPath(5), "SCAN")); // 46: scans the alignment page again
         return arr_b_Packet;
     }
 
@@ -3508,14 +3509,27 @@ public class NpaCommandBuilder {
 
     private ArrayList<Byte> buildNullFrame() {
         ArrayList<Byte> arr_b_Packet = new ArrayList<>();
-        arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[0]));
+        // 50: the device status with the supplies, answered on /device/status (response 20)
+        arr_b_Packet.addAll(buildPathCommand("/device/status", "GETSTATUS"));
 
         return arr_b_Packet;
     }
 
+    /** A5 | length | path length | path | command length | command, as the other path commands. */
+    private ArrayList<Byte> buildPathCommand(String subPath, String command) {
+        ArrayList<Byte> commandArray = new ArrayList<>();
+        commandArray.add((byte) 0xa5);
+        commandArray.addAll(AppUtils.intToByteList(subPath.length() + command.length() + 4, 2));
+        commandArray.addAll(AppUtils.intToByteList(subPath.length(), 2));
+        commandArray.addAll(AppUtils.byteArrayToList(subPath.getBytes()));
+        commandArray.addAll(AppUtils.intToByteList(command.length(), 2));
+        commandArray.addAll(AppUtils.byteArrayToList(command.getBytes()));
+        return commandArray;
+    }
+
     private ArrayList<Byte> buildPadFrame() {
         ArrayList<Byte> arr_b_Packet = new ArrayList<>();
-        arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[0]));
+        arr_b_Packet.addAll(buildPathCommand("/device/setting/wifi", "STARTWPS")); // 54: the printer joins a router by WPS
 
         return arr_b_Packet;
     }
@@ -3536,7 +3550,8 @@ public class NpaCommandBuilder {
 
     private ArrayList<Byte> buildBlankFrame() {
         ArrayList<Byte> arr_b_Packet = new ArrayList<>();
-        arr_b_Packet.addAll(AppUtils.byteArrayToList(new byte[0]));
+        // 57: the printer's list of routers, answered as a Wi-Fi event (response 33)
+        arr_b_Packet.addAll(buildPathCommand("/device/setting/wifi", "GETSSIDLIST"));
 
         return arr_b_Packet;
     }

@@ -741,8 +741,6 @@ public class SearchPrinter {
 		
 		setSsid((String)null);
 		
-		searchThread = new Thread(new SearchWorker());
-		searchThread.start();
 		searchDone = false;
 		connectTicks = 0;
 		ssidCallbackPending = false;
@@ -755,6 +753,9 @@ public class SearchPrinter {
 		} else {
 			Log2.debug(tag, "cTimer != null");
 		}
+		// started once the timer is armed: the worker cancels it when its connection step ends
+		searchThread = new Thread(new SearchWorker());
+		searchThread.start();
 		
 		return true;
 	}

@@ -571,7 +571,7 @@ public class PrintJob {
             MainActivity.Printer printer = MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex());
             int model;
             if (printer != null) {
-                model = printer.getModel();
+                model = printer.getPrinterIndexInfo();
 
             } else {
                 Log2.warning("PrintJob","Could not get the printerList." );

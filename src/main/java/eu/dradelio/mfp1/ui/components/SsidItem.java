@@ -7,7 +7,7 @@ package eu.dradelio.mfp1.ui.components;
 public class SsidItem {
     private String ssid;
     private int security;
-    private String password;
+    private String password = ""; // none stored: a row from the phone's scan
     private int rowHeight;
     private float textSize;
     private int signal;

@@ -1869,8 +1869,8 @@ public class CopySettingFragment extends BaseFragment {
                 ignoreTextChange = true;
                 resizeEdit.setText( textValue);
                 resizeEdit.setSelection( textValue.length());
-                copySettings.setDefaultValue( value);
               }
+              copySettings.setDefaultValue( value);
             }
           }
         }

@@ -3328,7 +3328,6 @@ public class ScanPhotoFragment extends BaseFragment{
 			Log2.debug( TAG , "2nd crop : " + crop_width + ", " + crop_height );
 			
 			Bitmap autoCropBmp = Bitmap.createBitmap( rotateBmp , crop_left , crop_top , crop_width , crop_height );
-			rotateBmp.recycle();
 			
 			try {
 				FileOutputStream fOut = new FileOutputStream( outputFilePath );
@@ -3341,6 +3340,9 @@ public class ScanPhotoFragment extends BaseFragment{
 			} finally {
 				autoCropBmp.recycle();
 			}
+			// recycled only after the save: at 0 degrees with the whole image kept, createBitmap
+			// hands back the same bitmap
+			rotateBmp.recycle();
 		}
 		
 		croppedBitmap.recycle();

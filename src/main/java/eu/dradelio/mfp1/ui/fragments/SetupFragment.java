@@ -942,14 +942,15 @@ public class SetupFragment extends BaseFragment {
         searchFinished = true;
     }
     /**
-     * onStateChanged posts a message with what 0, which FragmentHandler ignores. Only controller
-     * state 1 looks at the button. Button 0 resets the SSID and restarts the search. Button 1
+     * onStateChanged posts MSG_DIALOG_ERROR, which shows or closes the error dialog for the
+     * controller state. Only controller state 1 looks at the button. Button 0 resets the SSID and restarts the search. Button 1
      * closes the dialog and refreshes status. Any other state just closes the dialog.
      */
     DialogController.ErrorListener wifiSearchListener = new DialogController.ErrorListener() {
         @Override
         public void onStateChanged() {
             Message message = Message.obtain();
+            message.what = MSG_DIALOG_ERROR;
             sendToHandler(message);
         }
 
