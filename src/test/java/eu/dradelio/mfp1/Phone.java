@@ -115,6 +115,7 @@ public class Phone {
                 new File(System.getProperty("jobs", "target/printed-jobs")));
         printer.start();
         Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true); // drawing frames do not move the clock: it runs with real time
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
@@ -193,11 +194,15 @@ public class Phone {
 
     @After
     public void stop() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        for (org.robolectric.android.controller.ServiceController<?> s : services.values()) {
-            s.destroy();
+        try {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+            for (org.robolectric.android.controller.ServiceController<?> s : services.values()) {
+                s.destroy();
+            }
+        } catch (RuntimeException e) {
+            out.println("! " + e);
         }
         services.clear();
         if (printer != null) {
@@ -234,13 +239,17 @@ public class Phone {
                 for (android.view.ViewParent p = v == null ? null : v.getParent(); p instanceof View && list == null; p = p.getParent()) {
                     list = p instanceof AdapterView ? (AdapterView<?>) p : null;
                 }
+                View own = v; // in a list: the row's own view that takes taps, if it has one, else the list
+                while (list != null && own != list && !own.isClickable()) {
+                    own = (View) own.getParent();
+                }
                 if (v == null) {
                     out.println("! no view " + rest);
-                } else if (list != null && !v.isClickable()) {
+                } else if (list != null && own == list) {
                     int n = list.getPositionForView(v);
                     list.performItemClick(v, n, list.getItemIdAtPosition(n));
                 } else {
-                    touch(v).performClick();
+                    (list != null ? own : touch(v)).performClick();
                 }
                 idle(100);
                 break;
@@ -394,6 +403,9 @@ public class Phone {
                 }
                 idle(100);
                 break;
+            case "location": // location on|off: the phone's location setting
+                shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(w[1].equals("on"));
+                break;
             case "permission": { // permission off NAME: taken away in the phone's settings; permission yes|no: the user answers the app's request
                 Application app = RuntimeEnvironment.getApplication();
                 if (w[1].equals("off")) {
@@ -524,10 +536,13 @@ public class Phone {
 
     private void frame() {
         View root = activity == null ? null : activity.getWindow().getDecorView();
-        if (root != null && root.getWidth() > 0 && (animating(root) || root.isDirty())) { // also a view that changed since it was drawn
+        if (root != null && root.isAttachedToWindow() && root.getWidth() > 0 && (animating(root) || root.isDirty())) { // also a view that changed since it was drawn
             if (screenBuffer == null || screenBuffer.getWidth() != root.getWidth() || screenBuffer.getHeight() != root.getHeight()) {
                 screenBuffer = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             }
+            // the frame's time, which view animations step by (the window sets it when it draws)
+            org.robolectric.util.ReflectionHelpers.setField(org.robolectric.util.ReflectionHelpers.getField(root, "mAttachInfo"),
+                    "mDrawingTime", android.os.SystemClock.uptimeMillis());
             root.draw(new Canvas(screenBuffer));
         }
     }

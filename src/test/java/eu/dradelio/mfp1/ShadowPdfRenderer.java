@@ -11,6 +11,7 @@ import java.io.IOException;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -31,7 +32,12 @@ public class ShadowPdfRenderer {
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
-        document = Loader.loadPDF(new FileInputStream(input.getFileDescriptor()).readAllBytes());
+        try {
+            document = Loader.loadPDF(new FileInputStream(input.getFileDescriptor()).readAllBytes());
+        } catch (InvalidPasswordException e) {
+            // the phone's renderer refuses a file that needs a password with a SecurityException
+            throw new SecurityException("password required or incorrect password");
+        }
     }
 
     @Implementation

@@ -865,6 +865,7 @@ public class JpegDivider
                     heights.add(tmpBitamp.getHeight());
                 dataTall += tmpSize;
                 curHeight += tmpBitamp.getHeight();
+                height = tmpBitamp.getWidth(); // the slice's own width, as the stream declares it
 
 
                 if (!running) {

@@ -518,7 +518,11 @@ public class HomeFragment extends BaseFragment {
 			rootView = null;
 		}
 
-		// With the handler gone, anything still calling sendToHandler is silently dropped.
+		// With the handler gone, anything still calling sendToHandler is silently dropped, and so is
+		// what it still holds queued (its refresh would reach the views released above).
+		if (fragmentHandler != null) {
+			fragmentHandler.removeCallbacksAndMessages(null);
+		}
 		fragmentHandler = null;
 		unusedDialog = null;
 

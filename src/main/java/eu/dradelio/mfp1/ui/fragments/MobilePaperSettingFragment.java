@@ -568,7 +568,8 @@ public class MobilePaperSettingFragment extends BaseFragment {
 		if (null == printer) {
 			Log2.warning(tag, "Could not get the printerList.");
 		}
-		ArrayList<String> size_labels = paperCatalog.docPaperNamesForModel(printer_index);
+		// The sizes shown are the size names that are sent (and that reply 22 is matched against)
+		ArrayList<String> size_labels = paperCatalog.docPaperLabelsForModel(printer_index);
 		ArrayList<String> type_labels = paperCatalog.scanPaperNamesForModel(printer_index);
 		ArrayList<String> type_values = paperCatalog.scanPaperCodesListForModel(printer_index);
 		ArrayList<String> size_values = paperCatalog.docPaperLabelsForModel(printer_index);

@@ -888,7 +888,8 @@ public class PhotoListFragment extends BaseFragment {
 
         Bitmap destImage = Bitmap.createBitmap(sourceImage, 0, 0, sourceImage.getWidth(),
                 sourceImage.getHeight(), mtx, true);
-        sourceImage.recycle();
+        if (destImage != sourceImage) // at a rate of 1 createBitmap hands back the source itself
+            sourceImage.recycle();
 
         return destImage;
     }

@@ -1,0 +1,195 @@
+package eu.dradelio.mfp1.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+import eu.dradelio.mfp1.Phone;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScanJobsTest {
+    Phone phone = new Phone();
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    @Test
+    public void documentPagesAreSavedAsOneNamedPdfAndACancelUnlocksThePrinter() throws Exception {
+        home("tap Scan document");
+        waitFor(() -> text("tv_scan_num").equals("1/1") && phone.topDialog() == null); // the first page comes on its own
+        act("tap fl_scanBtn");
+        waitFor(() -> text("tv_scan_num").equals("2/2") && phone.topDialog() == null);
+        phone.printer.set("button", "scan"); // the printer's scan button adds a page
+        waitFor(() -> text("tv_scan_num").equals("3/3") && phone.topDialog() == null);
+        act("tap tv_previous", "tap tv_previous", "tap tv_next");
+        assertEquals("2/3", text("tv_scan_num"));
+
+        File download = new File(Environment.getExternalStorageDirectory(), "Download");
+        int before = count(download);
+        act("tap fl_sendBtn", "wait 1000", "tap fl_saveBtn", "type et_saveas_name  . ", "dialog OK", "wait 300");
+        assertEquals(before, count(download)); // a name of dots and spaces is empty once cleaned: nothing is saved
+        assertEquals(null, phone.topDialog());
+        act("tap fl_saveBtn", "type et_saveas_name My/scan?", "dialog OK");
+        waitFor(() -> message().equals("The pages were saved as a PDF."));
+        String pdf = new String(Files.readAllBytes(newest(download).toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(newest(download).getName().matches("Myscan(\\(\\d+\\))?\\.pdf"));
+        Matcher page = Pattern.compile("/Type\\s*/Page[^s]").matcher(pdf);
+        int pages = 0;
+        while (page.find()) {
+            pages++;
+        }
+        assertEquals(3, pages);
+        Matcher box = Pattern.compile("/MediaBox \\[0 0 (\\S+) (\\S+)\\]").matcher(pdf);
+        assertTrue(box.find());
+        assertEquals("595x842", Math.round(Double.parseDouble(box.group(1))) + "x" + Math.round(Double.parseDouble(box.group(2)))); // A4 at the scan's dpi
+
+        assertFalse(phone.printer.get("scanlock").isEmpty()); // the screen holds the scanner
+        act("dialog OK", "tap fl_scanBtn", "dialog Cancel");
+        waitFor(() -> message().equals("Scanning was canceled."));
+        assertEquals("", phone.printer.get("scanlock"));
+        assertEquals("2/3", text("tv_scan_num")); // no page added; the shown page stays
+    }
+
+    @Test
+    public void aPhotoIsCutOutOfThePageAndSavedAndItsSettingsChangeTheNextScan() throws Exception {
+        home("tap iv_custom_button4");
+        waitFor(() -> phone.topDialog() == null && phone.find("tv_scan_touch_title") == null);
+        File folder = new File(Environment.getExternalStorageDirectory(), "ScannedImages");
+        act("tap fl_sendBtn", "wait 1000", "tap fl_saveBtn");
+        waitFor(() -> message().equals("The image was saved."));
+        assertSize(1488, 992, newest(folder)); // the photo on the 300 dpi page, without the white around it
+
+        act("dialog OK", "tap fl_sendBtn", "wait 1000", "tap Settings", "tap tv_scan_resolution", "tap Normal (200 dpi)", "tap tv_color_depth", "tap Grayscale",
+                "tap tv_backbtn", "wait 500", "tap fl_scanBtn", "wait 3000");
+        waitFor(() -> phone.topDialog() == null);
+        assertTrue(phone.printer.get("scan.request"), phone.printer.get("scan.request").contains("DEPTH=8&")
+                && phone.printer.get("scan.request").contains("RESOLUTION=200&"));
+        act("wait 1000", "tap fl_sendBtn", "wait 1000", "tap fl_saveBtn"); // a second later: a new name
+        waitFor(() -> message().equals("The image was saved."));
+        assertSize(992, 661, newest(folder));
+    }
+
+    @Test
+    public void documentSettingsAreKeptAndGoIntoTheNextScanRequest() throws Exception {
+        home("tap Scan document");
+        waitFor(() -> text("tv_scan_num").equals("1/1") && phone.topDialog() == null);
+        act("tap Settings", "tap tv_scan_ducument_setting", "tap tv_scan_resolution", "tap Fine (300 dpi)",
+                "tap tv_color_depth", "tap Black and white", "tap tv_scan_source", "tap Text",
+                "tap tv_scan_saveas_type", "tap JPEG image", "tap tv_backbtn", "wait 300", "tap tv_backbtn", "wait 500");
+        assertEquals("Fine (300 dpi)", text("tv_scan_resolution_setting"));
+        assertEquals("JPEG image", text("tv_scan_saveastype_setting"));
+        act("tap fl_scanBtn");
+        waitFor(() -> text("tv_scan_num").equals("2/2") && phone.topDialog() == null);
+        String request = phone.printer.get("scan.request");
+        assertTrue(request, request.contains("COMPRESSION=RAW&CONTRAST=TEXT&DARKNESS=3&DEPTH=1&"));
+        assertTrue(request, request.contains("RESOLUTION=200&SCANSOURCE=7&")); // black and white scans at 200 dpi
+
+        File download = new File(Environment.getExternalStorageDirectory(), "Download");
+        int before = count(download);
+        act("tap fl_sendBtn", "wait 1000", "tap fl_saveBtn");
+        waitFor(() -> message().equals("The pages were saved as images."));
+        assertEquals(before + 2, count(download));
+        assertSize(1654, 2339, newest(download)); // the 1-bit A4 page at 200 dpi, as a JPEG
+    }
+
+    @Test
+    public void pagesGoToMailDriveAndOneDriveAndAFailedSignInIsTold() throws Exception {
+        home("tap Scan document");
+        waitFor(() -> text("tv_scan_num").equals("1/1") && phone.topDialog() == null);
+        act("tap fl_sendBtn", "wait 1000", "tap fl_mail_btn", "wait 300");
+        Intent mail = shadowOf(phone.activity).peekNextStartedActivityForResult().intent;
+        Uri pdf = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(Intent.ACTION_SEND + " application/pdf", mail.getAction() + " " + mail.getType());
+        assertEquals("eu.dradelio.mfp1.fileprovider", pdf.getAuthority());
+        try (java.io.InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(pdf)) {
+            assertTrue(in.readAllBytes().length > 1000);
+        }
+        act("leave", "wait 1000");
+
+        File drive = new File(RuntimeEnvironment.getApplication().getFilesDir(), "drive");
+        File oneDrive = new File(RuntimeEnvironment.getApplication().getFilesDir(), "onedrive/me/skydrive");
+        int inDrive = count(drive);
+        int inOneDrive = count(oneDrive);
+        act("tap fl_googledrive_btn");
+        waitFor(() -> count(drive) == inDrive + 1 && phone.topDialog() == null); // stored; the uploading spinner closes
+        assertTrue(newest(drive).getName().endsWith(".pdf"));
+        act("wait 1000", "tap fl_onedrive_btn");
+        waitFor(() -> count(oneDrive) == inOneDrive + 1 && phone.topDialog() == null);
+        assertTrue(newest(oneDrive).length() > 1000);
+
+        act("wait 1000", "wifi off", "tap fl_onedrive_btn");
+        waitFor(() -> message().equals("Signing in to the cloud service failed."));
+    }
+
+    private void home(String scan) throws Exception {
+        phone.start();
+        act("open", "wait 5000", "tap Search", "wait 16000", scan, "wait 1000");
+    }
+
+    private void act(String... actions) throws Exception {
+        for (String a : actions) {
+            phone.act(a);
+        }
+    }
+
+    private String text(String id) {
+        View v = phone.find(id);
+        return v instanceof TextView ? ((TextView) v).getText().toString() : "";
+    }
+
+    private String message() {
+        return phone.topDialog() == null ? "" : text("message");
+    }
+
+    private static int count(File dir) {
+        String[] names = dir.list();
+        return names == null ? 0 : names.length;
+    }
+
+    private static File newest(File dir) {
+        File newest = null;
+        for (File f : dir.listFiles()) {
+            newest = newest == null || f.lastModified() >= newest.lastModified() ? f : newest;
+        }
+        return newest;
+    }
+
+    private static void assertSize(int width, int height, File image) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(image.getPath(), bounds);
+        assertEquals(width + "x" + height, bounds.outWidth + "x" + bounds.outHeight);
+    }
+
+    private void waitFor(BooleanSupplier done) {
+        for (int t = 0; t < 100 && !done.getAsBoolean(); t++) {
+            phone.idle(100);
+        }
+        if (!done.getAsBoolean()) {
+            phone.screen(); // what the user sees instead
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
