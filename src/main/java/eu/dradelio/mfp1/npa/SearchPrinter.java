@@ -599,7 +599,7 @@ public class SearchPrinter {
 		while (searchFlg == true) {
 			if (!running) {
 				jmDNS.stopSearch();
-				return false;
+				return found; // stopped once its printer was found and selected: that is no failure
 			}
 			itemQuantity = AppState.getMainActivity().getPrinterCount();
 			
