@@ -108,11 +108,20 @@ public class Phone {
         }
     }
 
+    private String printerAddress;
+
+    /** The printer's address joins the network, or leaves it as a switched-off printer's does (no answer, not even to ping). */
+    private void onNetwork(boolean on) throws Exception {
+        new ProcessBuilder("ip", "route", on ? "del" : "add", "unreachable", printerAddress + "/32", "table", "local")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+    }
+
     /** Starts the stand-in printer and sets the phone's state, as the phone would be. */
     public void start() throws Exception {
         // -Dprinter.at: the printer on the home network at another address (else at its own access point's)
-        printer = new StandInPrinter(System.getProperty("printer.at", System.getProperty("eu.dradelio.mfp1.printer.address", "127.0.0.2")),
-                new File(System.getProperty("jobs", "target/printed-jobs")));
+        printerAddress = System.getProperty("printer.at", System.getProperty("eu.dradelio.mfp1.printer.address", "127.0.0.2"));
+        printer = new StandInPrinter(printerAddress, new File(System.getProperty("jobs", "target/printed-jobs")));
+        onNetwork(true);
         printer.start();
         Application app = RuntimeEnvironment.getApplication();
         org.robolectric.shadows.ShadowChoreographer.setPaused(true); // drawing frames do not move the clock: it runs with real time
@@ -207,6 +216,13 @@ public class Phone {
         services.clear();
         if (printer != null) {
             printer.stop();
+        }
+        try {
+            if (printerAddress != null) {
+                onNetwork(true);
+            }
+        } catch (Exception e) {
+            out.println("! " + e);
         }
         for (StandInPrinter other : others) {
             other.stop();
@@ -366,8 +382,10 @@ public class Phone {
                 String ap = printer.get("model") + "-" + printer.get("serial").substring(printer.get("serial").length() - 4);
                 if (w[1].equals("stop")) { // switched off: its access point leaves the air too
                     printer.stop();
+                    onNetwork(false);
                     networks.remove(ap);
                 } else if (w[1].equals("start")) {
+                    onNetwork(true);
                     printer.start();
                     networks.put(ap, null);
                 } else if (w[1].equals("get")) { // reads the printer's panel: what it holds now

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import eu.dradelio.mfp1.Phone;
 import eu.dradelio.mfp1.R;
 import eu.dradelio.mfp1.ui.DradelioPrintService;
+import eu.dradelio.mfp1.ui.fragments.FolderListFragment;
 import eu.dradelio.mfp1.ui.fragments.LicenseFragment;
 import eu.dradelio.mfp1.ui.fragments.MonitorFragment;
 import java.awt.image.BufferedImage;
@@ -37,10 +38,16 @@ public class HomeJobsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    final String mdns = System.getProperty("stubs.mdns");
+
     @After
     public void stop() {
         phone.stop();
         System.clearProperty("gallery");
+        System.clearProperty("printer.at");
+        if (mdns != null) {
+            System.setProperty("stubs.mdns", mdns);
+        }
     }
 
     /** The first run: setup finds the printer, then Home shows it. */
@@ -210,5 +217,40 @@ public class HomeJobsTest {
         phone.act("item gv_photo_thumbnail 0");
         phone.act("wait 2000");
         assertNull(phone.topDialog()); // not again until the next print
+    }
+
+    @Test
+    public void theTenthPrintOnTheHomeNetworkBringsTheRatingPromptWhoseRateButtonOpensTheStore() throws Exception {
+        File photos = folder.newFolder("Camera");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(photos, "photo1.jpg"));
+        System.setProperty("gallery", photos.getPath());
+        String at = System.getProperty("eu.dradelio.mfp1.printer.address", "127.0.0.2").replaceAll("\\d+$", "4");
+        System.setProperty("printer.at", at); // on the home network: the prompt is never shown on the printer's access point
+        System.setProperty("stubs.mdns", at + ":5353");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit() // nine prints so far
+                .putInt("KEY_VOTE_APP_VER_CODE", 1).putInt("KEY_VOTE_PRT_JOB_COUNT", 9).commit();
+        home();
+        phone.act("open"); // a later start registers for the printer's events, a job's end among them
+        until("tv_printer_name", phone.printer.get("name"));
+        phone.act("tap Photo print");
+        phone.act("wait 1000");
+        phone.act("item lv_folderlist 0");
+        phone.act("wait 1500");
+        phone.act("item gv_photo_thumbnail 0");
+        phone.act("wait 1500");
+        phone.act("swipe iv_preview -600");
+        for (int i = 0; i < 60 && !(phone.topFragment() instanceof FolderListFragment); i++) { // sent, the list comes back
+            phone.act("wait 1000");
+        }
+        phone.act("back");
+        for (int i = 0; i < 30 && phone.topDialog() == null; i++) {
+            phone.act("wait 1000");
+        }
+        assertEquals(phone.activity.getString(R.string.five_star_vote_message1), text("message"));
+        phone.act("dialog Yes");
+        phone.act("wait 1000");
+        phone.act("dialog Rate now");
+        Intent store = shadowOf(phone.activity).getNextStartedActivity();
+        assertEquals("market://details?id=eu.dradelio.mfp1", store.getDataString());
     }
 }

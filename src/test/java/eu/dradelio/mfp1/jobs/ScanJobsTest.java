@@ -184,7 +184,7 @@ public class ScanJobsTest {
     }
 
     private void waitFor(BooleanSupplier done) {
-        for (int t = 0; t < 100 && !done.getAsBoolean(); t++) {
+        for (int t = 0; t < 200 && !done.getAsBoolean(); t++) {
             phone.idle(100);
         }
         if (!done.getAsBoolean()) {

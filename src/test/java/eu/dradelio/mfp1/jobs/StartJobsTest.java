@@ -1,10 +1,12 @@
 package eu.dradelio.mfp1.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 import eu.dradelio.mfp1.Phone;
+import eu.dradelio.mfp1.R;
 import eu.dradelio.mfp1.ui.fragments.HomeFragment;
 import eu.dradelio.mfp1.ui.fragments.SetupFragment;
 import org.junit.After;
@@ -32,6 +34,22 @@ public class StartJobsTest {
         phone.act("tap Search");
         phone.act("wait 16000");
         assertTrue(phone.topFragment() instanceof HomeFragment);
+        assertEquals(phone.printer.get("name"), ((TextView) phone.find("tv_printer_name")).getText().toString());
+    }
+
+    @Test
+    public void aStoppedPrinterBringsTheCommunicationErrorAndSearchFindsItAgain() throws Exception {
+        firstRunSetsUpThePrinterAndShowsItOnHome();
+        phone.act("printer stop"); // five failed pings, 5 s apart
+        for (int i = 0; i < 60 && phone.topDialog() == null; i++) {
+            phone.act("wait 1000");
+        }
+        assertEquals("Communication error", ((TextView) phone.topDialog().findViewById(R.id.errorTitle)).getText().toString());
+        phone.act("tap errorOkBtn");
+        assertNull(phone.topDialog());
+        phone.act("printer start");
+        phone.act("tap fl_research_btn");
+        phone.act("wait 20000");
         assertEquals(phone.printer.get("name"), ((TextView) phone.find("tv_printer_name")).getText().toString());
     }
 }

@@ -407,6 +407,9 @@ public class PrintJob {
 
                 send = 0;
 
+                // the managers of the activity running now: a reopened app has new ones
+                statusDisplay = FiveStarVoteManager.getInstance();
+                notification = AlertTrayDoorManager.getInstance();
                 if (statusDisplay != null) {
                     statusDisplay.notifyPrintStart3();
                 }
