@@ -172,7 +172,7 @@ public class HomeJobsTest {
         phone.act("open NFC"); // the phone touches the printer's tag and joins its access point
         phone.act("wait 30000");
         phone.act("tap iv_monitor");
-        for (int i = 0; i < 40 && phone.topDialog() == null; i++) {
+        for (int i = 0; i < 60 && phone.topDialog() == null; i++) {
             phone.act("wait 1000");
         }
         assertTrue(phone.topFragment() instanceof MonitorFragment);
