@@ -241,8 +241,26 @@ public class Phone {
     public final List<StandInPrinter> others = new ArrayList<>();
     private final String mdns = System.getProperty("stubs.mdns");
 
+    /** Plays the actions, one after another. */
+    public void act(String... lines) throws Exception {
+        for (String line : lines) {
+            play(line);
+        }
+    }
+
+    /** Lets time pass until done, printing the screen and failing after ms. */
+    public void until(java.util.function.BooleanSupplier done, long ms) throws Exception {
+        for (long t = 0; !done.getAsBoolean(); t += 200) {
+            if (t >= ms) {
+                screen();
+                org.junit.Assert.fail("timed out");
+            }
+            play("wait 200");
+        }
+    }
+
     /** Plays one action. */
-    public void act(String line) throws Exception {
+    private void play(String line) throws Exception {
         String[] w = line.split("\\s+");
         String rest = line.contains(" ") ? line.substring(line.indexOf(' ') + 1) : "";
         switch (w[0]) {

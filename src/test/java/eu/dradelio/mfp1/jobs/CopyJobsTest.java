@@ -26,11 +26,11 @@ public class CopyJobsTest {
     @Test
     public void copiesRunWithTheChosenSettingsAndACancelUnlocksThePrinter() throws Exception {
         openCopy();
-        act("type et_copies_edit 2", "tap set2", "tap tv_copy_q_start");
+        phone.act("type et_copies_edit 2", "tap set2", "tap tv_copy_q_start");
         waitFor(() -> "2".equals(phone.printer.get("printed")) && phone.topDialog() == null);
         assertEquals("All 2,MONO,TEXT_GRAPHICS,LETTER,PLAIN,2,100,ONE,NO", phone.printer.get("copy.settings"));
 
-        act("tap set1", "tap set3", "tap ll_copy_quality", "tap Photo", "tap ll_copy_paper_size", "tap A4 (210 x 297 mm)",
+        phone.act("tap set1", "tap set3", "tap ll_copy_quality", "tap Photo", "tap ll_copy_paper_size", "tap A4 (210 x 297 mm)",
                 "tap ll_copy_paper_type", "tap Glossy photo paper", "slide sb_copy_brightness 4",
                 "tap ll_copy_resize", "tap Custom", "type et_resize 150", "tap tv_copy_start");
         waitFor(() -> "4".equals(phone.printer.get("printed")) && phone.topDialog() == null);
@@ -38,11 +38,11 @@ public class CopyJobsTest {
         waitFor(() -> "".equals(phone.printer.get("copylock"))); // the end unlocks
 
         // two pages per side: the next page is included (69), then the copy is cancelled (61)
-        act("tap ll_page_per_side", "tap 2 pages per side, portrait", "tap tv_copy_start");
+        phone.act("tap ll_page_per_side", "tap 2 pages per side, portrait", "tap tv_copy_start");
         waitFor(() -> message().startsWith("Place the next page"));
-        act("dialog Include");
+        phone.act("dialog Include");
         waitFor(() -> message().equals("Place the second page on the scanner glass."));
-        act("dialog Cancel");
+        phone.act("dialog Cancel");
         waitFor(() -> message().equals("Copying was canceled."));
         assertEquals("", phone.printer.get("copylock"));
         assertEquals("4", phone.printer.get("printed"));
@@ -52,13 +52,13 @@ public class CopyJobsTest {
     public void aBusyOrErroringPrinterGetsTheAppsBusyMessage() throws Exception {
         openCopy();
         phone.printer.set("button", "copy"); // someone copies at the panel
-        act("tap tv_copy_q_start");
+        phone.act("tap tv_copy_q_start");
         waitFor(() -> message().equals("The printer is busy. See the printer panel."));
-        act("dialog OK");
+        phone.act("dialog OK");
         waitFor(() -> "1".equals(phone.printer.get("printed")));
 
         phone.printer.set("alert", "1", "2", "3", "Paper jam");
-        act("tap tv_copy_q_start");
+        phone.act("tap tv_copy_q_start");
         waitFor(() -> message().equals("The printer is busy. See the printer panel."));
         waitFor(() -> "".equals(phone.printer.get("copylock")));
         assertEquals("1", phone.printer.get("printed"));
@@ -66,13 +66,7 @@ public class CopyJobsTest {
 
     private void openCopy() throws Exception {
         phone.start();
-        act("open", "wait 5000", "tap Search", "wait 16000", "tap Copy", "wait 500");
-    }
-
-    private void act(String... actions) throws Exception {
-        for (String a : actions) {
-            phone.act(a);
-        }
+        phone.act("open", "wait 5000", "tap Search", "wait 16000", "tap Copy", "wait 500");
     }
 
     private String message() {

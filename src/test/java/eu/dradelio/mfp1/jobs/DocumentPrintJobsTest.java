@@ -58,7 +58,7 @@ public class DocumentPrintJobsTest {
         home();
         share("VIEW", pdf);
         assertEquals(3, ((ViewGroup) phone.find("ll_thumb_layout")).getChildCount());
-        act("press ll_thumb_layout/1 0.875 0.1", // page 2's check mark
+        phone.act("press ll_thumb_layout/1 0.875 0.1", // page 2's check mark
                 "tap iv_print_setting_btn", "tap rl_setting_detail_tab", "type et_copies_num 2",
                 "tap tv_printquality_select", "dialog Best", "back", "swipe iv_preview -300");
         waitFor(() -> "JobListFragment".equals(screen()), 5000);
@@ -95,7 +95,7 @@ public class DocumentPrintJobsTest {
         home();
         phone.act("printer model V65DP"); // the printer that prints on both sides
         share("VIEW", pdf);
-        act("tap iv_print_setting_btn", "tap rl_setting_detail_tab", "tap tv_duplex_select", "dialog 2-sided",
+        phone.act("tap iv_print_setting_btn", "tap rl_setting_detail_tab", "tap tv_duplex_select", "dialog 2-sided",
                 "tap tv_reverse_order_select", "dialog Reverse order", "type et_copies_num 2", "back", "swipe iv_preview -300");
         // three pages on two sheets: the back side is turned, the blank back of the last sheet comes last
         assertEquals(Arrays.asList("red x2", "green turned x2", "blue x2", "blank x2"), printed(1));
@@ -106,7 +106,7 @@ public class DocumentPrintJobsTest {
         assertEquals("2", text("et_copies_num"));
         assertEquals("2-sided", text("tv_duplex_select"));
         assertEquals("Reverse order", text("tv_reverse_order_select"));
-        act("tap tv_setting_quick_tab", "item lv_settinglist 1", "back", "swipe iv_preview -300");
+        phone.act("tap tv_setting_quick_tab", "item lv_settinglist 1", "back", "swipe iv_preview -300");
         // the preset "2-sided": normal order sends the last page first, so the blank back comes first; one copy
         assertEquals(Arrays.asList("blank x1", "blue x1", "green turned x1", "red x1"), printed(2));
 
@@ -120,7 +120,7 @@ public class DocumentPrintJobsTest {
     /** The first run: setup finds the printer, then Home shows it. */
     private void home() throws Exception {
         phone.start();
-        act("open", "wait 5000", "tap Search");
+        phone.act("open", "wait 5000", "tap Search");
         waitFor(() -> "HomeFragment".equals(screen()) && phone.printer.get("name").equals(text("tv_printer_name")), 25000);
     }
 
@@ -224,12 +224,6 @@ public class DocumentPrintJobsTest {
 
     private String message() {
         return phone.topDialog() == null ? "" : text("message");
-    }
-
-    private void act(String... actions) throws Exception {
-        for (String a : actions) {
-            phone.act(a);
-        }
     }
 
     private void waitFor(BooleanSupplier done, int ms) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.view.View;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import eu.dradelio.mfp1.core.SettingsManager2;
 import eu.dradelio.mfp1.ui.fragments.CleanPrintheadFragment;
 import eu.dradelio.mfp1.ui.fragments.EasySetupScanFragment;
 import eu.dradelio.mfp1.ui.fragments.PrinterUtilityFragment;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,18 +36,18 @@ public class MaintenanceJobsTest {
     /** The first run finds the printer; with alerts, a search on Home selects it again, which registers for its alerts. */
     private void home(String model, boolean alerts) throws Exception {
         phone.start();
-        act("printer model " + model, "open", "wait 5000", "tap Search");
-        until(() -> "Selected printer".equals(text("tv_selectprinter")), 30000);
+        phone.act("printer model " + model, "open", "wait 5000", "tap Search");
+        phone.until(() -> "Selected printer".equals(text("tv_selectprinter")), 30000);
         if (alerts) {
-            act("tap fl_research_btn", "wait 1000");
-            until(() -> "Selected printer".equals(text("tv_selectprinter")), 30000);
+            phone.act("tap fl_research_btn", "wait 1000");
+            phone.until(() -> "Selected printer".equals(text("tv_selectprinter")), 30000);
         }
     }
 
     /** Home -> Settings -> Device settings -> Printer utilities -> the item. */
     private void utility(String item) throws Exception {
         go("iv_setting_btn SettingMain", "rl_device_setting DeviceSetting", "ll_utility PrinterUtility");
-        act("tap " + item, "wait 1500");
+        phone.act("tap " + item, "wait 1500");
     }
 
     /** Each step "VIEW SCREEN" (VIEW back: the Back key) leads to the screen SCREEN; a tap Home ignores while busy is tapped again. */
@@ -58,24 +56,8 @@ public class MaintenanceJobsTest {
             String[] s = step.split(" ");
             for (int t = 0; !phone.topFragment().getClass().getSimpleName().equals(s[1] + "Fragment"); t++) {
                 assertTrue(step, t < 20);
-                act(s[0].equals("back") ? "back" : "tap " + s[0], "wait 500");
+                phone.act(s[0].equals("back") ? "back" : "tap " + s[0], "wait 500");
             }
-        }
-    }
-
-    private void act(String... actions) throws Exception {
-        for (String a : actions) {
-            phone.act(a);
-        }
-    }
-
-    private void until(BooleanSupplier done, long ms) throws Exception {
-        for (long t = 0; !done.getAsBoolean(); t += 200) {
-            if (t >= ms) {
-                phone.screen();
-                fail("timed out");
-            }
-            phone.act("wait 200");
         }
     }
 
@@ -89,30 +71,30 @@ public class MaintenanceJobsTest {
         home("V65DP", false);
         utility("ll_device_sleep_time");
         assertEquals("5", text("et_sleep_time"));
-        act("type et_sleep_time 300");
+        phone.act("type et_sleep_time 300");
         assertEquals("120", text("et_sleep_time"));
-        act("type et_sleep_time 0");
+        phone.act("type et_sleep_time 0");
         assertEquals("1", text("et_sleep_time"));
-        act("type et_sleep_time 15", "tap iv_setting_btn", "wait 1500");
+        phone.act("type et_sleep_time 15", "tap iv_setting_btn", "wait 1500");
         assertEquals("15", phone.printer.get("sleep"));
-        act("wait 4000");
+        phone.act("wait 4000");
         assertTrue(phone.topFragment() instanceof PrinterUtilityFragment);
     }
 
     @Test
     public void headCleaningChecksInkRunsResumesAndCancels() throws Exception {
         home("V65DP", true);
-        act("printer ink 0 0");
+        phone.act("printer ink 0 0");
         utility("ll_clean_print_head");
-        act("tap iv_setting_btn", "wait 1000");
+        phone.act("tap iv_setting_btn", "wait 1000");
         assertEquals(phone.activity.getString(R.string.clean_printhead_title), text("errorTitle")); // the ink error
         assertEquals("IDLE", phone.printer.get("status"));
-        act("tap errorOkBtn", "printer ink 80 70", "tap iv_setting_btn", "wait 800", "printer alert 1 1 5", "wait 1000");
-        act("tap bt_err_search_btn", "wait 800", "printer clearalert 1 1 5"); // OK: resume
-        until(() -> phone.topFragment() instanceof PrinterUtilityFragment, 8000);
+        phone.act("tap errorOkBtn", "printer ink 80 70", "tap iv_setting_btn", "wait 800", "printer alert 1 1 5", "wait 1000");
+        phone.act("tap bt_err_search_btn", "wait 800", "printer clearalert 1 1 5"); // OK: resume
+        phone.until(() -> phone.topFragment() instanceof PrinterUtilityFragment, 8000);
         assertEquals("79 69", phone.printer.get("ink"));
-        act("tap ll_clean_print_head", "wait 500", "tap iv_setting_btn", "wait 800", "printer alert 1 1 5", "wait 1000");
-        act("tap bt_err_exit_btn", "wait 1000", "printer clearalert 1 1 5", "wait 3500"); // Cancel
+        phone.act("tap ll_clean_print_head", "wait 500", "tap iv_setting_btn", "wait 800", "printer alert 1 1 5", "wait 1000");
+        phone.act("tap bt_err_exit_btn", "wait 1000", "printer clearalert 1 1 5", "wait 3500"); // Cancel
         assertTrue(phone.topFragment() instanceof CleanPrintheadFragment);
         assertNull(phone.topDialog());
         assertEquals("79 69", phone.printer.get("ink"));
@@ -122,28 +104,28 @@ public class MaintenanceJobsTest {
     public void alignmentPrintIsCanceledThenPrintsAndGoesOnToTheScan() throws Exception {
         home("V65DP", true);
         utility("ll_cartridge_setup");
-        act("tap iv_setting_btn", "wait 700", "printer alert 1 1 5", "wait 1000", "tap bt_err_exit_btn", "wait 1500");
+        phone.act("tap iv_setting_btn", "wait 700", "printer alert 1 1 5", "wait 1000", "tap bt_err_exit_btn", "wait 1500");
         assertNotNull(phone.find("iv_setting_btn")); // the start button is back
         assertEquals("0", phone.printer.get("printed"));
-        act("printer clearalert 1 1 5", "wait 300", "tap iv_setting_btn", "wait 700", "printer alert 1 1 5", "wait 1000");
-        act("tap bt_err_search_btn", "wait 500", "printer clearalert 1 1 5");
-        until(() -> phone.topFragment() instanceof EasySetupScanFragment, 8000);
+        phone.act("printer clearalert 1 1 5", "wait 300", "tap iv_setting_btn", "wait 700", "printer alert 1 1 5", "wait 1000");
+        phone.act("tap bt_err_search_btn", "wait 500", "printer clearalert 1 1 5");
+        phone.until(() -> phone.topFragment() instanceof EasySetupScanFragment, 8000);
         assertEquals("1", phone.printer.get("printed"));
     }
 
     @Test
     public void reportPrintsResumesAndIsCanceledByBack() throws Exception {
         home("V65DP", true);
-        act("printer ink 0 50"); // one cartridge empty: only both empty stop a report
+        phone.act("printer ink 0 50"); // one cartridge empty: only both empty stop a report
         utility("ll_print_reports");
-        act("tap iv_setting_btn");
-        until(() -> phone.topFragment() instanceof PrinterUtilityFragment, 8000);
+        phone.act("tap iv_setting_btn");
+        phone.until(() -> phone.topFragment() instanceof PrinterUtilityFragment, 8000);
         assertEquals("1", phone.printer.get("printed"));
-        act("tap ll_print_reports", "wait 500", "tap iv_setting_btn", "wait 700", "printer alert 1 1 5", "wait 1000");
-        act("tap bt_err_search_btn", "wait 800", "printer clearalert 1 1 5");
-        until(() -> phone.topFragment() instanceof PrinterUtilityFragment, 8000);
+        phone.act("tap ll_print_reports", "wait 500", "tap iv_setting_btn", "wait 700", "printer alert 1 1 5", "wait 1000");
+        phone.act("tap bt_err_search_btn", "wait 800", "printer clearalert 1 1 5");
+        phone.until(() -> phone.topFragment() instanceof PrinterUtilityFragment, 8000);
         assertEquals("2", phone.printer.get("printed"));
-        act("tap ll_print_reports", "wait 500", "tap iv_setting_btn", "wait 700", "tap tv_backbtn", "wait 3000");
+        phone.act("tap ll_print_reports", "wait 500", "tap iv_setting_btn", "wait 700", "tap tv_backbtn", "wait 3000");
         assertEquals("IDLE", phone.printer.get("status"));
         assertEquals("2", phone.printer.get("printed"));
     }
@@ -152,14 +134,14 @@ public class MaintenanceJobsTest {
     public void inkDryWaitPaperWarningsAndMobilePaperAreSet() throws Exception {
         home("V65DP", false);
         utility("ll_ink_drywait_time");
-        act("type et_drywait_time 30");
+        phone.act("type et_drywait_time 30");
         assertEquals("20", text("et_drywait_time"));
-        act("type et_drywait_time 12", "tap iv_setting_btn", "wait 1500");
+        phone.act("type et_drywait_time 12", "tap iv_setting_btn", "wait 1500");
         assertEquals("12", phone.printer.get("inkdry"));
-        act("wait 4000", "tap ll_paper_warning", "wait 1500", "tap iv_paper_mismatch_sw", "tap iv_setting_btn", "wait 1500");
+        phone.act("wait 4000", "tap ll_paper_warning", "wait 1500", "tap iv_paper_mismatch_sw", "tap iv_setting_btn", "wait 1500");
         assertEquals("ENABLED DISABLED", phone.printer.get("paperdetect") + " " + phone.printer.get("papermismatch"));
-        act("wait 4000", "tap ll_paper_setup", "wait 1500", "tap ll_paper_size", "wait 300", "item select_dialog_listview 15");
-        act("tap ll_paper_type", "wait 300", "item select_dialog_listview 1", "tap iv_setting_btn", "wait 1500");
+        phone.act("wait 4000", "tap ll_paper_setup", "wait 1500", "tap ll_paper_size", "wait 300", "item select_dialog_listview 15");
+        phone.act("tap ll_paper_type", "wait 300", "item select_dialog_listview 1", "tap iv_setting_btn", "wait 1500");
         String letter = phone.activity.getString(R.string.paper_letter);
         assertEquals(letter, text("tv_paper_size_value")); // a size, under the size
         assertEquals(letter + ",\"GLOSSY_PAPER\"", phone.printer.get("paper"));
@@ -170,13 +152,13 @@ public class MaintenanceJobsTest {
         home("V65DP", false);
         SettingsManager2 settings = SettingsManager2.getInstance();
         assertNotNull(settings.getString(23)); // the network the first run joined: later starts go Home
-        act("printer sleep 30");
+        phone.act("printer sleep 30");
         utility("ll_restore_factory_default");
-        act("tap iv_setting_btn", "wait 300", "dialog Cancel", "wait 1000");
+        phone.act("tap iv_setting_btn", "wait 300", "dialog Cancel", "wait 1000");
         assertEquals("30", phone.printer.get("sleep"));
-        act("tap iv_setting_btn", "wait 300", "dialog Restore", "wait 1500");
+        phone.act("tap iv_setting_btn", "wait 300", "dialog Restore", "wait 1500");
         assertEquals("5", phone.printer.get("sleep"));
-        act("dialog OK", "wait 500");
+        phone.act("dialog OK", "wait 500");
         assertTrue(phone.activity.isFinishing());
         assertNull(settings.getString(23)); // the next start is a first run again
         assertNull(settings.getString(24));
@@ -186,11 +168,11 @@ public class MaintenanceJobsTest {
     public void firmwareIsUpdatedToTheLatest() throws Exception {
         home("V65DP", false);
         go("iv_setting_btn SettingMain", "rl_device_setting DeviceSetting", "ll_update Fwupdate");
-        act("wait 1500");
+        phone.act("wait 1500");
         assertEquals("1.0.0 1.1.0", text("tv_fwupdate_nowversion_data") + " " + text("tv_fwupdate_latestversion_data"));
-        act("tap iv_update_btn", "wait 300", "tap iv_fwupdate_start_btn");
-        until(() -> "1.1.0".equals(phone.printer.get("fw.version")), 8000);
-        act("dialog OK", "wait 300");
+        phone.act("tap iv_update_btn", "wait 300", "tap iv_fwupdate_start_btn");
+        phone.until(() -> "1.1.0".equals(phone.printer.get("fw.version")), 8000);
+        phone.act("dialog OK", "wait 300");
         assertTrue(phone.activity.isFinishing());
     }
 
@@ -218,8 +200,8 @@ public class MaintenanceJobsTest {
         assertNull(phone.find("ll_paper_warning"));
         assertNull(phone.find("ll_ink_drywait_time"));
         go("back DeviceSetting", "back SettingMain", "back Home");
-        act("printer model V55", "tap fl_research_btn", "wait 1000");
-        until(() -> "Selected printer".equals(text("tv_selectprinter")), 30000);
+        phone.act("printer model V55", "tap fl_research_btn", "wait 1000");
+        phone.until(() -> "Selected printer".equals(text("tv_selectprinter")), 30000);
         go("iv_setting_btn SettingMain");
         assertNull(phone.find("rl_device_setting"));
     }

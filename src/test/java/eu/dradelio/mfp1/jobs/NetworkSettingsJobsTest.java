@@ -72,12 +72,6 @@ public class NetworkSettingsJobsTest {
         phone.act("wait 1000");
     }
 
-    private void act(String... actions) throws Exception {
-        for (String a : actions) {
-            phone.act(a);
-        }
-    }
-
     private String text(String id) {
         return ((TextView) phone.find(id)).getText().toString();
     }
@@ -90,9 +84,9 @@ public class NetworkSettingsJobsTest {
     @Test
     public void networkStatusShowsWhatThePrinterReports() throws Exception {
         home();
-        act("printer signal Fair", "printer wifi.security 0");
+        phone.act("printer signal Fair", "printer wifi.security 0");
         open("tv_network_status");
-        act("wait 1000");
+        phone.act("wait 1000");
         assertTrue(phone.topFragment() instanceof NetworkStatusFragment);
         assertEquals(phone.printer.get("ip"), text("tv_ip_address"));
         assertEquals(phone.printer.get("mac"), text("tv_mac_address"));
@@ -104,19 +98,19 @@ public class NetworkSettingsJobsTest {
     public void ipSettingsAreSentAndReadBackAfterTheAppRestarts() throws Exception {
         home();
         open("tv_wifi_setup_title");
-        act("tap tv_ip_address", "wait 2000");
+        phone.act("tap tv_ip_address", "wait 2000");
         assertEquals(string(R.string.ip_set_auto), text("tv_ip_switch"));
-        act("tap iv_ip_switch");
+        phone.act("tap iv_ip_switch");
         assertEquals(phone.printer.get("ip").split("\\.")[3], text("et_ip4"));
         // an octet over 255 is kept at 255; with mask 255.255.255.0 that is the broadcast address,
         // which the printer does not take: the app's message after its 20 s wait
-        act("type et_ip4 300", "type et_sub2 255", "type et_sub3 255");
+        phone.act("type et_ip4 300", "type et_sub2 255", "type et_sub3 255");
         assertEquals("255", text("et_ip4"));
-        act("tap iv_setting", "dialog OK", "wait 21000");
+        phone.act("tap iv_setting", "dialog OK", "wait 21000");
         assertEquals(string(R.string.settings_error), text("message"));
         assertEquals("Enabled", phone.printer.get("ipmode"));
-        act("dialog OK", "type et_ip4 " + phone.printer.get("ip").split("\\.")[3], "type et_def4 254", "type et_dns4 53");
-        act("tap iv_setting", "dialog OK", "wait 2000");
+        phone.act("dialog OK", "type et_ip4 " + phone.printer.get("ip").split("\\.")[3], "type et_def4 254", "type et_dns4 53");
+        phone.act("tap iv_setting", "dialog OK", "wait 2000");
         assertTrue(phone.activity.isFinishing()); // the app closes once the printer took its new address
         assertEquals("Disabled", phone.printer.get("ipmode"));
         assertEquals("255.255.255.0", phone.printer.get("mask"));
@@ -124,7 +118,7 @@ public class NetworkSettingsJobsTest {
         assertEquals("127.0.0.53", phone.printer.get("dns"));
         home();
         open("tv_wifi_setup_title");
-        act("tap tv_ip_address", "wait 2000");
+        phone.act("tap tv_ip_address", "wait 2000");
         assertEquals(string(R.string.ip_set_manual), text("tv_ip_switch"));
         assertEquals("255", text("et_sub3"));
         assertEquals("254", text("et_def4"));
@@ -135,28 +129,28 @@ public class NetworkSettingsJobsTest {
     public void hostNameProxyAndPrinterNameAreSentAndReadBack() throws Exception {
         home();
         open("tv_wifi_setup_title");
-        act("tap tv_host_name", "wait 2000");
+        phone.act("tap tv_host_name", "wait 2000");
         assertEquals(phone.printer.get("hostname"), text("et_hostname"));
-        act("type et_hostname", "keys et_hostname 1abc", "tap iv_setting");
+        phone.act("type et_hostname", "keys et_hostname 1abc", "tap iv_setting");
         assertEquals(string(R.string.host_name_incorrect_first), text("message"));
-        act("dialog OK", "type et_hostname", "keys et_hostname office-mfp", "tap iv_setting", "wait 5000");
+        phone.act("dialog OK", "type et_hostname", "keys et_hostname office-mfp", "tap iv_setting", "wait 5000");
         assertEquals("office-mfp", phone.printer.get("hostname"));
         assertTrue(phone.topFragment() instanceof WifiSetupFragment);
-        act("tap tv_host_name", "wait 2000");
+        phone.act("tap tv_host_name", "wait 2000");
         assertEquals("office-mfp", text("et_hostname"));
-        act("back", "wait 500", "tap tv_proxy", "wait 2000", "tap iv_proxy_switch", "type et_pro1 proxy.example",
+        phone.act("back", "wait 500", "tap tv_proxy", "wait 2000", "tap iv_proxy_switch", "type et_pro1 proxy.example",
                 "type et_port1 3128", "tap iv_setting", "wait 5000");
         assertEquals("ENABLED,proxy.example,3128", phone.printer.get("proxy"));
-        act("tap tv_proxy", "wait 2000");
+        phone.act("tap tv_proxy", "wait 2000");
         assertEquals(string(R.string.proxy_on), text("tv_proxy_switch"));
         assertEquals("proxy.example", text("et_pro1"));
         assertEquals("3128", text("et_port1"));
-        act("back", "wait 500", "tap tv_friendly_name", "wait 2000");
+        phone.act("back", "wait 500", "tap tv_friendly_name", "wait 2000");
         assertEquals(phone.printer.get("name"), text("et_hostname"));
-        act("type et_hostname", "keys et_hostname Office Printer", "tap iv_setting", "wait 5000");
+        phone.act("type et_hostname", "keys et_hostname Office Printer", "tap iv_setting", "wait 5000");
         assertEquals("Office Printer", phone.printer.get("name"));
         // the app leaves for Home and finds the printer again, under its new name
-        act("wait 16000");
+        phone.act("wait 16000");
         assertTrue(phone.topFragment() instanceof HomeFragment);
         assertEquals("Office Printer", text("tv_printer_name"));
     }
@@ -165,12 +159,12 @@ public class NetworkSettingsJobsTest {
     public void airPrintIsToggledAndReadBack() throws Exception {
         home();
         open("tv_air_title");
-        act("wait 1000");
+        phone.act("wait 1000");
         assertEquals(string(R.string.enable), text("tv_air_print_switch"));
-        act("tap iv_air_print_switch", "tap iv_setting_btn", "wait 5000");
+        phone.act("tap iv_air_print_switch", "tap iv_setting_btn", "wait 5000");
         assertEquals("DISABLED", phone.printer.get("airprint"));
         assertTrue(phone.topFragment() instanceof DeviceSettingFragment);
-        act("tap tv_air_title", "wait 2000");
+        phone.act("tap tv_air_title", "wait 2000");
         assertEquals(string(R.string.disable), text("tv_air_print_switch"));
     }
 
@@ -179,29 +173,29 @@ public class NetworkSettingsJobsTest {
         home();
         open("tv_gcp_title");
         // not registered: the app refuses to enable it
-        act("tap tv_gcpmain_enable", "wait 2000", "tap sw_enable", "tap gcp_enable_setup_btn", "wait 1000");
+        phone.act("tap tv_gcpmain_enable", "wait 2000", "tap sw_enable", "tap gcp_enable_setup_btn", "wait 1000");
         assertEquals("DISABLED", phone.printer.get("gcp"));
-        act("dialog OK", "wait 500", "tap tv_gcpmain_register", "wait 2000", "tap iv_gcp_registration_button", "wait 2000");
+        phone.act("dialog OK", "wait 500", "tap tv_gcpmain_register", "wait 2000", "tap iv_gcp_registration_button", "wait 2000");
         // the app hands the printer's registration page to the browser and closes
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(phone.printer.get("gcp.url"), page.getData().toString());
         assertTrue(phone.activity.isFinishing());
         assertEquals("PENDING", phone.printer.get("gcp.status"));
-        act("browser", "wait 1000");
+        phone.act("browser", "wait 1000");
         assertEquals("REGISTERED", phone.printer.get("gcp.status"));
         home();
         open("tv_gcp_title");
-        act("tap tv_gcpmain_enable", "wait 2000", "tap sw_enable", "tap gcp_enable_setup_btn", "wait 5000");
+        phone.act("tap tv_gcpmain_enable", "wait 2000", "tap sw_enable", "tap gcp_enable_setup_btn", "wait 5000");
         assertEquals("ENABLED", phone.printer.get("gcp"));
-        act("tap tv_gcpmain_status", "wait 2000");
+        phone.act("tap tv_gcpmain_status", "wait 2000");
         assertEquals("Registered", text("tv_gcpstatus_status_data"));
         assertEquals(phone.printer.get("name"), text("tv_gcpstatus_printername_data"));
         assertEquals(phone.printer.get("gcp.description"), text("tv_gcpstatus_description_data"));
         assertEquals(string(R.string.enable), text("tv_gcpstatus_enable_data"));
-        act("back", "wait 500", "tap tv_gcpmain_register", "wait 2000", "tap iv_gcp_registration_button", "wait 5000");
+        phone.act("back", "wait 500", "tap tv_gcpmain_register", "wait 2000", "tap iv_gcp_registration_button", "wait 5000");
         assertEquals("UNREGISTERED", phone.printer.get("gcp.status"));
-        act("tap tv_gcpmain_status", "wait 2000");
+        phone.act("tap tv_gcpmain_status", "wait 2000");
         assertEquals("Not registered", text("tv_gcpstatus_status_data"));
     }
 }

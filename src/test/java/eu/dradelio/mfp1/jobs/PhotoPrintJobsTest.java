@@ -58,7 +58,7 @@ public class PhotoPrintJobsTest {
     @Test
     public void twoPhotosReachThePrinterWithTheirOwnSettings() throws Exception {
         home();
-        act("tap Photo print", "wait 1000", "item lv_folderlist 0", "wait 1500", "item gv_photo_thumbnail 0", "wait 1500",
+        phone.act("tap Photo print", "wait 1000", "item lv_folderlist 0", "wait 1500", "item gv_photo_thumbnail 0", "wait 1500",
                 "tap iv_print_setting_btn", "tap tv_setting_detail_tab", "tap tv_papersize_select", "dialog 5 x 7 in",
                 "tap tv_printquality_select", "dialog Normal", "tap tv_papertype_select", "dialog Plain paper",
                 "type et_copies_num 2", "back", "swipe iv_preview -600", "wait 1500");
@@ -69,7 +69,7 @@ public class PhotoPrintJobsTest {
                 10000); // back by itself, the folder's row shown
 
         // the second photo from the grid's selection, a preset changed in the details
-        act("item lv_folderlist 0", "wait 1500", "tap iv_multi_print", "item gv_photo_thumbnail 1", "tap iv_print_icon",
+        phone.act("item lv_folderlist 0", "wait 1500", "tap iv_multi_print", "item gv_photo_thumbnail 1", "tap iv_print_icon",
                 "tap iv_print_setting_btn", "tap tv_setting_quick_tab", "item lv_settinglist 2", "tap tv_setting_detail_tab",
                 "tap tv_printquality_select", "dialog Draft", "type et_copies_num 3", "back", "tap tv_select_print");
         assertEquals("PRINTQUALITY=DRAFT RESOLUTION=300 LETTER type 255 x3", printed(2));
@@ -78,7 +78,7 @@ public class PhotoPrintJobsTest {
     @Test
     public void aCroppedPhotoPrintsTheCroppedArea() throws Exception {
         home();
-        act("tap Photo print", "wait 1000", "item lv_folderlist 0", "wait 1500", "item gv_photo_thumbnail 0", "wait 1500",
+        phone.act("tap Photo print", "wait 1000", "item lv_folderlist 0", "wait 1500", "item gv_photo_thumbnail 0", "wait 1500",
                 "tap iv_print_setting_btn", "tap tv_setting_quick_tab", "item lv_settinglist 0", "back", // 4 x 6 in borderless
                 "tap ll_trim_btn", "wait 1000", "tap ll_trim_hint", "tap ll_option_btn", "tap ll_ok_btn", "wait 1000",
                 "swipe iv_preview -600");
@@ -94,15 +94,15 @@ public class PhotoPrintJobsTest {
     @Test
     public void aRefusedPermissionGetsItsMessageAndACancelStopsTheJobBeingSent() throws Exception {
         home();
-        act("permission off READ_EXTERNAL_STORAGE", "tap Photo print", "permission no");
+        phone.act("permission off READ_EXTERNAL_STORAGE", "tap Photo print", "permission no");
         assertEquals(phone.activity.getString(R.string.req_pms_storage_msg), text("message"));
-        act("dialog OK", "tap Photo print", "permission yes", "wait 1000");
+        phone.act("dialog OK", "tap Photo print", "permission yes", "wait 1000");
         assertEquals("FolderListFragment", screen());
 
         phone.printer.set("rawrate", "1000000"); // a printer that takes the job in no less than seconds
-        act("item lv_folderlist 0", "wait 1500", "item gv_photo_thumbnail 2", "wait 1500", "swipe iv_preview -600");
+        phone.act("item lv_folderlist 0", "wait 1500", "item gv_photo_thumbnail 2", "wait 1500", "swipe iv_preview -600");
         waitFor(() -> text("tv_jobprogress").startsWith("Sending"), 40000);
-        act("wait 1000", "tap iv_jobcancel");
+        phone.act("wait 1000", "tap iv_jobcancel");
         waitFor(() -> ((ListView) phone.find("lv_joblist")).getCount() == 0, 10000);
         File[] got = jobs.listFiles();
         long[] size = {-1};
@@ -171,7 +171,7 @@ public class PhotoPrintJobsTest {
         jobs = dir.newFolder("jobs");
         System.setProperty("jobs", jobs.getPath());
         phone.start();
-        act("open", "wait 5000", "tap Search");
+        phone.act("open", "wait 5000", "tap Search");
         waitFor(() -> "HomeFragment".equals(screen()) && phone.printer.get("name").equals(text("tv_printer_name")), 25000);
         phone.act("wait 2000");
     }
@@ -240,12 +240,6 @@ public class PhotoPrintJobsTest {
 
     private String text(String id) {
         return phone.find(id) instanceof TextView ? ((TextView) phone.find(id)).getText().toString() : "";
-    }
-
-    private void act(String... actions) throws Exception {
-        for (String a : actions) {
-            phone.act(a);
-        }
     }
 
     private void waitFor(BooleanSupplier done, int ms) {

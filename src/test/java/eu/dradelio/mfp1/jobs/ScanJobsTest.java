@@ -39,19 +39,19 @@ public class ScanJobsTest {
     public void documentPagesAreSavedAsOneNamedPdfAndACancelUnlocksThePrinter() throws Exception {
         home("tap Scan document");
         waitFor(() -> text("tv_scan_num").equals("1/1") && phone.topDialog() == null); // the first page comes on its own
-        act("tap fl_scanBtn");
+        phone.act("tap fl_scanBtn");
         waitFor(() -> text("tv_scan_num").equals("2/2") && phone.topDialog() == null);
         phone.printer.set("button", "scan"); // the printer's scan button adds a page
         waitFor(() -> text("tv_scan_num").equals("3/3") && phone.topDialog() == null);
-        act("tap tv_previous", "tap tv_previous", "tap tv_next");
+        phone.act("tap tv_previous", "tap tv_previous", "tap tv_next");
         assertEquals("2/3", text("tv_scan_num"));
 
         File download = new File(Environment.getExternalStorageDirectory(), "Download");
         int before = count(download);
-        act("tap fl_sendBtn", "wait 1000", "tap fl_saveBtn", "type et_saveas_name  . ", "dialog OK", "wait 300");
+        phone.act("tap fl_sendBtn", "wait 1000", "tap fl_saveBtn", "type et_saveas_name  . ", "dialog OK", "wait 300");
         assertEquals(before, count(download)); // a name of dots and spaces is empty once cleaned: nothing is saved
         assertEquals(null, phone.topDialog());
-        act("tap fl_saveBtn", "type et_saveas_name My/scan?", "dialog OK");
+        phone.act("tap fl_saveBtn", "type et_saveas_name My/scan?", "dialog OK");
         waitFor(() -> message().equals("The pages were saved as a PDF."));
         String pdf = new String(Files.readAllBytes(newest(download).toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(newest(download).getName().matches("Myscan(\\(\\d+\\))?\\.pdf"));
@@ -66,7 +66,7 @@ public class ScanJobsTest {
         assertEquals("595x842", Math.round(Double.parseDouble(box.group(1))) + "x" + Math.round(Double.parseDouble(box.group(2)))); // A4 at the scan's dpi
 
         assertFalse(phone.printer.get("scanlock").isEmpty()); // the screen holds the scanner
-        act("dialog OK", "tap fl_scanBtn", "dialog Cancel");
+        phone.act("dialog OK", "tap fl_scanBtn", "dialog Cancel");
         waitFor(() -> message().equals("Scanning was canceled."));
         assertEquals("", phone.printer.get("scanlock"));
         assertEquals("2/3", text("tv_scan_num")); // no page added; the shown page stays
@@ -77,16 +77,16 @@ public class ScanJobsTest {
         home("tap iv_custom_button4");
         waitFor(() -> phone.topDialog() == null && phone.find("tv_scan_touch_title") == null);
         File folder = new File(Environment.getExternalStorageDirectory(), "ScannedImages");
-        act("tap fl_sendBtn", "wait 1000", "tap fl_saveBtn");
+        phone.act("tap fl_sendBtn", "wait 1000", "tap fl_saveBtn");
         waitFor(() -> message().equals("The image was saved."));
         assertSize(1488, 992, newest(folder)); // the photo on the 300 dpi page, without the white around it
 
-        act("dialog OK", "tap fl_sendBtn", "wait 1000", "tap Settings", "tap tv_scan_resolution", "tap Normal (200 dpi)", "tap tv_color_depth", "tap Grayscale",
+        phone.act("dialog OK", "tap fl_sendBtn", "wait 1000", "tap Settings", "tap tv_scan_resolution", "tap Normal (200 dpi)", "tap tv_color_depth", "tap Grayscale",
                 "tap tv_backbtn", "wait 500", "tap fl_scanBtn", "wait 3000");
         waitFor(() -> phone.topDialog() == null);
         assertTrue(phone.printer.get("scan.request"), phone.printer.get("scan.request").contains("DEPTH=8&")
                 && phone.printer.get("scan.request").contains("RESOLUTION=200&"));
-        act("wait 1000", "tap fl_sendBtn", "wait 1000", "tap fl_saveBtn"); // a second later: a new name
+        phone.act("wait 1000", "tap fl_sendBtn", "wait 1000", "tap fl_saveBtn"); // a second later: a new name
         waitFor(() -> message().equals("The image was saved."));
         assertSize(992, 661, newest(folder));
     }
@@ -95,12 +95,12 @@ public class ScanJobsTest {
     public void documentSettingsAreKeptAndGoIntoTheNextScanRequest() throws Exception {
         home("tap Scan document");
         waitFor(() -> text("tv_scan_num").equals("1/1") && phone.topDialog() == null);
-        act("tap Settings", "tap tv_scan_ducument_setting", "tap tv_scan_resolution", "tap Fine (300 dpi)",
+        phone.act("tap Settings", "tap tv_scan_ducument_setting", "tap tv_scan_resolution", "tap Fine (300 dpi)",
                 "tap tv_color_depth", "tap Black and white", "tap tv_scan_source", "tap Text",
                 "tap tv_scan_saveas_type", "tap JPEG image", "tap tv_backbtn", "wait 300", "tap tv_backbtn", "wait 500");
         assertEquals("Fine (300 dpi)", text("tv_scan_resolution_setting"));
         assertEquals("JPEG image", text("tv_scan_saveastype_setting"));
-        act("tap fl_scanBtn");
+        phone.act("tap fl_scanBtn");
         waitFor(() -> text("tv_scan_num").equals("2/2") && phone.topDialog() == null);
         String request = phone.printer.get("scan.request");
         assertTrue(request, request.contains("COMPRESSION=RAW&CONTRAST=TEXT&DARKNESS=3&DEPTH=1&"));
@@ -108,7 +108,7 @@ public class ScanJobsTest {
 
         File download = new File(Environment.getExternalStorageDirectory(), "Download");
         int before = count(download);
-        act("tap fl_sendBtn", "wait 1000", "tap fl_saveBtn");
+        phone.act("tap fl_sendBtn", "wait 1000", "tap fl_saveBtn");
         waitFor(() -> message().equals("The pages were saved as images."));
         assertEquals(before + 2, count(download));
         assertSize(1654, 2339, newest(download)); // the 1-bit A4 page at 200 dpi, as a JPEG
@@ -118,7 +118,7 @@ public class ScanJobsTest {
     public void pagesGoToMailDriveAndOneDriveAndAFailedSignInIsTold() throws Exception {
         home("tap Scan document");
         waitFor(() -> text("tv_scan_num").equals("1/1") && phone.topDialog() == null);
-        act("tap fl_sendBtn", "wait 1000", "tap fl_mail_btn", "wait 300");
+        phone.act("tap fl_sendBtn", "wait 1000", "tap fl_mail_btn", "wait 300");
         Intent mail = shadowOf(phone.activity).peekNextStartedActivityForResult().intent;
         Uri pdf = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(Intent.ACTION_SEND + " application/pdf", mail.getAction() + " " + mail.getType());
@@ -126,32 +126,26 @@ public class ScanJobsTest {
         try (java.io.InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(pdf)) {
             assertTrue(in.readAllBytes().length > 1000);
         }
-        act("leave", "wait 1000");
+        phone.act("leave", "wait 1000");
 
         File drive = new File(RuntimeEnvironment.getApplication().getFilesDir(), "drive");
         File oneDrive = new File(RuntimeEnvironment.getApplication().getFilesDir(), "onedrive/me/skydrive");
         int inDrive = count(drive);
         int inOneDrive = count(oneDrive);
-        act("tap fl_googledrive_btn");
+        phone.act("tap fl_googledrive_btn");
         waitFor(() -> count(drive) == inDrive + 1 && phone.topDialog() == null); // stored; the uploading spinner closes
         assertTrue(newest(drive).getName().endsWith(".pdf"));
-        act("wait 1000", "tap fl_onedrive_btn");
+        phone.act("wait 1000", "tap fl_onedrive_btn");
         waitFor(() -> count(oneDrive) == inOneDrive + 1 && phone.topDialog() == null);
         assertTrue(newest(oneDrive).length() > 1000);
 
-        act("wait 1000", "wifi off", "tap fl_onedrive_btn");
+        phone.act("wait 1000", "wifi off", "tap fl_onedrive_btn");
         waitFor(() -> message().equals("Signing in to the cloud service failed."));
     }
 
     private void home(String scan) throws Exception {
         phone.start();
-        act("open", "wait 5000", "tap Search", "wait 16000", scan, "wait 1000");
-    }
-
-    private void act(String... actions) throws Exception {
-        for (String a : actions) {
-            phone.act(a);
-        }
+        phone.act("open", "wait 5000", "tap Search", "wait 16000", scan, "wait 1000");
     }
 
     private String text(String id) {

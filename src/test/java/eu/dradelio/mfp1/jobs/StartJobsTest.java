@@ -45,7 +45,7 @@ public class StartJobsTest {
             phone.act("wait 1000");
         }
         assertEquals("Communication error", ((TextView) phone.topDialog().findViewById(R.id.errorTitle)).getText().toString());
-        phone.act("tap errorOkBtn");
+        phone.act("tap errorOkBtn", "wait 1000");
         assertNull(phone.topDialog());
         phone.act("printer start");
         phone.act("tap fl_research_btn");

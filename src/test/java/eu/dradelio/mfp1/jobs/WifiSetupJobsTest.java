@@ -2,7 +2,6 @@ package eu.dradelio.mfp1.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -28,7 +27,6 @@ import eu.dradelio.mfp1.ui.fragments.SsidOtherFragment;
 import eu.dradelio.mfp1.ui.fragments.SsidSetFragment;
 import eu.dradelio.mfp1.ui.fragments.WifiButtonFragment;
 import eu.dradelio.mfp1.ui.fragments.WpsFragment;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,17 +48,17 @@ public class WifiSetupJobsTest {
     private void start(String... before) throws Exception {
         phone.start();
         ap = phone.printer.get("model") + "-" + phone.printer.get("serial").substring(phone.printer.get("serial").length() - 4);
-        act(before);
+        phone.act(before);
     }
 
     /** The first run: Search, then the screen the code routes to. */
     private void firstRun(Class<?> screen) throws Exception {
-        act("open", "wait 5000", "tap Search");
-        until(() -> screen.isInstance(phone.topFragment()), 30000);
+        phone.act("open", "wait 5000", "tap Search");
+        phone.until(() -> screen.isInstance(phone.topFragment()), 30000);
     }
 
     private void homeWithPrinter() throws Exception {
-        until(() -> phone.topFragment() instanceof HomeFragment && phone.printer.get("name").equals(text("tv_printer_name")), 60000);
+        phone.until(() -> phone.topFragment() instanceof HomeFragment && phone.printer.get("name").equals(text("tv_printer_name")), 60000);
     }
 
     /** Home -> Settings -> Device settings -> Wi-Fi setup, then the item: a tap Home ignores while busy is tapped again. */
@@ -69,32 +67,16 @@ public class WifiSetupJobsTest {
             String[] s = step.split(" ");
             for (int t = 0; !phone.topFragment().getClass().getSimpleName().equals(s[1] + "Fragment"); t++) {
                 assertTrue(step, t < 20);
-                act("tap " + s[0], "wait 500");
+                phone.act("tap " + s[0], "wait 500");
             }
         }
-        act("tap " + item, "wait 300");
+        phone.act("tap " + item, "wait 300");
     }
 
     /** The list of networks, from the Wi-Fi setup. */
     private void networkList() throws Exception {
         wifiSetup("ll_network_and_pass");
-        until(() -> phone.find("tv_ssid_name") != null, 20000);
-    }
-
-    private void act(String... actions) throws Exception {
-        for (String a : actions) {
-            phone.act(a);
-        }
-    }
-
-    private void until(BooleanSupplier done, long ms) throws Exception {
-        for (long t = 0; !done.getAsBoolean(); t += 200) {
-            if (t >= ms) {
-                phone.screen();
-                fail("timed out");
-            }
-            phone.act("wait 200");
-        }
+        phone.until(() -> phone.find("tv_ssid_name") != null, 20000);
     }
 
     private String text(String id) {
@@ -121,9 +103,9 @@ public class WifiSetupJobsTest {
     public void firstRunAsksForLocationThenFindsThePrinter() throws Exception {
         start("permission off ACCESS_COARSE_LOCATION", "location off", "open", "wait 5000", "tap Search", "permission no");
         assertEquals(string(R.string.req_pms_location_msg), text("message")); // the refused permission: the app's own message
-        act("dialog OK", "tap Search", "permission yes", "wait 300");
+        phone.act("dialog OK", "tap Search", "permission yes", "wait 300");
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(phone.activity).peekNextStartedActivityForResult().intent.getAction());
-        act("location on", "leave", "tap Search");
+        phone.act("location on", "leave", "tap Search");
         homeWithPrinter();
     }
 
@@ -131,15 +113,15 @@ public class WifiSetupJobsTest {
     public void easySetupPrintsAndScansTheAlignmentPageAndTheCancelAtThePrinterEndsIt() throws Exception {
         start("printer setupdone NO");
         firstRun(EasySetupPrintFragment.class);
-        act("tap iv_easysetup_next");
-        until(() -> phone.topFragment() instanceof EasySetupScanFragment, 10000);
+        phone.act("tap iv_easysetup_next");
+        phone.until(() -> phone.topFragment() instanceof EasySetupScanFragment, 10000);
         assertEquals("1", phone.printer.get("printed"));
-        act("tap iv_easysetup_next");
-        until(() -> phone.topFragment() instanceof SsidListFragment, 15000);
+        phone.act("tap iv_easysetup_next");
+        phone.until(() -> phone.topFragment() instanceof SsidListFragment, 15000);
         assertEquals("YES", phone.printer.get("aligned"));
-        act("printer button cancel", "wait 1000");
+        phone.act("printer button cancel", "wait 1000");
         assertEquals(string(R.string.easy_setup_cancel_title), text("title"));
-        act("dialog OK", "wait 1000");
+        phone.act("dialog OK", "wait 1000");
         assertTrue(phone.activity.isFinishing());
     }
 
@@ -147,12 +129,12 @@ public class WifiSetupJobsTest {
     public void anEmptyCartridgeStopsTheAlignmentAndSkipGoesOnToTheNetworks() throws Exception {
         start("printer setupdone NO", "printer ink 0 70");
         firstRun(EasySetupPrintFragment.class);
-        act("wait 1000", "tap iv_easysetup_next");
-        until(() -> string(R.string.easysetup_alert_bkInk_error_title).equals(text("errorTitle")), 5000);
-        act("dialog OK", "tap iv_easysetup_skip", "wait 300");
+        phone.act("wait 1000", "tap iv_easysetup_next");
+        phone.until(() -> string(R.string.easysetup_alert_bkInk_error_title).equals(text("errorTitle")), 5000);
+        phone.act("dialog OK", "tap iv_easysetup_skip", "wait 300");
         assertTrue(phone.topFragment() instanceof EasySetupSkipFragment);
         assertEquals(string(R.string.easysetup_alignment_skip), text("easysetup_skip_text1"));
-        act("tap iv_bt_ok", "wait 300");
+        phone.act("tap iv_bt_ok", "wait 300");
         assertTrue(phone.topFragment() instanceof SsidListFragment);
         assertEquals("0", phone.printer.get("printed"));
     }
@@ -160,21 +142,21 @@ public class WifiSetupJobsTest {
     @Test
     public void easySetupMovesThePrinterAndThePhoneFromThePrintersNetworkToTheRouter() throws Exception {
         start("printer setupdone NO", "printer wifi.ssid", "printer wifi.password");
-        act("wifi join " + ap);
+        phone.act("wifi join " + ap);
         firstRun(EasySetupPrintFragment.class);
-        act("tap iv_easysetup_skip", "wait 300", "tap iv_bt_ok");
-        until(() -> phone.find("HomeNetwork") != null, 20000);
+        phone.act("tap iv_easysetup_skip", "wait 300", "tap iv_bt_ok");
+        phone.until(() -> phone.find("HomeNetwork") != null, 20000);
         assertEquals(string(R.string.network_connecte), ((TextView) ((View) phone.find(ap).getParent()).findViewById(R.id.tv_connect_status)).getText().toString());
-        act("tap HomeNetwork", "wait 300");
+        phone.act("tap HomeNetwork", "wait 300");
         assertTrue(phone.topFragment() instanceof SsidSetFragment);
         assertEquals("homepassword", text("et_network_password")); // from the printer's list
-        act("tap iv_bt_hint", "wait 300");
+        phone.act("tap iv_bt_hint", "wait 300");
         assertTrue(phone.topFragment() instanceof HelpFragment);
-        act("tap tv_backbtn", "wait 300", "type et_network_password homepassword", "enter et_network_password", "wait 300");
+        phone.act("tap tv_backbtn", "wait 300", "type et_network_password homepassword", "enter et_network_password", "wait 300");
         assertTrue(phone.topFragment() instanceof PrivacyPolicyFragment);
-        act("tap tv_privacy_link", "wait 300");
+        phone.act("tap tv_privacy_link", "wait 300");
         assertTrue(phone.topFragment() instanceof PrivacyPolicyDetailFragment);
-        act("tap tv_backbtn", "wait 300", "tap iv_done", "wait 1000");
+        phone.act("tap tv_backbtn", "wait 300", "tap iv_done", "wait 1000");
         assertTrue(phone.topFragment() instanceof SsidChangeFragment);
         homeWithPrinter();
         printerOn("HomeNetwork", "4", "homepassword");
@@ -187,15 +169,15 @@ public class WifiSetupJobsTest {
         firstRun(HomeFragment.class);
         homeWithPrinter();
         networkList();
-        act("tap iv_manual", "wait 300");
+        phone.act("tap iv_manual", "wait 300");
         assertTrue(phone.topFragment() instanceof SsidOtherFragment);
-        act("enter et_network_ssid", "wait 200");
+        phone.act("enter et_network_ssid", "wait 200");
         assertEquals(string(R.string.easy_setup_ssid_no_select_ssid_msg), text("message")); // an empty SSID
-        act("dialog OK", "type et_network_ssid HomeNetwork", "item sequrty_spinner 1", "type et_network_password abcd", "enter et_network_password");
+        phone.act("dialog OK", "type et_network_ssid HomeNetwork", "item sequrty_spinner 1", "type et_network_password abcd", "enter et_network_password");
         assertEquals(string(R.string.easy_setup_pass_error_msg1), text("message")); // a WEP key of 4 characters
-        act("dialog OK", "item sequrty_spinner 3", "type et_network_password ab", "enter et_network_password");
+        phone.act("dialog OK", "item sequrty_spinner 3", "type et_network_password ab", "enter et_network_password");
         assertEquals(string(R.string.easy_setup_pass_error_msg2), text("message")); // a WPA key of 2 characters
-        act("dialog OK", "type et_network_password homepassword", "enter et_network_password", "wait 300");
+        phone.act("dialog OK", "type et_network_password homepassword", "enter et_network_password", "wait 300");
         assertTrue(phone.topFragment() instanceof SsidChangeFragment);
         homeWithPrinter();
         printerOn("HomeNetwork", "4", "homepassword");
@@ -207,10 +189,10 @@ public class WifiSetupJobsTest {
         firstRun(HomeFragment.class);
         homeWithPrinter();
         networkList();
-        act("tap iv_wps", "wait 300");
+        phone.act("tap iv_wps", "wait 300");
         assertTrue(phone.topFragment() instanceof WpsFragment);
-        act("tap iv_find_router");
-        until(() -> "HomeNetwork".equals(phone.printer.get("wifi.ssid")), 5000);
+        phone.act("tap iv_find_router");
+        phone.until(() -> "HomeNetwork".equals(phone.printer.get("wifi.ssid")), 5000);
         printerOn("HomeNetwork", "4", "homepassword");
         homeWithPrinter();
         assertEquals("HomeNetwork", phoneSsid());
@@ -222,28 +204,28 @@ public class WifiSetupJobsTest {
         firstRun(HomeFragment.class);
         homeWithPrinter();
         networkList();
-        act("wifi out " + ap, "tap HomeNetwork", "wait 3000"); // the phone's own network: the Wi-Fi button way
+        phone.act("wifi out " + ap, "tap HomeNetwork", "wait 3000"); // the phone's own network: the Wi-Fi button way
         assertTrue(phone.topFragment() instanceof WifiButtonFragment);
-        act("wifi in " + ap); // the button at the printer: its network is on the air
+        phone.act("wifi in " + ap); // the button at the printer: its network is on the air
         homeWithPrinter();
     }
 
     @Test
     public void wifiSettingsFromEasySetupThenTheDirectConnectTime() throws Exception {
         start();
-        act("open NFC", "wait 5000", "tap Search");
-        until(() -> ap.equals(phoneSsid()), 30000); // the app put the phone on the printer's network
-        act("wait 2000", "wifi join HomeNetwork homepassword"); // while the app checks it stays there, the phone goes back to its router
-        until(() -> phone.topFragment() instanceof EasySetupWifiFragment, 20000);
-        act("tap iv_easysetup_ok", "wait 300");
+        phone.act("open NFC", "wait 5000", "tap Search");
+        phone.until(() -> ap.equals(phoneSsid()), 30000); // the app put the phone on the printer's network
+        phone.act("wait 2000", "wifi join HomeNetwork homepassword"); // while the app checks it stays there, the phone goes back to its router
+        phone.until(() -> phone.topFragment() instanceof EasySetupWifiFragment, 20000);
+        phone.act("tap iv_easysetup_ok", "wait 300");
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(phone.activity).peekNextStartedActivityForResult().intent.getAction());
-        act("wifi join " + ap, "leave");
+        phone.act("wifi join " + ap, "leave");
         homeWithPrinter();
         wifiSetup("ll_direct_connect_time");
-        act("wait 1200");
+        phone.act("wait 1200");
         assertTrue(phone.topFragment() instanceof DirectConnectSettingFragment);
         assertEquals("10 minutes", text("tv_time_value"));
-        act("tap ll_time", "dialog 60 minutes", "tap iv_setting", "wait 1500");
+        phone.act("tap ll_time", "dialog 60 minutes", "tap iv_setting", "wait 1500");
         assertEquals("60", phone.printer.get("directtime"));
     }
 
@@ -253,13 +235,13 @@ public class WifiSetupJobsTest {
         firstRun(HomeFragment.class);
         homeWithPrinter();
         networkList();
-        act("tap iv_wps", "wait 300", "tap iv_find_router", "wait 500", "printer stop");
-        until(() -> string(R.string.howtoconnect_notfound_msg).equals(text("message")), 120000);
-        act("dialog " + string(R.string.next), "wait 300");
+        phone.act("tap iv_wps", "wait 300", "tap iv_find_router", "wait 500", "printer stop");
+        phone.until(() -> string(R.string.howtoconnect_notfound_msg).equals(text("message")), 120000);
+        phone.act("dialog " + string(R.string.next), "wait 300");
         assertTrue(phone.topFragment() instanceof HowToConnectFragment);
-        act("tap iv_ok", "wait 300");
+        phone.act("tap iv_ok", "wait 300");
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(phone.activity).peekNextStartedActivity().getAction());
-        act("printer start", "wifi join " + ap, "leave", "tap iv_cancel", "wait 300", "tap fl_research_btn");
+        phone.act("printer start", "wifi join " + ap, "leave", "tap iv_cancel", "wait 300", "tap fl_research_btn");
         homeWithPrinter();
     }
 }
