@@ -779,7 +779,7 @@ public class Phone {
         idle(100);
     }
 
-    /** The phone's gallery: the images of a folder, as MediaStore lists them. */
+    /** The phone's gallery: the images of a folder and of each of its subfolders (an album each), as MediaStore lists them. */
     public static class Gallery extends ContentProvider {
         private final File folder;
 
@@ -788,7 +788,19 @@ public class Phone {
         }
 
         private File[] images() {
-            File[] files = folder.listFiles((d, n) -> n.toLowerCase().matches(".*\\.(jpe?g|png)"));
+            List<File> images = new ArrayList<>(Arrays.asList(images(folder)));
+            File[] albums = folder.listFiles(File::isDirectory);
+            if (albums != null) {
+                Arrays.sort(albums);
+                for (File album : albums) {
+                    images.addAll(Arrays.asList(images(album)));
+                }
+            }
+            return images.toArray(new File[0]);
+        }
+
+        private static File[] images(File dir) {
+            File[] files = dir.listFiles((d, n) -> n.toLowerCase().matches(".*\\.(jpe?g|png)"));
             if (files == null) {
                 return new File[0];
             }

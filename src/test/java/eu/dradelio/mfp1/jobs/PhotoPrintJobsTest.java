@@ -58,7 +58,9 @@ public class PhotoPrintJobsTest {
     @Test
     public void twoPhotosReachThePrinterWithTheirOwnSettings() throws Exception {
         home();
-        phone.act("tap Photo print", "wait 1000", "item lv_folderlist 0", "wait 1500", "item gv_photo_thumbnail 0", "wait 1500",
+        phone.act("tap Photo print", "wait 1000");
+        assertEquals(2, ((ListView) phone.find("lv_folderlist")).getCount()); // an album a folder: Camera, Trips
+        phone.act("item lv_folderlist 0", "wait 1500", "item gv_photo_thumbnail 0", "wait 1500",
                 "tap iv_print_setting_btn", "tap tv_setting_detail_tab", "tap tv_papersize_select", "dialog 5 x 7 in",
                 "tap tv_printquality_select", "dialog Normal", "tap tv_papertype_select", "dialog Plain paper",
                 "type et_copies_num 2", "back", "swipe iv_preview -600", "wait 1500");
@@ -100,7 +102,7 @@ public class PhotoPrintJobsTest {
         assertEquals("FolderListFragment", screen());
 
         phone.printer.set("rawrate", "1000000"); // a printer that takes the job in no less than seconds
-        phone.act("item lv_folderlist 0", "wait 1500", "item gv_photo_thumbnail 2", "wait 1500", "swipe iv_preview -600");
+        phone.act("item lv_folderlist 1", "wait 1500", "item gv_photo_thumbnail 0", "wait 1500", "swipe iv_preview -600");
         waitFor(() -> text("tv_jobprogress").startsWith("Sending"), 40000);
         phone.act("wait 1000", "tap iv_jobcancel");
         waitFor(() -> ((ListView) phone.find("lv_joblist")).getCount() == 0, 10000);
@@ -144,9 +146,11 @@ public class PhotoPrintJobsTest {
         SettingsManager2.getOrCreateInstance(activity);
     }
 
-    /** The gallery holds three photos; the first run's setup finds the printer, then Home shows it. */
+    /** The gallery holds three photos, two in Camera, one in Trips; the first run's setup finds the printer, then Home shows it. */
     private void home() throws Exception {
-        File gallery = dir.newFolder("Camera");
+        File root = dir.newFolder("gallery");
+        File gallery = new File(root, "Camera");
+        gallery.mkdir();
         BufferedImage a = new BufferedImage(1200, 800, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = a.createGraphics();
         g.setColor(Color.BLUE);
@@ -166,8 +170,10 @@ public class PhotoPrintJobsTest {
                 c.setRGB(x, y, noise.nextInt());
             }
         }
-        ImageIO.write(c, "jpg", new File(gallery, "c.jpg"));
-        System.setProperty("gallery", gallery.getPath());
+        File trips = new File(root, "Trips");
+        trips.mkdir();
+        ImageIO.write(c, "jpg", new File(trips, "c.jpg"));
+        System.setProperty("gallery", root.getPath());
         jobs = dir.newFolder("jobs");
         System.setProperty("jobs", jobs.getPath());
         phone.start();

@@ -74,7 +74,7 @@ public class ScanJobsTest {
 
     @Test
     public void aPhotoIsCutOutOfThePageAndSavedAndItsSettingsChangeTheNextScan() throws Exception {
-        home("tap iv_custom_button4");
+        home("tap Scan photo"); // its visible label, where a finger lands
         waitFor(() -> phone.topDialog() == null && phone.find("tv_scan_touch_title") == null);
         File folder = new File(Environment.getExternalStorageDirectory(), "ScannedImages");
         phone.act("tap fl_sendBtn", "wait 1000", "tap fl_saveBtn");
