@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -61,7 +60,7 @@ public class DocumentPrintJobsTest {
         phone.act("press ll_thumb_layout/1 0.875 0.1", // page 2's check mark
                 "tap iv_print_setting_btn", "tap rl_setting_detail_tab", "type et_copies_num 2",
                 "tap tv_printquality_select", "dialog Best", "back", "swipe iv_preview -300");
-        waitFor(() -> "JobListFragment".equals(screen()), 5000);
+        phone.until(() -> "JobListFragment".equals(screen()), 5000);
         // normal order sends the last page first
         assertEquals(Arrays.asList("blue x2", "red x2"), printed(1));
         assertTrue(job().contains("@PJL SET PRINTQUALITY=HIGH\n"));
@@ -84,7 +83,7 @@ public class DocumentPrintJobsTest {
             {locked.getPath(), "The file is password protected and cannot be printed."}};
         for (String[] c : cases) {
             phone.act("open VIEW " + c[0] + " application/pdf");
-            waitFor(() -> c[1].equals(message()), 20000);
+            phone.until(() -> c[1].equals(message()), 20000);
             phone.act("dialog OK");
         }
     }
@@ -121,13 +120,13 @@ public class DocumentPrintJobsTest {
     private void home() throws Exception {
         phone.start();
         phone.act("open", "wait 5000", "tap Search");
-        waitFor(() -> "HomeFragment".equals(screen()) && phone.printer.get("name").equals(text("tv_printer_name")), 25000);
+        phone.until(() -> "HomeFragment".equals(screen()) && phone.printer.get("name").equals(text("tv_printer_name")), 25000);
     }
 
     /** Another app opens (VIEW) or shares (SEND) the PDF; its pages show once the search has found the printer. */
     private void share(String how, File pdf) throws Exception {
         phone.act("open " + how + " " + pdf.getPath() + " application/pdf");
-        waitFor(() -> "DocumentPrintFragment".equals(screen()) && phone.printer.get("name").equals(text("tv_printer_name")), 40000);
+        phone.until(() -> "DocumentPrintFragment".equals(screen()) && phone.printer.get("name").equals(text("tv_printer_name")), 40000);
     }
 
     /** A4 pages, each with a coloured block and a black bar at its top. */
@@ -156,7 +155,7 @@ public class DocumentPrintJobsTest {
      * ("blank" for a page without image), "turned" when its top bar lies at the bottom, its copies.
      */
     private List<String> printed(int n) throws Exception {
-        waitFor(() -> String.valueOf(n).equals(phone.printer.get("jobs")), 60000);
+        phone.until(() -> String.valueOf(n).equals(phone.printer.get("jobs")), 60000);
         byte[] d = Files.readAllBytes(new File(phone.printer.get("lastjob")).toPath());
         List<Integer> starts = new ArrayList<>();
         for (int i = 0; i + 6 < d.length; i++) { // a page's setup: C0 tray C1 copies(2) length name 'C'
@@ -224,15 +223,5 @@ public class DocumentPrintJobsTest {
 
     private String message() {
         return phone.topDialog() == null ? "" : text("message");
-    }
-
-    private void waitFor(BooleanSupplier done, int ms) {
-        for (int t = 0; t < ms && !done.getAsBoolean(); t += 200) {
-            phone.idle(200);
-        }
-        if (!done.getAsBoolean()) {
-            phone.screen();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

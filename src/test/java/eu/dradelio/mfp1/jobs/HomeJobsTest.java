@@ -62,9 +62,7 @@ public class HomeJobsTest {
     /** Lets time pass until the view shows this text (a search has ended, say), 40 s at most. */
     private void until(String id, String value) throws Exception {
         phone.act("wait 3000");
-        for (int i = 0; i < 40 && !(phone.find(id) instanceof TextView && value.equals(text(id))); i++) {
-            phone.act("wait 1000");
-        }
+        phone.until(() -> phone.find(id) instanceof TextView && value.equals(text(id)), 40000);
     }
 
     private String text(String id) {
@@ -169,12 +167,8 @@ public class HomeJobsTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("KEY_TIMEOUT_TIME", 30).commit(); // the idle time the app keeps, in seconds
         home();
-        phone.act("open NFC"); // the phone touches the printer's tag and joins its access point
-        phone.act("wait 30000");
-        phone.act("tap iv_monitor");
-        for (int i = 0; i < 60 && phone.topDialog() == null; i++) {
-            phone.act("wait 1000");
-        }
+        phone.act("open NFC", "wait 30000", "tap iv_monitor"); // the phone touches the printer's tag and joins its access point
+        phone.until(() -> phone.topDialog() != null && phone.find("alertTitle") != null, 60000);
         assertTrue(phone.topFragment() instanceof MonitorFragment);
         assertEquals(phone.activity.getString(R.string.alert_direct_timeover_title), text("alertTitle"));
         phone.act("dialog OK");
@@ -232,24 +226,13 @@ public class HomeJobsTest {
         home();
         phone.act("open"); // a later start registers for the printer's events, a job's end among them
         until("tv_printer_name", phone.printer.get("name"));
-        phone.act("tap Photo print");
-        phone.act("wait 1000");
-        phone.act("item lv_folderlist 0");
-        phone.act("wait 1500");
-        phone.act("item gv_photo_thumbnail 0");
-        phone.act("wait 1500");
-        phone.act("swipe iv_preview -600");
-        for (int i = 0; i < 60 && !(phone.topFragment() instanceof FolderListFragment); i++) { // sent, the list comes back
-            phone.act("wait 1000");
-        }
-        phone.act("back");
-        for (int i = 0; i < 30 && phone.topDialog() == null; i++) {
-            phone.act("wait 1000");
-        }
+        phone.act("tap Photo print", "wait 1000", "item lv_folderlist 0", "wait 1500", "item gv_photo_thumbnail 0", "wait 1500",
+                "swipe iv_preview -600");
+        phone.until(() -> phone.topFragment() instanceof FolderListFragment, 60000); // sent, the list comes back
+        phone.act("wait 1000", "back"); // the list settled
+        phone.until(() -> phone.topDialog() != null && phone.find("message") != null, 30000);
         assertEquals(phone.activity.getString(R.string.five_star_vote_message1), text("message"));
-        phone.act("dialog Yes");
-        phone.act("wait 1000");
-        phone.act("dialog Rate now");
+        phone.act("dialog Yes", "wait 1000", "dialog Rate now");
         Intent store = shadowOf(phone.activity).getNextStartedActivity();
         assertEquals("market://details?id=eu.dradelio.mfp1", store.getDataString());
     }

@@ -22,7 +22,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
@@ -66,8 +65,8 @@ public class PhotoPrintJobsTest {
                 "type et_copies_num 2", "back", "swipe iv_preview -600", "wait 1500");
         assertEquals(1, ((ListView) phone.find("lv_joblist")).getCount());
         assertEquals("PRINTQUALITY=NORMAL RESOLUTION=600 2L type 255 x2", printed(1));
-        waitFor(() -> ((ListView) phone.find("lv_joblist")).getCount() == 0, 10000); // sent: off the list
-        waitFor(() -> "FolderListFragment".equals(screen()) && ((ListView) phone.find("lv_folderlist")).getChildCount() > 0,
+        phone.until(() -> ((ListView) phone.find("lv_joblist")).getCount() == 0, 10000); // sent: off the list
+        phone.until(() -> "FolderListFragment".equals(screen()) && ((ListView) phone.find("lv_folderlist")).getChildCount() > 0,
                 10000); // back by itself, the folder's row shown
 
         // the second photo from the grid's selection, a preset changed in the details
@@ -103,12 +102,12 @@ public class PhotoPrintJobsTest {
 
         phone.printer.set("rawrate", "1000000"); // a printer that takes the job in no less than seconds
         phone.act("item lv_folderlist 1", "wait 1500", "item gv_photo_thumbnail 0", "wait 1500", "swipe iv_preview -600");
-        waitFor(() -> text("tv_jobprogress").startsWith("Sending"), 40000);
+        phone.until(() -> text("tv_jobprogress").startsWith("Sending"), 40000);
         phone.act("wait 1000", "tap iv_jobcancel");
-        waitFor(() -> ((ListView) phone.find("lv_joblist")).getCount() == 0, 10000);
+        phone.until(() -> ((ListView) phone.find("lv_joblist")).getCount() == 0, 10000);
         File[] got = jobs.listFiles();
         long[] size = {-1};
-        waitFor(() -> size[0] == (size[0] = got[0].length()), 20000); // what was on its way has arrived
+        phone.until(() -> size[0] == (size[0] = got[0].length()), 20000); // what was on its way has arrived
         // cut short: no end of the PCL XL session, no closing PJL
         assertFalse(new String(Files.readAllBytes(got[0].toPath()), ISO_8859_1).contains("@PJL LPORTROTATE"));
     }
@@ -178,7 +177,7 @@ public class PhotoPrintJobsTest {
         System.setProperty("jobs", jobs.getPath());
         phone.start();
         phone.act("open", "wait 5000", "tap Search");
-        waitFor(() -> "HomeFragment".equals(screen()) && phone.printer.get("name").equals(text("tv_printer_name")), 25000);
+        phone.until(() -> "HomeFragment".equals(screen()) && phone.printer.get("name").equals(text("tv_printer_name")), 25000);
         phone.act("wait 2000");
     }
 
@@ -187,7 +186,7 @@ public class PhotoPrintJobsTest {
      * page setup (C0 type C1 copies, media name). Each image block declares the size of its JPEG.
      */
     private String printed(int n) throws Exception {
-        waitFor(() -> String.valueOf(n).equals(phone.printer.get("jobs")), 40000);
+        phone.until(() -> String.valueOf(n).equals(phone.printer.get("jobs")), 40000);
         byte[] d = Files.readAllBytes(new File(phone.printer.get("lastjob")).toPath());
         String s = new String(d, ISO_8859_1);
         Matcher pjl = Pattern.compile("@PJL SET (PRINTQUALITY=\\w+)\n[\\s\\S]*@PJL SET (RESOLUTION=\\d+)\n").matcher(s);
@@ -246,12 +245,5 @@ public class PhotoPrintJobsTest {
 
     private String text(String id) {
         return phone.find(id) instanceof TextView ? ((TextView) phone.find(id)).getText().toString() : "";
-    }
-
-    private void waitFor(BooleanSupplier done, int ms) {
-        for (int t = 0; t < ms && !done.getAsBoolean(); t += 200) {
-            phone.idle(200);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

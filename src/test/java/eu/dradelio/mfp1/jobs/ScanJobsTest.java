@@ -15,7 +15,6 @@ import eu.dradelio.mfp1.Phone;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.After;
@@ -38,11 +37,11 @@ public class ScanJobsTest {
     @Test
     public void documentPagesAreSavedAsOneNamedPdfAndACancelUnlocksThePrinter() throws Exception {
         home("tap Scan document");
-        waitFor(() -> text("tv_scan_num").equals("1/1") && phone.topDialog() == null); // the first page comes on its own
+        phone.until(() -> text("tv_scan_num").equals("1/1") && phone.topDialog() == null, 20000); // the first page comes on its own
         phone.act("tap fl_scanBtn");
-        waitFor(() -> text("tv_scan_num").equals("2/2") && phone.topDialog() == null);
+        phone.until(() -> text("tv_scan_num").equals("2/2") && phone.topDialog() == null, 20000);
         phone.printer.set("button", "scan"); // the printer's scan button adds a page
-        waitFor(() -> text("tv_scan_num").equals("3/3") && phone.topDialog() == null);
+        phone.until(() -> text("tv_scan_num").equals("3/3") && phone.topDialog() == null, 20000);
         phone.act("tap tv_previous", "tap tv_previous", "tap tv_next");
         assertEquals("2/3", text("tv_scan_num"));
 
@@ -52,7 +51,7 @@ public class ScanJobsTest {
         assertEquals(before, count(download)); // a name of dots and spaces is empty once cleaned: nothing is saved
         assertEquals(null, phone.topDialog());
         phone.act("tap fl_saveBtn", "type et_saveas_name My/scan?", "dialog OK");
-        waitFor(() -> message().equals("The pages were saved as a PDF."));
+        phone.until(() -> message().equals("The pages were saved as a PDF."), 20000);
         String pdf = new String(Files.readAllBytes(newest(download).toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(newest(download).getName().matches("Myscan(\\(\\d+\\))?\\.pdf"));
         Matcher page = Pattern.compile("/Type\\s*/Page[^s]").matcher(pdf);
@@ -67,7 +66,7 @@ public class ScanJobsTest {
 
         assertFalse(phone.printer.get("scanlock").isEmpty()); // the screen holds the scanner
         phone.act("dialog OK", "tap fl_scanBtn", "dialog Cancel");
-        waitFor(() -> message().equals("Scanning was canceled."));
+        phone.until(() -> message().equals("Scanning was canceled."), 20000);
         assertEquals("", phone.printer.get("scanlock"));
         assertEquals("2/3", text("tv_scan_num")); // no page added; the shown page stays
     }
@@ -75,33 +74,33 @@ public class ScanJobsTest {
     @Test
     public void aPhotoIsCutOutOfThePageAndSavedAndItsSettingsChangeTheNextScan() throws Exception {
         home("tap Scan photo"); // its visible label, where a finger lands
-        waitFor(() -> phone.topDialog() == null && phone.find("tv_scan_touch_title") == null);
+        phone.until(() -> phone.topDialog() == null && phone.find("tv_scan_touch_title") == null, 20000);
         File folder = new File(Environment.getExternalStorageDirectory(), "ScannedImages");
         phone.act("tap fl_sendBtn", "wait 1000", "tap fl_saveBtn");
-        waitFor(() -> message().equals("The image was saved."));
+        phone.until(() -> message().equals("The image was saved."), 20000);
         assertSize(1488, 992, newest(folder)); // the photo on the 300 dpi page, without the white around it
 
         phone.act("dialog OK", "tap fl_sendBtn", "wait 1000", "tap Settings", "tap tv_scan_resolution", "tap Normal (200 dpi)", "tap tv_color_depth", "tap Grayscale",
                 "tap tv_backbtn", "wait 500", "tap fl_scanBtn", "wait 3000");
-        waitFor(() -> phone.topDialog() == null);
+        phone.until(() -> phone.topDialog() == null, 20000);
         assertTrue(phone.printer.get("scan.request"), phone.printer.get("scan.request").contains("DEPTH=8&")
                 && phone.printer.get("scan.request").contains("RESOLUTION=200&"));
         phone.act("wait 1000", "tap fl_sendBtn", "wait 1000", "tap fl_saveBtn"); // a second later: a new name
-        waitFor(() -> message().equals("The image was saved."));
+        phone.until(() -> message().equals("The image was saved."), 20000);
         assertSize(992, 661, newest(folder));
     }
 
     @Test
     public void documentSettingsAreKeptAndGoIntoTheNextScanRequest() throws Exception {
         home("tap Scan document");
-        waitFor(() -> text("tv_scan_num").equals("1/1") && phone.topDialog() == null);
+        phone.until(() -> text("tv_scan_num").equals("1/1") && phone.topDialog() == null, 20000);
         phone.act("tap Settings", "tap tv_scan_ducument_setting", "tap tv_scan_resolution", "tap Fine (300 dpi)",
                 "tap tv_color_depth", "tap Black and white", "tap tv_scan_source", "tap Text",
                 "tap tv_scan_saveas_type", "tap JPEG image", "tap tv_backbtn", "wait 300", "tap tv_backbtn", "wait 500");
         assertEquals("Fine (300 dpi)", text("tv_scan_resolution_setting"));
         assertEquals("JPEG image", text("tv_scan_saveastype_setting"));
         phone.act("tap fl_scanBtn");
-        waitFor(() -> text("tv_scan_num").equals("2/2") && phone.topDialog() == null);
+        phone.until(() -> text("tv_scan_num").equals("2/2") && phone.topDialog() == null, 20000);
         String request = phone.printer.get("scan.request");
         assertTrue(request, request.contains("COMPRESSION=RAW&CONTRAST=TEXT&DARKNESS=3&DEPTH=1&"));
         assertTrue(request, request.contains("RESOLUTION=200&SCANSOURCE=7&")); // black and white scans at 200 dpi
@@ -109,7 +108,7 @@ public class ScanJobsTest {
         File download = new File(Environment.getExternalStorageDirectory(), "Download");
         int before = count(download);
         phone.act("tap fl_sendBtn", "wait 1000", "tap fl_saveBtn");
-        waitFor(() -> message().equals("The pages were saved as images."));
+        phone.until(() -> message().equals("The pages were saved as images."), 20000);
         assertEquals(before + 2, count(download));
         assertSize(1654, 2339, newest(download)); // the 1-bit A4 page at 200 dpi, as a JPEG
     }
@@ -117,7 +116,7 @@ public class ScanJobsTest {
     @Test
     public void pagesGoToMailDriveAndOneDriveAndAFailedSignInIsTold() throws Exception {
         home("tap Scan document");
-        waitFor(() -> text("tv_scan_num").equals("1/1") && phone.topDialog() == null);
+        phone.until(() -> text("tv_scan_num").equals("1/1") && phone.topDialog() == null, 20000);
         phone.act("tap fl_sendBtn", "wait 1000", "tap fl_mail_btn", "wait 300");
         Intent mail = shadowOf(phone.activity).peekNextStartedActivityForResult().intent;
         Uri pdf = mail.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -133,14 +132,14 @@ public class ScanJobsTest {
         int inDrive = count(drive);
         int inOneDrive = count(oneDrive);
         phone.act("tap fl_googledrive_btn");
-        waitFor(() -> count(drive) == inDrive + 1 && phone.topDialog() == null); // stored; the uploading spinner closes
+        phone.until(() -> count(drive) == inDrive + 1 && phone.topDialog() == null, 20000); // stored; the uploading spinner closes
         assertTrue(newest(drive).getName().endsWith(".pdf"));
         phone.act("wait 1000", "tap fl_onedrive_btn");
-        waitFor(() -> count(oneDrive) == inOneDrive + 1 && phone.topDialog() == null);
+        phone.until(() -> count(oneDrive) == inOneDrive + 1 && phone.topDialog() == null, 20000);
         assertTrue(newest(oneDrive).length() > 1000);
 
         phone.act("wait 1000", "wifi off", "tap fl_onedrive_btn");
-        waitFor(() -> message().equals("Signing in to the cloud service failed."));
+        phone.until(() -> message().equals("Signing in to the cloud service failed."), 20000);
     }
 
     private void home(String scan) throws Exception {
@@ -175,15 +174,5 @@ public class ScanJobsTest {
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(image.getPath(), bounds);
         assertEquals(width + "x" + height, bounds.outWidth + "x" + bounds.outHeight);
-    }
-
-    private void waitFor(BooleanSupplier done) {
-        for (int t = 0; t < 200 && !done.getAsBoolean(); t++) {
-            phone.idle(100);
-        }
-        if (!done.getAsBoolean()) {
-            phone.screen(); // what the user sees instead
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

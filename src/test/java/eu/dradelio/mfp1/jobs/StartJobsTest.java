@@ -41,15 +41,11 @@ public class StartJobsTest {
     public void aStoppedPrinterBringsTheCommunicationErrorAndSearchFindsItAgain() throws Exception {
         firstRunSetsUpThePrinterAndShowsItOnHome();
         phone.act("printer stop"); // five failed pings, 5 s apart
-        for (int i = 0; i < 60 && phone.topDialog() == null; i++) {
-            phone.act("wait 1000");
-        }
+        phone.until(() -> phone.find("errorOkBtn") != null, 60000); // the dialog, its OK shown
         assertEquals("Communication error", ((TextView) phone.topDialog().findViewById(R.id.errorTitle)).getText().toString());
         phone.act("tap errorOkBtn", "wait 1000");
         assertNull(phone.topDialog());
-        phone.act("printer start");
-        phone.act("tap fl_research_btn");
-        phone.act("wait 20000");
+        phone.act("printer start", "tap fl_research_btn", "wait 20000");
         assertEquals(phone.printer.get("name"), ((TextView) phone.find("tv_printer_name")).getText().toString());
     }
 }
