@@ -233,9 +233,14 @@ public class AppUtils {
             Cursor cursor = null;
             cursor = AppState.getMainActivity().getContentResolver().query(uri, projection, null, null, null);
             if(cursor != null) {
-                cursor.moveToFirst();
-                filePath = cursor.getString(0);
-                cursor.close();
+                try {
+                    int columnIndex = cursor.getColumnIndex("_data");
+                    if (columnIndex >= 0 && cursor.moveToFirst()) {
+                        filePath = cursor.getString(columnIndex);
+                    }
+                } finally {
+                    cursor.close();
+                }
             }
         }
 
