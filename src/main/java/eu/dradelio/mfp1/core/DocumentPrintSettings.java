@@ -55,8 +55,7 @@ public class DocumentPrintSettings {
      */
     private String readFile(String filename) {
         String text = null;
-        try {
-            FileInputStream fis = new FileInputStream(filename);
+        try (FileInputStream fis = new FileInputStream(filename)) {
             byte[] buffer = new byte[fis.available()];
             fis.read(buffer);
             text = new String(buffer, "UTF-8");
