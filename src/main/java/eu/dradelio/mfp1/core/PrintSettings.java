@@ -220,7 +220,7 @@ public class PrintSettings {
                     R.string.paper_a5b_s,
                     "A5",
                     "\"A5\"",
-                    new PrintSettings.PaperSize(5.862f, 8.267f),
+                    new PrintSettings.PaperSize(5.826f, 8.267f),
                     new PrintSettings.PaperSize(0f, 0f)),
             new PaperSizeEntry(
                     R.string.paper_jisb6,
