@@ -211,8 +211,7 @@ public class SettingsManager {
         File file = new File(filePath);
 
         if (file.exists()) {
-            try {
-                FileInputStream fileInput = new FileInputStream(file);
+            try (FileInputStream fileInput = new FileInputStream(file)) {
                 ObjectInputStream oInput = new ObjectInputStream(fileInput) {
                     @Override
                     protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -252,10 +251,9 @@ public class SettingsManager {
         String filePath = String.format("%s/%s", settingsDir, setting);
         File file = new File(filePath);
 
-        try {
-            // An existing detail.dat is truncated and fully rewritten on each save.
-            FileOutputStream fileOutput = new FileOutputStream(file);
-            ObjectOutputStream oOutput = new ObjectOutputStream(fileOutput);
+        // An existing detail.dat is truncated and fully rewritten on each save.
+        try (FileOutputStream fileOutput = new FileOutputStream(file);
+             ObjectOutputStream oOutput = new ObjectOutputStream(fileOutput)) {
 
             // The current detailSetting field is written, not the argument.
             oOutput.writeObject(detailSetting);
