@@ -61,6 +61,8 @@ public class ControlPath {
 			p = "/device/setting/scanback";
 		} else if(i == 6) {
 			p = "/device/setting/reports";
+		} else if(i == 7) {
+			p = "/device/setting/ecomode";
 		} else if(i == 8) {
 			p = "/device/setting/initsetup";
 		} else if(i == 9) {
