@@ -96,7 +96,7 @@ public class DriveUploader implements GoogleApiClient.ConnectionCallbacks, Googl
 
 
     /**
-     * When resolution succeeds the connection is retried. Any other result code reports true to
+     * When resolution succeeds the connection is retried. Any other result code reports false to
      * the listener.
      */
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
@@ -107,11 +107,12 @@ public class DriveUploader implements GoogleApiClient.ConnectionCallbacks, Googl
                 BaseFragment.Log2.debug("DRIVE", "resultCode : " + resultCode);
                 if (resultCode == Activity.RESULT_OK) {
                     BaseFragment.Log2.debug("DRIVE", "onActivityResult : oK");
+                    this.connected = false;
                     connectClient();
                 } else {
                     BaseFragment.Log2.debug("DRIVE", "onActivityResult : ng");
                     if (this.listener != null)
-                        this.listener.onUploadResult(true);
+                        this.listener.onUploadResult(false);
                 }
                 break;
             }
@@ -172,7 +173,7 @@ public class DriveUploader implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     /**
-     * If the contents request fails, the listener gets true. An unknown mode reports false.
+     * If the contents request fails, the listener gets false. An unknown mode reports false.
      */
     private void createContents() {
         BaseFragment.Log2.debug("DRIVE", "Creating new contents.");
@@ -182,7 +183,7 @@ public class DriveUploader implements GoogleApiClient.ConnectionCallbacks, Googl
                 if (!driveContentsResult.b().d()) {
                     BaseFragment.Log2.debug("DRIVE", "Failed to create new contents.");
                     if (DriveUploader.this.listener != null)
-                        DriveUploader.this.listener.onUploadResult(true);
+                        DriveUploader.this.listener.onUploadResult(false);
                     return;
                 }
                 if (DriveUploader.this.mode == modeImages) {
@@ -213,6 +214,11 @@ public class DriveUploader implements GoogleApiClient.ConnectionCallbacks, Googl
             options.inJustDecodeBounds = false;
             bitmap = BitmapFactory
                     .decodeFile(src.getAbsolutePath(), options);
+            if (bitmap == null) {
+                if (DriveUploader.this.listener != null)
+                    DriveUploader.this.listener.onUploadResult(false);
+                return;
+            }
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bitmapStream);
             try {
                 // A write failure is only logged; the create request below still goes ahead.
@@ -264,7 +270,7 @@ public class DriveUploader implements GoogleApiClient.ConnectionCallbacks, Googl
 
     /**
      * Reads the whole file into memory in 1024-byte chunks, then writes it in one call. A read or
-     * write failure is only logged. A failure closing the file reports false and returns before
+     * write failure is logged and reports false. A failure closing the file reports false and returns before
      * the upload is started.
      */
     public void uploadPdf(DriveApi.DriveContentsResult result) {
@@ -282,6 +288,9 @@ public class DriveUploader implements GoogleApiClient.ConnectionCallbacks, Googl
             outputStream.write(pdfStrem.toByteArray());
         } catch (IOException e) {
             BaseFragment.Log2.debug("DRIVE", "Unable to write file contents.");
+            if (DriveUploader.this.listener != null)
+                DriveUploader.this.listener.onUploadResult(false);
+            return;
         } finally {
             if (is != null) {
                 try {
