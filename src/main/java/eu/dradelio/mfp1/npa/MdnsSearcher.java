@@ -153,8 +153,9 @@ public class MdnsSearcher {
 		@Override
 		public void a(c service) {
 			BaseFragment.Log2.debug(tag, "serviceAdded : " + service.b() + ", " + service.c());
-            if(jmDns != null) {
-                jmDns.a(service.b(), service.c(), 400L);
+            a_2 dns = jmDns;
+            if(dns != null) {
+                dns.a(service.b(), service.c(), 400L);
             }
 		}
 		@Override
