@@ -180,6 +180,9 @@ public class NpaCommand {
     public void start() {
         Log2.debug(this.logTag, "Start Socket Task");
         openUdpSocket();
+        this.tcpActive = true;
+        this.sendLoopActive = true;
+        this.receiving = true;
         if (this.sendThread == null) {
             this.sendThread = new Thread(new SendTask());
             this.sendThread.start();
@@ -197,7 +200,9 @@ public class NpaCommand {
         this.sendLoopActive = false;
         this.tcpActive = false;
         this.receiving = false;
-        this.commandQueue.clear();
+        synchronized (this.commandQueue) {
+            this.commandQueue.clear();
+        }
         if (this.sendThread != null) {
             this.sendThread.interrupt();
         }
@@ -275,7 +280,9 @@ public class NpaCommand {
                             } else {
                                 this.encoder.setSendPrinterStatusRead(data);
                             }
-                            this.commandQueue.add(new QueuedCommand(this.encoder.getPacket(), command, data, host));
+                            synchronized (this.commandQueue) {
+                                this.commandQueue.add(new QueuedCommand(this.encoder.getPacket(), command, data, host));
+                            }
                         }
                     }
                 }
@@ -299,7 +306,9 @@ public class NpaCommand {
                         if (isNotDuplicate(command, host, null)) {
                             this.encoder.sendInfoCommand(command, params);
                             Log2.debug("send IPCheck", "sendNpaNetworkCommand : " + host + ", command " + command);
-                            this.commandQueue.add(new QueuedCommand(this.encoder.getPacket(), command, host));
+                            synchronized (this.commandQueue) {
+                                this.commandQueue.add(new QueuedCommand(this.encoder.getPacket(), command, host));
+                            }
                         }
                     }
                 }
@@ -316,7 +325,9 @@ public class NpaCommand {
                         if (isNotDuplicate(command, host, data)) {
                             Log2.debug("send IPCheck", "sendNpaNetworkCommand : " + host + ", command " + command);
                             this.encoder.sendStringCommand(command, data);
-                            this.commandQueue.add(new QueuedCommand(this.encoder.getPacket(), command, data, host));
+                            synchronized (this.commandQueue) {
+                                this.commandQueue.add(new QueuedCommand(this.encoder.getPacket(), command, data, host));
+                            }
                         }
                     }
                 }
@@ -332,7 +343,9 @@ public class NpaCommand {
                         if (isNotDuplicate(command, host, null)) {
                             Log2.debug("send IPCheck", "sendNpaSetMobilePaperSetting : " + host + ", command " + command);
                             this.encoder.sendPaperSettings(paperSelfA4, paperSelfLetter);
-                            this.commandQueue.add(new QueuedCommand(this.encoder.getPacket(), command, host));
+                            synchronized (this.commandQueue) {
+                                this.commandQueue.add(new QueuedCommand(this.encoder.getPacket(), command, host));
+                            }
                         }
                     }
                 }
@@ -347,7 +360,9 @@ public class NpaCommand {
                     if (this.commandQueue != null) {
                         if (isNotDuplicate(63, host, null)) {
                             this.encoder.copySettings(setting);
-                            this.commandQueue.add(new QueuedCommand(this.encoder.getPacket(), 63, host));
+                            synchronized (this.commandQueue) {
+                                this.commandQueue.add(new QueuedCommand(this.encoder.getPacket(), 63, host));
+                            }
                         }
                     }
                 }
@@ -368,7 +383,9 @@ public class NpaCommand {
             case 16:
             case 17:
                 ArrayList<QueuedCommand> copiedArray = new ArrayList<>();
-                copiedArray.addAll(this.commandQueue);
+                synchronized (this.commandQueue) {
+                    copiedArray.addAll(this.commandQueue);
+                }
                 for (int newInt = 0; newInt < copiedArray.size(); newInt++) {
                     if (copiedArray.get(newInt).getCommand() == command && copiedArray.get(newInt).getHost().equals(newHost) && copiedArray.get(newInt).getParam().equals(newParam)) {
                         Log2.debug(this.logTag, "Already exist NPA command in queue.");
@@ -1651,6 +1668,9 @@ public class NpaCommand {
                             userField.add(Integer.valueOf(0));
                             password.add("");
                         } else {
+                            if (cellBuff.get(j).indexOf("Encryption key:on") == -1) {
+                                continue;
+                            }
                             if (cellBuff.get(j).indexOf("WLANkey:") != -1) {
                                 send_s = cellBuff.get(j).indexOf("WLANkey:") + 8;
                                 send_e = cellBuff.get(j).lastIndexOf("   ");
@@ -1659,6 +1679,8 @@ public class NpaCommand {
                                     continue;
                                 }
                                 password.add(cellBuff.get(j).substring(send_s, send_e));
+                            } else {
+                                password.add("");
                             }
                             if (cellBuff.get(j).indexOf("Encryption key:on") != -1) {
                                 if (cellBuff.get(j).indexOf("IE: IEEE 802.11i/WPA2 Version 1") != -1) {
@@ -1730,7 +1752,6 @@ public class NpaCommand {
                 int send_e = cellBuff.get(j).lastIndexOf("\"");
                 if (send_s < send_e) {
                     Integer useF;
-                    ssid.add(cellBuff.get(j).substring(send_s, send_e));
                     if (cellBuff.get(j).indexOf("Encryption key:off") != -1) {
                         useF = Integer.valueOf(0);
                     } else {
@@ -1745,6 +1766,7 @@ public class NpaCommand {
                             useF = Integer.valueOf(1);
                         }
                     }
+                    ssid.add(cellBuff.get(j).substring(send_s, send_e));
                     userField.add(useF);
                 }
             }
@@ -1940,6 +1962,7 @@ public class NpaCommand {
                         Log2.debug(this.logTag, "  URL : " + this.subscriptions.get(i2).resolvePath());
                         Log2.debug(this.logTag, "  ID : " + this.subscriptions.get(i2).getPath());
                         this.subscriptions.remove(i2);
+                        i2--;
                     }
                 }
             }
@@ -2018,7 +2041,9 @@ public class NpaCommand {
                     if (this.commandQueue != null) {
                         for (int i = 0; i < this.subscriptions.size(); i++) {
                             if (this.subscriptions.get(i).getId() == id) {
-                                this.commandQueue.add(new QueuedCommand(this.encoder.clearSubscribe(this.subscriptions.get(i)), command, host));
+                                synchronized (this.commandQueue) {
+                                    this.commandQueue.add(new QueuedCommand(this.encoder.clearSubscribe(this.subscriptions.get(i)), command, host));
+                                }
                             }
                         }
                     }
@@ -2058,7 +2083,9 @@ public class NpaCommand {
         if (this.commandQueue != null) {
             if (!this.commandQueue.isEmpty()) {
                 Log2.debug(this.logTag, "NPA Command clear");
-                this.commandQueue.clear();
+                synchronized (this.commandQueue) {
+                    this.commandQueue.clear();
+                }
             }
         }
     }
@@ -2251,7 +2278,6 @@ public class NpaCommand {
         @Override
         public void run() {
             NpaCommand.this.session = new Session();
-            NpaCommand.this.receiving = true;
             ArrayList<ReceivedPacket> buffer = new ArrayList<>();
             while (NpaCommand.this.receiving) {
                 for (int i = 0; i < 80; i++) {
@@ -2269,6 +2295,7 @@ public class NpaCommand {
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log2.debug(NpaCommand.this.logTag, "Event Receive Error");
+                        continue;
                     }
                     Log2.debug(NpaCommand.this.logTag, "Event Receive");
                     if (NpaCommand.this.receiving) {
@@ -2311,20 +2338,24 @@ public class NpaCommand {
     class SendTask implements Runnable {
         @Override
         public void run() {
-            NpaCommand.this.tcpActive = true;
-            NpaCommand.this.sendLoopActive = true;
             while (NpaCommand.this.sendLoopActive) {
                 if (NpaCommand.this.commandQueue == null) {
                     NpaCommand.this.sendLoopActive = false;
                     return;
                 }
                 if (NpaCommand.this.commandQueue.size() > 0 && NpaCommand.this.tcpActive) {
-                    byte[] data = NpaCommand.this.commandQueue.get(0).getPayload();
-                    int code = NpaCommand.this.commandQueue.get(0).getCommand();
-                    String host = NpaCommand.this.commandQueue.get(0).getHost();
-                    NpaCommand.this.dispatchSend(data, host, code);
-                    if (!NpaCommand.this.commandQueue.isEmpty()) {
-                        NpaCommand.this.commandQueue.remove(0);
+                    QueuedCommand head;
+                    synchronized (NpaCommand.this.commandQueue) {
+                        head = NpaCommand.this.commandQueue.isEmpty() ? null : NpaCommand.this.commandQueue.get(0);
+                    }
+                    if (head != null) {
+                        byte[] data = head.getPayload();
+                        int code = head.getCommand();
+                        String host = head.getHost();
+                        NpaCommand.this.dispatchSend(data, host, code);
+                        synchronized (NpaCommand.this.commandQueue) {
+                            NpaCommand.this.commandQueue.remove(head);
+                        }
                     }
                 }
                 for (int i = 0; i < 1 && NpaCommand.this.sendLoopActive; i++) {
