@@ -91,14 +91,13 @@ public class OneDriveUploader implements l {
                 try {
                     String fileExt = AppUtils.getFileExtension(filePath);
                     Date date = new Date();
-                    // kk counts hours from 1 to 24, so 00:30:15 formats as "243015" rather than
-                    // "003015".
-                    DateFormat df = new SimpleDateFormat("yyyyMMdd'_'kkmmss");
+                    // HH counts hours from 0 to 23, so 00:30:15 formats as "003015".
+                    DateFormat df = new SimpleDateFormat("yyyyMMdd'_'HHmmss");
                     String fileName = String.format("%s.%s", df.format(date), fileExt);
-                    // inputStream is a shared field. It is closed in the completion or error
-                    // callback, not here. A missing file is only printed and the listener is not
-                    // called.
-                    inputStream = new FileInputStream(new File(filePath));
+                    // inputStream is local to this upload. It is closed in the completion or error
+                    // callback, not here. A missing file is printed and reported to the listener
+                    // as a failed upload.
+                    final InputStream inputStream = new FileInputStream(new File(filePath));
                     connectClient.a(skyDriveFolder, fileName, inputStream, new u() {
                         @Override
                         public void a(int totalBytes, int bytesRemaining, q source) {
@@ -129,6 +128,8 @@ public class OneDriveUploader implements l {
                     });
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    if(OneDriveUploader.this.listener != null)
+                        OneDriveUploader.this.listener.onUploadResult(false);
                 }
             }
         };
@@ -141,9 +142,14 @@ public class OneDriveUploader implements l {
                     OneDriveUploader.this.listener.onLoginResult(false);
             }
 
-            // connectClient is built and the upload starts for any status this callback receives.
+            // connectClient is built and the upload starts only when the session is connected.
             @Override
             public void a(t status, n session, Object userState) {
+                if (status != t.CONNECTED) {
+                    if(OneDriveUploader.this.listener != null)
+                        OneDriveUploader.this.listener.onLoginResult(false);
+                    return;
+                }
                 connectClient = new m(session);
                 if(OneDriveUploader.this.listener != null) {
                     OneDriveUploader.this.listener.onLoginResult(true);
@@ -154,10 +160,10 @@ public class OneDriveUploader implements l {
         });
     }
 
-    boolean readyForNext = false;
+    volatile boolean readyForNext = false;
     InputStream inputStream;
     int fileIndex;
-    boolean uploading = true;
+    volatile boolean uploading = true;
     /**
      * All files share one timestamp taken at start. Three files give names ending _0.jpg, _1.jpg
      * and _2.jpg; a single file has no index suffix. An empty array throws at filePaths[0].
@@ -168,19 +174,22 @@ public class OneDriveUploader implements l {
             @Override
             public void run() {
                 fileIndex = 0;
+                uploading = true;
                 readyForNext = true;
                 Date date = new Date();
-                DateFormat df = new SimpleDateFormat("yyyyMMdd'_'kkmmss");
+                DateFormat df = new SimpleDateFormat("yyyyMMdd'_'HHmmss");
                 String baseName = df.format(date);
                 while(uploading) {
                     // Polls every 10 ms until an upload callback sets readyForNext.
-                    while(!readyForNext) {
+                    while(!readyForNext && uploading) {
                         try {
                             Thread.sleep(10);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
+                    if(!uploading)
+                        break;
                     // Cleared before the upload starts, so the loop waits for this file's callback
                     // before it moves on.
                     readyForNext = false;
@@ -238,6 +247,14 @@ public class OneDriveUploader implements l {
                         });
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        fileIndex++;
+                        if(fileIndex < filePaths.length) {
+                            readyForNext = true;
+                        } else {
+                            uploading = false;
+                            if(OneDriveUploader.this.listener != null)
+                                OneDriveUploader.this.listener.onUploadResult(false);
+                        }
                     }
                 }
             }
