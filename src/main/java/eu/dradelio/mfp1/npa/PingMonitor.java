@@ -111,6 +111,9 @@ public class PingMonitor {
 		@Override
 		public void run() {
 			
+			SearchPrinter searchPrinter = PingMonitor.this.searchPrinter;
+			WifiNetwork wifiNetwork = PingMonitor.this.wifiNetwork;
+			PingListener listener = PingMonitor.this.listener;
 			if(searchPrinter == null ||
 				wifiNetwork == null) {
 				return;
