@@ -206,12 +206,14 @@ public class ScanClient {
 	class ScanRequester extends Thread {
 		public void run() {
 
+			HttpURLConnection con = null;
+			BufferedReader in = null;
 
 			try {
 				Log.d(tag, "ipAddress ::::: " + host);
 
 				URL url = new URL("http://" + host + "/netscan/post");
-				HttpURLConnection con = (HttpURLConnection) url
+				con = (HttpURLConnection) url
 						.openConnection();
 				con.setDoOutput(true);
 				con.setUseCaches(false);
@@ -239,7 +241,7 @@ public class ScanClient {
 				out.flush();
 				out.close();
 
-				BufferedReader in = new BufferedReader(new InputStreamReader(
+				in = new BufferedReader(new InputStreamReader(
 						con.getInputStream(), "UTF-8"));
 
 				String readText = new String();
@@ -283,6 +285,17 @@ public class ScanClient {
 
 				e.printStackTrace();
 
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (con != null) {
+					con.disconnect();
+				}
 			}
 
 			// Reached only after an exception. Both the accepted and the rejected paths return
@@ -562,6 +575,11 @@ public class ScanClient {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				closeSockets();
+				receiveThread = null;
+				if (listener != null) {
+					listener.onConnectionError();
+				}
 			}
 
 		}
@@ -579,6 +597,23 @@ public class ScanClient {
 		}
 	}
 
+	private void closeSockets() {
+		try {
+			if (clientSocket != null) {
+				clientSocket.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		try {
+			if (serverSocket != null) {
+				serverSocket.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	public void setListener(ScanListener l) {
 		listener = l;
 	}
@@ -588,9 +623,16 @@ public class ScanClient {
 		cancelled = false;
 		jobActive = false;
 
-		// Blocks the caller until PortSearchThread has assigned a port, because the request tells
+		// Blocks the caller until PortSearchThread has finished, because the request tells
 		// the device which TCPPORT to connect back to.
-		while (this.port == -1) {
+		try {
+			portSearchThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return false;
+		}
+		if (this.port == -1) {
+			return false;
 		}
 		ScanRequester sr = new ScanRequester();
 		sr.start();
@@ -606,7 +648,7 @@ public class ScanClient {
 		trySendCancel();
 	}
 
-	public boolean trySendCancel() {
+	public synchronized boolean trySendCancel() {
 		Log.d(tag, "Scan Cancel : " + (cancelled ? "true" : "false") + " ,"
 				+ (jobActive ? "true" : "false"));
 		// Sends only when a cancel was asked for, a job header has arrived, and a port exists.
@@ -615,6 +657,7 @@ public class ScanClient {
 			Log.d(tag, "ScanCancel Send");
 			CancelSender cs = new CancelSender();
 			cs.start();
+			cancelled = false;
 
 			return true;
 		}
