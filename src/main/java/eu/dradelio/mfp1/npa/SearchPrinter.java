@@ -218,7 +218,7 @@ public class SearchPrinter {
 			prefs.saveString(23, null);
 			prefs.saveString(24, null);
 			prefs.saveString(54, null);
-			prefs.saveInt(24, -1);
+			prefs.saveInt(25, -1);
 		}
 		
 		return result;
@@ -821,8 +821,9 @@ public class SearchPrinter {
 			}
 			searchDone = true;
 
-			if(timer != null) {
-				timer.cancel();
+			Timer t = timer;
+			if(t != null) {
+				t.cancel();
 				timer = null;
 			}
 
