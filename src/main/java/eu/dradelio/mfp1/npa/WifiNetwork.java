@@ -291,7 +291,7 @@ public class WifiNetwork {
 				wifiAuth = 2;
 			} else if (capabilities[i].startsWith("WPA2-PSK-TKIP")) {
 				wifiAuth = 2;
-			} else if( capabilities[i].equals("WPA2-PSK-CCMP") ) {
+			} else if( capabilities[i].startsWith("WPA2-PSK-CCMP") || capabilities[i].startsWith("RSN-PSK") ) {
 				if( wifiAuth != 2 ) {
 					wifiAuth = 4;
 				}
@@ -492,6 +492,8 @@ public class WifiNetwork {
 	        e.printStackTrace();
 	    } catch( InterruptedException e ) {
 	        e.printStackTrace();
+	        Thread.currentThread().interrupt();
+	        process = null;
 	    }
 
 	    if(process != null && process.exitValue() == 0)  {
@@ -566,6 +568,9 @@ public class WifiNetwork {
 
 		wifiManager = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+        if(configuredNetworks == null) {
+        	return 1;
+        }
         
 		wifiManager.startScan();
 		String name = AppState.getTitle();
