@@ -2287,7 +2287,7 @@ public class MainActivity extends g {
                 npadone.start();
                 npadone.queueCommand(6, oldPrinterIP);
 
-                if (printer.getSupportLevel() != 0) {
+                if (mCurrentPrinter.getSupportLevel() != 0) {
                     npadone.queueSubscriptionCommand(52, 7, oldPrinterIP);
                 }
 
