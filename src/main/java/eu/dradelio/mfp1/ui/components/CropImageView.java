@@ -407,7 +407,7 @@ public class CropImageView extends View implements View.OnTouchListener {
       altX -= (evX - downX);
       altY -= (evY - downY);
     }
-    switch ( event.getAction() ) {
+    switch ( event.getActionMasked() ) {
       case MotionEvent.ACTION_DOWN:
         resetTouch();
         // tapTimes holds the two most recent down times.
@@ -437,6 +437,8 @@ public class CropImageView extends View implements View.OnTouchListener {
           lastPinchDistance = pinchDistanceCurrent;
           if ( scale < minScale )
             scale = minScale;
+          if ( scale > maxScale )
+            scale = maxScale;
         } else
           resetPinchDistance();
         invalidate();
