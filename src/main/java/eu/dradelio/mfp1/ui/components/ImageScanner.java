@@ -73,10 +73,13 @@ public class ImageScanner {
             null, null, null, MediaStore.Images.Media.DATE_ADDED);
         if (cursor == null)
             return;
+        try {
         if (cursor.moveToFirst()) {
             do {
                 String id = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                 String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                if (filePath == null)
+                    continue;
                 Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
                 // arr.length - 2 is the parent directory name, so the path needs at least one '/'.
                 String[] arr = filePath.split("/");
@@ -88,8 +91,10 @@ public class ImageScanner {
                 }
             } while (cursor.moveToNext());
         }
+        } finally {
         if (cursor != null) {
             cursor.close();
+        }
         }
     }
 
