@@ -663,8 +663,10 @@ public class JpegDivider
                     output = null;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return 0;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return 0;
                 }
             } else
                 rotatePath = new String(path);
@@ -881,8 +883,12 @@ public class JpegDivider
                     output.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    bError = true;
+                    break;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    bError = true;
+                    break;
                 } finally {
                     tmpBitamp.recycle();
                     tmpBitamp = null;
@@ -902,6 +908,11 @@ public class JpegDivider
             // The sum of rounded slice heights, which can differ from scale times trimTall.
             totalHeight = curHeight;
 
+            if (rd != null) {
+                rd.recycle();
+                rd = null;
+            }
+
             // recycle the decoded source bitmap.
             if (bitmap != null) {
                 bitmap.recycle();
@@ -915,8 +926,8 @@ public class JpegDivider
         else // notDivideMode
         {
 
-            // Single-image branch: the whole image is decoded at full size and written as
-            // prnJpg_0.jpg.
+            // Single-image branch: the whole image is decoded at full size, and its kept area is
+            // written as prnJpg_0.jpg.
             if (!running)
                 return 0;
 
@@ -952,9 +963,12 @@ public class JpegDivider
                 tmp = null;
             }
 
+            if (bitmap == null)
+                return 0;
+
             Matrix matrix = new Matrix();
             if (rotated)
-                matrix.postRotate(90.0f);
+                matrix.postRotate(-90.0f);
 
             // computeTrimRect reassigns scale on every divide call, so this multiplication does
             // not carry over. With inSampleSize 1 it leaves scale unchanged.
@@ -962,7 +976,7 @@ public class JpegDivider
             matrix.postScale(scale, scale);
             String divideImg = String.format("prnJpg_%d.jpg", 0);
             divideImg = divideDir + "/" + divideImg;
-            Bitmap tempImg = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
+            Bitmap tempImg = Bitmap.createBitmap(bitmap, trimRect.left, trimRect.top, trimRect.right, trimRect.bottom, matrix, false);
             bitmap.recycle();
             bitmap = null;
 
@@ -978,8 +992,10 @@ public class JpegDivider
                 output = null;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return 0;
             } catch (IOException e) {
                 e.printStackTrace();
+                return 0;
             }
 
             // Here getPath(-1) and getPath(0) name the same file.
