@@ -30,6 +30,11 @@ public class PreviewImageView extends ImageView implements GestureDetector.OnGes
 
 	private float touchDownY = 0;
 
+	/**
+	 * Counts releases; scroll messages carrying an older count are ignored.
+	 */
+	private int scrollRun = 0;
+
 	private final int		MSG_SCROLL_STEP		= 1;
 	private final int		MSG_SCROLL_DONE		= 2;
 	private final int		MSG_RESTORE_SCROLL	= 3;
@@ -48,9 +53,14 @@ public class PreviewImageView extends ImageView implements GestureDetector.OnGes
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_SCROLL_STEP:
-				getThisView().scrollBy(0, SCROLL_STEP_PX);
+				if (msg.arg1 == scrollRun) {
+					getThisView().scrollBy(0, SCROLL_STEP_PX);
+				}
 				break;
 			case MSG_SCROLL_DONE:
+				if (msg.arg1 != scrollRun) {
+					break;
+				}
 				// With no listener nothing is restored; with a listener, the view is restored only
 				// when it does not consume the end.
 				if (scrollListener != null && scrollListener.consumeScrollEnd() == false) {
@@ -174,6 +184,7 @@ public class PreviewImageView extends ImageView implements GestureDetector.OnGes
 			float upY = event.getY();
 			// Positive when the finger moved up the screen.
 			int dist_move = (int)(touchDownY - upY);
+			final int run = ++scrollRun;
 
             BaseFragment.Log2.debug(logTag, "dist_move=" + dist_move + ", threshold=" + printThreshold);
 			if (dist_move > printThreshold) {
@@ -190,6 +201,7 @@ public class PreviewImageView extends ImageView implements GestureDetector.OnGes
 							}
 		                    Message msg = Message.obtain();
 		                    msg.what = MSG_SCROLL_STEP;
+		                    msg.arg1 = run;
 		                    sendHandlerMessage(msg);
 						}
 
@@ -197,6 +209,7 @@ public class PreviewImageView extends ImageView implements GestureDetector.OnGes
 	                    // step.
 	                    Message msg1 = Message.obtain();
 	                    msg1.what = MSG_SCROLL_DONE;
+	                    msg1.arg1 = run;
 	                    sendHandlerMessage(msg1);
 					}
 				});
