@@ -595,6 +595,7 @@ public class PrintJob {
             }
             JpegDivider jpegDivider = null;
             OutputStream outputStream = null;
+            InputStream ins = null;
 
             try {
                 File outFile = new File(job.getDataFilePath());
@@ -626,7 +627,6 @@ public class PrintJob {
                     return null;
                 }
 
-                InputStream ins;
                 PrintJobBuilder builder = new PrintJobBuilder(AppState.getMainActivity());
                 builder.a(printSettings);
                 // The builder starts from the first image. pageIndex and pageCount are set here
@@ -675,8 +675,11 @@ public class PrintJob {
                             break;
                         case 3:
                             if (jpegDivider.divide(job.getImages().get(pageIndex), pageIndex) == 0) {
-                                // A zero result ends the build early. The finally block still
-                                // closes the stream.
+                                // A zero result ends the build early. The partial file is removed
+                                // and the head job is dropped.
+                                outputStream.close();
+                                outFile.delete();
+                                canceled = true;
                                 return null;
                             }
                             divCount = jpegDivider.getPageCount();
@@ -788,12 +791,24 @@ public class PrintJob {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                new File(job.getDataFilePath()).delete();
+                canceled = true;
+                return null;
             }
             catch (NullPointerException e) {
                 Log2.error("createTask", "NullPointerException" );
                 e.printStackTrace();
+                new File(job.getDataFilePath()).delete();
+                canceled = true;
+                return null;
             }
             finally {
+                if (ins != null) {
+                    try {
+                        ins.close();
+                    } catch (IOException e2) {
+                    }
+                }
                 if (outputStream != null) {
                     try {
                         outputStream.close();
@@ -812,7 +827,7 @@ public class PrintJob {
                 jpegDivider.setCancelCallback(null);
             }
 
-            // Reached on normal completion and on exceptions. Because canceled is cleared here,
+            // Reached on normal completion and on other exceptions. Because canceled is cleared here,
             // onPostExecute keeps the job, and a later processQueue sends the file.
             canceled = false;
             return null;
@@ -820,7 +835,7 @@ public class PrintJob {
 
         @Override
         protected void onPostExecute(Void result) {
-            // Only a canceled build removes the head job. Otherwise the job stays at index 0 with
+            // Only a canceled or failed build removes the head job. Otherwise the job stays at index 0 with
             // its data file written, so the next processQueue call starts a SendTask for it.
             if(canceled) {
                 canceled = false;
