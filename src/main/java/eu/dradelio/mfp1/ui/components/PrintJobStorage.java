@@ -52,8 +52,8 @@ public class PrintJobStorage {
         //
         Date cdate = new Date();
         // The folder name is date plus time to the second, so two jobs in the same second get the
-        // same base name. kk is hour 1-24, so the midnight hour is written as 24.
-        SimpleDateFormat sdfDir = new SimpleDateFormat("yyyyMMdd'_'kkmmss");
+        // same base name. HH is hour 0-23, so the midnight hour is written as 00.
+        SimpleDateFormat sdfDir = new SimpleDateFormat("yyyyMMdd'_'HHmmss");
         SimpleDateFormat sdfTitle = new SimpleDateFormat("yyyy/MM/dd kk:mm:ss");
 
         String jobFolderName = sdfDir.format(cdate);
@@ -213,7 +213,7 @@ public class PrintJobStorage {
 
         BitmapFactory.decodeStream(inputStream, null, options);
         try {
-            inputStream.close();
+            if (inputStream != null) inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -247,7 +247,7 @@ public class PrintJobStorage {
         Bitmap loadBitmap = BitmapFactory.decodeStream(inputStream, null, options);
 
         try {
-            inputStream.close();
+            if (inputStream != null) inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -269,8 +269,13 @@ public class PrintJobStorage {
             // 100 is the highest JPEG quality. The finally block recycles the bitmap whether or
             // not the write succeeded.
             OutputStream fileOutputStream = new FileOutputStream(thumbnailPath);
-            loadBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-            fileOutputStream.close();
+            try {
+                if (loadBitmap != null) {
+                    loadBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                }
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -457,9 +462,13 @@ public class PrintJobStorage {
             File readFile = new File(filePath);
             if (readFile.exists()) {
                 BufferedReader reader = new BufferedReader(new FileReader(readFile));
-                String buffer;
-                if ((buffer = reader.readLine()) != null) {
-                    result = Integer.parseInt(buffer);
+                try {
+                    String buffer;
+                    if ((buffer = reader.readLine()) != null) {
+                        result = Integer.parseInt(buffer);
+                    }
+                } finally {
+                    reader.close();
                 }
             }
         } catch (IOException e) {
@@ -498,9 +507,13 @@ public class PrintJobStorage {
             File readFile = new File(filePath);
             if (readFile.exists()) {
                 BufferedReader reader = new BufferedReader(new FileReader(readFile));
-                String buffer;
-                if ((buffer = reader.readLine()) != null) {
-                    result = buffer;
+                try {
+                    String buffer;
+                    if ((buffer = reader.readLine()) != null) {
+                        result = buffer;
+                    }
+                } finally {
+                    reader.close();
                 }
             }
         } catch (IOException e) {
