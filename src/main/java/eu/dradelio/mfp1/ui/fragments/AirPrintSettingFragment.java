@@ -211,8 +211,9 @@ public class AirPrintSettingFragment extends BaseFragment {
 
                     // Cancelling here stops the 20 s timeout from later clearing the queue and
                     // posting a second failure after this result.
-                    if (fragment.nowSettingTimer != null) {
-                        fragment.nowSettingTimer.cancel();
+                    Timer t = fragment.nowSettingTimer;
+                    if (t != null) {
+                        t.cancel();
                         fragment.nowSettingTimer = null;
                     }
 
@@ -226,8 +227,9 @@ public class AirPrintSettingFragment extends BaseFragment {
                         fragment.nowSettingDialog = null;
                     }
 
-                    if (fragment.nowSettingTimer != null) {
-                        fragment.nowSettingTimer.cancel();
+                    Timer t = fragment.nowSettingTimer;
+                    if (t != null) {
+                        t.cancel();
                         fragment.nowSettingTimer = null;
                     }
 
@@ -287,8 +289,9 @@ public class AirPrintSettingFragment extends BaseFragment {
             nowSettingDialog = null;
         }
 
-        if (nowSettingTimer != null) {
-            nowSettingTimer.cancel();
+        Timer t = nowSettingTimer;
+        if (t != null) {
+            t.cancel();
             nowSettingTimer = null;
         }
 
@@ -297,8 +300,9 @@ public class AirPrintSettingFragment extends BaseFragment {
             resultDialog = null;
         }
 
-        if (completeTimer != null) {
-            completeTimer.cancel();
+        Timer c = completeTimer;
+        if (c != null) {
+            c.cancel();
             completeTimer = null;
         }
     }
@@ -324,6 +328,9 @@ public class AirPrintSettingFragment extends BaseFragment {
         workerThread = null;
         inflater = null;
         container = null;
+        if (airPrintManager != null) {
+            airPrintManager.setListener((DirectTimer.TimeoutListener) null);
+        }
         airPrintManager = null;
         directTimerHandler = null;
         rootView = null;
@@ -378,12 +385,14 @@ public class AirPrintSettingFragment extends BaseFragment {
             nowSettingDialog.show();
 
             // saving times out: drop the queued commands and report failure
-            nowSettingTimer = new Timer();
+            final Timer timer = new Timer();
+            nowSettingTimer = timer;
             nowSettingTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // This runs on the timer's own thread, so no dialog is touched here. Message 6
                     // does that on the handler's thread.
+                    timer.cancel();
                     nowSettingTimer = null;
 
                     NpaCommand.getInstance().clearCommandQueue();
@@ -423,10 +432,12 @@ public class AirPrintSettingFragment extends BaseFragment {
 
             // Message 7 closes the dialog and leaves the screen 4 s later. The failure dialog
             // instead waits for OK.
-            completeTimer = new Timer();
+            final Timer timer = new Timer();
+            completeTimer = timer;
             completeTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     completeTimer = null;
 
                     Message msg = Message.obtain();
