@@ -201,11 +201,13 @@ public class CartridgeSetupFragment extends BaseFragment {
         prefs = null;
         networkManager = null;
         contentView = null;
+        if ( fragmentHandler != null ) fragmentHandler.removeCallbacksAndMessages(null);
         fragmentHandler = null;
         workerThread = null;
 
         inflater = null;
         container = null;
+        if ( eventHub != null ) eventHub.setListener(null);
         eventHub = null;
         directHandler = null;
 
@@ -348,18 +350,19 @@ public class CartridgeSetupFragment extends BaseFragment {
             animation = (AnimationDrawable) animImage.getBackground();
             animation.start();
             if ( needTimeout ) {
-                timer = new Timer();
+                final Timer firingTimer = new Timer();
+                timer = firingTimer;
                 // The task runs on the Timer thread, not the UI thread. It clears the command
                 // queue there and reaches the UI only through the handler. After 20000 ms it
                 // reports PRINT_TIMEOUT.
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        // Cleared so later cancel calls skip a timer that has already fired.
-                        timer = null;
                         NpaCommand.getInstance().clearCommandQueue();
                         Message msg = Message.obtain();
                         msg.what = FragmentHandler.PRINT_TIMEOUT;
+                        // The handler clears timer on the UI thread if it still refers to this one.
+                        msg.obj = firingTimer;
                         sendToHandler(msg);
                     }
                 }, timeoutMs);
@@ -550,11 +553,12 @@ public class CartridgeSetupFragment extends BaseFragment {
         super.onPause();
         Log2.debug(tag, "onPause called");
 
-        // Any nonzero paper size saves the printer extra under key 54 and sets flag 55. getPrinter
-        // must return a printer here.
-        if (getPaperSize2() != 0) {
+        // Any nonzero paper size saves the printer extra under key 54 and sets flag 55, provided
+        // getPrinter returns a printer.
+        MainActivity.Printer currentPrinter = getPrinter(getCurrentPrinterIndex());
+        if ((getPaperSize2() != 0) && (currentPrinter != null)) {
             SettingsManager2 prefs = SettingsManager2.getInstance();
-            prefs.saveString(54, getPrinter(getCurrentPrinterIndex()).getExtra());
+            prefs.saveString(54, currentPrinter.getExtra());
             prefs.saveBoolean(55, true);
         }
 
@@ -761,6 +765,9 @@ public class CartridgeSetupFragment extends BaseFragment {
                     }
                     break;
                     case PRINT_TIMEOUT: {
+                        if (fragment.timer == msg.obj) {
+                            fragment.timer = null;
+                        }
                         fragment.selectTray(1);
 
                         fragment.printing = false;
