@@ -150,6 +150,9 @@ public class CleanPrintheadFragment extends BaseFragment {
     	mThread = null;
         mInflater = null;
         mContainer = null;
+        if (mDirectTimer != null) {
+            mDirectTimer.setListener(null);
+        }
         mDirectTimer = null;
         mTimerHandler = null; 
         mView = null;
@@ -369,9 +372,11 @@ public class CleanPrintheadFragment extends BaseFragment {
         	progressDialog.setCancelable(false);
         	progressDialog.show();
         	timer = new Timer();
+        	final Timer noResponseTimer = timer;
         	timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					noResponseTimer.cancel();
 					timer = null;
 					NpaCommand.getInstance().clearCommandQueue();
 					Message msg = Message.obtain();
@@ -450,8 +455,9 @@ public class CleanPrintheadFragment extends BaseFragment {
     	}
     	// Cancelling here means CLEAN_PRINTHEAD_NO_RESPONSE cannot arrive after the screen is
     	// paused.
-    	if(timer != null) {
-    		timer.cancel();
+    	Timer t = timer;
+    	if(t != null) {
+    		t.cancel();
     		timer = null;
     	}
         if(notResponeDialog != null) {
@@ -662,8 +668,9 @@ public class CleanPrintheadFragment extends BaseFragment {
     					fragment.progressDialog.dismiss();
     					fragment.progressDialog = null;
     				} 
-    				if (fragment.timer != null) {
-    					fragment.timer.cancel();
+    				Timer t = fragment.timer;
+    				if (t != null) {
+    					t.cancel();
     					fragment.timer = null;
     				}
     				fragment.isPrinting = false;
@@ -694,6 +701,11 @@ public class CleanPrintheadFragment extends BaseFragment {
 				if(fragment.progressDialog != null) {
 					fragment.progressDialog.dismiss();
 					fragment.progressDialog = null;
+				}
+				Timer t = fragment.timer;
+				if (t != null) {
+					t.cancel();
+					fragment.timer = null;
 				}
 				fragment.showCleanPrintheadDialog();
 				if(fragment.mNpaCommand != null) {
@@ -726,8 +738,9 @@ public class CleanPrintheadFragment extends BaseFragment {
 					fragment.progressDialog.dismiss();
 					fragment.progressDialog = null;
 				}
-				if (fragment.timer != null) {
-					fragment.timer.cancel();
+				Timer t = fragment.timer;
+				if (t != null) {
+					t.cancel();
 					fragment.timer = null;
 				}
 				// SERVER_AVALIBILITY is queued ahead of the unsubscribe. isPrinting was already
@@ -777,8 +790,9 @@ public class CleanPrintheadFragment extends BaseFragment {
 					fragment.progressDialog.dismiss();
 					fragment.progressDialog = null;
 				}
-				if (fragment.timer != null) {
-					fragment.timer.cancel();
+				Timer t = fragment.timer;
+				if (t != null) {
+					t.cancel();
 					fragment.timer = null;
 				}
 				if(fragment.errorDialog != null) {
@@ -796,8 +810,9 @@ public class CleanPrintheadFragment extends BaseFragment {
 				break;
 			}
 			case SERVER_AVAILABLE: {
-				if (fragment.timer != null) {
-					fragment.timer.cancel();
+				Timer t = fragment.timer;
+				if (t != null) {
+					t.cancel();
 					fragment.timer = null;
 				}
 				// A watchdog is started only if none is pending, so repeated availability replies
@@ -825,8 +840,9 @@ public class CleanPrintheadFragment extends BaseFragment {
 					fragment.progressDialog.dismiss();
 					fragment.progressDialog = null;
 				}
-				if (fragment.timer != null) {
-					fragment.timer.cancel();
+				Timer t = fragment.timer;
+				if (t != null) {
+					t.cancel();
 					fragment.timer = null;
 				}
 				fragment.isPrinting = false;
