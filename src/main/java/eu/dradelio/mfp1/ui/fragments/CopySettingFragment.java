@@ -79,9 +79,9 @@ public class CopySettingFragment extends BaseFragment {
 
   private ValueRepeater   repeater;
   private Thread          repeatThread;
-  private boolean         repeating;
-  private boolean         repeatStarted;
-  private int             repeatValue;
+  private volatile boolean repeating;
+  private volatile boolean repeatStarted;
+  private volatile int    repeatValue;
 
   private CopyHandler     handler          = null;
   DialogController        errorHelper      = null;
@@ -419,7 +419,6 @@ public class CopySettingFragment extends BaseFragment {
 
     @Override
     public void run() {
-      repeating = true;
       // Runs on its own thread and shares repeating, repeatStarted and repeatValue with the UI
       // thread. Views are only changed through the handler messages. The first step fires at once,
       // so a short tap still moves the value by one.
@@ -966,19 +965,30 @@ public class CopySettingFragment extends BaseFragment {
       cancelingDialog.setCanceledOnTouchOutside(false);
       cancelingDialog.show();
       // Fallback when no CANCELED event arrives: after 60000 ms the canceling dialog is closed and
-      // input is enabled again. The task runs on the Timer's own thread, not through the handler.
-      // COPY_CANCELED and isPaused cancel the timer first.
-      cancelTimer = new Timer();
+      // input is enabled again. The task runs on the Timer's own thread and posts this work to the
+      // handler. COPY_CANCELED and isPaused cancel the timer first.
+      final Handler uiHandler = handler;
+      final Timer timer = new Timer();
+      cancelTimer = timer;
       cancelTimer.schedule(
             new TimerTask(){
               @Override
               public void run(){
-                cancelTimer = null;
-                if(cancelingDialog != null){
-                  cancelingDialog.dismiss();
-                  cancelingDialog = null;
+                timer.cancel();
+                if( uiHandler == null){
+                  return;
                 }
-                inputEnabled= true;
+                uiHandler.post( new Runnable(){
+                  @Override
+                  public void run(){
+                    cancelTimer = null;
+                    if(cancelingDialog != null){
+                      cancelingDialog.dismiss();
+                      cancelingDialog = null;
+                    }
+                    inputEnabled= true;
+                  }
+                });
               }
             }
             , 60000
@@ -1256,7 +1266,7 @@ public class CopySettingFragment extends BaseFragment {
       paperTypeIndex = 0;
     }
 
-    resizeIndex = indexOfString(paperTypeKeys, resources.getString(defaultPaperTypeIndex));
+    resizeIndex = indexOfString(paperTypeKeys, resources.getString(defaultResizeIndex));
     if (resizeIndex == -1) {
       resizeIndex = 0;
     }
@@ -1758,6 +1768,8 @@ public class CopySettingFragment extends BaseFragment {
             repeater = new ValueRepeater(ValueRepeater.MODE_COPY_DEC);
             repeatThread = new Thread(repeater);
             repeatValue = value;
+            repeatStarted = true;
+            repeating = true;
             repeatThread.start();
           }else{
             repeater.setMode( ValueRepeater.MODE_COPY_DEC);
@@ -1786,6 +1798,8 @@ public class CopySettingFragment extends BaseFragment {
             repeater = new ValueRepeater(ValueRepeater.MODE_COPY_INC);
             repeatThread = new Thread(repeater);
             repeatValue = value;
+            repeatStarted = true;
+            repeating = true;
             repeatThread.start();
           }else{
             repeater.setMode( ValueRepeater.MODE_COPY_INC);
@@ -1890,6 +1904,8 @@ public class CopySettingFragment extends BaseFragment {
             repeater = new ValueRepeater(ValueRepeater.MODE_RESIZE_DEC);
             repeatThread = new Thread(repeater);
             repeatValue = value;
+            repeatStarted = true;
+            repeating = true;
             repeatThread.start();
           }else{
             repeater.setMode( ValueRepeater.MODE_RESIZE_DEC);
@@ -1917,6 +1933,8 @@ public class CopySettingFragment extends BaseFragment {
             repeater = new ValueRepeater(ValueRepeater.MODE_RESIZE_INC);
             repeatThread = new Thread(repeater);
             repeatValue = value;
+            repeatStarted = true;
+            repeating = true;
             repeatThread.start();
           }else{
             repeater.setMode( ValueRepeater.MODE_RESIZE_INC);
