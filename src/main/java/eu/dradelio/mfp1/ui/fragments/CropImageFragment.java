@@ -566,6 +566,11 @@ public class CropImageFragment extends BaseFragment {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                //Nothing to crop when no image was loaded
+                if (imageUri == null || imageWidth <= 0 || imageHeight <= 0) {
+                    return;
+                }
+
                 //Compute current trim
                 Rect loadedSize = cropView.computeCropRect(imageWidth, imageHeight);
                 Log2.debug("CropImageFragment", "loadedSize : top = " + loadedSize.top);
