@@ -119,8 +119,8 @@ public class DetailSettingView {
 	private MyHandler handler=null;
 	private RepeatTask repeatTask;
 	private Thread repeatThread;
-	private boolean running;
-	private boolean repeating;
+	private volatile boolean running;
+	private volatile boolean repeating;
 	private final int maxCopies = 20;
 	private int currentCopies;
 
@@ -229,7 +229,8 @@ public class DetailSettingView {
 	private void updateDuplexVisibility() {
 		// INVISIBLE keeps the row's space, so the layout does not shift when the printer
 		// changes. Only the duplex model (model 9) shows the row.
-		if( MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex()).isModelNine() ) {
+		MainActivity.Printer printer = MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex());
+		if( printer != null && printer.isModelNine() ) {
 			duplexLayout.setVisibility(View.VISIBLE);
 		} else {
 			duplexLayout.setVisibility(View.INVISIBLE);
@@ -508,6 +509,8 @@ public class DetailSettingView {
 						repeatTask = new RepeatTask(1);
 						repeatThread = new Thread(repeatTask);
 						currentCopies = current; // copy number should be initialized once.
+						running = true;
+						repeating = true;
 						repeatThread.start();
 					}else{
 						repeatTask.setDirection(1);
@@ -548,6 +551,8 @@ public class DetailSettingView {
 						repeatTask = new RepeatTask(0);
 						repeatThread = new Thread(repeatTask);
 						currentCopies = current; // copy number should be initialized once.
+						running = true;
+						repeating = true;
 						repeatThread.start();
 					}else{
 						repeatTask.setDirection(0);
@@ -1005,7 +1010,6 @@ public class DetailSettingView {
 
 		@Override
 		public void run() {
-			repeating=true;
 			// The first step happens at once. The pause then shrinks with each step: 500 ms after
 			// steps 1-5, 100 ms after steps 6-15 and 50 ms after that. Counting from 1 to 20 takes
 			// 19 steps and about 5×500 + 10×100 + 4×50 = 3700 ms.
