@@ -224,6 +224,10 @@ public class DeviceSettingFragment extends BaseFragment
 		workerThread = null;
 		inflater = null;
 		container = null;
+		if(settingsManager != null) {
+			// Detach from the shared DirectTimer so it no longer calls back into this fragment.
+			settingsManager.setListener(null);
+		}
 		settingsManager = null;
 		directTimerHandler = null;
 		rootView = null;
