@@ -46,6 +46,7 @@ public class DialogController {
 
     private LinearLayout errorLayout = null;
     private TextView titleView = null;
+    private float titleTextSize = 0;
     private ImageView imageView = null;
     private Button okButton = null;
     private Button exitButton = null;
@@ -183,6 +184,7 @@ public class DialogController {
                             animation = (AnimationDrawable) imageView.getBackground();
                             animation.start();
                         } else if (imageRes != 0) {
+                            imageView.setBackground(null);
                             imageView.setImageResource(imageRes);
                         } else {
                             imageView.setImageDrawable(null);
@@ -222,6 +224,7 @@ public class DialogController {
                         animation = (AnimationDrawable) imageView.getBackground();
                         animation.start();
                     } else if (imageRes != 0) {
+                        imageView.setBackground(null);
                         imageView.setImageResource(imageRes);
                     } else {
                         imageView.setImageDrawable(null);
@@ -330,8 +333,8 @@ public class DialogController {
             case 11:
                 {
                     // Ink types 1, 2 and 3 select the colour, black and both-ink images. Any other
-                    // value leaves title, message and image as they were. The OK button keeps its
-                    // earlier visibility.
+                    // value leaves title, message and image as they were. The OK button is always
+                    // shown.
                     if (inkErrorType == 1) {
                         titleView.setText(inkErrorTitleRes);
                         messageView.setText(R.string.easysetup_alert_clInk_error_message);
@@ -361,6 +364,7 @@ public class DialogController {
                     }
                     okButton.setText(R.string.ok);
 
+                    okButton.setVisibility(View.VISIBLE);
                     exitButton.setVisibility(View.INVISIBLE);
                     searchButton.setVisibility(View.INVISIBLE);
                 }
@@ -369,6 +373,7 @@ public class DialogController {
             default:
                 {
                     titleView.setText(R.string.errorStr);
+                    imageView.setBackground(null);
                     imageView.setImageResource(R.drawable.error_blank);
 
                     okButton.setVisibility(View.VISIBLE);
@@ -389,9 +394,9 @@ public class DialogController {
             searchButton.setText("");
         }
 
-        // getTextSize returns the current pixel size, so each call compounds the zoom. With zoom
-        // 1.5, two refreshes leave the title at 2.25 times its layout size.
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleView.getTextSize() * AppState.getZoom());
+        // The zoom is applied to the layout size captured in bindViews, so refreshes do not
+        // compound it.
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize * AppState.getZoom());
         titleView.setGravity(Gravity.CENTER);
     }
 
@@ -403,6 +408,7 @@ public class DialogController {
         errorLayout = (LinearLayout) view.findViewById(R.id.errorLayout);
 
         titleView = (TextView) view.findViewById(R.id.errorTitle);
+        titleTextSize = titleView.getTextSize();
         imageView = (ImageView) view.findViewById(R.id.errorImage);
         messageView = (TextView) view.findViewById(R.id.errorMessage);
 
