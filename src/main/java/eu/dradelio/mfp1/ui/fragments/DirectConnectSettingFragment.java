@@ -427,8 +427,9 @@ public class DirectConnectSettingFragment extends BaseFragment {
                             fragment.nowSettingDialog = null;
                         }
                         // Stop timeout timer
-                        if (fragment.timeoutTimer != null) {
-                            fragment.timeoutTimer.cancel();
+                        Timer savedTimer = fragment.timeoutTimer;
+                        if (savedTimer != null) {
+                            savedTimer.cancel();
                             fragment.timeoutTimer = null;
                         }
                         fragment.showSettingCompleteDialog11();
@@ -441,8 +442,9 @@ public class DirectConnectSettingFragment extends BaseFragment {
                             // Continue below.
                         }
                         // Stop timeout timer
-                        if (fragment.timeoutTimer != null) {
-                            fragment.timeoutTimer.cancel();
+                        Timer failedTimer = fragment.timeoutTimer;
+                        if (failedTimer != null) {
+                            failedTimer.cancel();
                             fragment.timeoutTimer = null;
                         }
                         fragment.showSettingFailedDialog12();
@@ -538,16 +540,18 @@ public class DirectConnectSettingFragment extends BaseFragment {
             nowSettingDialog.dismiss();
             nowSettingDialog = null;
         }
-        if (timeoutTimer != null) {
-            timeoutTimer.cancel();
+        Timer t = timeoutTimer;
+        if (t != null) {
+            t.cancel();
             timeoutTimer = null;
         }
         if (settingResultDialog != null) {
             settingResultDialog.dismiss();
             settingResultDialog = null;
         }
-        if (completeTimer != null) {
-            completeTimer.cancel();
+        Timer c = completeTimer;
+        if (c != null) {
+            c.cancel();
             completeTimer = null;
         }
         if (timeChoiceDialog != null) {
@@ -631,10 +635,12 @@ public class DirectConnectSettingFragment extends BaseFragment {
             // Runs on the Timer thread, not the UI thread. It must not touch views; it clears the
             // command queue and posts message 6, so the failure dialog is built on the handler's
             // thread.
-            timeoutTimer = new Timer();
+            final Timer timer = new Timer();
+            timeoutTimer = timer;
             timeoutTimer.schedule(new TimerTask() {
                 public void run() {
                     // Give up waiting for the response after the timeout.
+                    timer.cancel();
                     timeoutTimer = null;
 
                     // Clear queued commands.
@@ -676,10 +682,12 @@ public class DirectConnectSettingFragment extends BaseFragment {
                     .show();
             // After COMPLETE_DELAY_MS (4 s), message 7 closes this dialog and returns to the
             // previous screen. The user has no button to close it.
-            completeTimer = new Timer();
+            final Timer timer = new Timer();
+            completeTimer = timer;
             completeTimer.schedule(new TimerTask() {
                 public void run() {
                     // Dismiss the complete message dialog after 4 seconds.
+                    timer.cancel();
                     completeTimer = null;
                     Message msg = Message.obtain();
                     msg.what = 7;
