@@ -310,6 +310,12 @@ public class DocumentPrintFragment extends BaseFragment
 			printerDirectory.setListener(null);
 			printerDirectory = null;
 		}
+
+		// Later search callbacks post through postMessage, which drops them once this is null.
+		if (fragmentHandler != null) {
+			fragmentHandler.removeCallbacksAndMessages(null);
+			fragmentHandler = null;
+		}
 	}
 
 	//-----------------------------------------------------------------------------
@@ -1060,6 +1066,7 @@ public class DocumentPrintFragment extends BaseFragment
 				// The quality index is passed as stored, without lookup.
 				quality = printSettings.getDpi();
 				if(paperSize==-1||paperType==-1){
+					printing = false;
 					return false;
 				}
 
