@@ -98,6 +98,14 @@ public class EasySetupPrintFragment extends BaseFragment {
       return false;
    }
 
+   private void cancelTimer() {
+      Timer pending = timer;
+      if (pending != null) {
+         pending.cancel();
+         timer = null;
+      }
+   }
+
    private void releaseResources() {
 
       if (printerManager != null) {
@@ -110,10 +118,7 @@ public class EasySetupPrintFragment extends BaseFragment {
          errorDialogManager = null;
       }
 
-      if (this.timer != null) {
-         this.timer.cancel();
-         this.timer = null;
-      }
+      cancelTimer();
 
       if (delayHandler != null) {
          delayHandler.removeCallbacksAndMessages(null);
@@ -200,10 +205,7 @@ public class EasySetupPrintFragment extends BaseFragment {
          this.animation = (AnimationDrawable) animationImage.getBackground();
          this.animation.start();
 
-         if (timer != null) {
-            timer.cancel();
-            timer = null;
-         }
+         cancelTimer();
 
       } else {
          Log2.debug(TAG, "This view is already hidden.");
@@ -378,6 +380,7 @@ public class EasySetupPrintFragment extends BaseFragment {
 
          if (isTimerStart) {
             timer = new Timer();
+            final Timer firingTimer = timer;
             // This task runs on the Timer's own thread, not the UI thread, so it touches no views.
             // It clears the command queue and hands message 32 to the handler, which shows the
             // no-response dialog. It fires timeoutMs (20000 ms, 20 s) after arming unless
@@ -385,6 +388,7 @@ public class EasySetupPrintFragment extends BaseFragment {
             timer.schedule(new TimerTask() {
                                   @Override
                                   public void run() {
+                                     firingTimer.cancel();
                                      timer = null;
                                      NpaCommand.getInstance().clearCommandQueue();
                                      Message msg = Message.obtain();
@@ -654,8 +658,9 @@ public class EasySetupPrintFragment extends BaseFragment {
       super.onDestroy();
       Log2.debug(TAG, "onDestroy called.");
       SettingsManager2 settingsManager = SettingsManager2.getInstance();
-      if ((getPaperSize2() == 2) || (getPaperSize2() == 1)) {
-         settingsManager.saveString(54, getPrinter(getCurrentPrinterIndex()).getExtra());
+      MainActivity.Printer currentPrinter = getPrinter(getCurrentPrinterIndex());
+      if (((getPaperSize2() == 2) || (getPaperSize2() == 1)) && (currentPrinter != null)) {
+         settingsManager.saveString(54, currentPrinter.getExtra());
          settingsManager.saveBoolean(55, true);
       } else {
          settingsManager.saveBoolean(55, false);
@@ -685,8 +690,10 @@ public class EasySetupPrintFragment extends BaseFragment {
 
       dismissDialogs();
 
-      // From here on dispatchMessage drops every message, including late ones from the timeout
-      // timer or the delay handler, so none of them reaches a fragment being torn down.
+      // Queued messages are removed, and from here on dispatchMessage drops every message,
+      // including late ones from the timeout timer or the delay handler, so none of them reaches a
+      // fragment being torn down.
+      if (handler != null) handler.removeCallbacksAndMessages(null);
       handler = null;
 
       AppState.setGrayscale(false);
@@ -768,10 +775,7 @@ public class EasySetupPrintFragment extends BaseFragment {
                fragment.onSkipAlignment();
                break;
             case 22:
-               if (fragment.timer != null) {
-                  fragment.timer.cancel();
-                  fragment.timer = null;
-               }
+               fragment.cancelTimer();
                if (fragment.delayHandler != null) {
                   fragment.delayHandler.removeCallbacksAndMessages(null);
                   fragment.delayHandler = null;
@@ -911,10 +915,7 @@ public class EasySetupPrintFragment extends BaseFragment {
                   }
                   fragment.errorDialog = null;
                }
-               if (fragment.timer != null) {
-                  fragment.timer.cancel();
-                  fragment.timer = null;
-               }
+               fragment.cancelTimer();
                if (fragment.delayHandler != null) {
                   fragment.delayHandler.removeCallbacksAndMessages(null);
                   fragment.delayHandler = null;
@@ -941,10 +942,7 @@ public class EasySetupPrintFragment extends BaseFragment {
                }
                break;
             case 30:
-               if (fragment.timer != null) {
-                  fragment.timer.cancel();
-                  fragment.timer = null;
-               }
+               fragment.cancelTimer();
                // The countdown is scheduled only when none is pending, so repeated message 30
                // never restarts the 60 s wait. Message 22 does restart it.
                if (fragment.delayHandler == null) {
