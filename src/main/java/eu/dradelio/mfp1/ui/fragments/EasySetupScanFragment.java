@@ -37,7 +37,7 @@ public class EasySetupScanFragment extends BaseFragment {
   private DirectTimer deviceManager = null;
   private FragmentHandler fragmentHandler = null;
   private Thread pollingThread = null;
-  private boolean polling = true;
+  private volatile boolean polling = true;
   private boolean scanDone = false;
   private MainActivity.Printer printerInfo = null;
   private DirectTimerHandler directTimerHandler = null;
@@ -207,10 +207,16 @@ public class EasySetupScanFragment extends BaseFragment {
       // A 20 s watchdog. If nothing cancels it first, it empties the printer command queue and
       // posts 39, which opens the printer-not-responding dialog. It runs on the Timer's own
       // thread, so all UI work goes through the handler.
+      Timer oldTimer = alignTimer;
+      if (oldTimer != null) {
+        oldTimer.cancel();
+      }
       alignTimer = new Timer();
+      final Timer timer = alignTimer;
       alignTimer.schedule(new TimerTask()
       {
         public void run() {
+          timer.cancel();
           alignTimer = null;
           NpaCommand.getInstance().clearCommandQueue();
           Message message = Message.obtain();
@@ -339,9 +345,11 @@ public class EasySetupScanFragment extends BaseFragment {
         .show();
 
       completeTimer = new Timer();
+      final Timer timer = completeTimer;
       completeTimer.schedule(new TimerTask()
       {
         public void run() {
+          timer.cancel();
           completeTimer = null;
           Message message = Message.obtain();
           message.what = 38;
@@ -843,13 +851,17 @@ public class EasySetupScanFragment extends BaseFragment {
 
       AppState.setCancelled(true);
       if (nextFragmentClass != null) {
-        navigateToFragment(nextFragmentClass, null);
+        Class<? extends BaseFragment> fragmentClass = nextFragmentClass;
+        nextFragmentClass = null;
+        pendingNavId = 0;
+        navigateToFragment(fragmentClass, null);
       } else {
         if (pendingNavId == 0) return;
-        navigateToFragmentId(null, pendingNavId);
+        int navId = pendingNavId;
+        nextFragmentClass = null;
+        pendingNavId = 0;
+        navigateToFragmentId(null, navId);
       }
-      nextFragmentClass = null;
-      pendingNavId = 0;
     }
   }
 
@@ -869,9 +881,10 @@ public class EasySetupScanFragment extends BaseFragment {
     SettingsManager2 j1 = SettingsManager2.getInstance();
     // The printer's extra value is saved only for paper sizes 3 and 4. Every other size records
     // false under key 55.
-    if ((getPaperSize2() == 3) || (getPaperSize2() == 4)) {
+    MainActivity.Printer currentPrinter = getPrinter(getCurrentPrinterIndex());
+    if (((getPaperSize2() == 3) || (getPaperSize2() == 4)) && (currentPrinter != null)) {
       j1
-        .saveString(54, getPrinter(getCurrentPrinterIndex())
+        .saveString(54, currentPrinter
         .getExtra());
       j1.saveBoolean(55, true);
     }
@@ -916,6 +929,7 @@ public class EasySetupScanFragment extends BaseFragment {
 
     // fragmentHandler is nulled before dialogs and timers are torn down. Any timer task that still
     // fires then has its message dropped by sendToFragmentHandler.
+    if (fragmentHandler != null) fragmentHandler.removeCallbacksAndMessages(null);
     fragmentHandler = null;
 
     AppState.setGrayscale(false);
@@ -1060,10 +1074,12 @@ public class EasySetupScanFragment extends BaseFragment {
         if (!AppState.isLoggedIn()) {
           fragment.showEasySetupAlignSheetScanFinishView(true);
           fragment.completeTimer = new Timer();
+          final Timer timer = fragment.completeTimer;
           fragment.completeTimer.schedule(
             new TimerTask()
           {
             public void run() {
+              timer.cancel();
               EasySetupScanFragment fragment = EasySetupScanFragment.FragmentHandler.this.fragmentRef.get();
               if (fragment != null) {
                 fragment.completeTimer = null;
@@ -1278,7 +1294,9 @@ public class EasySetupScanFragment extends BaseFragment {
       case 2:
         setCopies(0);
 
-        if (scanController.getState() != 0) {
+        DialogController controller = scanController;
+        if (controller == null) break;
+        if (controller.getState() != 0) {
           Message msg = Message.obtain();
           msg.what = 21;
         } else {
