@@ -293,6 +293,11 @@ public class EasySetupSkipFragment extends BaseFragment {
         }
         deviceManager = null;
 
+        // Drops any device event still queued for this fragment.
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
+        handler = null;
+
         if (timerHandler != null)
             timerHandler.removeCallbacks(hideRunnable);
         timerHandler = null;
