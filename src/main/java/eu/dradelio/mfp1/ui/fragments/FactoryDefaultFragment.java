@@ -93,9 +93,17 @@ public class FactoryDefaultFragment extends BaseFragment {
 		worker = null;
 		inflater = null;
 		container = null;
+		if (directTimer != null) {
+			directTimer.setListener((DirectTimer.TimeoutListener) null);
+		}
 		directTimer = null;
 		directTimerHandler = null;
 		rootView = null;
+		Timer t = timeoutTimer;
+		if (t != null) {
+			t.cancel();
+			timeoutTimer = null;
+		}
 	}
 
 	/**
@@ -206,10 +214,12 @@ public class FactoryDefaultFragment extends BaseFragment {
 			// TimerTask runs on the timer's own thread, so it only posts message 6 and leaves the
 			// dialogs to the UI handler. With 20000 ms, the printer has 20 seconds to answer
 			// before the not-responding dialog appears.
-			timeoutTimer = new Timer();
+			final Timer timer = new Timer();
+			timeoutTimer = timer;
 			timeoutTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					timeoutTimer = null;
 					Message msginst = Message.obtain();
 					msginst.what = 6;
@@ -605,8 +615,9 @@ public class FactoryDefaultFragment extends BaseFragment {
 				}
 				// The pending timeout is cancelled so that a late message 6 cannot follow the
 				// result dialog.
-				if (fragment.timeoutTimer != null) {
-					fragment.timeoutTimer.cancel();
+				Timer doneTimer = fragment.timeoutTimer;
+				if (doneTimer != null) {
+					doneTimer.cancel();
 					fragment.timeoutTimer = null;
 				}
 
@@ -620,8 +631,9 @@ public class FactoryDefaultFragment extends BaseFragment {
 					fragment.pleaseWaitDialog.dismiss();
 					fragment.pleaseWaitDialog = null;
 				}
-				if (fragment.timeoutTimer != null) {
-					fragment.timeoutTimer.cancel();
+				Timer failedTimer = fragment.timeoutTimer;
+				if (failedTimer != null) {
+					failedTimer.cancel();
 					fragment.timeoutTimer = null;
 				}
 
