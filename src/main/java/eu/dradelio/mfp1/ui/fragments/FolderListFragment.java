@@ -296,6 +296,11 @@ public class FolderListFragment extends BaseFragment {
     		folderLoader = null;
     	}
 
+    	if(registry != null){
+    		registry.setListener(null);
+    		registry = null;
+    	}
+
     	if(listView != null) {
     		listView.setAdapter(null);
     		listView = null;
