@@ -378,6 +378,14 @@ public class FwUpdateStartFragment extends BaseFragment {
 			updater.setListener((DialogController.ErrorListener) null);
 			updater = null;
 		}
+		if (eventBus != null) {
+			eventBus.setListener((DirectTimer.TimeoutListener) null);
+			eventBus = null;
+		}
+		if (timerHandler != null) {
+			timerHandler.removeCallbacksAndMessages(null);
+			timerHandler = null;
+		}
 	}
 
 	/**
