@@ -122,6 +122,17 @@ public class FwupdateFragment extends BaseFragment {
             fwUpdater.setListener(null);
             fwUpdater = null;
         }
+        if (fragmentHandler != null) {
+            fragmentHandler.removeCallbacksAndMessages(null);
+            fragmentHandler = null;
+        }
+        if (directTimer != null) {
+            directTimer.setListener(null);
+        }
+        if (timerHandler != null) {
+            timerHandler.removeCallbacksAndMessages(null);
+            timerHandler = null;
+        }
     }
 
     /**
