@@ -139,8 +139,9 @@ public class GcpEnableFragment extends BaseFragment {
                         fragment.nowSettingDialog.dismiss();
                         fragment.nowSettingDialog = null;
                     }
-                    if (fragment.settingTimer != null) {
-                        fragment.settingTimer.cancel();
+                    Timer savedTimer = fragment.settingTimer;
+                    if (savedTimer != null) {
+                        savedTimer.cancel();
                         fragment.settingTimer = null;
                     }
                     fragment.showSettingCompleteDialog();
@@ -151,8 +152,9 @@ public class GcpEnableFragment extends BaseFragment {
                         fragment.nowSettingDialog.dismiss();
                         fragment.nowSettingDialog = null;
                     }
-                    if (fragment.settingTimer != null) {
-                        fragment.settingTimer.cancel();
+                    Timer failedTimer = fragment.settingTimer;
+                    if (failedTimer != null) {
+                        failedTimer.cancel();
                         fragment.settingTimer = null;
                     }
                     fragment.showSettingFailedDialog();
@@ -373,8 +375,9 @@ public class GcpEnableFragment extends BaseFragment {
             nowSettingDialog.dismiss();
             nowSettingDialog = null;
         }
-        if (settingTimer != null) {
-            settingTimer.cancel();
+        Timer t = settingTimer;
+        if (t != null) {
+            t.cancel();
             settingTimer = null;
         }
         if (rejectedDialog != null) {
@@ -385,8 +388,9 @@ public class GcpEnableFragment extends BaseFragment {
             resultDialog.dismiss();
             resultDialog = null;
         }
-        if (completeTimer != null) {
-            completeTimer.cancel();
+        Timer c = completeTimer;
+        if (c != null) {
+            c.cancel();
             completeTimer = null;
         }
     }
@@ -601,9 +605,11 @@ public class GcpEnableFragment extends BaseFragment {
 
             // If no full reply sequence arrives within 20000 ms, queued commands are cleared so
             // none is sent after the failure, then code 6 reports the failure.
-            settingTimer = new Timer();
+            final Timer timer = new Timer();
+            settingTimer = timer;
             settingTimer.schedule(new TimerTask() {
                 public void run() {
+                    timer.cancel();
                     settingTimer = null;
                     if (gcpApi != null) {
                         gcpApi.clearCommandQueue();
@@ -637,9 +643,11 @@ public class GcpEnableFragment extends BaseFragment {
 
             // The success dialog has no button; after 4000 ms code 7 closes it and leaves the
             // screen.
-            completeTimer = new Timer();
+            final Timer timer = new Timer();
+            completeTimer = timer;
             completeTimer.schedule(new TimerTask() {
                 public void run() {
+                    timer.cancel();
                     completeTimer = null;
                     Message msg = Message.obtain();
                     msg.what = 7;
