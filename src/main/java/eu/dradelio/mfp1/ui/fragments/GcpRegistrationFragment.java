@@ -275,6 +275,10 @@ public class GcpRegistrationFragment extends BaseFragment {
             errorDialogHelper.setListener(null);
         }
         errorDialogHelper = null;
+
+        if (configManager != null) {
+            configManager.setListener(null);
+        }
     }
 
     /**
@@ -397,8 +401,9 @@ public class GcpRegistrationFragment extends BaseFragment {
                         mainActivity.finish();
                     } else {
                         // If service url is null, call abort dialog.
-                        msg.what = 8;
-                        fragment.postMessage(msg);
+                        Message errorMsg = Message.obtain();
+                        errorMsg.what = 8;
+                        fragment.postMessage(errorMsg);
                     }
 
                     break;
@@ -628,10 +633,12 @@ public class GcpRegistrationFragment extends BaseFragment {
 
             // Set timer
             registrationTimer = new Timer();
+            final Timer timer = registrationTimer;
             // The task runs on the Timer's own thread, so it only posts message 8.
             registrationTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     registrationTimer = null;
                     Message msg = Message.obtain();
                     msg.what = 8;
@@ -657,9 +664,11 @@ public class GcpRegistrationFragment extends BaseFragment {
             // There is no button; message 9 closes the dialog and leaves the screen after
             // completionDelayMs.
             completionTimer = new Timer();
+            final Timer timer = completionTimer;
             completionTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     completionTimer = null;
                     Message msg = Message.obtain();
                     msg.what = 9;
