@@ -573,14 +573,14 @@ public class GcpStatusFragment extends BaseFragment {
     /**
      * Quotes are removed before splitting on commas. For example, "K","N","D" gives [K, N, D].
      * There must be at least three fields. A comma inside the name shifts the later fields, and
-     * trailing empty fields are dropped by split.
+     * trailing empty fields are kept by split.
      */
     private void parseStatus(String status) {
 
         Log2.debug("GcpStatusFragment", "GCP GetStatus : "+status);
 
         status = status.replaceAll("\"", "");
-        String data[] = status.split(",");
+        String data[] = status.split(",", -1);
         // There is no break, so the last matching key wins. If nothing matches, statusIndex keeps
         // its earlier value.
         for (int i = 0; i < statusKeys.length; i++) {
