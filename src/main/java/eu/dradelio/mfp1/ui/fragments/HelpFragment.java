@@ -146,6 +146,8 @@ public class HelpFragment extends BaseFragment {
             // just closes any open one.
             switch (msg.what) {
                 case 3:
+                    if (fragment.dialogController == null)
+                        return;
                     if (fragment.dialogController.getState() != 0) {
                         if (fragment.errorDialog != null) {
                             fragment.dialogController.dismissDialog();
@@ -295,8 +297,11 @@ public class HelpFragment extends BaseFragment {
         Log2.debug("SsidhintFragment", "showEasySetupCancelEndDialog() called.");
 
         if (cancelDialog == null) {
-            // rootView is null after releaseResources, so it is inflated again to host the custom
-            // alert.
+            // After releaseResources the inflater is gone as well, so no dialog is shown. A missing
+            // rootView is otherwise inflated again to host the custom alert.
+            if (inflater == null) {
+                return;
+            }
             if (rootView == null) {
                 rootView = inflater.inflate(R.layout.fragment_ssid_hint, container, false);
             }
