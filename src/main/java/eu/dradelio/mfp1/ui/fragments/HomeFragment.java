@@ -108,7 +108,7 @@ public class HomeFragment extends BaseFragment {
 	/**
 	 * Polling runs until stopPolling; the loop reads this flag once per second.
 	 */
-	private boolean pollingActive = true;
+	private volatile boolean pollingActive = true;
 	private Thread workerThread = null;
 	private boolean initialFlag = true;
 	private DirectTimerHandler directTimerHandler = null;
@@ -385,7 +385,7 @@ public class HomeFragment extends BaseFragment {
 
 	/**
 	 * Stops the polling loop first and then detaches this fragment from the shared singletons
-	 * (print job, search, direct timer, dialog controller), which would otherwise keep calling
+	 * (print job, search, direct timer, dialog controller, PDF loader), which would otherwise keep calling
 	 * back into it.
 	 */
 	private void releaseResources() {
@@ -407,6 +407,7 @@ public class HomeFragment extends BaseFragment {
 			dialogController.setListener(null);
 			dialogController = null;
 		}
+		PdfLoader.getInstance().setListener(null);
 		if (printerImage != null) {
 			printerImage.setImageDrawable(null);
 			printerImage.destroyDrawingCache();
@@ -682,8 +683,8 @@ public class HomeFragment extends BaseFragment {
 
 	private void showSsidSelectDialog() {
 		Log2.debug("MainFragment", "ssidSelectDialog() called.");
-		// The adapter is rebuilt from the current ssidList on every call, but the builder and its
-		// dialog are created only once.
+		// The adapter is rebuilt from the current ssidList on every call, but the builder is
+		// created only once and the dialog only when none exists.
 		String[] ssidListArray = ssidList.toArray(new String[0]);
 		ArrayAdapter<String> adapter =
 				new ArrayAdapter<String>(activity, android.R.layout.simple_expandable_list_item_1, ssidListArray);
@@ -730,6 +731,11 @@ public class HomeFragment extends BaseFragment {
 			});
 
 			ssidDialogBuilder.setView(ssidListView);
+		}
+		if (ssidDialog == null) {
+			if (ssidListView.getParent() != null) {
+				((ViewGroup) ssidListView.getParent()).removeView(ssidListView);
+			}
 			ssidDialog = ssidDialogBuilder.create();
 		}
 
@@ -931,8 +937,9 @@ public class HomeFragment extends BaseFragment {
 			changingEcoModeDialog = null;
 		}
 
-		if (changingEcoModeTimer != null) {
-			changingEcoModeTimer.cancel();
+		Timer t = changingEcoModeTimer;
+		if (t != null) {
+			t.cancel();
 			changingEcoModeTimer = null;
 		}
 	}
@@ -1042,13 +1049,15 @@ public class HomeFragment extends BaseFragment {
 		final long offsetMs = (easySetupManager != null ? easySetupManager.getPendingCount() : 0) * 200;
 		Log2.debug("MainFragment", "Set timeout offset = "
 				+ String.valueOf(offsetMs) + " [ms]");
-		easySetupTimer = new Timer();
+		final Timer timer = new Timer();
+		easySetupTimer = timer;
 		easySetupTimer.schedule(
 				new TimerTask() {
 					@Override
 					public void run() {
 						// Runs on the Timer thread. It calls setQuality(2) and posts 24, so the
 						// handler re-reads the progress state.
+						timer.cancel();
 						Log2.error("MainFragment", "Get EasySetup status timeout error.");
 						easySetupTimer = null;
 						setQuality(2);
@@ -1067,8 +1076,9 @@ public class HomeFragment extends BaseFragment {
 			easySetupProgressDialog = null;
 		}
 
-		if (easySetupTimer != null) {
-			easySetupTimer.cancel();
+		Timer t = easySetupTimer;
+		if (t != null) {
+			t.cancel();
 			easySetupTimer = null;
 		}
 	}
@@ -2097,6 +2107,7 @@ public class HomeFragment extends BaseFragment {
 
 						if (easySetupDialog != null) {
 							easySetupDialog.dismiss();
+							easySetupDialog = null;
 						}
 
 						if (easySetupManager != null) {
@@ -3158,8 +3169,8 @@ public class HomeFragment extends BaseFragment {
 						break;
 					}
 
-					// Refills the list adapter each time; the dialog is built once and then
-					// reused.
+					// Refills the list adapter each time; the builder is made once and the dialog
+					// is built again only when none exists.
 					showPrinterListDialog();
 					if (printerListBuilder == null) {
 						printerListBuilder = new AlertDialog.Builder(activity);
@@ -3176,6 +3187,11 @@ public class HomeFragment extends BaseFragment {
 									}
 								});
 						printerListBuilder.setView(printerListView);
+					}
+					if (printerListDialog == null) {
+						if (printerListView.getParent() != null) {
+							((ViewGroup) printerListView.getParent()).removeView(printerListView);
+						}
 						printerListDialog = printerListBuilder.create();
 					}
 
