@@ -229,9 +229,15 @@ public class HowToConnectFragment extends BaseFragment {
         connectionManager.setListener(null);
         rootView.setOnKeyListener(null);
         handler = null;
+        if (errorDialog != null) {
+            statusManager.dismissDialog();
+        }
         errorDialog = null;
         connectionManager = null;
         directTimerHandler = null;
+        if (timeoutDialog != null) {
+            timeoutDialog.dismiss();
+        }
         timeoutDialog = null;
         statusManager = null;
         dialog = null;
