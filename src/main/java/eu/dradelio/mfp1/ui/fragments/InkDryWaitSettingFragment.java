@@ -246,16 +246,18 @@ public class InkDryWaitSettingFragment extends BaseFragment {
             settingDialog.dismiss();
             settingDialog = null;
         }
-        if (settingTimer != null) {
-            settingTimer.cancel();
+        Timer t = settingTimer;
+        if (t != null) {
+            t.cancel();
             settingTimer = null;
         }
         if (resultDialog != null) {
             resultDialog.dismiss();
             resultDialog = null;
         }
-        if (completeTimer != null) {
-            completeTimer.cancel();
+        Timer c = completeTimer;
+        if (c != null) {
+            c.cancel();
             completeTimer = null;
         }
     }
@@ -306,9 +308,11 @@ public class InkDryWaitSettingFragment extends BaseFragment {
             // Timeout. If no reply arrives within 20 s, queued printer commands are dropped and a
             // failure is posted. The task runs on the Timer's own thread, so it reaches the
             // dialogs only through fragmentHandler.
-            settingTimer = new Timer();
+            final Timer timer = new Timer();
+            settingTimer = timer;
             settingTimer.schedule(new TimerTask() {
                 public void run() {
+                    timer.cancel();
                     settingTimer = null;
                     if (printerController != null) {
                         printerController.clearCommandQueue();
@@ -343,9 +347,11 @@ public class InkDryWaitSettingFragment extends BaseFragment {
 
             // After 4 s, CMD_GOTO_OTHER_FRAGMENT closes this dialog and navigates back. It goes
             // through the handler because TimerTask runs off the handler's thread.
-            completeTimer = new Timer();
+            final Timer timer = new Timer();
+            completeTimer = timer;
             completeTimer.schedule(new TimerTask() {
                 public void run() {
+                    timer.cancel();
                     completeTimer = null;
                     Message msg = Message.obtain();
                     msg.what = CMD_GOTO_OTHER_FRAGMENT;
@@ -706,6 +712,9 @@ public class InkDryWaitSettingFragment extends BaseFragment {
         if (this.getMainActivity () != null) {
             this.activity = this.getMainActivity ();
         }
+        if ((state == CMD_START_SETTING) && (settingDialog == null)) {
+            showNowSettingDialog5();
+        }
     }
 
     @Override
@@ -833,8 +842,9 @@ public class InkDryWaitSettingFragment extends BaseFragment {
                     }
                     // Cancel the timeout so it cannot post a second CMD_SETTING_FAILED after this
                     // result.
-                    if (fragment.settingTimer != null) {
-                        fragment.settingTimer.cancel();
+                    Timer savedTimer = fragment.settingTimer;
+                    if (savedTimer != null) {
+                        savedTimer.cancel();
                         fragment.settingTimer = null;
                     }
 
@@ -849,8 +859,9 @@ public class InkDryWaitSettingFragment extends BaseFragment {
                         fragment.settingDialog = null;
                     }
                     // Cancel the timeout so it cannot post another failure after this one.
-                    if (fragment.settingTimer != null) {
-                        fragment.settingTimer.cancel();
+                    Timer failedTimer = fragment.settingTimer;
+                    if (failedTimer != null) {
+                        failedTimer.cancel();
                         fragment.settingTimer = null;
                     }
                     // Show Setting Failed dialog
