@@ -175,6 +175,11 @@ public class IpSettingFragment extends BaseFragment{
             scaler.setListener(null);
             scaler = null;
         }
+		Timer t = settingTimer;
+		if (null != t) {
+			t.cancel();
+			settingTimer = null;
+		}
 		deviceController = null;
 		settingsStore = null;
         contentView = null;
@@ -260,8 +265,9 @@ public class IpSettingFragment extends BaseFragment{
                 }
                 // The timer is cancelled so that the 20 s timeout cannot post a failure (6) after
                 // this success.
-                if (fragment.settingTimer != null) {
-                    fragment.settingTimer.cancel();
+                Timer savedTimer = fragment.settingTimer;
+                if (savedTimer != null) {
+                    savedTimer.cancel();
                     fragment.settingTimer = null;
                 }
                 // The address entered in manual mode is saved under 21. In automatic mode only 54
@@ -277,6 +283,11 @@ public class IpSettingFragment extends BaseFragment{
                 if (null != fragment.settingProgressDialog) {
                     fragment.settingProgressDialog.dismiss();
                     fragment.settingProgressDialog = null;
+                }
+                Timer failedTimer = fragment.settingTimer;
+                if (failedTimer != null) {
+                    failedTimer.cancel();
+                    fragment.settingTimer = null;
                 }
                 fragment.showSettingFailedDialog7();
                 break;
@@ -436,13 +447,15 @@ public class IpSettingFragment extends BaseFragment{
             this.settingProgressDialog.setCancelable(false);
             this.settingProgressDialog.show();
 
-            this.settingTimer = new Timer();
+            final Timer timer = new Timer();
+            this.settingTimer = timer;
             // The timeout runs on the Timer's own thread. It therefore clears the pending commands
             // and reports failure through the handler instead of touching views. It fires 20000 ms
             // after the request unless a success message cancels it first.
             this.settingTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     settingTimer = null;
                     NpaCommand.getInstance().clearCommandQueue();
                     Message msg = Message.obtain();
