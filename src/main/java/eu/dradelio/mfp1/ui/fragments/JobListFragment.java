@@ -57,6 +57,7 @@ public class JobListFragment extends BaseFragment {
 	ListView jobListView = null;
 	JobListAdapter adapter = null;
 	Timer timer = null;
+	PrintJob.Listener queueListener = null;
 
 	ArrayList<JobItem> jobItems = null;
 	
@@ -172,6 +173,9 @@ public class JobListFragment extends BaseFragment {
 		if (jobQueue != null) {
 			jobQueue.setListener(null);
 		}
+		if (printManager != null) {
+			printManager.setListener(null);
+		}
 		if (jobListView != null) {
 			// Detaching the adapter stops the list from calling getView on released holders.
 			jobListView.setAdapter(null);
@@ -258,7 +262,7 @@ public class JobListFragment extends BaseFragment {
 		this.adapter = new JobListAdapter(this.activity, R.layout.printjoblistview, this.jobs);
 		this.jobListView.setAdapter(this.adapter);
 
-		this.jobQueue.setListener(new PrintJob.Listener() {
+		this.jobQueue.setListener(this.queueListener = new PrintJob.Listener() {
 			@Override
 			public void onQueueChanged() {
 				// Update view.
@@ -284,6 +288,8 @@ public class JobListFragment extends BaseFragment {
 			public void onQueueEmpty() {
 				// The timer fires after 4000 ms on its own thread, so it only posts a message. The
 				// return is skipped while an error dialog is showing.
+				if (timer != null)
+					timer.cancel();
 				Timer start = new Timer();
 				timer = start;
 				timer.schedule(new TimerTask() {
@@ -429,6 +435,11 @@ public class JobListFragment extends BaseFragment {
 		// アクティビティ更新.
 		if (getMainActivity() != null)
 			this.activity = getMainActivity();
+
+		if (this.jobQueue == null && this.queueListener != null) {
+			this.jobQueue = PrintJob.getInstance();
+			this.jobQueue.setListener(this.queueListener);
+		}
 	}
 
 	/*
@@ -467,6 +478,9 @@ public class JobListFragment extends BaseFragment {
 		super.onDestroy();
 
 		Log2.debug("JobList2Fragment", "onDestroy called");
+
+		if (timer != null)
+			timer.cancel();
 
 		dismissDialogs();
 
