@@ -31,7 +31,7 @@ public class MonitorFragment extends BaseFragment {
     private FragmentHandler fragmentHandler = null;
 
     private Thread pollThread = null;
-    private boolean polling = false;
+    private volatile boolean polling = false;
 
     private AlertDialog errorDialog = null;
     private AlertDialog directTimeoutDialog = null;
@@ -291,6 +291,7 @@ public class MonitorFragment extends BaseFragment {
         });
 
         fragmentHandler = new MonitorFragment.FragmentHandler(activity, this);
+        polling = true;
         pollThread = new Thread(new PollRunnable());
         pollThread.start();
 
@@ -453,10 +454,8 @@ public class MonitorFragment extends BaseFragment {
     class PollRunnable implements Runnable {
         @Override
         public void run() {
-            // The flag is set when the thread begins running, so an isPaused() call that lands
-            // before this line is overwritten and polling continues.
-            polling = true;
-
+            // The flag is set before the thread is started, so an isPaused() call that lands
+            // before the loop begins still stops polling.
             while (polling) {
                 // Runs off the UI thread, so view updates are posted as message 1 to the handler,
                 // which runs on the thread that built it in onCreateView.
@@ -506,7 +505,8 @@ public class MonitorFragment extends BaseFragment {
             switch (msg.what) {
                 // printer status polled
                 case 1: {
-                    frag.updateInkLevels();
+                    if (frag.rootView != null)
+                        frag.updateInkLevels();
                     frag.updateCounters(AppState.getRetryCount(), AppState.getTimeout());
                     break;
                 }
