@@ -153,6 +153,7 @@ public class PaperWarningSetupFragment extends BaseFragment {
         fragmentHandler = null;
         inflater = null;
         container = null;
+        if ( registry != null ) registry.setListener((DirectTimer.TimeoutListener)null);
         registry = null;
         directTimerHandler = null;
         rootView = null;
@@ -218,6 +219,10 @@ public class PaperWarningSetupFragment extends BaseFragment {
                 public void run() {
                     // MSG_SETTING_COMPLETE and MSG_SETTING_FAILED cancel this timer, so the task
                     // runs only when no verdict arrived within timeoutMs.
+                    Timer timer = nowSettingTimer;
+                    if ( timer != null ) {
+                        timer.cancel();
+                    }
                     nowSettingTimer = null;
                     if ( printerConnection != null ) {
                         printerConnection.clearCommandQueue();
@@ -261,6 +266,10 @@ public class PaperWarningSetupFragment extends BaseFragment {
             resultTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    Timer timer = resultTimer;
+                    if ( timer != null ) {
+                        timer.cancel();
+                    }
                     resultTimer = null;
                     Message msg2 = Message.obtain();
                     msg2.what = MSG_DISMISS_COMPLETE_DIALOG;
@@ -809,14 +818,14 @@ public class PaperWarningSetupFragment extends BaseFragment {
                             if ( fragment.initialDetectEnabled ){
                                 fragment.printerSettings.saveString(57, "ENABLED");
                             }else {
-                                fragment.printerSettings.saveString(57, "DISABLE");
+                                fragment.printerSettings.saveString(57, "DISABLED");
                             }
                         }
                         if ( fragment.mismatchResult == RESULT_ERROR ){
                             if ( fragment.initialMismatchEnabled ){
                                 fragment.printerSettings.saveString(58, "ENABLED");
                             }else {
-                                fragment.printerSettings.saveString(58, "DISABLE");
+                                fragment.printerSettings.saveString(58, "DISABLED");
                             }
                         }
                         fragment.showSettingFailedDialog();
