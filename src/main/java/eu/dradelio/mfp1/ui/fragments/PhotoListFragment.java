@@ -238,8 +238,8 @@ public class PhotoListFragment extends BaseFragment {
             // Reset to the blank image first, so a recycled view does not keep showing the
             // previous item's bitmap while the new one decodes.
             cell.thumbnailView.setImageResource(R.drawable.thumbnail_blank);
-            // ThumbnailTask reads this tag when it finishes to decide which path the decoded
-            // bitmap is cached under.
+            // ThumbnailTask reads this tag when it finishes to decide whether the decoded
+            // bitmap still belongs to this view.
             cell.thumbnailView.setTag(photoItem);
 
             if (hasCachedBitmap(photoItems.get(position).path)) {
@@ -657,9 +657,10 @@ public class PhotoListFragment extends BaseFragment {
                 // are neither shown nor cached.
                 if (imageView != null && bitmapCache != null) {
                     PhotoItem item = (PhotoItem) imageView.getTag();
-                    imageView.setImageBitmap(bitmap);
+                    if (item != null && item.path.equals(path))
+                        imageView.setImageBitmap(bitmap);
                     synchronized (bitmapCache) {
-                        bitmapCache.add(new CachedBitmap(bitmap, item.path));
+                        bitmapCache.add(new CachedBitmap(bitmap, path));
                     }
                 }
             }
@@ -684,9 +685,15 @@ public class PhotoListFragment extends BaseFragment {
         ContentResolver contentResolver = context.getContentResolver();
         String[] columns = { MediaStore.Images.Media.DATA } ;
         Cursor cursor = contentResolver.query(uri, columns, null, null, null) ;
-        cursor.moveToFirst();
-        String path = cursor.getString(0);
-        cursor.close();
+        String path = null;
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst())
+                    path = cursor.getString(0);
+            } finally {
+                cursor.close();
+            }
+        }
 
         return path;
     }
@@ -964,7 +971,9 @@ public class PhotoListFragment extends BaseFragment {
                 // selection is empty.
                 ArrayList<String> imagePathList = new ArrayList<>();
                 for (int i = 0; i < selectedItems.size(); i++) {
-                    imagePathList.add(queryImagePath(AppState.getMainActivity(), selectedItems.get(i).uri));
+                    String imagePath = queryImagePath(AppState.getMainActivity(), selectedItems.get(i).uri);
+                    if (imagePath != null)
+                        imagePathList.add(imagePath);
                 }
 
                 if (imagePathList.isEmpty())
@@ -1267,5 +1276,13 @@ public class PhotoListFragment extends BaseFragment {
         // ダイアログを閉じる
         dismissDialogs();
         releaseViews();
+
+        if (jobManager != null) {
+            jobManager.setListener(null);
+        }
+        if (timerHandler != null) {
+            timerHandler.removeCallbacksAndMessages(null);
+            timerHandler = null;
+        }
     }
 }
