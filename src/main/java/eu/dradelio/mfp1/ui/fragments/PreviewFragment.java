@@ -100,8 +100,7 @@ public class PreviewFragment extends BaseFragment
 		Cursor c = context.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 		if (c != null) 
 	    {
-			c.moveToFirst(); 
-	        filePath = c.getString(0);
+	        filePath = c.moveToFirst() ? c.getString(0) : uri.getPath();
 	        c.close();
 	    }
 		else
@@ -648,8 +647,8 @@ public class PreviewFragment extends BaseFragment
 				startFragment(CropImageFragment.class, args);
 			}
 		});
-		// selectedPrinter is dereferenced here without a null check.
-		if(!selectedPrinter.isSupported())
+		// Without a selected printer, or without trim support, the trim button is hidden.
+		if(selectedPrinter == null || !selectedPrinter.isSupported())
 		{
 			trimButton.setVisibility(View.INVISIBLE); 
 		}
@@ -712,7 +711,7 @@ public class PreviewFragment extends BaseFragment
 		        // Printers with trim support either pad the image to the paper ratio with a white
 		        // margin, or crop its center when borderless. Other printers show the image as is,
 		        // with transparency flattened onto white.
-		        if(getPrinter(getCurrentPrinterIndex()).isSupported())
+		        if(selectedPrinter != null && selectedPrinter.isSupported())
 		        {
 		        	// CROP IMAGE
 			        if(!borderless)
@@ -802,6 +801,7 @@ public class PreviewFragment extends BaseFragment
 		        }
 		        else
 		        {
+		        	is.close();
 		        	is = activity.getContentResolver().openInputStream(imageUri);
 		        	Bitmap inBitmap = BitmapFactory.decodeStream(is, null, opts);
 		        	if(inBitmap != null && inBitmap.hasAlpha())
