@@ -111,6 +111,7 @@ public class PrintReportFragment extends BaseFragment {
         dialogHelper = null;
         inflater = null;
         container = null;
+        if (statusMonitor != null) statusMonitor.setListener(null);
         statusMonitor = null;
         directTimerHandler = null;
         rootView = null;
@@ -133,12 +134,14 @@ public class PrintReportFragment extends BaseFragment {
             nowPrintingDialog.show();
 
             printTimer = new Timer();
+            final Timer timer = printTimer;
             // The task runs on the Timer's own thread. It touches no views and routes the dialog
             // change through sendMessage, so the UI work happens in FragmentHandler. It clears the
             // command queue before reporting that the printer is not responding.
             printTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     printTimer = null;
                     NpaCommand.getInstance().clearCommandQueue();
                     Message m = Message.obtain();
@@ -491,6 +494,11 @@ public class PrintReportFragment extends BaseFragment {
                         if (fragment.nowPrintingDialog != null) {
                             fragment.nowPrintingDialog.dismiss();
                             fragment.nowPrintingDialog = null;
+                        }
+
+                        if (fragment.printTimer != null) {
+                            fragment.printTimer.cancel();
+                            fragment.printTimer = null;
                         }
 
                         // Show "Printing" dialog again.
