@@ -250,6 +250,9 @@ public class PrintSettingFragment extends BaseFragment {
             printSettingSource.setListener(null);
             printSettingSource = null;
         }
+        if (quickController != null) {
+            quickController.setListener(null);
+        }
     }
     
     private void updateCheckmark(){
