@@ -181,16 +181,16 @@ public class PrintSettingQuick{
     }
 
     private   Thread   repeatThread;
-    private   boolean  repeating;
+    private   volatile boolean  repeating;
     private   RepeatRunnable repeater;
     private   int repeatValue;
-    private   boolean repeatActive;
+    private   volatile boolean repeatActive;
 
 
     class RepeatRunnable implements Runnable{
 
-        private int mode;
-        private int count;
+        private volatile int mode;
+        private volatile int count;
         public RepeatRunnable(int mode){
             this.mode = mode;
             count = 0;
@@ -210,10 +210,18 @@ public class PrintSettingQuick{
             this.mode = mode;
         }
 
+        private boolean keepRunning(){
+            synchronized (PrintSettingQuick.this){
+                if(!repeating){
+                    repeatActive = false;
+                }
+                return repeating;
+            }
+        }
+
         @Override
         public void run() {
-            repeating = true;
-            while (repeating){
+            while (keepRunning()){
                 repeatActive = true;
                 Message msg = Message.obtain();
                 count ++;
@@ -253,7 +261,7 @@ public class PrintSettingQuick{
                     delay = 50;
                 }
                 if(!repeating){
-                    break;
+                    continue;
                 }
                 try {
                     Thread.sleep(delay);
@@ -262,7 +270,6 @@ public class PrintSettingQuick{
                 }
 
             }
-            repeatActive = false;
         }
     }
 
@@ -445,6 +452,7 @@ public class PrintSettingQuick{
                         // repeatActive stays true until the previous thread's loop ends, which may
                         // be a sleep after the finger lifted. In that case the running thread is
                         // reused with its mode switched.
+                        synchronized (PrintSettingQuick.this) {
                         if(!repeatActive)
                         {
                             repeater = new RepeatRunnable(1);
@@ -452,10 +460,13 @@ public class PrintSettingQuick{
                             // The count starts from the stored copy count at the moment of the
                             // press.
                             repeatValue = copiesNum;
+                            repeating = true;
+                            repeatActive = true;
                             repeatThread.start();
                         }else {
                             repeater.setMode(1);
                             repeater.stop();
+                        }
                         }
                         break;
                     // ACTION_UP is when your finger leaves the button
@@ -483,15 +494,19 @@ public class PrintSettingQuick{
                     case MotionEvent.ACTION_DOWN:
                         int copiesNum = setting.getColorMode();
                         Log2.debug("PrintSettingQuick","onTouch down");
+                        synchronized (PrintSettingQuick.this) {
                         if(!repeatActive)
                         {
                             repeater = new RepeatRunnable(0);
                             repeatThread = new Thread(repeater);
                             repeatValue = copiesNum;
+                            repeating = true;
+                            repeatActive = true;
                             repeatThread.start();
                         }else {
                             repeater.setMode(0);
                             repeater.stop();
+                        }
                         }
                         break;
                     // ACTION_UP is when your finger leaves the button
