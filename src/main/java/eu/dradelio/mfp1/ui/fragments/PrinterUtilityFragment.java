@@ -87,6 +87,9 @@ public class PrinterUtilityFragment extends BaseFragment {
 		workerThread = null;
 		inflater = null;
 		container = null;
+		if (printerManager != null) {
+			printerManager.setListener(null);
+		}
 		printerManager = null;
 		timerHandler = null;
 		fragmentView = null;
