@@ -102,6 +102,9 @@ public class PrivacyPolicyDetailFragment extends BaseFragment {
 	private void showEasySetupCancelDialog() {
 		Log2.debug("PrivacyPolicyDetailFragment", "showEasySetupCancelEndDialog() called.");
 		if (easySetupDialog == null) {
+			if (inflater == null) {
+				inflater = LayoutInflater.from(activity);
+			}
 			if (rootView == null) {
 				rootView = inflater.inflate(R.layout.fragment_privacy_policy_detail, container, false);
 			}
