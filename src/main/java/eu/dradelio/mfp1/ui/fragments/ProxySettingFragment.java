@@ -261,16 +261,18 @@ public class ProxySettingFragment extends BaseFragment {
             nowDialog.dismiss();
             nowDialog = null;
         }
-        if (nowTimer != null) {
-            nowTimer.cancel();
+        Timer t = nowTimer;
+        if (t != null) {
+            t.cancel();
             nowTimer = null;
         }
         if (resultDialog != null) {
             resultDialog.dismiss();
             resultDialog = null;
         }
-        if (resultTimer != null) {
-            resultTimer.cancel();
+        Timer r = resultTimer;
+        if (r != null) {
+            r.cancel();
             resultTimer = null;
         }
     }
@@ -318,13 +320,15 @@ public class ProxySettingFragment extends BaseFragment {
             nowDialog.setCancelable(false);
             nowDialog.show();
 
-            nowTimer = new Timer();
+            final Timer timer = new Timer();
+            nowTimer = timer;
             nowTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // Runs on the Timer thread, not the UI thread. If no reply arrives within
                     // timeoutMillis, pending commands are dropped and the failure dialog is shown
                     // through the handler. A success reply cancels this timer first.
+                    timer.cancel();
                     nowTimer = null;
                     if (commander != null) {
                         commander.clearCommandQueue();
@@ -367,10 +371,12 @@ public class ProxySettingFragment extends BaseFragment {
 
             // The success dialog has no button. It closes after resultDelayMillis through
             // MSG_RESULT_DIALOG_CLICKED, which also leaves this screen.
-            resultTimer = new Timer();
+            final Timer timer = new Timer();
+            resultTimer = timer;
             resultTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     resultTimer = null;
                     Message msg = Message.obtain();
                     msg.what = FragmentHandler.MSG_RESULT_DIALOG_CLICKED;
@@ -982,8 +988,9 @@ public class ProxySettingFragment extends BaseFragment {
                             fragment.nowDialog = null;
                         }
 
-                        if (fragment.nowTimer != null) {
-                            fragment.nowTimer.cancel();
+                        Timer savedTimer = fragment.nowTimer;
+                        if (savedTimer != null) {
+                            savedTimer.cancel();
                             fragment.nowTimer = null;
                         }
 
@@ -998,8 +1005,9 @@ public class ProxySettingFragment extends BaseFragment {
                             fragment.nowDialog = null;
                         }
 
-                        if (fragment.nowTimer != null) {
-                            fragment.nowTimer.cancel();
+                        Timer failedTimer = fragment.nowTimer;
+                        if (failedTimer != null) {
+                            failedTimer.cancel();
                             fragment.nowTimer = null;
                         }
 
