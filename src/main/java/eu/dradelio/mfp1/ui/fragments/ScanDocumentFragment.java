@@ -555,6 +555,14 @@ public class ScanDocumentFragment extends BaseFragment {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             System.gc();
         }
@@ -592,6 +600,7 @@ public class ScanDocumentFragment extends BaseFragment {
                 while ((size = in.read(bs, 0, bs.length)) > 0) {
                     out.write(bs, 0, size);
                 }
+                out.close();
                 Log2.debug("ScanDocumentFragment", "File Saved");
                 Message msg = Message.obtain();
                 msg.what = MSG_DISPIMG;
@@ -618,8 +627,12 @@ public class ScanDocumentFragment extends BaseFragment {
                 e.printStackTrace();
             } finally {
                 try {
-                    inChannel.close();
-                    outChannel.close();
+                    if (inChannel != null) {
+                        inChannel.close();
+                    }
+                    if (outChannel != null) {
+                        outChannel.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1392,7 +1405,9 @@ public class ScanDocumentFragment extends BaseFragment {
         if (trimIconView != null) {
             trimIconView.setImageDrawable(null);
         }
-        setPreviewBitmap(null);
+        if (scanImageView != null) {
+            setPreviewBitmap(null);
+        }
         scanIcon = null;
         sendIconView = null;
         sendIconView2 = null;
@@ -1569,10 +1584,12 @@ public class ScanDocumentFragment extends BaseFragment {
                     })
                     .setCancelable(false)
                     .show();
-            savedDialogTimer = new Timer();
-            savedDialogTimer.schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            savedDialogTimer = timer;
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     savedDialogTimer = null;
                     Message msg = Message.obtain();
                     msg.what = MSG_SAVEDSHOW_TIMEOUT;
@@ -2373,9 +2390,11 @@ public class ScanDocumentFragment extends BaseFragment {
                     // An empty rectangle is never committed. pageCropRects is updated at the same
                     // index as currentCropRect, keeping it parallel to pageFileNames.
                     if (cutW > 0 && cutH > 0) {
+                        Rect oldCropRect = currentCropRect;
                         currentCropRect = new Rect(cropL, cropT, cropR, cropB);
                         pageCropRects.set(currentPageIndex, new Rect(cropL, cropT, cropR, cropB));
                         Bitmap b = null;
+                        BitmapRegionDecoder decoder = null;
                         BitmapFactory.Options dopt = new BitmapFactory.Options();
                         dopt.inSampleSize = 1;
                         dopt.inJustDecodeBounds = false;
@@ -2386,12 +2405,15 @@ public class ScanDocumentFragment extends BaseFragment {
                             // filled from the page's copy in originalFolderPath. Because the
                             // rectangle is in original coordinates, repeated trims narrow the same
                             // original instead of re-cropping an already cropped JPEG.
-                            b = BitmapRegionDecoder.newInstance(readImagePath, false).decodeRegion(currentCropRect, dopt);
+                            decoder = BitmapRegionDecoder.newInstance(readImagePath, false);
+                            b = decoder.decodeRegion(currentCropRect, dopt);
                             // If decoding fails, the frame, the footer buttons and the display
                             // file (from the copy taken when trimming began) go back to their
                             // pre-trim state, and nothing is committed to the page files.
                             if (b == null) {
                                 Log2.debug("ScanDocumentFragment", "Crop Error !!");
+                                currentCropRect = oldCropRect;
+                                pageCropRects.set(currentPageIndex, oldCropRect);
                                 fo.setMargins(marginRect.left, marginRect.top, marginRect.right, marginRect.bottom);
                                 scaleLayout.setLayoutParams(fo);
                                 scanButtonLayout.setVisibility(View.VISIBLE);
@@ -2406,6 +2428,7 @@ public class ScanDocumentFragment extends BaseFragment {
                                 settingsLayout.setVisibility(View.VISIBLE);
                                 shareMenuLayout.setVisibility(View.INVISIBLE);
                                 copyFile(autoCropImagePath, displayImagePath);
+                                trimming = false;
                                 return;
                             }
                             // w and h are replaced by the cropped size here, before b is recycled
@@ -2429,6 +2452,7 @@ public class ScanDocumentFragment extends BaseFragment {
                             e.printStackTrace();
                         } finally {
                             if (b != null) b.recycle();
+                            if (decoder != null) decoder.recycle();
                         }
                         // fit the frame to the trimmed image
                         l = scanImageView.getMeasuredWidth();
@@ -2660,6 +2684,9 @@ public class ScanDocumentFragment extends BaseFragment {
                     navigateWithBundle((Bundle) null);
                 } else {
                     WifiNetwork wifiInfo = WifiNetwork.getInstance(mainActivity);
+                    if (scanClient != null) {
+                        scanClient.setListener(null);
+                    }
                     scanClient = new ScanClient(ip, wifiInfo.getIpString(), !printerReady);
                     scanClient.setListener(scanCallback);
                     scanClient.start2();
