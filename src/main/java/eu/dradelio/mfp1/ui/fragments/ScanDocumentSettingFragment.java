@@ -142,6 +142,9 @@ public class ScanDocumentSettingFragment extends BaseFragment
 		layoutInflater=null;
 		container=null;
 		
+		if(deviceManager!=null){
+			deviceManager.setListener((DirectTimer.TimeoutListener)null);
+		}
 		deviceManager=null;
 		timerHandler=null;
 		
