@@ -860,9 +860,9 @@ public class ScanPhotoFragment extends BaseFragment{
     			saveFile = new File( readImagePath );
     		}
     		
+    		OutputStream fileStream = null;
     		try {   
     			// Open Stream for writing. 
-    			OutputStream fileStream;
     			// Block 0 truncates the target file and later blocks append to it. The blocks must
     			// therefore arrive in order starting at 0.
     			if ( block == 0 ) {
@@ -886,6 +886,14 @@ public class ScanPhotoFragment extends BaseFragment{
 			    fnf.printStackTrace();
     		} catch(IOException e) {
 			    e.printStackTrace();
+    		} finally {
+    			if ( fileStream != null ) {
+    				try {
+    					fileStream.close();
+    				} catch (IOException e) {
+    					e.printStackTrace();
+    				}
+    			}
     		}
     		System.gc();
 		}
@@ -930,6 +938,8 @@ public class ScanPhotoFragment extends BaseFragment{
 				while( ( read = is.read( buffer , 0 , buffer.length ) ) > 0 ) {
 			    	os.write( buffer , 0 , read );
 			    }
+			    is.close();
+			    os.close();
 				
 			    Log2.debug( TAG , "File Saved" );
 			    Message msg = Message.obtain();
@@ -959,8 +969,12 @@ public class ScanPhotoFragment extends BaseFragment{
 				io.printStackTrace();
 			} finally {
 				try {
-					in.close();
-					out.close();
+					if ( in != null ) {
+						in.close();
+					}
+					if ( out != null ) {
+						out.close();
+					}
 				} catch (IOException iio){
 					iio.printStackTrace();
 				}
@@ -1481,7 +1495,7 @@ public class ScanPhotoFragment extends BaseFragment{
 		if ( sendIconView != null ) sendIconView.setImageDrawable( null );
 		if ( sendIconAltView != null ) sendIconAltView.setImageDrawable( null );
 		if ( trimIconView != null ) trimIconView.setImageDrawable( null );
-		setPreviewBitmap( null );
+		if ( scanImageView != null ) setPreviewBitmap( null );
 		
 		// clear view
 		scanIconView = null;
@@ -1700,11 +1714,13 @@ public class ScanPhotoFragment extends BaseFragment{
 					} ).setCancelable( false ).show();
 			// The Timer runs on its own thread, so it posts a message and does not touch the
 			// dialog itself. The dialog closes itself after REQUEST_DELAY (3000 ms).
-			savedDialogTimer = new Timer();
-			savedDialogTimer.schedule( new TimerTask() {
+			final Timer timer = new Timer();
+			savedDialogTimer = timer;
+			timer.schedule( new TimerTask() {
 				
 				@Override
 				public void run() {
+					timer.cancel();
 					savedDialogTimer = null;
 					Message msg = Message.obtain();
 					msg.what = MSG_SAVEDSHOW_TIMEOUT;
@@ -2387,8 +2403,10 @@ public class ScanPhotoFragment extends BaseFragment{
 						height = cropRect.bottom - cropRect.top;
 					}
 					if ( ( width > 0 ) && ( height > 0 ) ) {
+						Rect oldCropRect = cropRect;
 						cropRect = new Rect( cropLeft , cropTop , cropRight , cropBottom );
 						Bitmap croppedBitmap = null;
+						BitmapRegionDecoder decoder = null;
 						options = new BitmapFactory.Options();
 						options.inSampleSize = 1;
 						options.inJustDecodeBounds = false;
@@ -2398,12 +2416,14 @@ public class ScanPhotoFragment extends BaseFragment{
 							Log2.debug( TAG , "base Image size : " + checkWidth + ", " + checkHeight );
 							// Decoded from the uncropped scan at full resolution, not from the
 							// downsampled preview.
-							croppedBitmap = BitmapRegionDecoder.newInstance( readImagePath , false ).decodeRegion( cropRect , options );
+							decoder = BitmapRegionDecoder.newInstance( readImagePath , false );
+							croppedBitmap = decoder.decodeRegion( cropRect , options );
 							
 							// If the region cannot be decoded, the frame and buttons are reset and
 							// the image saved on entering trim mode is put back.
 							if ( croppedBitmap == null ) {
 								Log2.debug( TAG , "Crop Error !!" );
+								cropRect = oldCropRect;
 								layoutParams.setMargins( marginRect.left , marginRect.top , marginRect.right , marginRect.bottom);
 								scaleLayout.setLayoutParams( layoutParams );
 								scanButtonLayout.setVisibility( View.VISIBLE );
@@ -2416,6 +2436,7 @@ public class ScanPhotoFragment extends BaseFragment{
 								shareMenuContainer.setVisibility( View.INVISIBLE );
 								
 								copyFile( autoCropImagePath , displayImagePath );
+								trimming = false;
 								return;
 							}
 							
@@ -2437,6 +2458,9 @@ public class ScanPhotoFragment extends BaseFragment{
 						} finally {
 							if ( croppedBitmap != null ) {
 								croppedBitmap.recycle();
+							}
+							if ( decoder != null ) {
+								decoder.recycle();
 							}
 						}
 						
@@ -2671,6 +2695,9 @@ public class ScanPhotoFragment extends BaseFragment{
 			/**
 			 * Start scan client
 			 */
+			if ( scanClient != null ) {
+				scanClient.setListener( null );
+			}
 			scanClient = new ScanClient( ipAddress , network.getIpString() , ! documentMode );
 			scanClient.setListener( scanCallback );
 			scanClient.start2();
@@ -3169,6 +3196,10 @@ public class ScanPhotoFragment extends BaseFragment{
 		options.inJustDecodeBounds = false;
 		Bitmap bm = BitmapFactory.decodeFile( imgFile.getAbsolutePath() , options );
 		
+		if ( bm == null ) {
+			Log2.debug( TAG , "open Image error" );
+			return false;
+		}
 		int width = bm.getWidth();
 		int height = bm.getHeight();
 		
