@@ -146,6 +146,9 @@ public class ScanPhotoSettingFragment extends BaseFragment {
         workerThread = null;
         inflater = null;
         container = null;
+        if (deviceManager != null) {
+            deviceManager.setListener(null);
+        }
         deviceManager = null;
         directTimerHandler = null;
         printerNameView = null;
