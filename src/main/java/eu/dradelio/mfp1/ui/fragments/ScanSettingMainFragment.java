@@ -370,6 +370,13 @@ public class ScanSettingMainFragment extends BaseFragment
 
         // Release resources
         releaseDialogManager();
+
+        if (printerStateManager != null) {
+            printerStateManager.setListener(null);
+        }
+        if (directTimerHandler != null) {
+            directTimerHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     /**
