@@ -85,7 +85,7 @@ public class SetupFragment extends BaseFragment {
     private Handler timerHandler = null;
     private Handler delayHandler = null;
     private boolean statusRunning = false;
-    private boolean pollRunning = true;
+    private volatile boolean pollRunning = true;
     private int authState = 0;
     private View rootView = null;
     private AlertDialog updateDialog = null;
@@ -95,8 +95,8 @@ public class SetupFragment extends BaseFragment {
     private AlertDialog endDialogSecondary = null;
     private AlertDialog directTimeoverDialog = null;
     boolean easySimpleStarted = false;
-    boolean searching = true;
-    boolean searchFinished = false;
+    volatile boolean searching = true;
+    volatile boolean searchFinished = false;
     NpaCommand wifiStateMonitor = null;
     DialogController wifiSearchController = null;
     Class<? extends BaseFragment> pendingFragmentClass = null;
@@ -372,7 +372,8 @@ public class SetupFragment extends BaseFragment {
 
     /**
      * Called only with more than one SSID in ssidList. The builder, with ssidListView as its
-     * content, is made once and reused, because a view can belong to only one dialog parent.
+     * content, is made once; a new dialog is made from it when ssidDialog is null, after taking
+     * ssidListView out of the dismissed one, because a view can belong to only one parent.
      */
     private void showSsidSelectDialog() {
         Log2.debug(TAG, "ssidSelectDialog() called.");
@@ -422,6 +423,11 @@ public class SetupFragment extends BaseFragment {
                 }
             });
             ssidDialogBuilder.setView(ssidListView);
+        }
+        if (ssidDialog == null) {
+            if (ssidListView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) ssidListView.getParent()).removeView(ssidListView);
+            }
             ssidDialog = ssidDialogBuilder.create();
         }
         ssidDialog.show();
@@ -699,7 +705,7 @@ public class SetupFragment extends BaseFragment {
                                 // as "\"Net\"" for Net. Quotes are stripped on both sides before
                                 // comparing. Every saved network with that name is disabled, and
                                 // then Wi-Fi reconnects.
-                                if (nowConfiguration.SSID != null && nowConfiguration.SSID.replace("\"","")
+                                if (nowConfiguration.SSID != null && fragment.printerSession.getSsid() != null && nowConfiguration.SSID.replace("\"","")
                                         .equals(fragment.printerSession.getSsid().replace("\"",""))){
                                     wifiManager.disconnect();
                                     wifiManager.disableNetwork(nowConfiguration.networkId);
@@ -839,6 +845,8 @@ public class SetupFragment extends BaseFragment {
         // cancel below. It only sets the stop flags, so a loop notices them at its next check.
         setupTimer.scheduleAtFixedRate(new StopSearchTask(), DIRECT_TIMEOUT_MS, DIRECT_TIMEOUT_MS);
         easySimpleStarted=false;
+        searching = true;
+        searchFinished = false;
 
         int connectState = 0;
         int waitCount = 0;
@@ -909,6 +917,7 @@ public class SetupFragment extends BaseFragment {
                     if (wifiNetwork.findMatchingSsid(mainActivity, ssidList) != null) {
                         isConnect = true;
                         searching = false;
+                        break;
                     }
                     if (waitCount == 0) {
                         if (wifiSearchController == null) {
