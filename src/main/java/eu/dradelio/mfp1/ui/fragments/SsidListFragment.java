@@ -79,9 +79,9 @@ public class SsidListFragment extends BaseFragment
 	
 	private final int timeoutMs = 20000;
 	
-	private boolean running = true;
+	private volatile boolean running = true;
 
-	private boolean waitingForScan = false;
+	private volatile boolean waitingForScan = false;
 	private boolean scanDone = false;
 	private boolean selectOpen = false;
 
@@ -949,8 +949,13 @@ public class SsidListFragment extends BaseFragment
 						wifiController.queueCommand(0x39, getErrorMessage());
 					}
 
-					// Each round replaces timeoutTimer without cancelling a timer that may still
-					// be armed.
+					// Each round replaces timeoutTimer, cancelling a timer that may still be
+					// armed.
+					Timer previousTimer = timeoutTimer;
+					if (previousTimer != null)
+					{
+						previousTimer.cancel();
+					}
 					timeoutTimer = new Timer();
 					timeoutTimer.schedule(new TimerTask()
 					{
