@@ -124,6 +124,10 @@ public class SsidOtherFragment extends BaseFragment {
             dialogController.setListener(null);
             dialogController = null;
         }
+        if (imageDialog != null) {                                                      // イメージダイアログリスナー解除
+            imageDialog.setListener(null);
+            imageDialog = null;
+        }
         if (workerThread != null) {
             stopWorker();
             workerThread = null;
@@ -801,6 +805,9 @@ public class SsidOtherFragment extends BaseFragment {
         for (int i = 0; i < key.length(); i += 2) {
             String str = key.substring(i, i + 2);
             try {
+                if (!str.matches("[0-9a-fA-F]{2}")) {
+                    throw new NumberFormatException(str);
+                }
                 int x = Integer.parseInt(str, 16);
                 sb.append((char) x);
             } catch (NumberFormatException e) {
