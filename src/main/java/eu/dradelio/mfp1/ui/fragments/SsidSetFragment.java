@@ -785,6 +785,9 @@ public class SsidSetFragment extends BaseFragment {
             boolean output = false;
             String wk = hex.substring(i, i + 2);
             try {
+                if (!wk.matches("[0-9a-fA-F]{2}")) {
+                    throw new NumberFormatException(wk);
+                }
                 tmp = Integer.parseInt(wk, 16);
                 // ASCII コードの範囲内で文字列を生成
                 sb.append((char) tmp);
