@@ -51,8 +51,8 @@ public class WifiButtonFragment extends BaseFragment {
 	 * running ends the outer search loop and done ends the Wi-Fi enable wait. Both are set by the
 	 * back and home keys, onPause and the timeout task.
 	 */
-	boolean running = true;
-	boolean done = false;
+	volatile boolean running = true;
+	volatile boolean done = false;
 	boolean connected = false;
 
 	/**
@@ -274,6 +274,7 @@ public class WifiButtonFragment extends BaseFragment {
 					if (mWifiNetwork.findMatchingSsid(activity,searchList) != null) {
 						running = false;
 						ssidFound = true;
+						continue;
 					}
 					// cnt_number starts at 20. With 100 ms between checks, that gives about 2 s of
 					// checks before the not-found error.
