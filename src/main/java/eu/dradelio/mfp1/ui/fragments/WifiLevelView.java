@@ -62,6 +62,8 @@ public class WifiLevelView {
 	private AlertDialog activeDialog = null;
 	
 	private int wifiSpeed = 0;
+	private TextView baseTitleView = null;
+	private float baseTitleSize = 0;
 
 	int level = 0;
 	boolean ready = false;
@@ -231,13 +233,13 @@ public class WifiLevelView {
 	 * Needs bind to have run first, since every view field is dereferenced here.
 	 */
 	private void refresh() {
-		// Scales from the current pixel size, not a stored base, so each call multiplies again.
-		titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleText.getTextSize() * AppState.getZoom());
-		// Reads the title size after it was already zoomed, so labels get title*zoom*zoom/2: 20px
-		// at zoom 1.5 makes the title 30px and each label 22.5px.
-		level1Label.setTextSize(TypedValue.COMPLEX_UNIT_PX, ( titleText.getTextSize() * AppState.getZoom() ) / 2 );
-		level2Label.setTextSize(TypedValue.COMPLEX_UNIT_PX, ( titleText.getTextSize() * AppState.getZoom() ) / 2 );
-		level3Label.setTextSize(TypedValue.COMPLEX_UNIT_PX, ( titleText.getTextSize() * AppState.getZoom() ) / 2 );
+		// Scales from the title's unzoomed size, kept the first time this title view is seen.
+		if ( baseTitleView != titleText ) { baseTitleView = titleText; baseTitleSize = titleText.getTextSize(); }
+		titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTitleSize * AppState.getZoom());
+		// Labels get title*zoom/2: 20px at zoom 1.5 makes the title 30px and each label 15px.
+		level1Label.setTextSize(TypedValue.COMPLEX_UNIT_PX, ( baseTitleSize * AppState.getZoom() ) / 2 );
+		level2Label.setTextSize(TypedValue.COMPLEX_UNIT_PX, ( baseTitleSize * AppState.getZoom() ) / 2 );
+		level3Label.setTextSize(TypedValue.COMPLEX_UNIT_PX, ( baseTitleSize * AppState.getZoom() ) / 2 );
 		setBarLevel(speedToLevel(wifiSpeed));
 	}
 
