@@ -64,7 +64,7 @@ public class WpsFragment extends BaseFragment {
 	/**
 	 * Cleared by isPaused() or when WifiConnectTask ends. It is read only by that task.
 	 */
-	private boolean connecting = true;
+	private volatile boolean connecting = true;
 	private boolean busy = false;
 
 	NpaCommand wpsClient = null;
@@ -917,13 +917,13 @@ public class WpsFragment extends BaseFragment {
 			boolean checkConnection = true;
 
 			// The task runs once per start: every path out of this loop either returns or clears
-			// connecting. The flag is also cleared by isPaused() during teardown, but it is only
-			// checked here, not inside the inner loops.
+			// connecting. The flag is also cleared by isPaused() during teardown, and it is also
+			// checked inside the inner loops.
 			while (connecting == true) {
-				while (checkConnection == true) {
+				while (checkConnection == true && connecting == true) {
 					// Each -1 from connectWifi is retried after 100 ms. More than 5 consecutive
 					// failures (the sixth) abandons the attempt and returns to the home screen.
-					while (netManager.connectToScannedPrinter(activity) == -1) {
+					while (connecting == true && netManager.connectToScannedPrinter(activity) == -1) {
 						Log2.debug("WpsFragment", "connectWifi Error");
 						count++;
 
@@ -950,6 +950,10 @@ public class WpsFragment extends BaseFragment {
 						e.printStackTrace();
 					}
 
+					if (connecting == false) {
+						return;
+					}
+
 					index2++;
 
 					// The count of -1 retries is reset after every poll that gets past
@@ -973,12 +977,16 @@ public class WpsFragment extends BaseFragment {
 				}
 
 				// 50 sleeps of 100 ms make a 5 s settle delay after the SSID is joined.
-				for (count = 0; count < 50; count++) {
+				for (count = 0; count < 50 && connecting == true; count++) {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+				}
+
+				if (connecting == false) {
+					return;
 				}
 
 				stopScan();
