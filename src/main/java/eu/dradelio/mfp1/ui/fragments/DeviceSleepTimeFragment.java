@@ -234,6 +234,9 @@ public class DeviceSleepTimeFragment extends BaseFragment
 		inflater = null;
 		container = null;
 
+		if (settingsCache != null) {
+			settingsCache.setListener(null);
+		}
 		settingsCache = null;
 		directTimerHandler = null;
 
@@ -294,10 +297,12 @@ public class DeviceSleepTimeFragment extends BaseFragment
 			// The Timer runs on its own thread and only posts message 6. If no reply arrives
 			// within 20 s, the queued commands are dropped and the save is reported as failed.
 			// Messages 5 and 6 and isPaused cancel it.
-			nowSettingTimer = new Timer();
+			final Timer timer = new Timer();
+			nowSettingTimer = timer;
 			nowSettingTimer.schedule( new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					nowSettingTimer = null;
 					if (printerConnetion != null) {
 						printerConnetion.clearCommandQueue();
@@ -340,10 +345,12 @@ public class DeviceSleepTimeFragment extends BaseFragment
 
 			// The success dialog has no button and cannot be cancelled, so this 4 s timer is its
 			// only way out. Message 7 closes it and leaves the screen.
-			resultTimer = new Timer();
+			final Timer timer = new Timer();
+			resultTimer = timer;
 			resultTimer.schedule( new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					resultTimer = null;
 					Message msg = Message.obtain();
 					msg.what = 7;
@@ -435,16 +442,18 @@ public class DeviceSleepTimeFragment extends BaseFragment
 			nowSettingDialog.dismiss();
 			nowSettingDialog = null;
 		}
-		if(nowSettingTimer != null) {
-			nowSettingTimer.cancel();
+		Timer t = nowSettingTimer;
+		if(t != null) {
+			t.cancel();
 			nowSettingTimer = null;
 		}
 		if(resultDialog != null) {
 			resultDialog.dismiss();
 			resultDialog = null;
 		}
-		if(resultTimer != null) {
-			resultTimer.cancel();
+		Timer r = resultTimer;
+		if(r != null) {
+			r.cancel();
 			resultTimer = null;
 		}
 	}
@@ -844,8 +853,9 @@ public class DeviceSleepTimeFragment extends BaseFragment
 						frag.nowSettingDialog.dismiss();
 						frag.nowSettingDialog = null;
 					}
-					if(frag.nowSettingTimer != null) {
-						frag.nowSettingTimer.cancel();
+					Timer savedTimer = frag.nowSettingTimer;
+					if(savedTimer != null) {
+						savedTimer.cancel();
 						frag.nowSettingTimer = null;
 					}
 					frag.showSettingCompleteDialog10();
@@ -855,8 +865,9 @@ public class DeviceSleepTimeFragment extends BaseFragment
 						frag.nowSettingDialog.dismiss();
 						frag.nowSettingDialog = null;
 					}
-					if(frag.nowSettingTimer != null) {
-						frag.nowSettingTimer.cancel();
+					Timer failedTimer = frag.nowSettingTimer;
+					if(failedTimer != null) {
+						failedTimer.cancel();
 						frag.nowSettingTimer = null;
 					}
 					frag.showSettingFailedDialog11();
