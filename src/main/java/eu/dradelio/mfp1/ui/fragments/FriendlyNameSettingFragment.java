@@ -171,8 +171,9 @@ public class FriendlyNameSettingFragment extends BaseFragment {
                     }
                     // The timeout is cancelled as soon as a result arrives, so a late message 6
                     // cannot show a failure after a success.
-                    if (fragment.settingTimer != null) {
-                        fragment.settingTimer.cancel();
+                    Timer savedTimer = fragment.settingTimer;
+                    if (savedTimer != null) {
+                        savedTimer.cancel();
                         fragment.settingTimer = null;
                     }
                     fragment.showSettingCompleteDialog12();
@@ -182,8 +183,9 @@ public class FriendlyNameSettingFragment extends BaseFragment {
                         fragment.progressDialog.dismiss();
                         fragment.progressDialog = null;
                     }
-                    if (fragment.settingTimer != null) {
-                        fragment.settingTimer.cancel();
+                    Timer failedTimer = fragment.settingTimer;
+                    if (failedTimer != null) {
+                        failedTimer.cancel();
                         fragment.settingTimer = null;
                     }
                     fragment.showSettingFailedDialog13();
@@ -274,6 +276,9 @@ public class FriendlyNameSettingFragment extends BaseFragment {
         workerThread = null;
         layoutInflater = null;
         container = null;
+        if (connectionManager != null) {
+            connectionManager.setListener(null);
+        }
         connectionManager = null;
         directTimerHandler = null;
         rootView = null;
@@ -316,12 +321,14 @@ public class FriendlyNameSettingFragment extends BaseFragment {
             progressDialog.setMessage(activity.getResources().getText(R.string.settings_message));
             progressDialog.setCancelable(false);
             progressDialog.show();
-            settingTimer = new Timer();
+            final Timer timer = new Timer();
+            settingTimer = timer;
             // This runs on the Timer thread, so it only clears the queue and posts message 6. The
             // dialogs are changed later, on the handler's thread.
             settingTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     settingTimer = null;
                     if (deviceController != null) {
                         deviceController.clearCommandQueue();
@@ -352,7 +359,8 @@ public class FriendlyNameSettingFragment extends BaseFragment {
             b.setCancelable(false);
             resultDialog = b.show();
 
-            completeTimer = new Timer();
+            final Timer timer = new Timer();
+            completeTimer = timer;
             // After 4 s, message 7 closes the success dialog, stops the controller and opens the
             // main fragment. dismissDialogs cancels this timer, so pausing first prevents the
             // jump.
@@ -360,6 +368,7 @@ public class FriendlyNameSettingFragment extends BaseFragment {
                 @Override
                 public void run() {
 
+                    timer.cancel();
                     completeTimer = null;
 
                     Message msg = Message.obtain();
@@ -470,16 +479,18 @@ public class FriendlyNameSettingFragment extends BaseFragment {
             progressDialog.dismiss();
             progressDialog = null;
         }
-        if (settingTimer != null) {
-            settingTimer.cancel();
+        Timer t = settingTimer;
+        if (t != null) {
+            t.cancel();
             settingTimer = null;
         }
         if (resultDialog != null) {
             resultDialog.dismiss();
             resultDialog = null;
         }
-        if (completeTimer != null) {
-            completeTimer.cancel();
+        Timer c = completeTimer;
+        if (c != null) {
+            c.cancel();
             completeTimer = null;
         }
     }
