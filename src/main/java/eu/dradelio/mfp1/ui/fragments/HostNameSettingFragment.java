@@ -216,10 +216,12 @@ public class HostNameSettingFragment extends BaseFragment {
 			settingProgressDialog.show();
 			// If neither code 5 nor 6 arrives within settingTimeoutMs (20 s), the write is treated
 			// as failed.
-			settingTimeoutTimer = new Timer();
+			final Timer timer = new Timer();
+			settingTimeoutTimer = timer;
 			settingTimeoutTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					//Set Timer to Null
 					settingTimeoutTimer = null;
 					// Runs on the Timer thread. Queued commands are cleared before failure is
@@ -258,10 +260,12 @@ public class HostNameSettingFragment extends BaseFragment {
 	
 			// After completeDelayMs (4 s), code 7 closes this dialog and leaves the screen. No
 			// button is needed.
-			completeTimer = new Timer();
+			final Timer timer = new Timer();
+			completeTimer = timer;
 			completeTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					//Set completeTimer to Null
 					completeTimer = null;
 					Message message = Message.obtain();
@@ -390,16 +394,18 @@ public class HostNameSettingFragment extends BaseFragment {
 			settingProgressDialog.dismiss();
 			settingProgressDialog = null;
 		}
-		if (settingTimeoutTimer != null) {
-			settingTimeoutTimer.cancel();
+		Timer t = settingTimeoutTimer;
+		if (t != null) {
+			t.cancel();
 			settingTimeoutTimer = null;
 		}		
 		if (settingResultDialog != null) {
 			settingResultDialog.dismiss();
 			settingResultDialog = null;
 		}
-		if (completeTimer != null) {
-			completeTimer.cancel();
+		Timer c = completeTimer;
+		if (c != null) {
+			c.cancel();
 			completeTimer= null;
 		}		
 	}
@@ -726,8 +732,9 @@ public class HostNameSettingFragment extends BaseFragment {
     				fragment.settingProgressDialog = null;
     			}
     			
-    			if (fragment.settingTimeoutTimer != null) {
-    				fragment.settingTimeoutTimer.cancel();
+    			Timer savedTimer = fragment.settingTimeoutTimer;
+    			if (savedTimer != null) {
+    				savedTimer.cancel();
     				fragment.settingTimeoutTimer = null;
     			}
 
@@ -739,8 +746,9 @@ public class HostNameSettingFragment extends BaseFragment {
     				fragment.settingProgressDialog = null;
     			}
     			
-    			if (fragment.settingTimeoutTimer != null) {
-    				fragment.settingTimeoutTimer.cancel();
+    			Timer failedTimer = fragment.settingTimeoutTimer;
+    			if (failedTimer != null) {
+    				failedTimer.cancel();
     				fragment.settingTimeoutTimer = null;
     			}
 
