@@ -208,7 +208,8 @@ public class MobilePaperSettingFragment extends BaseFragment {
 			settingProgressDialog.setCancelable(false);
 			settingProgressDialog.show();
 
-			timeoutTimer = new Timer();
+			final Timer timer = new Timer();
+			timeoutTimer = timer;
 			// Runs on the Timer thread, not the UI thread. It clears the command queue so no late
 			// reply is still pending, then posts message 6 so the handler shows the failure path
 			// on the UI thread. Delay: 20 * 1000 = 20000 ms.
@@ -216,6 +217,7 @@ public class MobilePaperSettingFragment extends BaseFragment {
 					new TimerTask() {
 						@Override
 						public void run() {
+							timer.cancel();
 							timeoutTimer = null;
 
 							if (printerClient != null) {
@@ -266,7 +268,8 @@ public class MobilePaperSettingFragment extends BaseFragment {
 
 			resultDialog = builder.show();
 
-			dismissTimer = new Timer();
+			final Timer timer = new Timer();
+			dismissTimer = timer;
 			// After 4 * 1000 = 4000 ms, message 7 closes the dialog and leaves the screen. The
 			// completion dialog has no button, so this timer is the only way it closes besides
 			// isPaused.
@@ -274,6 +277,7 @@ public class MobilePaperSettingFragment extends BaseFragment {
 					new TimerTask() {
 						@Override
 						public void run() {
+							timer.cancel();
 							dismissTimer = null;
 
 							Message sendMsg = Message.obtain();
@@ -385,8 +389,9 @@ public class MobilePaperSettingFragment extends BaseFragment {
 			settingProgressDialog = null;
 		}
 
-		if (timeoutTimer != null) {
-			timeoutTimer.cancel();
+		Timer t = timeoutTimer;
+		if (t != null) {
+			t.cancel();
 			timeoutTimer = null;
 		}
 
@@ -395,8 +400,9 @@ public class MobilePaperSettingFragment extends BaseFragment {
 			resultDialog = null;
 		}
 
-		if (dismissTimer != null) {
-			dismissTimer.cancel();
+		Timer d = dismissTimer;
+		if (d != null) {
+			d.cancel();
 			dismissTimer = null;
 		}
 	}
@@ -956,8 +962,9 @@ public class MobilePaperSettingFragment extends BaseFragment {
 	            }
 	            // Cancelling here keeps a timeout that has not fired yet from posting message 6
 	            // after the success dialog is shown.
-	            if (fragment.timeoutTimer != null) {
-	                fragment.timeoutTimer.cancel();
+	            Timer savedTimer = fragment.timeoutTimer;
+	            if (savedTimer != null) {
+	                savedTimer.cancel();
 	                fragment.timeoutTimer = null;
 	            }
 	            fragment.showSettingCompleteDialog7();
@@ -967,8 +974,9 @@ public class MobilePaperSettingFragment extends BaseFragment {
 			        fragment.settingProgressDialog.dismiss();
 			        fragment.settingProgressDialog = null;
 			    }
-			    if (fragment.timeoutTimer != null) {
-			        fragment.timeoutTimer.cancel();
+			    Timer failedTimer = fragment.timeoutTimer;
+			    if (failedTimer != null) {
+			        failedTimer.cancel();
 			        fragment.timeoutTimer = null;
 			    }
 			    fragment.showSettingFailedDialog8();
