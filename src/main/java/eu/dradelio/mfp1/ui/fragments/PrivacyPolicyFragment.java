@@ -346,6 +346,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
             progressDialog.show();
             // タイマーの設定
             timer = new Timer();
+            final Timer firingTimer = timer;
             // Fires once after 20000 ms. java.util.Timer runs the task on its own thread, so it
             // only posts a message and leaves the UI work to FragmentHandler.
             timer.schedule(new TimerTask() {
@@ -353,6 +354,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
                 @Override
                 public void run() {
 
+                    firingTimer.cancel();
                     // タイマーのインスタンス破棄
                     timer = null;
                     NpaCommand.getInstance().clearCommandQueue();
@@ -413,8 +415,11 @@ public class PrivacyPolicyFragment extends BaseFragment {
         Log2.debug(TAG, "showEasySetupCancelEndDialog() called.");
         // Guarded by the field, so repeated cancel messages show only one dialog.
         if (easySetupCancelDialog == null) {
-            // rootView may already have been released, so it is inflated again just to provide a
-            // parent for the dialog layout.
+            // layoutInflater and rootView may already have been released, so both are set again,
+            // rootView just to provide a parent for the dialog layout.
+            if (layoutInflater == null) {
+                layoutInflater = LayoutInflater.from(activity);
+            }
             if (rootView == null) {
                 rootView = layoutInflater.inflate(R.layout.fragment_privacy_policy,
                         container, false);
