@@ -184,6 +184,16 @@ public class WifiSetupJobsTest {
     }
 
     @Test
+    public void aWpaKeyOf64CharactersThatAreNotHexPairsIsRefused() throws Exception {
+        start("wifi in CafeNetwork cafepassword"); // the phone's scan offers WPA2 and open networks, no WEP
+        firstRun(HomeFragment.class);
+        homeWithPrinter();
+        networkList();
+        phone.act("tap CafeNetwork", "wait 300", "type et_network_password " + "+a".repeat(32), "enter et_network_password");
+        assertEquals(string(R.string.easy_setup_pass_error_msg2), text("message")); // "+a" parses as hex, but is no hex pair
+    }
+
+    @Test
     public void wpsPutsThePrinterOnTheRouterAndTheAppFindsItThere() throws Exception {
         start("printer wifi.ssid", "printer wifi.password");
         firstRun(HomeFragment.class);
