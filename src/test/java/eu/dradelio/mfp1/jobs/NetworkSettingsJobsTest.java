@@ -198,4 +198,14 @@ public class NetworkSettingsJobsTest {
         phone.act("tap tv_gcpmain_status", "wait 2000");
         assertEquals("Not registered", text("tv_gcpstatus_status_data"));
     }
+
+    @Test
+    public void cloudPrintStatusShowsAnEmptyDescription() throws Exception {
+        home();
+        phone.act("printer gcp.description");
+        open("tv_gcp_title");
+        phone.act("tap tv_gcpmain_status", "wait 2000");
+        assertEquals("Not registered", text("tv_gcpstatus_status_data"));
+        assertEquals("", text("tv_gcpstatus_description_data"));
+    }
 }
