@@ -98,6 +98,15 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void pickerOpensAgainAfterTheUserLeftTheAppAndCameBack() throws Exception {
+        home();
+        pickSecondPrinter();
+        phone.act("leave", "tap iv_printer_name_btn");
+        assertNotNull(phone.topDialog());
+        assertNotNull(phone.find(phone.printer.get("name"))); // both printers are listed to choose from
+    }
+
+    @Test
     public void inkLevelsAndWarningsFollowThePrinter() throws Exception {
         home();
         phone.act("printer ink 30 5");
