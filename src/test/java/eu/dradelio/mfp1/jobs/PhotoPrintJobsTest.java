@@ -113,6 +113,20 @@ public class PhotoPrintJobsTest {
     }
 
     @Test
+    public void aJobBeingSentCanStillBeCancelledAfterTheUserLeftTheAppAndCameBack() throws Exception {
+        home();
+        phone.printer.set("rawrate", "1000000"); // the large photo's job is still on its way
+        phone.act("tap Photo print", "wait 1000", "item lv_folderlist 1", "wait 1500", "item gv_photo_thumbnail 0", "wait 1500",
+                "swipe iv_preview -600");
+        phone.until(() -> text("tv_jobprogress").startsWith("Sending"), 40000);
+        phone.act("leave", "tap iv_jobcancel");
+        phone.until(() -> ((ListView) phone.find("lv_joblist")).getCount() == 0, 10000);
+        File[] got = jobs.listFiles();
+        long[] size = {-1};
+        phone.until(() -> size[0] == (size[0] = got[0].length()), 20000); // the job stopped coming
+    }
+
+    @Test
     public void savedPrintSettingsComeBackAfterARestart() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
         AppState.setMainActivity(activity);
