@@ -91,6 +91,13 @@ public class ScanJobsTest {
     }
 
     @Test
+    public void thePhotoScanScreenSurvivesTheUserLeavingTheAppTwice() throws Exception {
+        home("tap Scan photo");
+        phone.act("leave", "leave");
+        assertEquals("ScanPhotoFragment", phone.topFragment().getClass().getSimpleName());
+    }
+
+    @Test
     public void documentSettingsAreKeptAndGoIntoTheNextScanRequest() throws Exception {
         home("tap Scan document");
         phone.until(() -> text("tv_scan_num").equals("1/1") && phone.topDialog() == null, 20000);
