@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Document print (issue 12): another app opens or shares a PDF -> its pages -> document print
+ * Document print: another app opens or shares a PDF -> its pages -> document print
  * settings -> the chosen pages go to the printer on 9100 -> job list. The PDFs are made here.
  */
 @RunWith(RobolectricTestRunner.class)

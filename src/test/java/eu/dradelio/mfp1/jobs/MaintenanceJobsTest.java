@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Printer maintenance and the device settings menus (issue 17), each driven through the app as a
+ * Printer maintenance and the device settings menus, each driven through the app as a
  * user does it. The printer is a V65DP, the model for which the utility menu lists every screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The printer's network settings (issue 16), each driven through the app as a user does it. The
+ * The printer's network settings, each driven through the app as a user does it. The
  * printer is on the home network (not at its own access point's address), where the app allows
  * the IP, host name and printer name screens.
  */

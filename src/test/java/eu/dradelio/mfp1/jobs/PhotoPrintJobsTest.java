@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Photo print (issue 11): Home -> photo folders -> photos -> preview (crop) -> print settings ->
+ * Photo print: Home -> photo folders -> photos -> preview (crop) -> print settings ->
  * the job on 9100 -> job list. The gallery's photos are made here.
  */
 @RunWith(RobolectricTestRunner.class)
