@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -155,12 +156,12 @@ public class EasySetupScanFragment extends BaseFragment {
   private void showAlignSheetSettingView()
   {
     Log2.debug("EasySetupScanFragment", "showAlignSheetSettingView() called.");
-    progressBar.setVisibility(4);
+    progressBar.setVisibility(View.INVISIBLE);
     messageView.setText(alignScanMsgId);
-    messageView.setVisibility(0);
-    nextButton.setVisibility(0);
-    nextLabel.setVisibility(0);
-    helpButton.setVisibility(0);
+    messageView.setVisibility(View.VISIBLE);
+    nextButton.setVisibility(View.VISIBLE);
+    nextLabel.setVisibility(View.VISIBLE);
+    helpButton.setVisibility(View.VISIBLE);
     animatedImage.setImageDrawable(null);
     animatedImage.setBackgroundResource(alignAnimationId);
     // The running animation is stopped before the new background replaces it. The new one is then
@@ -175,11 +176,11 @@ public class EasySetupScanFragment extends BaseFragment {
   {
     Log2.debug("EasySetupScanFragment", "showAlignSetupHintView() called.");
     messageView.setText(R.string.alignment_scan_hint);
-    messageView.setVisibility(0);
-    nextButton.setVisibility(4);
-    nextLabel.setVisibility(4);
-    helpButton.setVisibility(4);
-    backButton.setVisibility(0);
+    messageView.setVisibility(View.VISIBLE);
+    nextButton.setVisibility(View.INVISIBLE);
+    nextLabel.setVisibility(View.INVISIBLE);
+    helpButton.setVisibility(View.INVISIBLE);
+    backButton.setVisibility(View.VISIBLE);
     // The static sheet image replaces the animation. The back button is shown so that back and the
     // back key return to the setting view.
     animatedImage.setBackground(null);
@@ -189,13 +190,13 @@ public class EasySetupScanFragment extends BaseFragment {
 
   private void showNowAlignSheetScanningView(boolean boole) {
     Log2.debug("EasySetupScanFragment", "showNowAlignSheetScanningView() called.");
-    progressBar.setVisibility(0);
+    progressBar.setVisibility(View.VISIBLE);
     messageView.setText(R.string.scanning_message);
-    messageView.setVisibility(0);
-    nextButton.setVisibility(4);
-    nextLabel.setVisibility(4);
-    helpButton.setVisibility(4);
-    backButton.setVisibility(4);
+    messageView.setVisibility(View.VISIBLE);
+    nextButton.setVisibility(View.INVISIBLE);
+    nextLabel.setVisibility(View.INVISIBLE);
+    helpButton.setVisibility(View.INVISIBLE);
+    backButton.setVisibility(View.INVISIBLE);
     animatedImage.setImageDrawable(null);
     animatedImage.setBackgroundResource(R.drawable.alignment_scan_animation);
     animation.stop();
@@ -231,19 +232,19 @@ public class EasySetupScanFragment extends BaseFragment {
   private void showEasySetupAlignSheetScanFinishView(boolean boole)
   {
     Log2.debug("EasySetupScanFragment", "showEasySetupAlignSheetScanFinishView() called.");
-    progressBar.setVisibility(4);
+    progressBar.setVisibility(View.INVISIBLE);
     if (boole) {
       messageView.setText(R.string.alignment_finish);
-      messageView.setVisibility(0);
+      messageView.setVisibility(View.VISIBLE);
     } else {
-      messageView.setVisibility(4);
+      messageView.setVisibility(View.INVISIBLE);
     }
-    nextButton.setVisibility(4);
-    nextLabel.setVisibility(4);
-    helpButton.setVisibility(4);
-    backButton.setVisibility(4);
+    nextButton.setVisibility(View.INVISIBLE);
+    nextLabel.setVisibility(View.INVISIBLE);
+    helpButton.setVisibility(View.INVISIBLE);
+    backButton.setVisibility(View.INVISIBLE);
 
-    animatedImage.setVisibility(4);
+    animatedImage.setVisibility(View.INVISIBLE);
 
     animatedImage.setImageDrawable(null);
     animation.stop();
@@ -410,11 +411,11 @@ public class EasySetupScanFragment extends BaseFragment {
 
       // The title is drawn 1.25 times the message text size, so a 20 px message gives a 25 px
       // title.
-      textView.setTextSize(0, (float)(textView1.getTextSize() * 1.25D));
-      textView.setGravity(17);
+      textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(textView1.getTextSize() * 1.25D));
+      textView.setGravity(Gravity.CENTER);
 
       textView.setText(R.string.easy_setup_cancel_title);
-      textView1.setGravity(3);
+      textView1.setGravity(Gravity.LEFT);
 
       // The no-LCD text is used only when the printer is known and reports no LCD. An unknown
       // printer gets the standard text.
@@ -601,7 +602,7 @@ public class EasySetupScanFragment extends BaseFragment {
 
     this.progressBar = ((ProgressBar)this.rootView
       .findViewById(R.id.easysetup_progress));
-    this.progressBar.setVisibility(4);
+    this.progressBar.setVisibility(View.INVISIBLE);
 
     this.titleView = ((TextView)this.rootView
       .findViewById(R.id.easysetup_title));
@@ -659,7 +660,7 @@ public class EasySetupScanFragment extends BaseFragment {
     LinearLayout vg;
     if (AppState.isLoggedIn()) {
       vg = (LinearLayout)rootView.findViewById(R.id.ll_easysetup_progress);
-      vg.setVisibility(8);
+      vg.setVisibility(View.GONE);
       this.titleView.setText(R.string.cartridge_setup_title);
     } else {
       this.titleView.setText(R.string.easysetup);

@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -255,10 +256,10 @@ public class GcpEnableFragment extends BaseFragment {
         // multiplied by getScale().
         float f = titleView.getTextSize() + 12F;
         float f2 = 4F * f / 5F;
-        titleView.setTextSize(0, f * getScale());
-        enableTitleView.setTextSize(0, f2 * getScale());
-        enableStatusView.setTextSize(0, f2 * getScale());
-        setupLabelView.setTextSize(0, f2 * getScale());
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, f * getScale());
+        enableTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, f2 * getScale());
+        enableStatusView.setTextSize(TypedValue.COMPLEX_UNIT_PX, f2 * getScale());
+        setupLabelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, f2 * getScale());
 
         AppUtils.applyRoundBorderOnLayout(setupLabelView, resources.getColor(R.color.brand_trade));
 

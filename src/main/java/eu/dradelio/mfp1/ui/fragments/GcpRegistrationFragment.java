@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -149,9 +150,9 @@ public class GcpRegistrationFragment extends BaseFragment {
         // so the title is 36, the message 21.6 and the button 28.8, each times getScale(). Unit 0
         // is pixels. textSize keeps the size from before this change.
         float ts = messageView.getTextSize() + 12.0f;
-        titleView.setTextSize(0, ts * getScale());
-        messageView.setTextSize(0, 3 * ts / 5 * getScale());
-        buttonView.setTextSize(0, 4 * ts / 5 * getScale());
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ts * getScale());
+        messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 3 * ts / 5 * getScale());
+        buttonView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 4 * ts / 5 * getScale());
 
         // Set border attributes
         AppUtils.applyRoundBorder(buttonView, resources.getColor(R.color.brand_trade));

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -343,10 +344,10 @@ public class GcpSettingFragment extends BaseFragment {
         float itemSize = 4.0F * titleSize / 5.0F;
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the sizes are used as computed and not
         // converted again.
-        titleView.setTextSize(0, titleSize * getScale());
-        statusText.setTextSize(0, getScale() * itemSize);
-        registerText.setTextSize(0, getScale() * itemSize);
-        enableText.setTextSize(0, itemSize * getScale());
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize * getScale());
+        statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getScale() * itemSize);
+        registerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getScale() * itemSize);
+        enableText.setTextSize(TypedValue.COMPLEX_UNIT_PX, itemSize * getScale());
 
         statusLayout.setOnClickListener(new View.OnClickListener() {
             @Override

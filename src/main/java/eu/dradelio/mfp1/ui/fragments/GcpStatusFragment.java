@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -426,15 +427,15 @@ public class GcpStatusFragment extends BaseFragment {
         // sizes in pixels; the items are 4/5 of the title size
         float textSize = titleText.getTextSize() + 12.0F;
         float itemSize = 4.0F * textSize / 5.0F;
-        titleText.setTextSize(0, textSize * getScale());
-        statusTitle.setTextSize(0, getScale() * itemSize);
-        statusData.setTextSize(0, getScale() * itemSize);
-        printerNameTitle.setTextSize(0, getScale() * itemSize);
-        printerNameData.setTextSize(0, getScale() * itemSize);
-        descriptionTitle.setTextSize(0, getScale() * itemSize);
-        descriptionData.setTextSize(0, getScale() * itemSize);
-        enableTitle.setTextSize(0, getScale() * itemSize);
-        enableData.setTextSize(0, itemSize * getScale());
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * getScale());
+        statusTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getScale() * itemSize);
+        statusData.setTextSize(TypedValue.COMPLEX_UNIT_PX, getScale() * itemSize);
+        printerNameTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getScale() * itemSize);
+        printerNameData.setTextSize(TypedValue.COMPLEX_UNIT_PX, getScale() * itemSize);
+        descriptionTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getScale() * itemSize);
+        descriptionData.setTextSize(TypedValue.COMPLEX_UNIT_PX, getScale() * itemSize);
+        enableTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getScale() * itemSize);
+        enableData.setTextSize(TypedValue.COMPLEX_UNIT_PX, itemSize * getScale());
 
         // Reset on each view creation, so an unrecognised status key leaves the fields blank.
         statusIndex = -1;
