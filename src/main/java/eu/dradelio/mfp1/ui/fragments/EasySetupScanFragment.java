@@ -188,7 +188,7 @@ public class EasySetupScanFragment extends BaseFragment {
     animation.stop();
   }
 
-  private void showNowAlignSheetScanningView(boolean boole) {
+  private void showNowAlignSheetScanningView(boolean startWatchdog) {
     Log2.debug("EasySetupScanFragment", "showNowAlignSheetScanningView() called.");
     progressBar.setVisibility(View.VISIBLE);
     messageView.setText(R.string.scanning_message);
@@ -203,7 +203,7 @@ public class EasySetupScanFragment extends BaseFragment {
     animation = ((AnimationDrawable)animatedImage
       .getBackground());
     animation.start();
-    if (boole)
+    if (startWatchdog)
     {
       // A 20 s watchdog. If nothing cancels it first, it empties the printer command queue and
       // posts 39, which opens the printer-not-responding dialog. It runs on the Timer's own
@@ -229,11 +229,11 @@ public class EasySetupScanFragment extends BaseFragment {
     }
   }
 
-  private void showEasySetupAlignSheetScanFinishView(boolean boole)
+  private void showEasySetupAlignSheetScanFinishView(boolean succeeded)
   {
     Log2.debug("EasySetupScanFragment", "showEasySetupAlignSheetScanFinishView() called.");
     progressBar.setVisibility(View.INVISIBLE);
-    if (boole) {
+    if (succeeded) {
       messageView.setText(R.string.alignment_finish);
       messageView.setVisibility(View.VISIBLE);
     } else {
@@ -298,15 +298,15 @@ public class EasySetupScanFragment extends BaseFragment {
   {
     Log2.debug("EasySetupScanFragment", "showCartSetupScanToutErrDialog() called.");
     if (scanDialog == null) {
-      ViewGroup localViewGroup = (ViewGroup)rootView.findViewById(R.id.layout_about_root);
-      View localView = inflater.inflate(
-        R.layout.custom_alert, localViewGroup);
-      ((TextView)localView.findViewById(R.id.message)).setText(R.string.printer_not_resp);
+      ViewGroup root = (ViewGroup)rootView.findViewById(R.id.layout_about_root);
+      View alertView = inflater.inflate(
+        R.layout.custom_alert, root);
+      ((TextView)alertView.findViewById(R.id.message)).setText(R.string.printer_not_resp);
 
       // OK posts 32 but does not clear scanDialog here. The case-32 handler dismisses and clears
       // it.
       scanDialog = new AlertDialog.Builder(activity)
-        .setView(localView)
+        .setView(alertView)
         .setCancelable(false)
         .setNegativeButton(R.string.ok, new DialogInterface.OnClickListener()
         {
@@ -332,16 +332,16 @@ public class EasySetupScanFragment extends BaseFragment {
       if (rootView == null) {
         rootView = inflater.inflate(R.layout.fragment_easysetup_scan, container, false);
       }
-      ViewGroup localViewGroup = (ViewGroup)rootView.findViewById(R.id.layout_about_root);
-      View localView = inflater.inflate(R.layout.custom_alert, localViewGroup);
+      ViewGroup root = (ViewGroup)rootView.findViewById(R.id.layout_about_root);
+      View alertView = inflater.inflate(R.layout.custom_alert, root);
 
-      ((TextView)localView.findViewById(R.id.message))
+      ((TextView)alertView.findViewById(R.id.message))
         .setText(R.string.cartridge_setup_comp);
 
       // This dialog has no buttons and cannot be cancelled. It closes only when the 4 s timer
       // below posts 38.
       completeDialog = new AlertDialog.Builder(activity)
-        .setView(localView)
+        .setView(alertView)
         .setCancelable(false)
         .show();
 
@@ -374,12 +374,12 @@ public class EasySetupScanFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.fragment_easysetup_scan, container, false);
       }
 
-      ViewGroup localViewGroup = (ViewGroup)rootView.findViewById(R.id.layout_about_root);
-      View localView = inflater.inflate(R.layout.custom_alert, localViewGroup);
-      ((TextView)localView.findViewById(R.id.message)).setText(R.string.printer_not_resp);
+      ViewGroup root = (ViewGroup)rootView.findViewById(R.id.layout_about_root);
+      View alertView = inflater.inflate(R.layout.custom_alert, root);
+      ((TextView)alertView.findViewById(R.id.message)).setText(R.string.printer_not_resp);
 
       completeDialog = new AlertDialog.Builder(activity)
-        .setView(localView)
+        .setView(alertView)
         .setCancelable(false)
         .setNegativeButton(R.string.ok, new DialogInterface.OnClickListener()
         {
@@ -403,27 +403,27 @@ public class EasySetupScanFragment extends BaseFragment {
       if (rootView == null) {
         rootView = inflater.inflate(R.layout.fragment_easysetup_scan, container, false);
       }
-      ViewGroup localViewGroup = (ViewGroup)rootView.findViewById(R.id.layout_about_root);
-      View localView = inflater.inflate(R.layout.custom_alert, localViewGroup);
+      ViewGroup root = (ViewGroup)rootView.findViewById(R.id.layout_about_root);
+      View alertView = inflater.inflate(R.layout.custom_alert, root);
 
-      TextView textView = (TextView)localView.findViewById(R.id.title);
-      TextView textView1 = (TextView)localView.findViewById(R.id.message);
+      TextView titleText = (TextView)alertView.findViewById(R.id.title);
+      TextView messageText = (TextView)alertView.findViewById(R.id.message);
 
       // The title is drawn 1.25 times the message text size, so a 20 px message gives a 25 px
       // title.
-      textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(textView1.getTextSize() * 1.25D));
-      textView.setGravity(Gravity.CENTER);
+      titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(messageText.getTextSize() * 1.25D));
+      titleText.setGravity(Gravity.CENTER);
 
-      textView.setText(R.string.easy_setup_cancel_title);
-      textView1.setGravity(Gravity.LEFT);
+      titleText.setText(R.string.easy_setup_cancel_title);
+      messageText.setGravity(Gravity.LEFT);
 
       // The no-LCD text is used only when the printer is known and reports no LCD. An unknown
       // printer gets the standard text.
-      textView1
+      messageText
         .setText(printerInfo != null && !printerInfo.isAvailable() ? R.string.easy_setup_cancel_msg_no_lcd : R.string.easy_setup_cancel_msg);
 
       EasySetupScanFragment.this.cancelDialog = new AlertDialog.Builder(activity)
-        .setView(localView)
+        .setView(alertView)
         .setCancelable(false)
         .setPositiveButton(activity.getResources().getText(R.string.ok), new DialogInterface.OnClickListener()
         {
@@ -451,12 +451,12 @@ public class EasySetupScanFragment extends BaseFragment {
     Log2.debug("EasySetupScanFragment", "showErrorFragmentDialog() called.");
     if (errorDialog == null) {
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-      View localView = inflater.inflate(
+      View alertView = inflater.inflate(
         R.layout.fragment_error, container, false);
       // The view is bound and shown through the shared scanController. errorDialog only records
       // that it is up, which is why it is closed with scanController.dismissDialog() rather than
       // dismiss().
-      builder.setView(scanController.bindViews(localView));
+      builder.setView(scanController.bindViews(alertView));
       errorDialog = builder.create();
       scanController.showDialog(errorDialog);
     }
@@ -540,28 +540,28 @@ public class EasySetupScanFragment extends BaseFragment {
         // this fragment's life. The keywords are tested by substring in this order, so text
         // containing several of them maps to the first match. Text with none of them is dropped.
         if (!fatalErrorFlag) {
-          Object localObject;
+          Message statusMessage;
           if (values.indexOf("COMPLETED1") != -1) {
-            localObject = Message.obtain();
-            ((Message)localObject).what = 20;
+            statusMessage = Message.obtain();
+            statusMessage.what = 20;
           } else if (values.indexOf("COMPLETED2") != -1) {
-            localObject = Message.obtain();
-            ((Message)localObject).what = 30;
+            statusMessage = Message.obtain();
+            statusMessage.what = 30;
           } else if (values.indexOf("BADCOMPLETED") != -1) {
-            localObject = Message.obtain();
-            ((Message)localObject).what = 31;
+            statusMessage = Message.obtain();
+            statusMessage.what = 31;
           } else if (values.indexOf("RESUMED") != -1) {
-            localObject = Message.obtain();
-            ((Message)localObject).what = 33;
+            statusMessage = Message.obtain();
+            statusMessage.what = 33;
           } else {
             if (values.indexOf("CANCELED") == -1) {
               return;
             }
-            localObject = Message.obtain();
-            ((Message)localObject).what = 32;
+            statusMessage = Message.obtain();
+            statusMessage.what = 32;
           }
 
-          EasySetupScanFragment.this.sendToFragmentHandler((Message)localObject);
+          EasySetupScanFragment.this.sendToFragmentHandler(statusMessage);
         }
         break;
       case 8:
@@ -879,18 +879,18 @@ public class EasySetupScanFragment extends BaseFragment {
     super.onDestroy();
     Log2.debug("EasySetupScanFragment", "onDestroy called.");
 
-    SettingsManager2 j1 = SettingsManager2.getInstance();
+    SettingsManager2 settings = SettingsManager2.getInstance();
     // The printer's extra value is saved only for paper sizes 3 and 4. Every other size records
     // false under key 55.
     MainActivity.Printer currentPrinter = getPrinter(getCurrentPrinterIndex());
     if (((getPaperSize2() == 3) || (getPaperSize2() == 4)) && (currentPrinter != null)) {
-      j1
+      settings
         .saveString(54, currentPrinter
         .getExtra());
-      j1.saveBoolean(55, true);
+      settings.saveBoolean(55, true);
     }
     else {
-      j1.saveBoolean(55, false);
+      settings.saveBoolean(55, false);
     }
     if ((getPaperSize2() != 0) && (getPaperSize2() != 1) && (getPaperSize2() != 2)) {
       Log2.debug("EasySetupScanFragment", "ALIGNMENT_CANCEL/CALLBACK_CLEAR was posted to the send queue.");
