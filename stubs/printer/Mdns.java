@@ -1,5 +1,5 @@
 // Stand-in printer (a device, plain Java): its answer to the unicast DNS queries of the mDNS
-// stand-in (javax.a.a_2): PTR for _host-config._udp.local., then SRV, TXT (IPADDRESS, MDNSNAME,
+// stand-in (javax.jmdns.JmDNS): PTR for _host-config._udp.local., then SRV, TXT (IPADDRESS, MDNSNAME,
 // SERIALNUM in the framing npa/MdnsSearcher strips) and A records, from the printer's state.
 package printer;
 

@@ -10,10 +10,10 @@ import java.net.Inet4Address;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.a.a_2;
-import javax.a.c;
-import javax.a.d;
-import javax.a.e;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
 
 /**
  * Watches for "_host-config._udp.local." services over multicast DNS and passes resolved ones to
@@ -22,7 +22,7 @@ import javax.a.e;
 public class MdnsSearcher {
 
 	private final String						tag = "NSD Service Manager";
-	private static a_2							jmDns;
+	private static JmDNS							jmDns;
 	private Context 							context;
 	private static WifiManager.MulticastLock 	multicastLock;
 	String 										lastServiceName = null;
@@ -55,9 +55,9 @@ public class MdnsSearcher {
 	/**
 	 * Reads the IPADDRESS, MDNSNAME and SERIALNUM values from the resolved info.
 	 */
-	private void handleServiceInfo(c info) {
+	private void handleServiceInfo(ServiceEvent info) {
 		BaseFragment.Log2.debug(tag, "nsdDataAnalyze");
-        d 					resolveInfo = info.d();
+        ServiceInfo 					resolveInfo = info.getInfo();
         String 				ipAddress = "";
         String 				prnName = "";
         String 				modelName = "";
@@ -65,18 +65,18 @@ public class MdnsSearcher {
         String				serialName = "";
         List<Inet4Address>	address4 = new ArrayList<Inet4Address>();
         
-        String				ipv4 = resolveInfo.l();
+        String				ipv4 = resolveInfo.getHostAddress();
         byte[]				bytes = ipv4.getBytes();
         int					length = ipv4.length();
         
-        ipAddress = resolveInfo.a("IPADDRESS");
-        prnName = resolveInfo.c();
-        rawMdnsName = resolveInfo.a("MDNSNAME");
+        ipAddress = resolveInfo.getPropertyString("IPADDRESS");
+        prnName = resolveInfo.getName();
+        rawMdnsName = resolveInfo.getPropertyString("MDNSNAME");
         
         // Drops the first and last characters, so a 10-character value keeps 8. A value shorter
         // than 2 characters throws StringIndexOutOfBoundsException.
         modelName = rawMdnsName.substring(1, rawMdnsName.length() - 1);
-        serialName = resolveInfo.a("SERIALNUM");
+        serialName = resolveInfo.getPropertyString("SERIALNUM");
         // Drops the first three characters and the last one, so a 12-character value keeps 8. A
         // value shorter than 4 characters throws.
         serialName = serialName.substring(3, serialName.length() - 1);
@@ -123,7 +123,7 @@ public class MdnsSearcher {
 
         multicastLock.acquire();
         try {
-            jmDns = a_2.a(WifiNetwork.getInstance(context).getInetAddress());
+            jmDns = JmDNS.create(WifiNetwork.getInstance(context).getInetAddress());
         } catch(Exception e) {
             try {
                 if(jmDns != null) {
@@ -135,7 +135,7 @@ public class MdnsSearcher {
         }
 
         if(jmDns != null) {
-            jmDns.a("_host-config._udp.local.", serviceListener);
+            jmDns.addServiceListener("_host-config._udp.local.", serviceListener);
             bRet = true;
 
         } else {
@@ -149,21 +149,21 @@ public class MdnsSearcher {
 	 * Added services are passed back to jmDns with the 400L value. The listener is only called
 	 * from the resolved callback, and removals are only logged.
 	 */
-	e serviceListener = new e() {
+	ServiceListener serviceListener = new ServiceListener() {
 		@Override
-		public void a(c service) {
-			BaseFragment.Log2.debug(tag, "serviceAdded : " + service.b() + ", " + service.c());
-            a_2 dns = jmDns;
+		public void serviceAdded(ServiceEvent service) {
+			BaseFragment.Log2.debug(tag, "serviceAdded : " + service.getType() + ", " + service.getName());
+            JmDNS dns = jmDns;
             if(dns != null) {
-                dns.a(service.b(), service.c(), 400L);
+                dns.requestServiceInfo(service.getType(), service.getName(), 400L);
             }
 		}
 		@Override
-		public void b(c service) {
+		public void serviceRemoved(ServiceEvent service) {
 			BaseFragment.Log2.debug(tag, "serviceRemoved");
 		}
 		@Override
-		public void c(c service) {
+		public void serviceResolved(ServiceEvent service) {
 			BaseFragment.Log2.debug(tag, "serviceResolved");
             handleServiceInfo(service);
 		}
@@ -192,7 +192,7 @@ public class MdnsSearcher {
         BaseFragment.Log2.debug(tag, "stopSearch");
 
         if(jmDns != null) {
-            jmDns.b("_host-config._udp.local.", serviceListener);
+            jmDns.removeServiceListener("_host-config._udp.local.", serviceListener);
 
             try {
                 jmDns.close();

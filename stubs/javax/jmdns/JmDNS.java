@@ -1,9 +1,9 @@
-// Stand-in for the mDNS library (JmDNS, which the app calls under its obfuscated name javax.a.a_2).
+// Stand-in for the mDNS library's javax.jmdns.JmDNS (real name).
 // No run here may send to a multicast group, so it never multicasts: it asks by unicast UDP, in DNS
 // message form, at each address:port of the system property stubs.mdns (comma separated, default
 // 127.0.0.2:5353) and reports the services that whatever answers there names: added when first
 // named, resolved (SRV, TXT and A records) when asked for, removed when it stops naming them.
-package javax.a;
+package javax.jmdns;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -21,24 +21,24 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class a_2 implements Closeable {
+public class JmDNS implements Closeable {
     private static final int A = 1, PTR = 12, TXT = 16, SRV = 33, ANY = 255;
     private static final long ASK_EVERY_MS = 1000, GONE_AFTER_MS = 3500;
 
     private final DatagramSocket socket;
     private final List<InetSocketAddress> responders = new ArrayList<>();
-    private final Map<String, List<e>> listeners = new ConcurrentHashMap<>();
+    private final Map<String, List<ServiceListener>> listeners = new ConcurrentHashMap<>();
     /** "type\nname" of each service named so far -> time it was last named. */
     private final Map<String, Long> seen = new ConcurrentHashMap<>();
     /** "type\nname" of each service asked to resolve -> deadline. */
     private final Map<String, Long> pending = new ConcurrentHashMap<>();
     private volatile boolean closed;
 
-    public static a_2 a(InetAddress address) throws IOException {
-        return new a_2(address);
+    public static JmDNS create(InetAddress address) throws IOException {
+        return new JmDNS(address);
     }
 
-    private a_2(InetAddress address) throws IOException {
+    private JmDNS(InetAddress address) throws IOException {
         for (String entry : System.getProperty("stubs.mdns", "127.0.0.2:5353").split(",")) {
             String s = entry.trim();
             int colon = s.lastIndexOf(':');
@@ -51,20 +51,20 @@ public class a_2 implements Closeable {
     }
 
     /** Adds a listener for a service type such as "_host-config._udp.local." and asks at once. */
-    public void a(String type, e listener) {
+    public void addServiceListener(String type, ServiceListener listener) {
         listeners.computeIfAbsent(type.toLowerCase(), k -> new CopyOnWriteArrayList<>()).add(listener);
         ask(labels(type), PTR);
     }
 
-    public void b(String type, e listener) {
-        List<e> list = listeners.get(type.toLowerCase());
+    public void removeServiceListener(String type, ServiceListener listener) {
+        List<ServiceListener> list = listeners.get(type.toLowerCase());
         if (list != null) {
             list.remove(listener);
         }
     }
 
-    /** Asks a named service for its details; the listeners hear c() if they come within timeout ms. */
-    public void a(String type, String name, long timeout) {
+    /** Asks a named service for its details; the listeners hear serviceResolved() if they come within timeout ms. */
+    public void requestServiceInfo(String type, String name, long timeout) {
         pending.put(key(type, name), System.currentTimeMillis() + timeout);
         ask(instance(type, name), ANY);
     }
@@ -84,7 +84,7 @@ public class a_2 implements Closeable {
             for (Map.Entry<String, Long> s : seen.entrySet()) {
                 if (now - s.getValue() > GONE_AFTER_MS && seen.remove(s.getKey()) != null) {
                     String[] tn = s.getKey().split("\n", 2);
-                    fire(tn[0], 'b', new c(tn[0], tn[1], null));
+                    fire(tn[0], 'b', new ServiceEvent(tn[0], tn[1], null));
                 }
             }
             try {
@@ -166,7 +166,7 @@ public class a_2 implements Closeable {
             String type = ptrTypes.get(i);
             List<String> target = ptrTargets.get(i);
             if (listeners.containsKey(type) && target.size() > 1 && seen.put(key(type, target.get(0)), now) == null) {
-                fire(type, 'a', new c(type, target.get(0), null));
+                fire(type, 'a', new ServiceEvent(type, target.get(0), null));
             }
         }
         for (Map.Entry<String, Long> p : pending.entrySet()) {
@@ -176,19 +176,19 @@ public class a_2 implements Closeable {
                 pending.remove(p.getKey());
             } else if (txts.containsKey(instance) && pending.remove(p.getKey()) != null) {
                 String host = hosts.get(targets.get(instance));
-                fire(tn[0], 'c', new c(tn[0], tn[1], new d(tn[1], host != null ? host : from.getHostAddress(), txts.get(instance))));
+                fire(tn[0], 'c', new ServiceEvent(tn[0], tn[1], new ServiceInfo(tn[1], host != null ? host : from.getHostAddress(), txts.get(instance))));
             }
         }
     }
 
-    private void fire(String type, char which, c event) {
-        for (e listener : listeners.getOrDefault(type, new ArrayList<>())) {
+    private void fire(String type, char which, ServiceEvent event) {
+        for (ServiceListener listener : listeners.getOrDefault(type, new ArrayList<>())) {
             if (which == 'a') {
-                listener.a(event);
+                listener.serviceAdded(event);
             } else if (which == 'b') {
-                listener.b(event);
+                listener.serviceRemoved(event);
             } else {
-                listener.c(event);
+                listener.serviceResolved(event);
             }
         }
     }
