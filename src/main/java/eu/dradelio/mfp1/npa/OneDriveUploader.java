@@ -2,14 +2,14 @@ package eu.dradelio.mfp1.npa;
 
 import android.app.Activity;
 
-import com.a.a.j;
-import com.a.a.l;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.q;
-import com.a.a.r;
-import com.a.a.t;
-import com.a.a.u;
+import com.microsoft.live.LiveAuthClient;
+import com.microsoft.live.LiveAuthListener;
+import com.microsoft.live.LiveConnectClient;
+import com.microsoft.live.LiveConnectSession;
+import com.microsoft.live.LiveOperation;
+import com.microsoft.live.LiveOperationException;
+import com.microsoft.live.LiveStatus;
+import com.microsoft.live.LiveUploadOperationListener;
 
 import eu.dradelio.mfp1.core.AppUtils;
 import eu.dradelio.mfp1.ui.fragments.BaseFragment;
@@ -26,13 +26,13 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Uploads to the "me/skydrive" folder. This object is itself the l callback, whose two a methods
- * set or clear connectClient.
+ * Uploads to the "me/skydrive" folder. This object is itself the LiveAuthListener callback, whose
+ * onAuthError and onAuthComplete set or clear connectClient.
  */
-public class OneDriveUploader implements l {
+public class OneDriveUploader implements LiveAuthListener {
 
-    private j authClient;
-    private m connectClient;
+    private LiveAuthClient authClient;
+    private LiveConnectClient connectClient;
     private Activity activity = null;
     private final String skyDriveFolder = "me/skydrive";
     public interface UploadListener {
@@ -51,11 +51,11 @@ public class OneDriveUploader implements l {
      * check.
      */
     public void initAuthClient( ) {
-        authClient = new j(this.activity, "YOUR_ONEDRIVE_CLIENT_ID");
+        authClient = new LiveAuthClient(this.activity, "YOUR_ONEDRIVE_CLIENT_ID");
     }
 
     @Override
-    public void a(com.a.a.k exception, Object userState) {
+    public void onAuthError(com.microsoft.live.LiveAuthException exception, Object userState) {
         BaseFragment.Log2.debug("OneDrive", "Auth Error : " + exception.getMessage());
         connectClient = null;
     }
@@ -65,9 +65,9 @@ public class OneDriveUploader implements l {
      * the app's "sprint" files directory. Any other status clears connectClient.
      */
     @Override
-    public void a(t status, n session, Object userState) {
-        if (status == t.CONNECTED) {
-            connectClient = new m(session);
+    public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) {
+        if (status == LiveStatus.CONNECTED) {
+            connectClient = new LiveConnectClient(session);
             uploadFile(activity.getExternalFilesDir("sprint").toString() + "/.scanImage/scanImage.jpg");
         } else {
             connectClient = null;
@@ -98,13 +98,13 @@ public class OneDriveUploader implements l {
                     // callback, not here. A missing file is printed and reported to the listener
                     // as a failed upload.
                     final InputStream inputStream = new FileInputStream(new File(filePath));
-                    connectClient.a(skyDriveFolder, fileName, inputStream, new u() {
+                    connectClient.uploadAsync(skyDriveFolder, fileName, inputStream, new LiveUploadOperationListener() {
                         @Override
-                        public void a(int totalBytes, int bytesRemaining, q source) {
+                        public void onUploadProgress(int totalBytes, int bytesRemaining, LiveOperation source) {
                             BaseFragment.Log2.debug("OneDrive", "upload progress : " + totalBytes + ", " + bytesRemaining);
                         }
                         @Override
-                        public void a(q operation) {
+                        public void onUploadCompleted(LiveOperation operation) {
                             BaseFragment.Log2.debug("OneDrive", "Upload completed");
                             try {
                                 inputStream.close();
@@ -115,7 +115,7 @@ public class OneDriveUploader implements l {
                                 OneDriveUploader.this.listener.onUploadResult(true);
                         }
                         @Override
-                        public void a(r exception, q operation) {
+                        public void onUploadFailed(LiveOperationException exception, LiveOperation operation) {
                             try {
                                 inputStream.close();
                             } catch (IOException e) {
@@ -134,23 +134,23 @@ public class OneDriveUploader implements l {
             }
         };
         List<String> scopes = Arrays.asList("wl.skydrive_update");
-        authClient.a(activity, scopes, new l() {
+        authClient.login(activity, scopes, new LiveAuthListener() {
 
             @Override
-            public void a(com.a.a.k exception, Object userState) {
+            public void onAuthError(com.microsoft.live.LiveAuthException exception, Object userState) {
                 if(OneDriveUploader.this.listener != null)
                     OneDriveUploader.this.listener.onLoginResult(false);
             }
 
             // connectClient is built and the upload starts only when the session is connected.
             @Override
-            public void a(t status, n session, Object userState) {
-                if (status != t.CONNECTED) {
+            public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) {
+                if (status != LiveStatus.CONNECTED) {
                     if(OneDriveUploader.this.listener != null)
                         OneDriveUploader.this.listener.onLoginResult(false);
                     return;
                 }
-                connectClient = new m(session);
+                connectClient = new LiveConnectClient(session);
                 if(OneDriveUploader.this.listener != null) {
                     OneDriveUploader.this.listener.onLoginResult(true);
                     OneDriveUploader.this.listener.onLoggedIn();
@@ -201,13 +201,13 @@ public class OneDriveUploader implements l {
                         fileName = String.format("%s_%d.jpg", baseName, fileIndex);
                     try {
                         inputStream = new FileInputStream(new File(filePath));
-                        connectClient.a(skyDriveFolder, fileName, inputStream, new u() {
+                        connectClient.uploadAsync(skyDriveFolder, fileName, inputStream, new LiveUploadOperationListener() {
                             @Override
-                            public void a(int totalBytes, int bytesRemaining, q source) {
+                            public void onUploadProgress(int totalBytes, int bytesRemaining, LiveOperation source) {
                                 BaseFragment.Log2.debug("OneDrive", "upload progress : " + totalBytes + ", " + bytesRemaining);
                             }
                             @Override
-                            public void a(q operation) {
+                            public void onUploadCompleted(LiveOperation operation) {
                                 BaseFragment.Log2.debug("OneDrive", "Upload completed");
                                 try {
                                     inputStream.close();
@@ -226,7 +226,7 @@ public class OneDriveUploader implements l {
                                 }
                             }
                             @Override
-                            public void a(r exception, q operation) {
+                            public void onUploadFailed(LiveOperationException exception, LiveOperation operation) {
                                 try {
                                     inputStream.close();
                                 } catch (IOException e) {
@@ -260,17 +260,17 @@ public class OneDriveUploader implements l {
             }
         };
         List<String> scopes = Arrays.asList("wl.skydrive_update");
-        authClient.a(activity, scopes, new l() {
+        authClient.login(activity, scopes, new LiveAuthListener() {
 
             @Override
-            public void a(com.a.a.k exception, Object userState) {
+            public void onAuthError(com.microsoft.live.LiveAuthException exception, Object userState) {
                 if(OneDriveUploader.this.listener != null)
                     OneDriveUploader.this.listener.onLoginResult(false);
             }
 
             @Override
-            public void a(t status, n session, Object userState) {
-                connectClient = new m(session);
+            public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) {
+                connectClient = new LiveConnectClient(session);
                 if(OneDriveUploader.this.listener != null) {
                     OneDriveUploader.this.listener.onLoginResult(true);
                     OneDriveUploader.this.listener.onLoggedIn();
@@ -286,14 +286,14 @@ public class OneDriveUploader implements l {
      */
     public void logout() {
         BaseFragment.Log2.debug("OneDrive", "LogOut OneDrive");
-        authClient.a(new l() {
+        authClient.logout(new LiveAuthListener() {
             @Override
-            public void a(com.a.a.k exception, Object userState) {
+            public void onAuthError(com.microsoft.live.LiveAuthException exception, Object userState) {
                 UploadListener current = OneDriveUploader.this.listener;
             }
 
             @Override
-            public void a(t status, n session, Object userState) {
+            public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) {
 
                 if(OneDriveUploader.this.listener != null)
                     OneDriveUploader.this.listener.onLoginResult(true);

@@ -1,12 +1,12 @@
 /*
- * Stand-in for the Live SDK's LiveAuthClient under the obfuscated name `j`:
- * a(activity, scopes, listener) = login, a(listener) = logout.
+ * Stand-in for the Live SDK's com.microsoft.live.LiveAuthClient (real name):
+ * login(activity, scopes, listener), logout(listener).
  * There is no Microsoft account server here. A sign-in the app asks for is the user's consent
  * itself and succeeds when the phone has a network connection; without one it fails through the
  * listener's error callback. Sign-out drops the session. Listeners are called on the main thread,
  * as in the real SDK.
  */
-package com.a.a;
+package com.microsoft.live;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,17 +15,17 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
-public class j {
+public class LiveAuthClient {
 
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private n session = null;
+    private LiveConnectSession session = null;
 
-    public j(Context context, String clientId) {
+    public LiveAuthClient(Context context, String clientId) {
         this.context = context.getApplicationContext();
     }
 
-    public void a(Activity activity, Iterable<String> scopes, final l listener) {
+    public void login(Activity activity, Iterable<String> scopes, final LiveAuthListener listener) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -33,23 +33,23 @@ public class j {
                         (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo network = connectivity.getActiveNetworkInfo();
                 if (network == null || !network.isConnected()) {
-                    listener.a(new k("No network connection to sign in with"), null);
+                    listener.onAuthError(new LiveAuthException("No network connection to sign in with"), null);
                     return;
                 }
                 if (session == null) {
-                    session = new n(context);
+                    session = new LiveConnectSession(context);
                 }
-                listener.a(t.CONNECTED, session, null);
+                listener.onAuthComplete(LiveStatus.CONNECTED, session, null);
             }
         });
     }
 
-    public void a(final l listener) {
+    public void logout(final LiveAuthListener listener) {
         session = null;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.a(t.UNKNOWN, null, null);
+                listener.onAuthComplete(LiveStatus.UNKNOWN, null, null);
             }
         });
     }

@@ -1,11 +1,11 @@
 /*
- * Stand-in for the Live SDK's LiveConnectClient under the obfuscated name `m`:
- * a(path, name, input, listener) = uploadAsync. There is no OneDrive server here: the file is
+ * Stand-in for the Live SDK's com.microsoft.live.LiveConnectClient (real name):
+ * uploadAsync(path, name, input, listener). There is no OneDrive server here: the file is
  * stored in a folder of the phone, the app's files dir under onedrive/<path>/<name>
  * (e.g. files/onedrive/me/skydrive/<name>). The copy runs on its own thread; the listener hears
  * progress, then completion or failure, on the main thread, as in the real SDK.
  */
-package com.a.a;
+package com.microsoft.live;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -16,19 +16,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class m {
+public class LiveConnectClient {
 
     private static final int CHUNK = 64 * 1024;
 
-    private final n session;
+    private final LiveConnectSession session;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public m(n session) {
+    public LiveConnectClient(LiveConnectSession session) {
         this.session = session;
     }
 
-    public q a(final String path, final String name, final InputStream input, final u listener) {
-        final q operation = new q();
+    public LiveOperation uploadAsync(final String path, final String name, final InputStream input, final LiveUploadOperationListener listener) {
+        final LiveOperation operation = new LiveOperation();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -49,7 +49,7 @@ public class m {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listener.a(total, remaining, operation);
+                                    listener.onUploadProgress(total, remaining, operation);
                                 }
                             });
                         }
@@ -57,14 +57,14 @@ public class m {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.a(operation);
+                            listener.onUploadCompleted(operation);
                         }
                     });
                 } catch (final IOException e) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.a(new r("Upload of " + name + " failed", e), operation);
+                            listener.onUploadFailed(new LiveOperationException("Upload of " + name + " failed", e), operation);
                         }
                     });
                 }
