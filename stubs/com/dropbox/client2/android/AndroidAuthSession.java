@@ -7,11 +7,11 @@
  */
 package com.dropbox.client2.android;
 
-import com.dropbox.client2.a.c;
+import com.dropbox.client2.session.AppKeyPair;
 
 public class AndroidAuthSession {
 
-    public AndroidAuthSession(c appKeyPair) {
+    public AndroidAuthSession(AppKeyPair appKeyPair) {
     }
 
     public boolean a() {

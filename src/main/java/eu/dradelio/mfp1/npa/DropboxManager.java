@@ -3,7 +3,7 @@ package eu.dradelio.mfp1.npa;
 import android.app.Activity;
 
 import com.dropbox.client2.DropboxAPI;
-import com.dropbox.client2.a.c;
+import com.dropbox.client2.session.AppKeyPair;
 import com.dropbox.client2.android.AndroidAuthSession;
 
 import eu.dradelio.mfp1.ui.fragments.BaseFragment;
@@ -31,7 +31,7 @@ public class DropboxManager {
 		boolean 	bRet = false;
 		
 		if( session == null ) {
-			c 					appKeys = new c("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
+			AppKeyPair 					appKeys = new AppKeyPair("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
 			AndroidAuthSession 	androidSession = new AndroidAuthSession(appKeys);
 			session = new DropboxAPI<AndroidAuthSession>(androidSession);
 			
