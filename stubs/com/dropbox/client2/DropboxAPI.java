@@ -1,6 +1,5 @@
 /*
- * Stand-in for the Dropbox SDK's com.dropbox.client2.DropboxAPI (real name): holds the session;
- * a() = getSession.
+ * Stand-in for the Dropbox SDK's com.dropbox.client2.DropboxAPI: holds the session.
  */
 package com.dropbox.client2;
 
@@ -12,7 +11,7 @@ public class DropboxAPI<S> {
         this.session = session;
     }
 
-    public S a() {
+    public S getSession() {
         return session;
     }
 }

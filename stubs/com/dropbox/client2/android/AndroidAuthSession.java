@@ -1,7 +1,6 @@
 /*
- * Stand-in for the Dropbox SDK's com.dropbox.client2.android.AndroidAuthSession (real name), with
- * the obfuscated members the app calls: a() = authenticationSuccessful, b() = finishAuthentication,
- * c() = the access token. An account is linked only by finishing a sign-in that the app started
+ * Stand-in for the Dropbox SDK's com.dropbox.client2.android.AndroidAuthSession, with the members
+ * the app calls. An account is linked only by finishing a sign-in that the app started
  * (startOAuth2Authentication); the app starts none, so no sign-in has succeeded, none can be
  * finished, and there is no token.
  */
@@ -14,15 +13,15 @@ public class AndroidAuthSession {
     public AndroidAuthSession(AppKeyPair appKeyPair) {
     }
 
-    public boolean a() {
+    public boolean authenticationSuccessful() {
         return false;
     }
 
-    public void b() {
+    public void finishAuthentication() {
         throw new IllegalStateException("No sign-in was started, so none can be finished");
     }
 
-    public String c() {
+    public String getOAuth2AccessToken() {
         return null;
     }
 }

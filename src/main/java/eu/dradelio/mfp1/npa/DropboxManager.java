@@ -47,10 +47,10 @@ public class DropboxManager {
 	public boolean linkAccount() {
 
 		
-		if(session.a().a()) {
+		if(session.getSession().authenticationSuccessful()) {
 			try {
-				session.a().b();
-				session.a().c();
+				session.getSession().finishAuthentication();
+				session.getSession().getOAuth2AccessToken();
 			} catch(IllegalStateException e) {
 				BaseFragment.Log2.error("DropBox", "Error authenticating : " + e.getMessage());
 				return false;
