@@ -20,16 +20,16 @@ public class l {
         return new p(manager.beginTransaction());
     }
 
-    public f a(int id) {
+    public Fragment a(int id) {
         android.app.Fragment fragment = manager.findFragmentById(id);
-        return fragment instanceof f ? (f) fragment : null;
+        return fragment instanceof Fragment ? (Fragment) fragment : null;
     }
 
-    public List<f> c() {
-        List<f> list = new ArrayList<>();
+    public List<Fragment> c() {
+        List<Fragment> list = new ArrayList<>();
         for (android.app.Fragment fragment : manager.getFragments()) {
-            if (fragment instanceof f) {
-                list.add((f) fragment);
+            if (fragment instanceof Fragment) {
+                list.add((Fragment) fragment);
             }
         }
         return list;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the support library's FragmentTransaction under the obfuscated name `p`:
- * a(int, f) = replace, c() = commit, b() = commitAllowingStateLoss, over android.app.
+ * a(int, Fragment) = replace, c() = commit, b() = commitAllowingStateLoss, over android.app.
  */
 package android.support.v4.app;
 
@@ -17,7 +17,7 @@ public class p {
         transaction.setReorderingAllowed(false);
     }
 
-    public p a(int containerViewId, f fragment) {
+    public p a(int containerViewId, Fragment fragment) {
         transaction.replace(containerViewId, fragment);
         return this;
     }

@@ -24,7 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.g;
 import android.support.v4.app.p;
 import android.util.DisplayMetrics;
@@ -466,8 +466,8 @@ public class MainActivity extends g {
     private boolean showFragment(Class<? extends BaseFragment> fclass, Bundle prev, int container) {
         try {
             p steps = f().a();
-            f fragment = fclass.newInstance();
-            fragment.g(prev);
+            Fragment fragment = fclass.newInstance();
+            fragment.setArguments(prev);
             steps.a(container, fragment);
             // The finishing call depends only on whether prev is null.
             if (prev == null) {
@@ -1594,15 +1594,15 @@ public class MainActivity extends g {
                         Printer mCurrentPrinter = MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex());
                         if (mCurrentPrinter != null && mCurrentPrinter.isAvailable() == false) {
                             BaseFragment.Log2.debug("Cartrige", "Alignment Request");
-                            f mCompatMainFragment = MainActivity.this.f().a(R.id.frame_main);
-                            if (mCompatMainFragment != null && mCompatMainFragment.u()) {
+                            Fragment mCompatMainFragment = MainActivity.this.f().a(R.id.frame_main);
+                            if (mCompatMainFragment != null && mCompatMainFragment.isAdded()) {
                                 BaseFragment f = (BaseFragment) mCompatMainFragment;
                                 String fTag = f.getFragmentTag();
                                 if (fTag != null && fTag.equals("MainFragment")) {
                                     BaseFragment.Log2.debug("Cartrige", "goAligmentRequest");
                                     ((HomeFragment) mCompatMainFragment).requestAlignmentDialog();
                                 } else {
-                                    BaseFragment.Log2.debug("Cartrige", "Now fragment is " + f.i());
+                                    BaseFragment.Log2.debug("Cartrige", "Now fragment is " + f.getTag());
                                 }
                             }
                         }
@@ -1743,7 +1743,7 @@ public class MainActivity extends g {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        List<f> frags;
+        List<Fragment> frags;
 
         Logger.debug(TAG, "onActivityResult called");
         Logger.debug(TAG, "requestCode = " + requestCode);
@@ -1756,8 +1756,8 @@ public class MainActivity extends g {
                 // code sets skipBack, so the next restoreHomeFragment pushes nothing, and restarts
                 // the command queue if it stopped.
                 frags = f().c();
-                for (f frag : frags) {
-                    frag.a(requestCode, resultCode, data);
+                for (Fragment frag : frags) {
+                    frag.onActivityResult(requestCode, resultCode, data);
                 }
                 break;
             default:

@@ -602,7 +602,7 @@ public class IpSettingFragment extends BaseFragment{
         tv_default_gateway_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, subSettingTextSize * getScale()); //default
         tv_dns_address_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, subSettingTextSize * getScale()); //dns
         tv_setting.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize * 4/5 * getScale());// setting_command
-        AppUtils.applyRoundBorderOnLayout(tv_setting, this.o().getColor(R.color.brand_trade));
+        AppUtils.applyRoundBorderOnLayout(tv_setting, this.getResources().getColor(R.color.brand_trade));
 
         ipSwitchText.setTextSize(TypedValue.COMPLEX_UNIT_PX, subSettingTextSize * getScale());
 

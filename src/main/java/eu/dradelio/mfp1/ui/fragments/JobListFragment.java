@@ -246,7 +246,7 @@ public class JobListFragment extends BaseFragment {
 
 		// Without an arguments bundle the back target defaults to 1. With a bundle that lacks the
 		// key, getInt yields 0.
-		Bundle bundle = j();
+		Bundle bundle = getArguments();
 		if (bundle != null)
 			backTarget = bundle.getInt("extra_jobback");
 		else

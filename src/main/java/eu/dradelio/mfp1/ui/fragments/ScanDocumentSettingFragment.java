@@ -199,7 +199,7 @@ public class ScanDocumentSettingFragment extends BaseFragment
 
 	/**
 	 * Only one error dialog exists at a time. This needs layoutInflater and dialogHelper, which
-	 * are set in a() and cleared in z().
+	 * are set in onCreateView() and cleared in onDestroy().
 	 */
 	private void showErrorDialog() {
 		Log2.debug(tag,"showErrorFragmentDialog() called.");
@@ -249,7 +249,7 @@ public class ScanDocumentSettingFragment extends BaseFragment
 	 * attach the list to that layout.
 	 */
 	@Override
-	public View a(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
 		Log2.debug(tag, "onCreateView called.");
 		
 		activity = getMainActivity();
@@ -265,10 +265,10 @@ public class ScanDocumentSettingFragment extends BaseFragment
 		// removes it again.
 		dialogHelper.setListener(dialogListener);
 
-		scanSpeeds = o().getStringArray(R.array.scan_speed);
-		colorDepths = o().getStringArray(R.array.scan_depth);
-		scanSources = o().getStringArray(R.array.scan_source_document);
-		saveAsTypes = o().getStringArray(R.array.scan_saveastype);
+		scanSpeeds = getResources().getStringArray(R.array.scan_speed);
+		colorDepths = getResources().getStringArray(R.array.scan_depth);
+		scanSources = getResources().getStringArray(R.array.scan_source_document);
+		saveAsTypes = getResources().getStringArray(R.array.scan_saveastype);
 
 		rootView = inflater.inflate(R.layout.fragment_scandocumentsetting,container, false);
 		currentView = rootView;
@@ -750,8 +750,8 @@ public class ScanDocumentSettingFragment extends BaseFragment
 	}
 	
 	@Override
-	public void x() {
-		super.x();
+	public void onResume() {
+		super.onResume();
 		Log2.debug(tag,"onResume called");
 		// The activity reference is refreshed only when one is available, so an earlier reference
 		// is kept otherwise.
@@ -759,12 +759,12 @@ public class ScanDocumentSettingFragment extends BaseFragment
 	}
 
 	/**
-	 * This only dismisses dialogs, and view references stay set. z() also releases them.
+	 * This only dismisses dialogs, and view references stay set. onDestroy() also releases them.
 	 */
 	@Override
-	public void y() {
+	public void onPause() {
 
-		super.y();
+		super.onPause();
 		Log2.debug(tag,"onDestroy called");
 		dismissDialogs();
 	}
@@ -773,8 +773,8 @@ public class ScanDocumentSettingFragment extends BaseFragment
 	 * Dialogs are dismissed before the views are released, while dialogHelper is still set.
 	 */
 	@Override
-	public void z(){
-		super.z();
+	public void onDestroy(){
+		super.onDestroy();
 		Log2.debug(tag,"onDestroy called");
 		
 		dismissDialogs();

@@ -190,7 +190,7 @@ public class ScanSettingMainFragment extends BaseFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Store references for error dialog
         layoutInflater = inflater;
@@ -330,9 +330,9 @@ public class ScanSettingMainFragment extends BaseFragment
      * Reset MainActivity when returning to this screen
      */
     @Override
-    public void x()
+    public void onResume()
     {
-        super.x();
+        super.onResume();
         Log2.debug("ScanSettingMainFragment", "onResume called");
         // getMainActivity() is re-read each time; a null result keeps the previously stored
         // activity.
@@ -345,9 +345,9 @@ public class ScanSettingMainFragment extends BaseFragment
      * Dismiss dialogs when Fragment leaves foreground
      */
     @Override
-    public void y()
+    public void onPause()
     {
-        super.y();
+        super.onPause();
         Log2.debug("ScanSettingMainFragment", "onPause called");
 
         // Handle dialogs when leaving screen
@@ -358,9 +358,9 @@ public class ScanSettingMainFragment extends BaseFragment
      * Release resources on Fragment destruction
      */
     @Override
-    public void z()
+    public void onDestroy()
     {
-        super.z();
+        super.onDestroy();
         // isPaused() runs before releaseDialogManager() because it closes the controller's dialog
         // through dialogManager.
         Log2.debug("ScanSettingMainFragment", "onDestroy called");

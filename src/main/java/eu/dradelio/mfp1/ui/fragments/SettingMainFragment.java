@@ -329,7 +329,7 @@ public class SettingMainFragment extends BaseFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         Log2.debug("SettingMainFragment", "onCreateView called.");
 
@@ -468,7 +468,7 @@ public class SettingMainFragment extends BaseFragment
 
         // Determine connection mode text
         String setting_connectionText = null;
-        String[] connectionList = o().getStringArray(R.array.connectionmode);
+        String[] connectionList = getResources().getStringArray(R.array.connectionmode);
         if(SmartSelectedName == null) {
             // Without a selected name, the first entry is used.
             setting_connectionText = connectionList[0];
@@ -561,9 +561,9 @@ public class SettingMainFragment extends BaseFragment
      * Reset MainActivity when returning to this screen
      */
     @Override
-    public void x()
+    public void onResume()
     {
-        super.x();
+        super.onResume();
         Log2.debug("SettingMainFragment", "onResume called");
         // A null getMainActivity() result keeps the previously stored activity.
         if (getMainActivity() != null) {
@@ -575,9 +575,9 @@ public class SettingMainFragment extends BaseFragment
      * Dismiss dialogs when Fragment leaves foreground
      */
     @Override
-    public void y()
+    public void onPause()
     {
-        super.y();
+        super.onPause();
         Log2.debug("SettingMainFragment", "onPause called");
 
         // Handle dialogs when leaving screen
@@ -588,9 +588,9 @@ public class SettingMainFragment extends BaseFragment
      * Release resources on Fragment destruction
      */
     @Override
-    public void z()
+    public void onDestroy()
     {
-        super.z();
+        super.onDestroy();
         // isPaused() must run before releaseViews(), because it closes the controller's dialog
         // through dialogManager, which releaseViews() nulls.
         Log2.debug("SettingMainFragment", "onDestroy called");

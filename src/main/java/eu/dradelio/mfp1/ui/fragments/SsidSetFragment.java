@@ -445,8 +445,8 @@ public class SsidSetFragment extends BaseFragment {
         easysetuptext1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getScale() * clickableTextSize);
         btOtherText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getScale() * clickableTextSize);
         btHintText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getScale() * clickableTextSize);
-        AppUtils.applyRoundBorderOnLayout(btOtherText, o().getColor(R.color.brand_trade));
-        AppUtils.applyRoundBorderOnLayout(btHintText, o().getColor(R.color.brand_trade));
+        AppUtils.applyRoundBorderOnLayout(btOtherText, getResources().getColor(R.color.brand_trade));
+        AppUtils.applyRoundBorderOnLayout(btHintText, getResources().getColor(R.color.brand_trade));
 
         TextView progressText1 = (TextView) rootView.findViewById(R.id.progress_text1);
         TextView progressText2 = (TextView) rootView.findViewById(R.id.progress_text2);
