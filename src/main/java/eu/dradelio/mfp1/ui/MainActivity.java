@@ -25,8 +25,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.g;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -72,7 +72,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-public class MainActivity extends g {
+public class MainActivity extends FragmentActivity {
     private static boolean launched;
 
     public static String TAG = MainActivity.class.getSimpleName();
@@ -465,15 +465,15 @@ public class MainActivity extends g {
      */
     private boolean showFragment(Class<? extends BaseFragment> fclass, Bundle prev, int container) {
         try {
-            p steps = f().a();
+            FragmentTransaction steps = getSupportFragmentManager().beginTransaction();
             Fragment fragment = fclass.newInstance();
             fragment.setArguments(prev);
-            steps.a(container, fragment);
+            steps.replace(container, fragment);
             // The finishing call depends only on whether prev is null.
             if (prev == null) {
-                steps.c();
+                steps.commit();
             } else {
-                steps.b();
+                steps.commitAllowingStateLoss();
             }
             return true;
         } catch (InstantiationException e) {
@@ -1594,7 +1594,7 @@ public class MainActivity extends g {
                         Printer mCurrentPrinter = MainActivity.getPrinter(MainActivity.getSelectedPrinterIndex());
                         if (mCurrentPrinter != null && mCurrentPrinter.isAvailable() == false) {
                             BaseFragment.Log2.debug("Cartrige", "Alignment Request");
-                            Fragment mCompatMainFragment = MainActivity.this.f().a(R.id.frame_main);
+                            Fragment mCompatMainFragment = MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.frame_main);
                             if (mCompatMainFragment != null && mCompatMainFragment.isAdded()) {
                                 BaseFragment f = (BaseFragment) mCompatMainFragment;
                                 String fTag = f.getFragmentTag();
@@ -1755,7 +1755,7 @@ public class MainActivity extends g {
                 // Request codes 200, 300 and 301 are passed to every element of frags. Any other
                 // code sets skipBack, so the next restoreHomeFragment pushes nothing, and restarts
                 // the command queue if it stopped.
-                frags = f().c();
+                frags = getSupportFragmentManager().getFragments();
                 for (Fragment frag : frags) {
                     frag.onActivityResult(requestCode, resultCode, data);
                 }

@@ -1,32 +1,30 @@
 /*
- * Stand-in for the support library's FragmentTransaction under the obfuscated name `p`:
- * a(int, Fragment) = replace, c() = commit, b() = commitAllowingStateLoss, over android.app.
+ * Stand-in for the support library's android.support.v4.app.FragmentTransaction: replace,
+ * commit and commitAllowingStateLoss, over android.app's FragmentTransaction.
  */
 package android.support.v4.app;
 
-import android.app.FragmentTransaction;
+public class FragmentTransaction {
 
-public class p {
+    private final android.app.FragmentTransaction transaction;
 
-    private final FragmentTransaction transaction;
-
-    p(FragmentTransaction transaction) {
+    FragmentTransaction(android.app.FragmentTransaction transaction) {
         this.transaction = transaction;
         // the support library runs a transaction's steps in order (the old fragment goes before the new one
         // comes); android.app reorders them for apps targeting API 26 and up
         transaction.setReorderingAllowed(false);
     }
 
-    public p a(int containerViewId, Fragment fragment) {
+    public FragmentTransaction replace(int containerViewId, Fragment fragment) {
         transaction.replace(containerViewId, fragment);
         return this;
     }
 
-    public int b() {
+    public int commitAllowingStateLoss() {
         return transaction.commitAllowingStateLoss();
     }
 
-    public int c() {
+    public int commit() {
         return transaction.commit();
     }
 }

@@ -1,31 +1,30 @@
 /*
- * Stand-in for the support library's FragmentManager (its type name never appears in the app):
- * a() = beginTransaction, a(int) = findFragmentById, c() = getFragments, over android.app.
+ * Stand-in for the support library's android.support.v4.app.FragmentManager: beginTransaction,
+ * findFragmentById and getFragments, over android.app's FragmentManager.
  */
 package android.support.v4.app;
 
-import android.app.FragmentManager;
 import java.util.ArrayList;
 import java.util.List;
 
-public class l {
+public class FragmentManager {
 
-    private final FragmentManager manager;
+    private final android.app.FragmentManager manager;
 
-    l(FragmentManager manager) {
+    FragmentManager(android.app.FragmentManager manager) {
         this.manager = manager;
     }
 
-    public p a() {
-        return new p(manager.beginTransaction());
+    public FragmentTransaction beginTransaction() {
+        return new FragmentTransaction(manager.beginTransaction());
     }
 
-    public Fragment a(int id) {
+    public Fragment findFragmentById(int id) {
         android.app.Fragment fragment = manager.findFragmentById(id);
         return fragment instanceof Fragment ? (Fragment) fragment : null;
     }
 
-    public List<Fragment> c() {
+    public List<Fragment> getFragments() {
         List<Fragment> list = new ArrayList<>();
         for (android.app.Fragment fragment : manager.getFragments()) {
             if (fragment instanceof Fragment) {
