@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -710,7 +710,7 @@ public class Phone {
     }
 
     public Fragment topFragment() {
-        return activity.getFragmentManager().findFragmentById(R.id.frame_main);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_main);
     }
 
     /** Prints the current fragment, the texts shown with their ids, and the dialog on top. */
