@@ -19,7 +19,14 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import eu.dradelio.mfp1.R;
 import eu.dradelio.mfp1.core.AppUtils;
@@ -79,8 +86,8 @@ public class WifiSetupFragment extends BaseFragment {
 
 	private final String[]				locationPermissions			= new String[] { Manifest.permission.ACCESS_COARSE_LOCATION };
 	private LocationRequest				locationRequest				= null;
-	private com.google.android.gms.location.f	settingsRequest		= null;
-	private com.google.android.gms.c.c<com.google.android.gms.location.g> settingsTask	= null;
+	private LocationSettingsRequest	settingsRequest		= null;
+	private Task<LocationSettingsResponse> settingsTask	= null;
 
 	/**
 	 * This class is static and holds only weak references, so queued messages do not keep the
@@ -341,20 +348,20 @@ public class WifiSetupFragment extends BaseFragment {
 		Log2.debug(TAG, "requestLocationSetting() called.");
 		
         this.locationRequest = new LocationRequest();
-        this.locationRequest.a(102);
+        this.locationRequest.setPriority(102);
 
-        com.google.android.gms.location.f.a result = new com.google.android.gms.location.f.a();
+        LocationSettingsRequest.Builder result = new LocationSettingsRequest.Builder();
 
-        result.a(true);
-        result.a(this.locationRequest);
+        result.setAlwaysShow(true);
+        result.addLocationRequest(this.locationRequest);
 
-        this.settingsRequest = result.a();
+        this.settingsRequest = result.build();
         
-        this.settingsTask = com.google.android.gms.location.e.a(this.activity).a(this.settingsRequest);
-        this.settingsTask.a(new com.google.android.gms.c.a<com.google.android.gms.location.g>() {
+        this.settingsTask = LocationServices.getSettingsClient(this.activity).checkLocationSettings(this.settingsRequest);
+        this.settingsTask.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
 			
 			@Override
-			public void a(com.google.android.gms.c.c<com.google.android.gms.location.g> task) {
+			public void onComplete(Task<LocationSettingsResponse> task) {
 				Log2.debug(TAG, "LocationSettingsResponse.onComplete() called.");
 
 				Message msg = Message.obtain();
@@ -365,13 +372,13 @@ public class WifiSetupFragment extends BaseFragment {
 				AppState.setCancelled(false);
 				
 				try {
-					WifiSetupFragment.this.settingsTask.a(com.google.android.gms.common.api.b.class);
+					WifiSetupFragment.this.settingsTask.getResult(ApiException.class);
 
 					Log2.debug(TAG, "LocationSettings is Enabled.");
 					postMessage(msg);
-				} catch (com.google.android.gms.common.api.b e) {
+				} catch (ApiException e) {
 					// status code 6: resolution required
-					if (e.a() == 6) {
+					if (e.getStatusCode() == 6) {
 						
 						try {
 							AppState.setCancelled(true);
@@ -380,12 +387,12 @@ public class WifiSetupFragment extends BaseFragment {
 							// can post it once the user answers the settings prompt. The return
 							// skips the "Disabled" log below.
 							pendingMessageWhat = msg.what;
-							com.google.android.gms.common.api.j resolvable = (com.google.android.gms.common.api.j)e;
+							ResolvableApiException resolvable = (ResolvableApiException)e;
 
 							// The answer comes back under REQUEST_CODE_LOCATION, which
 							// onActivityResult handles. If this call throws, the code stays
 							// cleared and nothing is posted.
-							resolvable.a(activity, REQUEST_CODE_LOCATION);
+							resolvable.startResolutionForResult(activity, REQUEST_CODE_LOCATION);
 							return;
 							
 						} catch (IntentSender.SendIntentException | ClassCastException e2) {
