@@ -1,6 +1,6 @@
 /*
  * Stand-in for Play services' com.google.android.gms.location.LocationRequest (real name):
- * the request's priority; a(int) is the obfuscated setPriority.
+ * the request's priority.
  */
 package com.google.android.gms.location;
 
@@ -13,9 +13,5 @@ public class LocationRequest {
     public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
-    }
-
-    public LocationRequest a(int priority) {
-        return setPriority(priority);
     }
 }

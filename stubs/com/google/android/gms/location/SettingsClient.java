@@ -3,7 +3,6 @@
  * settings check. The phone's LocationManager answers it: location on -> the task succeeds;
  * off -> it fails with status 6 (RESOLUTION_REQUIRED) and a resolution that opens the system's
  * location settings (Settings.ACTION_LOCATION_SOURCE_SETTINGS).
- * a(f) is the obfuscated checkLocationSettings.
  */
 package com.google.android.gms.location;
 
@@ -27,10 +26,6 @@ public class SettingsClient {
 
     public Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
         return check(new LocationSettingsResponse());
-    }
-
-    public com.google.android.gms.c.c<g> a(f request) {
-        return check((g) new LocationSettingsResponse());
     }
 
     private <R> Task<R> check(R response) {
