@@ -1,22 +1,30 @@
 /*
  * Stand-in for Play services' com.google.android.gms.location.LocationSettingsRequest (real
- * name), the same request as the obfuscated `f`, with its real-named Builder.
+ * name): the location requests to check, with its real-named Builder. Builder.a(boolean) is the
+ * obfuscated setAlwaysShow (SetupFragment still calls it).
  */
 package com.google.android.gms.location;
 
+import java.util.ArrayList;
 import java.util.List;
 
-public final class LocationSettingsRequest extends f {
+public final class LocationSettingsRequest {
+
+    private final List<LocationRequest> requests;
+    private final boolean alwaysShow;
 
     LocationSettingsRequest(List<LocationRequest> requests, boolean alwaysShow) {
-        super(requests, alwaysShow);
+        this.requests = new ArrayList<LocationRequest>(requests);
+        this.alwaysShow = alwaysShow;
     }
 
-    public static final class Builder extends f.a {
+    public static final class Builder {
 
-        @Override
+        final List<LocationRequest> requests = new ArrayList<LocationRequest>();
+        boolean alwaysShow = false;
+
         public Builder a(boolean alwaysShow) {
-            super.a(alwaysShow);
+            this.alwaysShow = alwaysShow;
             return this;
         }
 
@@ -25,7 +33,7 @@ public final class LocationSettingsRequest extends f {
         }
 
         public Builder addLocationRequest(LocationRequest request) {
-            super.a(request);
+            requests.add(request);
             return this;
         }
 
