@@ -1,16 +1,19 @@
 /*
- * Stand-in for Play services' com.google.android.gms.common.api.ApiException (real name), the
- * same exception as the obfuscated `b`.
+ * Stand-in for Play services' com.google.android.gms.common.api.ApiException (real name):
+ * a checked exception carrying a Status.
  */
 package com.google.android.gms.common.api;
 
-public class ApiException extends b {
+public class ApiException extends Exception {
+
+    private final Status status;
 
     public ApiException(Status status) {
-        super(status);
+        super(status.getStatusCode() + ": ");
+        this.status = status;
     }
 
     public int getStatusCode() {
-        return a();
+        return status.getStatusCode();
     }
 }
