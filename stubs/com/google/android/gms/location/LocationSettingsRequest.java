@@ -1,7 +1,6 @@
 /*
  * Stand-in for Play services' com.google.android.gms.location.LocationSettingsRequest (real
- * name): the location requests to check, with its real-named Builder. Builder.a(boolean) is the
- * obfuscated setAlwaysShow (SetupFragment still calls it).
+ * name): the location requests to check, with its real-named Builder.
  */
 package com.google.android.gms.location;
 
@@ -23,13 +22,9 @@ public final class LocationSettingsRequest {
         final List<LocationRequest> requests = new ArrayList<LocationRequest>();
         boolean alwaysShow = false;
 
-        public Builder a(boolean alwaysShow) {
+        public Builder setAlwaysShow(boolean alwaysShow) {
             this.alwaysShow = alwaysShow;
             return this;
-        }
-
-        public Builder setAlwaysShow(boolean alwaysShow) {
-            return a(alwaysShow);
         }
 
         public Builder addLocationRequest(LocationRequest request) {

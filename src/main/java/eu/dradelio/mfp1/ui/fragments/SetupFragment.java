@@ -1109,7 +1109,7 @@ public class SetupFragment extends BaseFragment {
         locationRequest = new LocationRequest();
         locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         locationSettingsRequest = new LocationSettingsRequest.Builder()
-                .a(true)
+                .setAlwaysShow(true)
                 .addLocationRequest(locationRequest)
                 .build();
 
