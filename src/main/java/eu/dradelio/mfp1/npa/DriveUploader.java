@@ -56,7 +56,7 @@ public class DriveUploader implements GoogleApiClient.ConnectionCallbacks, Googl
 
     /**
      * connected is set as soon as connecting starts, so a second call made while connecting is
-     * ignored. The client is built once and reused; a finished connect lands in a(Bundle), which
+     * ignored. The client is built once and reused; a finished connect lands in onConnected, which
      * starts the upload.
      */
     public void connectClient() {
@@ -65,22 +65,22 @@ public class DriveUploader implements GoogleApiClient.ConnectionCallbacks, Googl
                 BaseFragment.Log2.debug("DRIVE", "createClient");
                 this.apiClient = new GoogleApiClient.Builder(this
                         .activity)
-                        .a(Drive.d)
-                        .a(Drive.b)
-                        .a((GoogleApiClient.ConnectionCallbacks) this)
-                        .a((GoogleApiClient.OnConnectionFailedListener) this)
-                        .b();
+                        .addApi(Drive.d)
+                        .addScope(Drive.b)
+                        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                        .build();
             } else
                 BaseFragment.Log2.debug("DRIVE", "mGoogleApiClient not null");
             BaseFragment.Log2.debug("DRIVE", "createClient connect");
-            this.apiClient.e();
+            this.apiClient.connect();
             this.connected = true;
         } else
             BaseFragment.Log2.debug("DRIVE", " : connection error");
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
@@ -89,7 +89,7 @@ public class DriveUploader implements GoogleApiClient.ConnectionCallbacks, Googl
      */
     public void disconnect() {
         if (this.apiClient != null) {
-            this.apiClient.g();
+            this.apiClient.disconnect();
             this.connected = false;
         }
     }
@@ -143,7 +143,7 @@ public class DriveUploader implements GoogleApiClient.ConnectionCallbacks, Googl
      * Every successful connect starts an upload for the current mode straight away.
      */
     @Override
-    public void a(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         BaseFragment.Log2.debug("DRIVE", "API client connected.");
         this.connected = true;
         createContents();
@@ -155,7 +155,7 @@ public class DriveUploader implements GoogleApiClient.ConnectionCallbacks, Googl
      * in handleActivityResult.
      */
     @Override
-    public void a(ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
         BaseFragment.Log2.debug("DRIVE", "onConnectionFailed : result : " + result.toString());
         if (!result.a()) {
             BaseFragment.Log2.error("DRIVE", "Error Dialog show");

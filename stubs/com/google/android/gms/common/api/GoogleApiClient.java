@@ -1,9 +1,9 @@
 /*
  * Stand-in for Play services' com.google.android.gms.common.api.GoogleApiClient (real name, the
- * obfuscated `f`), with the obfuscated members the app calls: Builder(Context) with a(Api),
- * a(Scope), a(ConnectionCallbacks), a(OnConnectionFailedListener), b() = build; e() = connect,
- * g() = disconnect. ConnectionCallbacks: a(Bundle) = onConnected, a(int) = onConnectionSuspended;
- * OnConnectionFailedListener: a(ConnectionResult) = onConnectionFailed.
+ * obfuscated `f`), with the members the app calls under their real names: Builder(Context) with
+ * addApi, addScope, addConnectionCallbacks, addOnConnectionFailedListener, build; connect,
+ * disconnect. ConnectionCallbacks: onConnected, onConnectionSuspended;
+ * OnConnectionFailedListener: onConnectionFailed.
  * There is no Play services server here: connecting needs only a network connection on the
  * phone; without one the connection fails with NETWORK_ERROR. Callbacks come on the main thread.
  */
@@ -22,14 +22,14 @@ public class GoogleApiClient extends f {
 
     public interface ConnectionCallbacks extends f.b {
 
-        void a(Bundle connectionHint);
+        void onConnected(Bundle connectionHint);
 
-        void a(int cause);
+        void onConnectionSuspended(int cause);
     }
 
     public interface OnConnectionFailedListener extends f.c {
 
-        void a(ConnectionResult result);
+        void onConnectionFailed(ConnectionResult result);
     }
 
     public static final class Builder {
@@ -43,26 +43,26 @@ public class GoogleApiClient extends f {
         }
 
         /** The stand-in serves one API (Drive), so the API token needs no recording. */
-        public Builder a(a api) {
+        public Builder addApi(a api) {
             return this;
         }
 
         /** The stand-in asks for no consent per scope, so the scope needs no recording. */
-        public Builder a(Scope scope) {
+        public Builder addScope(Scope scope) {
             return this;
         }
 
-        public Builder a(ConnectionCallbacks callbacks) {
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
             this.connectionCallbacks = callbacks;
             return this;
         }
 
-        public Builder a(OnConnectionFailedListener listener) {
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             this.connectionFailedListener = listener;
             return this;
         }
 
-        public GoogleApiClient b() {
+        public GoogleApiClient build() {
             return new GoogleApiClient(context, connectionCallbacks, connectionFailedListener);
         }
     }
@@ -88,7 +88,7 @@ public class GoogleApiClient extends f {
         return connected;
     }
 
-    public void e() {
+    public void connect() {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -98,20 +98,20 @@ public class GoogleApiClient extends f {
                 if (network == null || !network.isConnected()) {
                     connected = false;
                     if (connectionFailedListener != null) {
-                        connectionFailedListener.a(
+                        connectionFailedListener.onConnectionFailed(
                                 new ConnectionResult(ConnectionResult.NETWORK_ERROR, null));
                     }
                     return;
                 }
                 connected = true;
                 if (connectionCallbacks != null) {
-                    connectionCallbacks.a((Bundle) null);
+                    connectionCallbacks.onConnected((Bundle) null);
                 }
             }
         });
     }
 
-    public void g() {
+    public void disconnect() {
         connected = false;
     }
 }
