@@ -1,7 +1,7 @@
 /*
  * Stand-in for Play services' com.google.android.gms.common.ConnectionResult (real name), with
- * the obfuscated members the app calls: a() = hasResolution, c() = getErrorCode,
- * a(Activity, int) = startResolutionForResult.
+ * the members the app calls under their real names: hasResolution, getErrorCode,
+ * startResolutionForResult.
  */
 package com.google.android.gms.common;
 
@@ -21,16 +21,16 @@ public final class ConnectionResult {
         this.resolution = resolution;
     }
 
-    public boolean a() {
+    public boolean hasResolution() {
         return resolution != null;
     }
 
-    public int c() {
+    public int getErrorCode() {
         return errorCode;
     }
 
-    public void a(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        if (a()) {
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+        if (hasResolution()) {
             activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode, null, 0, 0, 0);
         }
     }

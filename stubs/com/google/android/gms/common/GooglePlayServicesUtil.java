@@ -1,6 +1,6 @@
 /*
  * Stand-in for Play services' com.google.android.gms.common.GooglePlayServicesUtil (real name):
- * a(errorCode, activity, requestCode) = getErrorDialog, a dialog that tells the user the error.
+ * getErrorDialog(errorCode, activity, requestCode), a dialog that tells the user the error.
  */
 package com.google.android.gms.common;
 
@@ -10,7 +10,7 @@ import android.app.Dialog;
 
 public final class GooglePlayServicesUtil {
 
-    public static Dialog a(int errorCode, Activity activity, int requestCode) {
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
         String message = errorCode == ConnectionResult.NETWORK_ERROR
                 ? "Google Play services needs a network connection."
                 : "Google Play services error " + errorCode + ".";

@@ -157,15 +157,15 @@ public class DriveUploader implements GoogleApiClient.ConnectionCallbacks, Googl
     @Override
     public void onConnectionFailed(ConnectionResult result) {
         BaseFragment.Log2.debug("DRIVE", "onConnectionFailed : result : " + result.toString());
-        if (!result.a()) {
+        if (!result.hasResolution()) {
             BaseFragment.Log2.error("DRIVE", "Error Dialog show");
-            GooglePlayServicesUtil.a(result.c(), activity, 0).show();
+            GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), activity, 0).show();
             this.connected = false;
             return;
         }
         try {
             BaseFragment.Log2.error("DRIVE", "error to next :: REQUEST_CODE_RESOLUTION");
-            result.a(activity, REQUEST_CODE_RESOLUTION);
+            result.startResolutionForResult(activity, REQUEST_CODE_RESOLUTION);
         } catch (IntentSender.SendIntentException e) {
             this.connected = false;
             BaseFragment.Log2.error("DRIVE", "Exception while starting resolution activity " + e);
