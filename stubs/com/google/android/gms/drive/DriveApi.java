@@ -1,8 +1,8 @@
 /*
  * Stand-in for Play services' com.google.android.gms.drive.DriveApi (real name), with the
- * obfuscated members the app calls: a(GoogleApiClient) = newDriveContents,
- * a() = newCreateFileActivityBuilder. DriveContentsResult: b() = getStatus,
- * c() = getDriveContents.
+ * members the app calls under their real names: newDriveContents,
+ * newCreateFileActivityBuilder. DriveContentsResult: getStatus,
+ * getDriveContents.
  * New contents are a scratch file in the app's cache dir until the create-file screen stores them.
  */
 package com.google.android.gms.drive;
@@ -23,7 +23,7 @@ public final class DriveApi {
     DriveApi() {
     }
 
-    public PendingResult<DriveContentsResult> a(GoogleApiClient client) {
+    public PendingResult<DriveContentsResult> newDriveContents(GoogleApiClient client) {
         if (!client.isConnected()) {
             return new PendingResult<DriveContentsResult>(
                     new DriveContentsResult(new Status(API_NOT_CONNECTED), null));
@@ -40,7 +40,7 @@ public final class DriveApi {
         }
     }
 
-    public CreateFileActivityBuilder a() {
+    public CreateFileActivityBuilder newCreateFileActivityBuilder() {
         return new CreateFileActivityBuilder();
     }
 
@@ -54,11 +54,11 @@ public final class DriveApi {
             this.contents = contents;
         }
 
-        public Status b() {
+        public Status getStatus() {
             return status;
         }
 
-        public DriveContents c() {
+        public DriveContents getDriveContents() {
             return contents;
         }
     }

@@ -65,8 +65,8 @@ public class DriveUploader implements GoogleApiClient.ConnectionCallbacks, Googl
                 BaseFragment.Log2.debug("DRIVE", "createClient");
                 this.apiClient = new GoogleApiClient.Builder(this
                         .activity)
-                        .addApi(Drive.d)
-                        .addScope(Drive.b)
+                        .addApi(Drive.API)
+                        .addScope(Drive.SCOPE_FILE)
                         .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                         .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
                         .build();
@@ -177,10 +177,10 @@ public class DriveUploader implements GoogleApiClient.ConnectionCallbacks, Googl
      */
     private void createContents() {
         BaseFragment.Log2.debug("DRIVE", "Creating new contents.");
-        Drive.f.a(this.apiClient).a(new ResultCallback<DriveApi.DriveContentsResult>() {
+        Drive.DriveApi.newDriveContents(this.apiClient).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
             @Override
-            public void a(DriveApi.DriveContentsResult driveContentsResult) {
-                if (!driveContentsResult.b().d()) {
+            public void onResult(DriveApi.DriveContentsResult driveContentsResult) {
+                if (!driveContentsResult.getStatus().isSuccess()) {
                     BaseFragment.Log2.debug("DRIVE", "Failed to create new contents.");
                     if (DriveUploader.this.listener != null)
                         DriveUploader.this.listener.onUploadResult(false);
@@ -204,7 +204,7 @@ public class DriveUploader implements GoogleApiClient.ConnectionCallbacks, Googl
      */
     public void uploadImage(DriveApi.DriveContentsResult result) {
         if (fileIndex < this.filePaths.length) {
-            OutputStream outputStream = result.c().b();
+            OutputStream outputStream = result.getDriveContents().b();
             ByteArrayOutputStream bitmapStream = new ByteArrayOutputStream();
             Bitmap bitmap = null;
             File src = new File(this.filePaths[fileIndex]);
@@ -230,8 +230,8 @@ public class DriveUploader implements GoogleApiClient.ConnectionCallbacks, Googl
                     .a("image/jpeg")
                     .b(src.getName())
                     .a();
-            IntentSender intentSender = Drive.f.a().a(
-                    metadataChangeSet).a(result.c()).a(apiClient);
+            IntentSender intentSender = Drive.DriveApi.newCreateFileActivityBuilder().a(
+                    metadataChangeSet).a(result.getDriveContents()).a(apiClient);
             try {
                 activity.startIntentSenderForResult(intentSender,
                         REQUEST_CODE_CREATE_FILE_IMG, null, 0, 0, 0);
@@ -274,7 +274,7 @@ public class DriveUploader implements GoogleApiClient.ConnectionCallbacks, Googl
      * the upload is started.
      */
     public void uploadPdf(DriveApi.DriveContentsResult result) {
-        OutputStream outputStream = result.c().b();
+        OutputStream outputStream = result.getDriveContents().b();
         ByteArrayOutputStream pdfStrem = new ByteArrayOutputStream();
         File src = new File(this.filePath);
         int read;
@@ -307,8 +307,8 @@ public class DriveUploader implements GoogleApiClient.ConnectionCallbacks, Googl
                 .a("application/pdf")
                 .b(src.getName())
                 .a();
-        IntentSender intentSender = Drive.f.a().a(
-                metadataChangeSet).a(result.c()).a(apiClient);
+        IntentSender intentSender = Drive.DriveApi.newCreateFileActivityBuilder().a(
+                metadataChangeSet).a(result.getDriveContents()).a(apiClient);
         try {
             activity.startIntentSenderForResult(intentSender,
                     REQUEST_CODE_CREATE_FILE_IMG, null, 0, 0, 0);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Play services' com.google.android.gms.common.api.PendingResult: a result that is
- * ready when made; a(callback) = setResultCallback, called on the main thread as in the real one.
+ * ready when made; setResultCallback, called on the main thread as in the real one.
  */
 package com.google.android.gms.common.api;
 
@@ -15,11 +15,11 @@ public final class PendingResult<R> {
         this.result = result;
     }
 
-    public void a(final ResultCallback<? super R> callback) {
+    public void setResultCallback(final ResultCallback<? super R> callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.a(result);
+                callback.onResult(result);
             }
         });
     }

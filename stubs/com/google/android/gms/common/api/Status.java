@@ -1,6 +1,6 @@
 /*
  * Stand-in for Play services' com.google.android.gms.common.api.Status (real name):
- * a status code; d() = isSuccess (a code of 0 or less, as in the real class).
+ * a status code; isSuccess (a code of 0 or less, as in the real class).
  */
 package com.google.android.gms.common.api;
 
@@ -16,7 +16,7 @@ public final class Status {
         return statusCode;
     }
 
-    public boolean d() {
+    public boolean isSuccess() {
         return statusCode <= 0;
     }
 }
