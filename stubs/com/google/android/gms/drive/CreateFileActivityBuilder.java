@@ -1,7 +1,7 @@
 /*
  * Stand-in for Play services' com.google.android.gms.drive.CreateFileActivityBuilder (real name):
- * a(MetadataChangeSet) = setInitialMetadata, a(DriveContents) = setInitialDriveContents,
- * a(GoogleApiClient) = build, the IntentSender of the create-file screen (CreateFileActivity),
+ * setInitialMetadata, setInitialDriveContents,
+ * build, the IntentSender of the create-file screen (CreateFileActivity),
  * which stores the contents under the title and answers RESULT_OK.
  */
 package com.google.android.gms.drive;
@@ -23,17 +23,17 @@ public final class CreateFileActivityBuilder {
     CreateFileActivityBuilder() {
     }
 
-    public CreateFileActivityBuilder a(MetadataChangeSet metadata) {
+    public CreateFileActivityBuilder setInitialMetadata(MetadataChangeSet metadata) {
         this.metadata = metadata;
         return this;
     }
 
-    public CreateFileActivityBuilder a(DriveContents contents) {
+    public CreateFileActivityBuilder setInitialDriveContents(DriveContents contents) {
         this.contents = contents;
         return this;
     }
 
-    public IntentSender a(GoogleApiClient client) {
+    public IntentSender build(GoogleApiClient client) {
         Context context = client.getContext();
         Intent intent = new Intent(context, CreateFileActivity.class);
         try {

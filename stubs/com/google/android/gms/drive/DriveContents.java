@@ -1,6 +1,6 @@
 /*
  * Stand-in for Play services' com.google.android.gms.drive.DriveContents (real name): the bytes
- * of a new file, kept in a scratch file; b() = getOutputStream.
+ * of a new file, kept in a scratch file; getOutputStream.
  */
 package com.google.android.gms.drive;
 
@@ -19,7 +19,7 @@ public final class DriveContents {
         this.file = file;
     }
 
-    public OutputStream b() {
+    public OutputStream getOutputStream() {
         if (outputStream == null) {
             try {
                 outputStream = new FileOutputStream(file);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Play services' com.google.android.gms.drive.MetadataChangeSet (real name): the
- * title and MIME type of a new file. Builder: a(String) = setMimeType, b(String) = setTitle,
- * a() = build.
+ * title and MIME type of a new file. Builder: setMimeType, setTitle,
+ * build.
  */
 package com.google.android.gms.drive;
 
@@ -20,17 +20,17 @@ public final class MetadataChangeSet {
         private String mimeType;
         private String title;
 
-        public Builder a(String mimeType) {
+        public Builder setMimeType(String mimeType) {
             this.mimeType = mimeType;
             return this;
         }
 
-        public Builder b(String title) {
+        public Builder setTitle(String title) {
             this.title = title;
             return this;
         }
 
-        public MetadataChangeSet a() {
+        public MetadataChangeSet build() {
             return new MetadataChangeSet(mimeType, title);
         }
     }

@@ -204,7 +204,7 @@ public class DriveUploader implements GoogleApiClient.ConnectionCallbacks, Googl
      */
     public void uploadImage(DriveApi.DriveContentsResult result) {
         if (fileIndex < this.filePaths.length) {
-            OutputStream outputStream = result.getDriveContents().b();
+            OutputStream outputStream = result.getDriveContents().getOutputStream();
             ByteArrayOutputStream bitmapStream = new ByteArrayOutputStream();
             Bitmap bitmap = null;
             File src = new File(this.filePaths[fileIndex]);
@@ -227,11 +227,11 @@ public class DriveUploader implements GoogleApiClient.ConnectionCallbacks, Googl
                 BaseFragment.Log2.debug("DRIVE", "Unable to write file contents.");
             }
             MetadataChangeSet metadataChangeSet = new MetadataChangeSet.Builder()
-                    .a("image/jpeg")
-                    .b(src.getName())
-                    .a();
-            IntentSender intentSender = Drive.DriveApi.newCreateFileActivityBuilder().a(
-                    metadataChangeSet).a(result.getDriveContents()).a(apiClient);
+                    .setMimeType("image/jpeg")
+                    .setTitle(src.getName())
+                    .build();
+            IntentSender intentSender = Drive.DriveApi.newCreateFileActivityBuilder().setInitialMetadata(
+                    metadataChangeSet).setInitialDriveContents(result.getDriveContents()).build(apiClient);
             try {
                 activity.startIntentSenderForResult(intentSender,
                         REQUEST_CODE_CREATE_FILE_IMG, null, 0, 0, 0);
@@ -274,7 +274,7 @@ public class DriveUploader implements GoogleApiClient.ConnectionCallbacks, Googl
      * the upload is started.
      */
     public void uploadPdf(DriveApi.DriveContentsResult result) {
-        OutputStream outputStream = result.getDriveContents().b();
+        OutputStream outputStream = result.getDriveContents().getOutputStream();
         ByteArrayOutputStream pdfStrem = new ByteArrayOutputStream();
         File src = new File(this.filePath);
         int read;
@@ -304,11 +304,11 @@ public class DriveUploader implements GoogleApiClient.ConnectionCallbacks, Googl
             }
         }
         MetadataChangeSet metadataChangeSet = new MetadataChangeSet.Builder()
-                .a("application/pdf")
-                .b(src.getName())
-                .a();
-        IntentSender intentSender = Drive.DriveApi.newCreateFileActivityBuilder().a(
-                metadataChangeSet).a(result.getDriveContents()).a(apiClient);
+                .setMimeType("application/pdf")
+                .setTitle(src.getName())
+                .build();
+        IntentSender intentSender = Drive.DriveApi.newCreateFileActivityBuilder().setInitialMetadata(
+                metadataChangeSet).setInitialDriveContents(result.getDriveContents()).build(apiClient);
         try {
             activity.startIntentSenderForResult(intentSender,
                     REQUEST_CODE_CREATE_FILE_IMG, null, 0, 0, 0);
