@@ -88,6 +88,22 @@ public class EasySetupScanFragment extends BaseFragment {
   /**
    * rootView must still be set. Callers run this only after onCreateView has assigned it.
    */
+  private void cancelAlignTimer() {
+    Timer pending = alignTimer;
+    if (pending != null) {
+      pending.cancel();
+      alignTimer = null;
+    }
+  }
+
+  private void cancelCompleteTimer() {
+    Timer pending = completeTimer;
+    if (pending != null) {
+      pending.cancel();
+      completeTimer = null;
+    }
+  }
+
   private void releaseViews() {
     if (printerManager != null) {
       printerManager.removeCallback(printerListener);
@@ -101,10 +117,7 @@ public class EasySetupScanFragment extends BaseFragment {
       scanController.setListener(null);
       scanController = null;
     }
-    if (alignTimer != null) {
-      alignTimer.cancel();
-      alignTimer = null;
-    }
+    cancelAlignTimer();
     rootView.setOnKeyListener(null);
     rootView = null;
     inflater = null;
@@ -134,10 +147,7 @@ public class EasySetupScanFragment extends BaseFragment {
       completeDialog = null;
     }
     // The complete timer is cancelled here too, so its 4 s task cannot post 38 after teardown.
-    if (completeTimer != null) {
-      completeTimer.cancel();
-      completeTimer = null;
-    }
+    cancelCompleteTimer();
     if (cancelDialog != null) {
       cancelDialog.dismiss();
       cancelDialog = null;
@@ -147,10 +157,7 @@ public class EasySetupScanFragment extends BaseFragment {
   private void resetAlignView()
   {
     showAlignSheetSettingView();
-    if (alignTimer != null) {
-      alignTimer.cancel();
-      alignTimer = null;
-    }
+    cancelAlignTimer();
   }
 
   private void showAlignSheetSettingView()
@@ -208,10 +215,7 @@ public class EasySetupScanFragment extends BaseFragment {
       // A 20 s watchdog. If nothing cancels it first, it empties the printer command queue and
       // posts 39, which opens the printer-not-responding dialog. It runs on the Timer's own
       // thread, so all UI work goes through the handler.
-      Timer oldTimer = alignTimer;
-      if (oldTimer != null) {
-        oldTimer.cancel();
-      }
+      cancelAlignTimer();
       alignTimer = new Timer();
       final Timer timer = alignTimer;
       alignTimer.schedule(new TimerTask()
@@ -984,10 +988,7 @@ public class EasySetupScanFragment extends BaseFragment {
           fragment.scanDialog.dismiss();
           fragment.scanDialog = null;
         }
-        if (fragment.alignTimer != null) {
-          fragment.alignTimer.cancel();
-          fragment.alignTimer = null;
-        }
+        fragment.cancelAlignTimer();
         if (fragment.delayHandler != null) {
           fragment.delayHandler
             .removeCallbacksAndMessages(null);
@@ -1024,10 +1025,7 @@ public class EasySetupScanFragment extends BaseFragment {
           }
           fragment.errorDialog = null;
         }
-        if (fragment.alignTimer != null) {
-          fragment.alignTimer.cancel();
-          fragment.alignTimer = null;
-        }
+        fragment.cancelAlignTimer();
         if (fragment.delayHandler != null) {
           fragment.delayHandler
             .removeCallbacksAndMessages(null);
@@ -1141,10 +1139,7 @@ public class EasySetupScanFragment extends BaseFragment {
       // Reached from channel 13 with a false flag and from the printer-not-responding dialog's OK
       // button. Both end at target 1 after commands 45 and 17.
       case 35:
-        if (fragment.alignTimer != null) {
-          fragment.alignTimer.cancel();
-          fragment.alignTimer = null;
-        }
+        fragment.cancelAlignTimer();
         fragment.setSpeed(42);
         fragment.printerManager.queueSubscriptionCommand(45, 5, fragment
           .getErrorMessage());
@@ -1156,10 +1151,7 @@ public class EasySetupScanFragment extends BaseFragment {
       // Reached from channel 13 with a true flag. Only the alignment watchdog is stopped here, and
       // the longer wait below replaces it.
       case 36:
-        if (fragment.alignTimer != null) {
-          fragment.alignTimer.cancel();
-          fragment.alignTimer = null;
-        }
+        fragment.cancelAlignTimer();
         // This one-shot 100 s wait is armed only when no delayHandler exists, so repeated
         // channel-13 responses do not push the deadline back. Messages 20, 22, 23, 30, 31, 32, 33
         // and 34 cancel it first. If none of them arrives in time, message 37 opens the
