@@ -93,6 +93,14 @@ public class PrintReportFragment extends BaseFragment {
     }
 
     // This method should contain releasing views and references
+    private void cancelPrintTimer() {
+        Timer pending = printTimer;
+        if (pending != null) {
+            pending.cancel();
+            printTimer = null;
+        }
+    }
+
     private void releaseViews() {
 
         // The listener is detached from the shared DialogController instance, so its callbacks no
@@ -259,10 +267,7 @@ public class PrintReportFragment extends BaseFragment {
             nowPrintingDialog = null;
         }
 
-        if (printTimer != null) {
-            printTimer.cancel();
-            printTimer = null;
-        }
+        cancelPrintTimer();
 
         if(notRespondingDialog != null){
             notRespondingDialog.dismiss();
@@ -470,10 +475,7 @@ public class PrintReportFragment extends BaseFragment {
                             fragment.nowPrintingDialog = null;
                         }
 
-                        if (fragment.printTimer != null) {
-                            fragment.printTimer.cancel();
-                            fragment.printTimer = null;
-                        }
+                        fragment.cancelPrintTimer();
 
                         fragment.printing = false;
                         AppState.setGrayscale(fragment.printing);
@@ -496,10 +498,7 @@ public class PrintReportFragment extends BaseFragment {
                             fragment.nowPrintingDialog = null;
                         }
 
-                        if (fragment.printTimer != null) {
-                            fragment.printTimer.cancel();
-                            fragment.printTimer = null;
-                        }
+                        fragment.cancelPrintTimer();
 
                         // Show "Printing" dialog again.
                         fragment.showNowPrintingDialog2();
@@ -517,10 +516,7 @@ public class PrintReportFragment extends BaseFragment {
                             fragment.nowPrintingDialog = null;
                         }
 
-                        if (fragment.printTimer != null) {
-                            fragment.printTimer.cancel();
-                            fragment.printTimer = null;
-                        }
+                        fragment.cancelPrintTimer();
 
                         // Without a service, only the printing state is reset. Commands 17 and 204
                         // are skipped.
@@ -584,10 +580,7 @@ public class PrintReportFragment extends BaseFragment {
                             fragment.nowPrintingDialog = null;
                         }
 
-                        if (fragment.printTimer != null) {
-                            fragment.printTimer.cancel();
-                            fragment.printTimer = null;
-                        }
+                        fragment.cancelPrintTimer();
 
                         if (fragment.errorDialog != null) {
                             if (fragment.dialogHelper != null) {
@@ -608,10 +601,7 @@ public class PrintReportFragment extends BaseFragment {
                         AppState.setGrayscale(fragment.printing);
                         break;
                     case PRINTING_USER_OFFLINE_ERROR:
-                        if (fragment.printTimer != null) {
-                            fragment.printTimer.cancel();
-                            fragment.printTimer = null;
-                        }
+                        fragment.cancelPrintTimer();
 
                         // After 1.5 minutes, end repeat processing
                         // automatically.
@@ -637,10 +627,7 @@ public class PrintReportFragment extends BaseFragment {
                             fragment.nowPrintingDialog = null;
                         }
 
-                        if (fragment.printTimer != null) {
-                            fragment.printTimer.cancel();
-                            fragment.printTimer = null;
-                        }
+                        fragment.cancelPrintTimer();
                         fragment.printing = false;
                         AppState.setGrayscale(fragment.printing);
 
@@ -682,10 +669,7 @@ public class PrintReportFragment extends BaseFragment {
                             fragment.nowPrintingDialog = null;
                         }
 
-                        if (fragment.printTimer != null) {
-                            fragment.printTimer.cancel();
-                            fragment.printTimer = null;
-                        }
+                        fragment.cancelPrintTimer();
                         // Command 204 with subscription 6 is queued on every path that ends a
                         // print, including completion.
                         if (fragment.printService != null) {
