@@ -75,6 +75,14 @@ public class PrivacyPolicyFragment extends BaseFragment {
         tag = TAG;
     }
 
+    private void cancelTimer() {
+        Timer pending = timer;
+        if (pending != null) {
+            pending.cancel();
+            timer = null;
+        }
+    }
+
     /**
      * Static, with weak references, so queued messages do not keep the fragment or activity alive.
      * A message is dropped once either one has been collected.
@@ -185,10 +193,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
                         fragment.progressDialog.dismiss();
                         fragment.progressDialog = null;
                     }
-                    if (fragment.timer != null) {
-                        fragment.timer.cancel();
-                        fragment.timer = null;
-                    }
+                    fragment.cancelTimer();
                     // Mode 1 opens HomeFragment, mode 3 opens WpsFragment, and any other mode
                     // opens SsidChangeFragment.
                     fragment.openFragment(AppState.getColumnLimit() == 1 ?
@@ -201,10 +206,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
                         fragment.progressDialog.dismiss();
                         fragment.progressDialog = null;
                     }
-                    if (fragment.timer != null) {
-                        fragment.timer.cancel();
-                        fragment.timer = null;
-                    }
+                    fragment.cancelTimer();
                     AppState.setColumnLimit(5);
                     if (fragment.deviceManager == null) {
                         fragment.deviceManager = NpaCommand.getInstance();
@@ -281,10 +283,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
             adManager.setListener(null);
             adManager = null;
         }
-        if (timer != null) {
-            timer.cancel();
-            timer = null;
-        }
+        cancelTimer();
         if (rootView != null) {
             rootView.setOnKeyListener(null);
         }
