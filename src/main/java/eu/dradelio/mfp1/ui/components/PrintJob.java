@@ -345,12 +345,10 @@ public class PrintJob {
 
             if (ip == null) {
                 Log2.error(tag, "Send IP is Null");
-                sending = false;
                 canceled = false;
                 return null;
             } else if (ip.equals("0.0.0.0")) {
                 Log2.error(tag, "Send IP is None(0.0.0.0)");
-                sending = false;
                 canceled = false;
                 return null;
             }
@@ -358,7 +356,6 @@ public class PrintJob {
             PrintJob2 job = params[0];
             if (job == null) {
                 Log2.error(tag, "job(params[0]) is Null");
-                sending = false;
                 canceled = false;
                 return null;
             }
@@ -368,7 +365,6 @@ public class PrintJob {
 
             if(canceled) {
                 Log2.debug(tag, "sendTask: canceled step1");
-                sending = false;
                 canceled = false;
                 return null;
             }
@@ -380,7 +376,6 @@ public class PrintJob {
                 File data = new File(job.getDataFilePath());
                 if (!data.exists()) {
                     Log2.error(tag, "Send File is not Found");
-                    sending = false;
                     canceled = false;
                     return null;
                 }
@@ -429,7 +424,6 @@ public class PrintJob {
 
                     bin.close();
                     fin.close();
-                    sending = false;
                     canceled = false;
                     return null;
                 }
@@ -496,7 +490,6 @@ public class PrintJob {
                 }
             }
 
-            sending = false;
             canceled = false;
             sout = null;
             socket = null;
@@ -520,13 +513,15 @@ public class PrintJob {
 
         /**
          * Runs after every send attempt, including early returns and caught exceptions, so the
-         * head job is removed whether or not it reached the printer.
+         * head job is removed whether or not it reached the printer. sending is cleared only
+         * here, after the removal, so processQueue cannot start the same job again in between.
          */
         @Override
         protected void onPostExecute(Void result) {
             synchronized (queue) {
                 queue.removeAt(0);
             }
+            sending = false;
             sendTask = null;
 
             try {
