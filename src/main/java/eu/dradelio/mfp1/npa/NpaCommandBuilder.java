@@ -3744,36 +3744,40 @@ public class NpaCommandBuilder {
         String deviceIp = AppState.getDeviceId();
 
         String[] deviceIpparts = AppState.getDeviceModel().split("\\.", 4);
-        if (deviceIpparts.length < 4)
+        if (!AppState.getDeviceModel().matches("\\d+\\.\\d+\\.\\d+\\.\\d+"))
         {
-            deviceIpparts[0] = "";
-            deviceIpparts[1] = "";
-            deviceIpparts[2] = "";
-            deviceIpparts[3] = "";
+            deviceIpparts = new String[4];
+            deviceIpparts[0] = "0";
+            deviceIpparts[1] = "0";
+            deviceIpparts[2] = "0";
+            deviceIpparts[3] = "0";
         }
         String[] masterIpparts = AppState.getServerToken().split("\\.", 4);
-        if (masterIpparts.length < 4)
+        if (!AppState.getServerToken().matches("\\d+\\.\\d+\\.\\d+\\.\\d+"))
         {
-            masterIpparts[0] = "";
-            masterIpparts[1] = "";
-            masterIpparts[2] = "";
-            masterIpparts[3] = "";
+            masterIpparts = new String[4];
+            masterIpparts[0] = "0";
+            masterIpparts[1] = "0";
+            masterIpparts[2] = "0";
+            masterIpparts[3] = "0";
         }
         String[] ipFilterparts = AppState.getUserName().split("\\.", 4);
-        if (ipFilterparts.length < 4)
+        if (!AppState.getUserName().matches("\\d+\\.\\d+\\.\\d+\\.\\d+"))
         {
-            ipFilterparts[0] = "";
-            ipFilterparts[1] = "";
-            ipFilterparts[2] = "";
-            ipFilterparts[3] = "";
+            ipFilterparts = new String[4];
+            ipFilterparts[0] = "0";
+            ipFilterparts[1] = "0";
+            ipFilterparts[2] = "0";
+            ipFilterparts[3] = "0";
         }
         String[] macFilterparts = AppState.getUserPassword().split("\\.", 4);
-        if (macFilterparts.length < 4)
+        if (!AppState.getUserPassword().matches("\\d+\\.\\d+\\.\\d+\\.\\d+"))
         {
-            macFilterparts[0] = "";
-            macFilterparts[1] = "";
-            macFilterparts[2] = "";
-            macFilterparts[3] = "";
+            macFilterparts = new String[4];
+            macFilterparts[0] = "0";
+            macFilterparts[1] = "0";
+            macFilterparts[2] = "0";
+            macFilterparts[3] = "0";
         }
 
         int wholeFrameLength = reserve1.length + reserve2.length + reserve3.length + reserve4.length + reserve5.length + reserve6.length + reserve7.length + 17;
