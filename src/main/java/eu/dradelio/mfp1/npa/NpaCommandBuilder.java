@@ -2635,13 +2635,14 @@ public class NpaCommandBuilder {
         printerStatusReserve[0] = 0x01;
         printerStatusReserve[1] = 0x00;
 
-        int wholeFrameLength = reserve1.length + reserve2.length + printerStatusReserve.length + 2;
+        byte[] locations = status ? reserve2 : locationForRDC;
+        int wholeFrameLength = reserve1.length + locations.length + printerStatusReserve.length + 2;
 
         arr_b_Array.add((byte) 0xA5);
         arr_b_Array.addAll(AppUtils.intToByteList(wholeFrameLength, 2));
         arr_b_Array.add((byte) 0x50);
         arr_b_Array.addAll(AppUtils.byteArrayToList(reserve1));
-        arr_b_Array.addAll(AppUtils.intToByteList(reserve2.length,1));
+        arr_b_Array.addAll(AppUtils.intToByteList(locations.length,1));
         arr_b_Array.addAll(status ? AppUtils.byteArrayToList(reserve2) : AppUtils.byteArrayToList(locationForRDC));
         arr_b_Array.addAll(AppUtils.byteArrayToList(printerStatusReserve));
         return arr_b_Array;
