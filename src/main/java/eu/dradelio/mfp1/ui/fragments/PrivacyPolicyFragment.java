@@ -233,6 +233,8 @@ public class PrivacyPolicyFragment extends BaseFragment {
                     if (fragment.deviceManager == null) {
                         fragment.deviceManager = NpaCommand.getInstance();
                     }
+                    // No reply came: 48 is forced to false, as a failed reply does.
+                    SettingsManager2.getInstance().saveBoolean(48, false);
                     // The cancel step runs 100 ms later. That step calls clearCommandQueue first,
                     // so command 146 may be dropped if it is still queued by then.
                     fragment.deviceManager.queueCommand(146,
@@ -622,7 +624,7 @@ public class PrivacyPolicyFragment extends BaseFragment {
             public void onClick(View view) {
 
                 // Checked stores 48 = false and sends 87 with value 1. Unchecked stores 48 = true
-                // and sends value 0. The reply to command 21 then overwrites 48.
+                // and sends value 0. The reply to command 21, or the timeout, then overwrites 48.
                 if (progressDialog == null) {
                     SettingsManager2 settings = SettingsManager2.getInstance();
                     if ((PrivacyPolicyFragment.this.settings != null) &&
