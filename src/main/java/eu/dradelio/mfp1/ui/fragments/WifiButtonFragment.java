@@ -403,7 +403,8 @@ public class WifiButtonFragment extends BaseFragment {
 						Log2.debug("WifiButtonFragment", "BackKey Event");
 						// Stops the search and takes the same not-found path as the search task:
 						// clears printers, saves false for key 15, and sets connected only when
-						// the replace text is non-empty.
+						// the replace text is non-empty. The search task, told so, skips its own.
+						searchThread = null;
 						running = false;
 						done = true;
 
@@ -473,6 +474,9 @@ public class WifiButtonFragment extends BaseFragment {
 	class SsidSearchTask implements Runnable {
 		public void run() {
 			boolean ret = searchSsid();
+			if (searchThread == null) {
+				return; // Back, or the screen's end, has already left this screen
+			}
 
 			if (ret == true) {
 				showProgress();
