@@ -164,6 +164,7 @@ public class OneDriveUploader implements LiveAuthListener {
     InputStream inputStream;
     int fileIndex;
     volatile boolean uploading = true;
+    volatile boolean anyFailed = false;
     /**
      * All files share one timestamp taken at start. Three files give names ending _0.jpg, _1.jpg
      * and _2.jpg; a single file has no index suffix. An empty array throws at filePaths[0].
@@ -175,6 +176,7 @@ public class OneDriveUploader implements LiveAuthListener {
             public void run() {
                 fileIndex = 0;
                 uploading = true;
+                anyFailed = false;
                 readyForNext = true;
                 Date date = new Date();
                 DateFormat df = new SimpleDateFormat("yyyyMMdd'_'HHmmss");
@@ -215,14 +217,14 @@ public class OneDriveUploader implements LiveAuthListener {
                                     e.printStackTrace();
                                 }
                                 // Success and failure both move to the next file. The final
-                                // listener result reflects only the last file.
+                                // listener result is true only when no file failed.
                                 fileIndex++;
                                 if(fileIndex < filePaths.length) {
                                     readyForNext = true;
                                 } else {
                                     uploading = false;
                                     if(OneDriveUploader.this.listener != null)
-                                        OneDriveUploader.this.listener.onUploadResult(true);
+                                        OneDriveUploader.this.listener.onUploadResult(!anyFailed);
                                 }
                             }
                             @Override
@@ -234,6 +236,7 @@ public class OneDriveUploader implements LiveAuthListener {
                                 }
                                 // Same advance as on success, so one failed file does not stop the
                                 // rest.
+                                anyFailed = true;
                                 fileIndex++;
                                 if(fileIndex < filePaths.length) {
                                     readyForNext = true;
@@ -247,6 +250,7 @@ public class OneDriveUploader implements LiveAuthListener {
                         });
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        anyFailed = true;
                         fileIndex++;
                         if(fileIndex < filePaths.length) {
                             readyForNext = true;
