@@ -1062,7 +1062,14 @@ public class SsidListFragment extends BaseFragment
 													@Override
 													public void onClick(DialogInterface dialog, int which)
 													{
-														connectedFlags.set(selectedPosition, 0);			
+														// Forgets the stored password, which is what offered this choice.
+														int saved = AppState.getAlertTitles().indexOf(selectedSsid);
+														if (saved >= 0)
+														{
+															AppState.getAlertTitles().remove(saved);
+															AppState.getAlertMessages().remove(saved);
+														}
+														item.setPassword("");
 													}
 												})
 										.setNegativeButton("Cancel", null)
