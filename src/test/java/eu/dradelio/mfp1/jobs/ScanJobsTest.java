@@ -149,6 +149,23 @@ public class ScanJobsTest {
         phone.until(() -> message().equals("Signing in to the cloud service failed."), 20000);
     }
 
+    @Test
+    public void pagesSentToOneDriveAsImagesWithOneMissingTellTheUploadFailed() throws Exception {
+        home("tap Scan document");
+        phone.until(() -> text("tv_scan_num").equals("1/1") && phone.topDialog() == null, 20000);
+        phone.act("tap Settings", "tap tv_scan_ducument_setting", "tap tv_scan_saveas_type", "tap JPEG image",
+                "tap tv_backbtn", "wait 300", "tap tv_backbtn", "wait 500", "tap fl_scanBtn");
+        phone.until(() -> text("tv_scan_num").equals("2/2") && phone.topDialog() == null, 20000);
+        File pages = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("sprint"), ".scanImage/saveImgPath");
+        assertTrue(pages.listFiles((d, n) -> n.endsWith("_0.jpg"))[0].delete()); // the first page's file is lost
+        File oneDrive = new File(RuntimeEnvironment.getApplication().getFilesDir(), "onedrive/me/skydrive");
+        int inOneDrive = count(oneDrive);
+        phone.act("tap fl_sendBtn", "wait 1000", "tap fl_onedrive_btn");
+        phone.until(() -> count(oneDrive) == inOneDrive + 1 && phone.topDialog() == null || message().equals("The upload failed."), 20000);
+        assertEquals("The upload failed.", message()); // one page did not arrive: no success is shown
+        assertEquals(inOneDrive + 1, count(oneDrive));
+    }
+
     private void home(String scan) throws Exception {
         phone.start();
         phone.act("open", "wait 5000", "tap Search", "wait 16000", scan, "wait 1000");
