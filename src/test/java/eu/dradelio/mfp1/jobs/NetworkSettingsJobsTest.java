@@ -126,6 +126,21 @@ public class NetworkSettingsJobsTest {
     }
 
     @Test
+    public void ipSettingsWithTheDnsFieldsEmptySendNoDnsServer() throws Exception {
+        home();
+        phone.act("printer dns"); // the printer reports no DNS server: the app leaves the DNS fields empty
+        open("tv_wifi_setup_title");
+        phone.act("tap tv_ip_address", "wait 2000", "tap iv_ip_switch", "type et_def4 254");
+        assertEquals("", text("et_dns1") + text("et_dns2") + text("et_dns3") + text("et_dns4"));
+        phone.act("tap iv_setting", "dialog OK", "wait 2000");
+        assertTrue(phone.activity.isFinishing()); // the app closes once the printer took its new address
+        assertEquals("Disabled", phone.printer.get("ipmode"));
+        assertEquals("255.0.0.0", phone.printer.get("mask"));
+        assertEquals("127.0.0.254", phone.printer.get("gateway"));
+        assertEquals("0.0.0.0", phone.printer.get("dns"));
+    }
+
+    @Test
     public void hostNameProxyAndPrinterNameAreSentAndReadBack() throws Exception {
         home();
         open("tv_wifi_setup_title");
