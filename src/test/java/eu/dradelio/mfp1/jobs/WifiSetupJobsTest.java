@@ -221,6 +221,20 @@ public class WifiSetupJobsTest {
     }
 
     @Test
+    public void backOnTheWifiButtonScreenKeepsThePrinterHomeFindsNext() throws Exception {
+        start();
+        firstRun(HomeFragment.class);
+        homeWithPrinter();
+        networkList();
+        phone.act("wifi out " + ap, "tap HomeNetwork");
+        phone.until(() -> phone.topFragment() instanceof WifiButtonFragment, 4000);
+        phone.act("back", "tap fl_research_btn"); // Back within the 5 s the screen waits before it searches
+        phone.until(() -> phone.activity.getPrinterCount() == 1, 4000); // Home's search finds the printer
+        phone.act("wait 6000"); // past the end of the screen's 5 s wait, before Home's next discovery round
+        assertEquals(1, phone.activity.getPrinterCount());
+    }
+
+    @Test
     public void wifiSettingsFromEasySetupThenTheDirectConnectTime() throws Exception {
         start();
         phone.act("open NFC", "wait 5000", "tap Search");
