@@ -1,6 +1,7 @@
 package eu.dradelio.mfp1.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 import eu.dradelio.mfp1.Phone;
 import eu.dradelio.mfp1.R;
+import eu.dradelio.mfp1.core.SettingsManager2;
 import eu.dradelio.mfp1.ui.fragments.DirectConnectSettingFragment;
 import eu.dradelio.mfp1.ui.fragments.EasySetupPrintFragment;
 import eu.dradelio.mfp1.ui.fragments.EasySetupScanFragment;
@@ -161,6 +163,20 @@ public class WifiSetupJobsTest {
         homeWithPrinter();
         printerOn("HomeNetwork", "4", "homepassword");
         assertEquals("HomeNetwork", phoneSsid());
+    }
+
+    @Test
+    public void consentLeftOffStaysOffWhenThePrinterNeverAnswersTheDone() throws Exception {
+        start("printer setupdone NO", "printer wifi.ssid", "printer wifi.password");
+        phone.act("wifi join " + ap);
+        firstRun(EasySetupPrintFragment.class);
+        phone.act("tap iv_easysetup_skip", "wait 300", "tap iv_bt_ok");
+        phone.until(() -> phone.find("HomeNetwork") != null, 20000);
+        phone.act("tap HomeNetwork", "wait 300", "type et_network_password homepassword", "enter et_network_password", "wait 300");
+        assertTrue(phone.topFragment() instanceof PrivacyPolicyFragment);
+        phone.act("tap cb_check_box", "printer stop", "tap iv_done"); // no reply: the app's 20 s wait runs out
+        phone.until(() -> string(R.string.easy_setup_cancel_title).equals(text("title")), 40000);
+        assertFalse(SettingsManager2.getInstance().getBoolean(48)); // consent (48) as the user left it
     }
 
     @Test
