@@ -143,11 +143,7 @@ public class WifiSetupJobsTest {
 
     @Test
     public void easySetupMovesThePrinterAndThePhoneFromThePrintersNetworkToTheRouter() throws Exception {
-        start("printer setupdone NO", "printer wifi.ssid", "printer wifi.password");
-        phone.act("wifi join " + ap);
-        firstRun(EasySetupPrintFragment.class);
-        phone.act("tap iv_easysetup_skip", "wait 300", "tap iv_bt_ok");
-        phone.until(() -> phone.find("HomeNetwork") != null, 20000);
+        easySetupToTheNetworkList();
         assertEquals(string(R.string.network_connecte), ((TextView) ((View) phone.find(ap).getParent()).findViewById(R.id.tv_connect_status)).getText().toString());
         phone.act("tap HomeNetwork", "wait 300");
         assertTrue(phone.topFragment() instanceof SsidSetFragment);
@@ -167,16 +163,20 @@ public class WifiSetupJobsTest {
 
     @Test
     public void consentLeftOffStaysOffWhenThePrinterNeverAnswersTheDone() throws Exception {
-        start("printer setupdone NO", "printer wifi.ssid", "printer wifi.password");
-        phone.act("wifi join " + ap);
-        firstRun(EasySetupPrintFragment.class);
-        phone.act("tap iv_easysetup_skip", "wait 300", "tap iv_bt_ok");
-        phone.until(() -> phone.find("HomeNetwork") != null, 20000);
+        easySetupToTheNetworkList();
         phone.act("tap HomeNetwork", "wait 300", "type et_network_password homepassword", "enter et_network_password", "wait 300");
         assertTrue(phone.topFragment() instanceof PrivacyPolicyFragment);
         phone.act("tap cb_check_box", "printer stop", "tap iv_done"); // no reply: the app's 20 s wait runs out
         phone.until(() -> string(R.string.easy_setup_cancel_title).equals(text("title")), 40000);
         assertFalse(SettingsManager2.getInstance().getBoolean(48)); // consent (48) as the user left it
+    }
+
+    private void easySetupToTheNetworkList() throws Exception {
+        start("printer setupdone NO", "printer wifi.ssid", "printer wifi.password");
+        phone.act("wifi join " + ap);
+        firstRun(EasySetupPrintFragment.class);
+        phone.act("tap iv_easysetup_skip", "wait 300", "tap iv_bt_ok");
+        phone.until(() -> phone.find("HomeNetwork") != null, 20000);
     }
 
     @Test
