@@ -1069,7 +1069,7 @@ public class SsidListFragment extends BaseFragment
 															AppState.getAlertTitles().remove(saved);
 															AppState.getAlertMessages().remove(saved);
 														}
-														item.setPassword("");
+														((SsidItem) listView.getItemAtPosition(selectedPosition)).setPassword("");
 													}
 												})
 										.setNegativeButton("Cancel", null)
